@@ -1,0 +1,709 @@
+package Control;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map creature that moves tile by tile. limits[0] and limits[1] hold the pixel x and y of the
+ * tile it is heading for.
+ */
+public final class Creature extends Sprite {
+    public byte[][] frameSizes = null;
+    // Vertical offsets for the hop animation
+    private byte[] bounceOffsets = new byte[]{-5, -10, -15, -23, -30, -23, -15, -5, 0};
+    /**
+     * Indexes both bounceOffsets and sparkFrames, so both arrays need the same length (9) and this
+     * must stay within 0..8.
+     */
+    private byte frameIndex = 0;
+    // Which shadow frame to show for each hop step
+    private byte[] sparkFrames = new byte[]{0, 0, 1, 1, 2, 2, 1, 1, 0};
+    /**
+     * Eight (dy, dx) pairs that moveBy tries in order: two tiles up, down, left and right, then
+     * the four diagonals. animCodes and animDirections are indexed by the pair number, so all
+     * three arrays must stay in step.
+     */
+    private byte[] stepOffsets = new byte[]{-2, 0, 2, 0, 0, -2, 0, 2, -1, -1, -1, 1, 1, -1, 1, 1};
+    /**
+     * Hop frame for each pair. The straight pairs use 8-11 as beginStep does, and the diagonal
+     * pairs reuse 10 and 11.
+     */
+    private byte[] animCodes = new byte[]{8, 9, 10, 11, 10, 11, 10, 11};
+    private byte[] animDirections = new byte[]{GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.diagonalUpLeft, GraphicsUtil.diagonalUpRight, GraphicsUtil.diagonalDownLeft, GraphicsUtil.diagonalDownRight};
+    private int moveStep2 = 0;
+
+    /**
+     * Starts in frameStyleOne with frame 5, with the previous tile equal to the current one. The
+     * hit box is a 30x15 area inset 5 pixels, covering the top half of the 40x40 frame.
+     */
+    public Creature(byte putTile, int tileY, int tileX, byte[][] ftrimage, short[][] aniframe, short[][] ftrframe, byte teamType) {
+        this.lastAction = 0;
+        this.mode = 2;
+        this.tileY = tileY;
+        this.tileX = tileX;
+        this.prevTileY = this.tileY;
+        this.prevTileX = this.tileX;
+        this.frameWidth = 40;
+        this.frameHeight = 40;
+        this.behaviour = putTile;
+        this.ownerId = teamType;
+        this.frameSizes = ftrimage;
+        this.setViewport(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
+        this.setFrameData(aniframe, ftrframe);
+        this.speed = 2;
+        this.setTilePosition(this.tileY, this.tileX);
+        this.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) 5);
+        this.chooseRandomTurn();
+        this.setFrameSize(0, 0, this.frameWidth, this.frameHeight);
+        this.setHitBox(5, 5, this.frameWidth - 10, (this.frameHeight / 2) - 5);
+    }
+
+    /**
+     * Ignored while a hop is running. Relative to the direction opposite facing, it tries these in
+     * order: straight on, if walkable and not the hero's tile; then the two sides, if walkable and
+     * free of boulders; then back; and finally the eight-way search in moveBy.
+     */
+    public final void steer(byte facing, int targetY, int targetX) {
+        if (this.state == GraphicsUtil.frameStyleFive) {
+            return;
+        }
+        final int facing2 = -facing;
+        final Creature creature = this;
+        final int tileW = GameCanvas.tileW;
+        final int tileH = GameCanvas.tileH;
+
+        // Snaps the axis across the move to the target's column or row, so the step starts on the
+        // grid.
+        if (facing2 == GraphicsUtil.cornerOffset20 || facing2 == GraphicsUtil.cornerOffsetNeg20) {
+            creature.pixelX = targetX * tileW;
+            creature.prevTileX = creature.pixelX / tileW;
+        } else if (facing2 == GraphicsUtil.cornerOffset21 || facing2 == GraphicsUtil.cornerOffsetNeg21) {
+            creature.pixelY = targetY * tileH;
+            creature.prevTileY = creature.pixelY / tileH;
+        }
+
+        // Attempt to step in the opposite direction
+        if (facing2 == GraphicsUtil.cornerOffset20) {
+            if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && isSwitchTile(creature.prevTileY - 1, creature.prevTileX) == 0) {
+                creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffset20, targetY, targetX);
+            } else {
+                if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
+                    creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffset21, targetY, targetX);
+                    return;
+                }
+                if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && !isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
+                    creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                    return;
+                }
+                // Going back here needs the current tile and the two below it to be open. The
+                // other three directions check only the current tile and one behind it.
+                if (creature.isWalkable(creature.prevTileY, creature.prevTileX) && !isBoulder(creature.prevTileY, creature.prevTileX)
+                        && creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)
+                        && creature.isWalkable(creature.prevTileY + 2, creature.prevTileX) && !isBoulder(creature.prevTileY + 2, creature.prevTileX)) {
+                    creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                    return;
+                }
+                // moveBy receives tileW and tileH as its pixel scale for x and y.
+                creature.moveBy(tileW, tileH);
+                return;
+            }
+        } else if (facing2 == GraphicsUtil.cornerOffsetNeg20) {
+            if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && isSwitchTile(creature.prevTileY + 1, creature.prevTileX) == 0) {
+                creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+            } else {
+                if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
+                    creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset21, targetY, targetX);
+                    return;
+                }
+                if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && !isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
+                    creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                    return;
+                }
+                if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
+                        || !creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) || isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
+                    creature.moveBy(tileW, tileH);
+                    return;
+                }
+                creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset20, targetY, targetX);
+                return;
+            }
+        } else if (facing2 == GraphicsUtil.cornerOffset21) {
+            if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && isSwitchTile(creature.prevTileY, creature.prevTileX - 1) == 0) {
+                creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffset21, targetY, targetX);
+            } else {
+                if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
+                    creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffset20, targetY, targetX);
+                    return;
+                }
+                if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)) {
+                    creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                    return;
+                }
+                if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
+                        || !creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) || isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
+                    creature.moveBy(tileW, tileH);
+                    return;
+                }
+                creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                return;
+            }
+        } else if (facing2 == GraphicsUtil.cornerOffsetNeg21) {
+            if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && isSwitchTile(creature.prevTileY, creature.prevTileX + 1) == 0) {
+                creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+            } else {
+                if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
+                    creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffset20, targetY, targetX);
+                    return;
+                }
+                if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)) {
+                    creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                    return;
+                }
+                if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
+                        || !creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) || isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
+                    creature.moveBy(tileW, tileH);
+                    return;
+                }
+                creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffset21, targetY, targetX);
+            }
+        }
+    }
+
+    /**
+     * facing is the direction being left and facing2 is the hop direction. Hop frames 8-11 match
+     * the four directions, and update later subtracts 4 from them for the resting frame.
+     */
+    private void beginStep(int facing, int facing2, int targetY, int targetX) {
+        final int tileW = GameCanvas.tileW;
+        final int tileH = GameCanvas.tileH;
+
+        // Snap the coordinate across the old facing to the grid
+        if ((facing == GraphicsUtil.cornerOffset20 || facing == GraphicsUtil.cornerOffsetNeg20)) {
+            pixelX = targetX * tileW;
+            this.prevTileX = pixelX / tileW;
+        } else if (facing == GraphicsUtil.cornerOffset21 || facing == GraphicsUtil.cornerOffsetNeg21) {
+            pixelY = targetY * tileH;
+            this.prevTileY = pixelY / tileH;
+        }
+
+        if (facing2 == GraphicsUtil.cornerOffset20) {
+            // finishMove zeroes limits, so it has to run before the new limits are written, not
+            // after.
+            finishMove();
+            limits[1] = (prevTileY - 1) * tileH;
+            limits[0] = prevTileX * tileW;
+            // Marks the destination cell 100 and keeps its old value in savedTile. finishMove and
+            // the landing pause in update put it back only if the cell still reads 100. savedTile
+            // is a single field, so only one held cell can be restored at a time.
+            if (isWalkable(prevTileY - 1, prevTileX)) {
+                savedTile = GameCanvas.tileMap[prevTileY - 1][prevTileX];
+                GameCanvas.tileMap[prevTileY - 1][prevTileX] = 100;
+            }
+            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 8);
+            setFacing(GraphicsUtil.cornerOffset20, (byte) 8);
+        } else if (facing2 == GraphicsUtil.cornerOffsetNeg20) {
+            finishMove();
+            limits[1] = (prevTileY + 1) * tileH;
+            limits[0] = prevTileX * tileW;
+            if (isWalkable(prevTileY + 1, prevTileX)) {
+                savedTile = GameCanvas.tileMap[prevTileY + 1][prevTileX];
+                GameCanvas.tileMap[prevTileY + 1][prevTileX] = 100;
+            }
+            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 9);
+            setFacing(GraphicsUtil.cornerOffsetNeg20, (byte) 9);
+        } else if (facing2 == GraphicsUtil.cornerOffset21) {
+            finishMove();
+            limits[1] = prevTileY * tileH;
+            limits[0] = (prevTileX - 1) * tileW;
+            if (isWalkable(prevTileY, prevTileX - 1)) {
+                savedTile = GameCanvas.tileMap[prevTileY][prevTileX - 1];
+                GameCanvas.tileMap[prevTileY][prevTileX - 1] = 100;
+            }
+            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 10);
+            setFacing(GraphicsUtil.cornerOffset21, (byte) 10);
+        } else if (facing2 == GraphicsUtil.cornerOffsetNeg21) {
+            finishMove();
+            limits[1] = prevTileY * tileH;
+            limits[0] = (prevTileX + 1) * tileW;
+            if (isWalkable(prevTileY, prevTileX + 1)) {
+                savedTile = GameCanvas.tileMap[prevTileY][prevTileX + 1];
+                GameCanvas.tileMap[prevTileY][prevTileX + 1] = 100;
+            }
+            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 11);
+            setFacing(GraphicsUtil.cornerOffsetNeg21, (byte) 11);
+        }
+    }
+
+    /**
+     * Fallback when no straight, side or back step works. It searches from tileY/tileX, not
+     * prevTile. If no pair fits, nothing changes and the creature keeps its current state.
+     */
+    private void moveBy(int cornerOffset, int cornerOffsetNeg20) {
+        for (int s = 0; s < stepOffsets.length / 2; s++) {
+            int tryY = tileY + stepOffsets[(s << 1)];
+            int tryX = tileX + stepOffsets[(s << 1) + 1];
+            // Bounds are checked before isWalkable runs. For example, at tile (0,3) the first pair
+            // gives row -2 and is skipped, and the second gives (2,3).
+            if (tryY >= 0 && tryX >= 0
+                    && tryY < GameCanvas.tileMap.length
+                    && tryX < GameCanvas.tileMap[0].length
+                    && isWalkable(tryY, tryX) && isSwitchTile(tryY, tryX) == 0) {
+                this.finishMove();
+
+                this.limits[1] = tryY * cornerOffsetNeg20;
+                this.limits[0] = tryX * cornerOffset;
+
+                if (this.isWalkable(tryY, tryX)) {
+                    this.savedTile = GameCanvas.tileMap[tryY][tryX];
+                    GameCanvas.tileMap[tryY][tryX] = 100;
+                }
+
+                this.setStateAndFrame(GraphicsUtil.frameStyleFive, animCodes[s]);
+                this.setFacing(animDirections[s], animCodes[s]);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns 1 only when the tile is the hero's current tile, and 0 otherwise. The straight-ahead
+     * checks require 0.
+     */
+    private static byte isSwitchTile(int prevTileY, int prevTileX) {
+        byte hit = 0;
+        if (prevTileY == GameCanvas.hero.tileY && prevTileX == GameCanvas.hero.tileX) {
+            hit = 1;
+        }
+        return hit;
+    }
+
+    /**
+     * Converts pixels to tiles by integer division, e.g. pixelX 87 with tileW 24 gives tile 3.
+     * savedTile is restored only when the cell under the creature still holds 100.
+     */
+    private void finishMove() {
+        int tileW = GameCanvas.tileW;
+        int tileH = GameCanvas.tileH;
+        this.tileX = this.pixelX / tileW;
+        this.tileY = this.pixelY / tileH;
+
+        if (GameCanvas.tileMap[this.tileY][this.tileX] == 100) {
+            GameCanvas.tileMap[this.tileY][this.tileX] = this.savedTile;
+        }
+
+        this.limits[0] = 0;
+        this.limits[1] = 0;
+    }
+
+    /**
+     * prevFrame changes only on a real frame change, so repeated calls with the same frame keep
+     * the earlier one. counter restarts on every call.
+     */
+    public final void setStateAndFrame(byte state, byte frame) {
+        if (this.state != state) {
+            this.state = state;
+        }
+
+        if (this.frame != frame) {
+            this.prevFrame = this.frame;
+            this.frame = frame;
+        }
+
+        this.counter = 0;
+    }
+
+    private void turnTowardFree() {
+        // Hops and state Seven move at twice speed: with speed 2, that is 4 pixels per tick.
+        if (this.state == GraphicsUtil.frameStyleFive || this.state == GraphicsUtil.frameStyleSeven) {
+            this.moveStep2 = this.speed << 1;
+        } else {
+            this.moveStep2 = this.speed;
+        }
+
+        // Only the four straight facings move here. Any other facing leaves the position
+        // unchanged.
+        if (this.facing == GraphicsUtil.cornerOffset20) {
+            this.moveBy2(0, -this.moveStep2);
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            this.moveBy2(0, this.moveStep2);
+        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            this.moveBy2(-this.moveStep2, 0);
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            this.moveBy2(this.moveStep2, 0);
+        }
+    }
+
+    /**
+     * Arguments are dx and dy. The order is: move the position first, then recompute limits, then
+     * check for passing the limit. When it passes, it either calls applyMove with the found index
+     * or clamps and calls updateAi.
+     */
+    private void moveBy2(int cornerOffset, int cornerOffsetNeg20) {
+        this.pixelX += cornerOffset;
+        this.pixelY += cornerOffsetNeg20;
+        byte downIndex = 0;
+        if (this.state != GraphicsUtil.frameStyleFive && this.state != GraphicsUtil.frameStyleSeven) {
+            downIndex = this.findOpenDirection();
+            // A nonzero moveDone forces index 0, so the clamp-and-updateAi path is taken instead
+            // of applyMove.
+            if (this.moveDone != 0) {
+                downIndex = 0;
+            }
+
+            this.setLimitsFromTile(downIndex);
+
+            if (this.facing == GraphicsUtil.cornerOffset20) {
+                if (this.pixelY <= this.limits[1]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelY = this.limits[1];
+                        this.updateAi();
+                    }
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                if (this.pixelY >= this.limits[1]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelY = this.limits[1];
+                        this.updateAi();
+                    }
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                if (this.pixelX <= this.limits[0]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelX = this.limits[0];
+                        this.updateAi();
+                    }
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                if (this.pixelX >= this.limits[0]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelX = this.limits[0];
+                        this.updateAi();
+                    }
+                }
+            }
+
+            return;
+        }
+
+        if (this.state == GraphicsUtil.frameStyleSeven) {
+            // Behaviour 4 uses findDetour(0) in place of findOpenDirection while in state Seven.
+            if (this.behaviour == 4) {
+                downIndex = this.findDetour(0);
+                this.setLimitsFromTile(downIndex);
+
+                if (this.facing == GraphicsUtil.cornerOffset20) {
+                    if (this.pixelY <= this.limits[1]) {
+                        if (downIndex > 0) {
+                            this.applyMove(downIndex);
+                        } else {
+                            this.pixelY = this.limits[1];
+                            this.updateAi();
+                        }
+                    }
+                } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                    if (this.pixelY >= this.limits[1]) {
+                        if (downIndex > 0) {
+                            this.applyMove(downIndex);
+                        } else {
+                            this.pixelY = this.limits[1];
+                            this.updateAi();
+                        }
+                    }
+                } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                    if (this.pixelX <= this.limits[0]) {
+                        if (downIndex > 0) {
+                            this.applyMove(downIndex);
+                        } else {
+                            this.pixelX = this.limits[0];
+                            this.updateAi();
+                        }
+                    }
+                } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                    if (this.pixelX >= this.limits[0]) {
+                        if (downIndex > 0) {
+                            this.applyMove(downIndex);
+                        } else {
+                            this.pixelX = this.limits[0];
+                            this.updateAi();
+                        }
+                    }
+                }
+
+                return;
+            }
+
+            downIndex = this.findOpenDirection();
+            this.setLimitsFromTile(downIndex);
+            if (this.facing == GraphicsUtil.cornerOffset20) {
+                if (this.pixelY <= this.limits[1]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelY = this.limits[1];
+                        this.updateAi();
+                    }
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                if (this.pixelY >= this.limits[1]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelY = this.limits[1];
+                        this.updateAi();
+                    }
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                if (this.pixelX <= this.limits[0]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelX = this.limits[0];
+                        this.updateAi();
+                    }
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                if (this.pixelX >= this.limits[0]) {
+                    if (downIndex > 0) {
+                        this.applyMove(downIndex);
+                    } else {
+                        this.pixelX = this.limits[0];
+                        this.updateAi();
+                    }
+                }
+            }
+
+            return;
+        }
+
+        // During a hop only the facing axis is clamped to its limit and no AI runs. update
+        // finishes the remaining movement.
+        if (this.facing == GraphicsUtil.cornerOffset20) {
+            if (this.pixelY <= this.limits[1]) {
+                this.pixelY = this.limits[1];
+                this.setPixelPosition(this.pixelX, this.pixelY);
+            }
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            if (this.pixelY >= this.limits[1]) {
+                this.pixelY = this.limits[1];
+                this.setPixelPosition(this.pixelX, this.pixelY);
+            }
+        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            if (this.pixelX <= this.limits[0]) {
+                this.pixelX = this.limits[0];
+                this.setPixelPosition(this.pixelX, this.pixelY);
+            }
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            if (this.pixelX >= this.limits[0]) {
+                this.pixelX = this.limits[0];
+                this.setPixelPosition(this.pixelX, this.pixelY);
+            }
+        }
+    }
+
+    /**
+     * Landing: enters frameStyleNine, which update holds for 70 ticks. frameIndex resets so the
+     * next hop's bounce starts at the first entry of bounceOffsets.
+     */
+    private void turnTowardTarget() {
+        this.setPixelPosition(this.pixelX, this.pixelY);
+        this.counter = 0;
+        this.frameIndex = 0;
+        this.state = GraphicsUtil.frameStyleNine;
+    }
+
+    /**
+     * The two offsets shift map pixels to the screen. The image is centred on pixelX +
+     * frameWidth/2 - 1, with its bottom at pixelY + frameHeight - 16. With frameWidth 40, pixelX
+     * 80 and a 30-wide image, spawnX is offset + 84 and the bottom is at pixelY + 24.
+     */
+    public final void paint(Graphics g, int cornerOffset, int cornerOffsetNeg20) {
+        drawWidth = this.frameSizes[this.frame][0];
+        drawHeight = this.frameSizes[this.frame][1];
+        int spawnX = cornerOffset + (this.pixelX + this.frameWidth / 2 - 1) - drawWidth / 2;
+        int spawnY = cornerOffsetNeg20 + this.pixelY + this.frameHeight - 16 - drawHeight;
+        if (this.state == GraphicsUtil.frameStyleFive) {
+            // A hop lifts the image by bounceOffsets, up to 30 pixels at the peak (index 5).
+            spawnY = cornerOffsetNeg20 + this.pixelY + this.frameHeight - 16 - drawHeight + this.bounceOffsets[this.frameIndex];
+        }
+
+        if (this.state == GraphicsUtil.frameStyleFive || this.state == GraphicsUtil.frameStyleNine || this.state == GraphicsUtil.frameStyleNegTen) {
+            drawFlashIcon(g, spawnX + drawWidth / 2, spawnY - 15);
+        }
+
+
+        // The shadow ignores the bounce, so it stays on the ground. It uses images 16 to 18 of
+        // bank 2, and anchor 3 is HCENTER|VCENTER.
+        g.drawImage(GameCanvas.imageBanks[2][sparkFrames[this.frameIndex] + 16], cornerOffset + this.pixelX + this.frameWidth / 2, cornerOffsetNeg20 + this.pixelY + 17, 3);
+        // drawAnimFrame receives the bottom-centre point of the image.
+        this.drawAnimFrame(g, spawnX + drawWidth / 2, spawnY + drawHeight, this.behaviour);
+
+
+        return;
+    }
+
+    public final void update() {
+        final Creature creature = this;
+        if (creature.state == 0) {
+            if (creature.frame != creature.getAnimIndex()) {
+                creature.setAnimIndex(creature.frame);
+            }
+        } else if (creature.state == GraphicsUtil.frameStyleOne || creature.state == GraphicsUtil.frameStyleFive || creature.state == GraphicsUtil.frameStyleSeven) {
+            if (creature.behaviour == 4 && creature.state == GraphicsUtil.frameStyleSeven) {
+                if (creature.frame != creature.getAnimIndex()) {
+                    creature.setAnimIndex(creature.frame);
+                }
+
+                // In state Seven, behaviour 4 sends the animation back to frame 2 when it reaches
+                // its third-to-last frame, so it loops instead of running to the end.
+                if (creature.getAnimFrame() == creature.animations[creature.animIndex].length - 3) {
+                    creature.setAnimFrame(2);
+                }
+            } else if (creature.frame != creature.getAnimIndex()) {
+                creature.setAnimIndex(creature.frame);
+            }
+        }
+
+        // Wraps to 0 after 1000, so after a wrap the over-80 wake-up check below fails again for
+        // 80 ticks.
+        creature.pendingAction++;
+        if (creature.pendingAction > 1000) {
+            creature.pendingAction = 0;
+        }
+
+        if (creature.state == 0) {
+            // Behaviour 3 leaves state 0 after 80 ticks, gets a new delay and turn, and hands back
+            // a cell it had marked 101.
+            if (creature.behaviour == 3 && creature.pendingAction > 80) {
+                creature.cooldown = randomDelay();
+                creature.chooseRandomTurn();
+                creature.moveDone = 0;
+                if (GameCanvas.tileMap[creature.tileY][creature.tileX] == 101) {
+                    GameCanvas.tileMap[creature.tileY][creature.tileX] = creature.savedTile;
+                }
+
+                creature.state = GraphicsUtil.frameStyleOne;
+            }
+
+            if (creature.collidesWith(GameCanvas.hero) == 0) {
+                GameCanvas.hero.turnTowardFree();
+            }
+        } else if (creature.state == GraphicsUtil.frameStyleOne) {
+            creature.turnTowardFree();
+            if (creature.collidesWith(GameCanvas.hero) == 0) {
+                GameCanvas.hero.turnTowardFree();
+            }
+        } else if (creature.state == GraphicsUtil.frameStyleFive) {
+            creature.turnTowardFree();
+            // Rises by one per tick and is held at the last index, offset 0, once the bounce ends.
+            creature.frameIndex++;
+            if (creature.frameIndex > creature.bounceOffsets.length - 1) {
+                creature.frameIndex = (byte) (creature.bounceOffsets.length - 1);
+                if (creature.pixelX == creature.limits[0] && creature.pixelY == creature.limits[1]) {
+                    creature.turnTowardTarget();
+                } else {
+                    // Moves each axis by speed toward limits and clamps so it never overshoots.
+                    // This covers any axis that turnTowardFree did not move.
+                    if (creature.pixelX != creature.limits[0]) {
+                        if (creature.pixelX > creature.limits[0]) {
+                            creature.pixelX -= creature.speed;
+                            if (creature.pixelX < creature.limits[0]) {
+                                creature.pixelX = creature.limits[0];
+                            }
+                        } else if (creature.pixelX < creature.limits[0]) {
+                            creature.pixelX += creature.speed;
+                            if (creature.pixelX > creature.limits[0]) {
+                                creature.pixelX = creature.limits[0];
+                            }
+                        }
+                    }
+
+                    if (creature.pixelY != creature.limits[1]) {
+                        if (creature.pixelY > creature.limits[1]) {
+                            creature.pixelY -= creature.speed;
+                            if (creature.pixelY < creature.limits[1]) {
+                                creature.pixelY = creature.limits[1];
+                            }
+                        } else if (creature.pixelY < creature.limits[1]) {
+                            creature.pixelY += creature.speed;
+                            if (creature.pixelY > creature.limits[1]) {
+                                creature.pixelY = creature.limits[1];
+                            }
+                        }
+                    }
+
+                    if (creature.pixelX == creature.limits[0] && creature.pixelY == creature.limits[1]) {
+                        creature.turnTowardTarget();
+                    }
+                }
+            }
+        } else if (creature.state == GraphicsUtil.frameStyleSeven) {
+            creature.turnTowardFree();
+            if (creature.behaviour == 2) {
+                if (creature.collidesWith(GameCanvas.hero) == 0) {
+                    GameCanvas.hero.turnTowardFree();
+                }
+            }
+        } else if (creature.state == GraphicsUtil.frameStyleNine) {
+            creature.counter++;
+            // Landing pause of 70 ticks. After it, the held cell is restored and the frame drops
+            // from the hop range 8-11 to 4-7, e.g. 10 becomes 6.
+            if (creature.counter > 70) {
+                if (GameCanvas.tileMap[creature.tileY][creature.tileX] == 100) {
+                    GameCanvas.tileMap[creature.tileY][creature.tileX] = creature.savedTile;
+                }
+
+                creature.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (creature.frame - 4));
+            }
+        } else if (creature.state == GraphicsUtil.frameStyleNegTen) {
+            // counter cycles through 0-50. The creature moves by stepSize only while counter is
+            // above 3, so it pauses for four ticks each cycle.
+            creature.counter++;
+            if (creature.counter > 50) {
+                creature.counter = 0;
+            }
+
+            if (creature.facing == GraphicsUtil.cornerOffset20) {
+                if (creature.counter > 3) {
+                    creature.pixelY -= creature.stepSize;
+                }
+
+                if (creature.counter > 3) {
+                    creature.lastAction = 1;
+                }
+            } else if (creature.facing == GraphicsUtil.cornerOffsetNeg20) {
+                if (creature.counter > 3) {
+                    creature.pixelY += creature.stepSize;
+                }
+
+                if (creature.counter > 3) {
+                    creature.lastAction = 1;
+                }
+            } else if (creature.facing == GraphicsUtil.cornerOffset21) {
+                if (creature.counter > 3) {
+                    creature.pixelX -= creature.stepSize;
+                }
+
+                if (creature.counter > 3) {
+                    creature.lastAction = 1;
+                }
+            } else if (creature.facing == GraphicsUtil.cornerOffsetNeg21) {
+                if (creature.counter > 3) {
+                    creature.pixelX += creature.stepSize;
+                }
+
+                if (creature.counter > 3) {
+                    creature.lastAction = 1;
+                }
+            }
+        }
+
+        creature.nextAnimFrame();
+    }
+}

@@ -1,0 +1,470 @@
+package Control;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A map object on the tile grid. canPush, actionType and speed come from row tileCode-1 of
+ * GameCanvas.keyData. Pieces with canPush 1 animate through GameCanvas.tileData rows indexed by
+ * actionType-1.
+ */
+public final class Piece extends Sprite {
+
+    private byte[][] frames;
+    private byte frameIndex;
+    byte blinkTimer;
+    byte[] dirOffsets;
+
+    public Piece(int square, int xi, int yi, int xj, int yj, int type, int index) {
+        this.frames = null;
+        this.frameIndex = 0;
+        this.blinkTimer = 2;
+        // Eight row/column offset pairs that cover every neighbour of a tile in row-major order,
+        // skipping the tile itself.
+        this.dirOffsets = new byte[]{-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
+        this.pixelX = xj;
+        this.pixelY = yj;
+        this.lastAction = 0;
+        this.mode = 1;
+        this.tileY = type;
+        this.tileX = index;
+        this.frameWidth = xi;
+        this.frameHeight = yi;
+        this.frameIndex = 0;
+        this.tileCode = square;
+        // Codes below 44 must be at least 1, since they index keyData at tileCode-1. Codes 44 and
+        // up get no behaviour.
+        if (this.tileCode < 44) {
+            this.canPush = GameCanvas.keyData[this.tileCode - 1][0];
+            this.actionType = GameCanvas.keyData[this.tileCode - 1][1];
+            this.speed = GameCanvas.keyData[this.tileCode - 1][2];
+        } else {
+            this.canPush = 0;
+            this.actionType = 0;
+            this.speed = 0;
+        }
+        if (this.canPush == 1) {
+            this.frames = GameCanvas.tileData;
+            if (this.actionType == 3) {
+                this.pushesLeft = 5;
+                this.speed = 7;
+            }
+        }
+        // flags doubles as the image index into imageBanks[1], so each code starts on its own
+        // image at tileCode-1.
+        this.flags = (byte) (this.tileCode - 1);
+        this.setStateAndFrame((byte) 0, (byte) 1);
+        this.setFrameSize(0, 0, xi, yi);
+        // The hit box is inset 5 pixels and covers only the upper half. For a 24x24 frame it is
+        // 14x7 at (5,5).
+        this.setHitBox(5, 5, xi - 10, yi / 2 - 5);
+    }
+
+    /**
+     * Both counters restart, so a new state always begins at its first animation frame.
+     */
+    public final void setState(byte b1, byte b2) {
+        this.pendingAction = 0;
+        this.state = b1;
+        this.facing = b2;
+        this.frameIndex = 0;
+    }
+
+    public final void applyMove(byte b) {
+        this.ready = 0;
+        // The tile must move before limits are recomputed from it.
+        this.moveTile(b);
+        this.setLimitsFromTile(b);
+        this.updateBehaviour();
+    }
+
+    /**
+     * Runs when a sliding piece reaches its stopping point. Only pieces with canPush 1 react, and
+     * how they react depends on actionType.
+     */
+    private void finishMove() {
+        if (this.canPush == 1) {
+            if (this.actionType == 2) {
+                // A type 2 piece hands its motion to a copy and skips turnTowardFree below.
+                this.launchCopy(0);
+            } else if (this.actionType == 4) {
+                // Each bounce costs one pushLimit and 3 speed and reverses direction. Once
+                // pushLimit is used up, the piece is placed.
+                if (this.pushLimit > 0) {
+                    this.pushLimit--;
+                    this.turnTowardTarget();
+                    this.settled = 0;
+                    this.speed -= 3;
+                    // Reversal negates facing, which works only while each facing constant is the
+                    // negation of its opposite.
+                    this.setState(GraphicsUtil.frameStyleOne, (byte) (-this.facing));
+                } else {
+                    this.placeTileObject();
+                    this.turnTowardTarget();
+                    this.lastAction = 1;
+                }
+            } else if (this.actionType == 5) {
+                final Piece piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX);
+                piece.settled = this.settled;
+                // A settled piece restarts its copy's countdown at 10 hits. An unsettled one
+                // passes on the hits it has left.
+                if (this.settled == 0) {
+                    piece.hits = this.hits;
+                } else {
+                    piece.hits = 10;
+                    piece.settled = 0;
+                }
+                piece.setState(GraphicsUtil.frameStyleEight, this.facing);
+                GameCanvas.layers[0].addElement(piece);
+                // The tile map keeps this piece's code on the cell it stopped on.
+                GameCanvas.tileMap[this.tileY][this.tileX] = (byte) this.tileCode;
+                this.turnTowardTarget();
+                this.lastAction = 1;
+            } else {
+                this.turnTowardTarget();
+                // Other types stop for good on the second arrival; the first arrival only marks
+                // the piece settled.
+                if (this.settled == 1) {
+                    this.placeTileObject();
+                    this.lastAction = 1;
+                }
+                this.settled = 1;
+            }
+            if (this.actionType != 2) {
+                this.turnTowardFree();
+            }
+        }
+    }
+
+    /**
+     * Steers only the first creature in layer 3 that stands on this tile, or last stood on it and
+     * is not in frameStyleFive. It also records this tile as that creature's previous one.
+     */
+    private void turnTowardFree() {
+        for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
+            final Creature npc;
+            if (((npc = (Creature) GameCanvas.layers[3].elementAt(i)).state != GraphicsUtil.frameStyleFive
+                    && npc.prevTileY == this.tileY && npc.prevTileX == this.tileX) || (npc.tileY == this.tileY && npc.tileX == this.tileX)) {
+                npc.prevTileY = this.tileY;
+                npc.prevTileX = this.tileX;
+                npc.steer(this.facing, this.tileY, this.tileX);
+                return;
+            }
+        }
+    }
+
+    // Spawns a sliding copy of this piece on the same tile
+    private void launchCopy(final int n) {
+        final Piece piece;
+        (piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX)).setState(GraphicsUtil.frameStyleEight, this.facing);
+        GameCanvas.layers[0].addElement(piece);
+        if (n == 0) {
+            this.turnTowardTarget();
+        }
+        this.lastAction = 1;
+    }
+
+    /**
+     * Looks one tile ahead of facing: cornerOffset20 means row-1, cornerOffsetNeg20 row+1,
+     * cornerOffset21 column-1 and cornerOffsetNeg21 column+1.
+     */
+    private void turnTowardTarget() {
+        if (this.facing == GraphicsUtil.cornerOffset20) {
+            this.moveBy(this.tileY - 1, this.tileX);
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            this.moveBy(this.tileY + 1, this.tileX);
+        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            this.moveBy(this.tileY, this.tileX - 1);
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            this.moveBy(this.tileY, this.tileX + 1);
+        }
+    }
+
+    /**
+     * n is a row and n2 a column. Only the first piece with the same canPush on that cell reacts,
+     * and only types 2, 4 and 5 do.
+     */
+    private void moveBy(final int n, final int n2) {
+        for (int i = 0; i < GameCanvas.layers[0].size(); ++i) {
+            Piece piece;
+            if ((piece = (Piece) GameCanvas.layers[0].elementAt(i)).canPush == this.canPush
+                    && piece.actionType == 2 && n == piece.tileY && n2 == piece.tileX) {
+                piece.setState(GraphicsUtil.frameStyleEight, this.facing);
+                // The struck piece slides off, so its cell is cleared in the tile map.
+                GameCanvas.tileMap[n][n2] = 0;
+                return;
+            }
+            if (piece.canPush == this.canPush && piece.actionType == 4
+                    && n == piece.tileY && n2 == piece.tileX) {
+                piece.settled = 0;
+                if (this.actionType != 4) {
+                    this.setState(GraphicsUtil.frameStyleOne, (byte) (-this.facing));
+                    // A piece starting at speed 7 bounces at 4, then at 1, and is placed on the
+                    // third hit when speed drops to -2.
+                    this.speed -= 3;
+                    this.settled = 0;
+                    if (this.speed <= 0) {
+                        this.placeTileObject();
+                        this.lastAction = 1;
+                    }
+                }
+                return;
+            }
+            if (piece.canPush == this.canPush && piece.actionType == 5
+                    && n == piece.tileY && n2 == piece.tileX) {
+                // A type 5 piece already counting down is left alone, so its hits are not reset to
+                // 10.
+                if (piece.state != GraphicsUtil.frameStyleEight) {
+                    piece.settled = 0;
+                    piece.hits = 10;
+                    piece.setState(GraphicsUtil.frameStyleEight, this.facing);
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Moves by (i, j) pixels and checks whether the piece has passed its limit along facing.
+     * limits[0] is the x limit and limits[1] the y limit.
+     */
+    private void isSwitchTile(final int i, final int j) {
+        this.pixelX += i;
+        this.pixelY += j;
+        byte directionCode = this.directionCode();
+        if (this.moveDone != 0) {
+            // Once moveDone is set, the piece never chains onto another tile and stops at the
+            // current limit.
+            directionCode = 0;
+        }
+        this.setLimitsFromTile(directionCode);
+        if (this.facing == GraphicsUtil.cornerOffset20) {
+            if (this.pixelY <= this.limits[1]) {
+                if (directionCode > 0) {
+                    this.applyMove(directionCode);
+                } else {
+                    // Snapping back to the limit removes any overshoot from the last step, so the
+                    // piece ends exactly on the tile.
+                    this.pixelY = this.limits[1];
+                    this.finishMove();
+                }
+            }
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            if (this.pixelY >= this.limits[1]) {
+                if (directionCode > 0) {
+                    this.applyMove(directionCode);
+                } else {
+                    this.pixelY = this.limits[1];
+                    this.finishMove();
+                }
+            }
+        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            if (this.pixelX <= this.limits[0]) {
+                if (directionCode > 0) {
+                    this.applyMove(directionCode);
+                } else {
+                    this.pixelX = this.limits[0];
+                    this.finishMove();
+                }
+            }
+        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && this.pixelX >= this.limits[0]) {
+            if (directionCode > 0) {
+                this.applyMove(directionCode);
+            } else {
+                this.pixelX = this.limits[0];
+                this.finishMove();
+            }
+        }
+    }
+
+    /**
+     * n and n2 are an origin added to the pixel position. Every piece is drawn 10 pixels above its
+     * position.
+     */
+    public final void paint(final Graphics graphics, int n, int n2) {
+        if (this.active) {
+            n += this.pixelX;
+            n2 += this.pixelY - 10;
+            if (this.tileCode == 33) {
+                graphics.drawImage(GameCanvas.imageBanks[1][this.flags], n, n2, 0);
+            } else if (this.tileCode == 43) {
+                if (this.state != GraphicsUtil.frameStyleTwo) {
+                    graphics.drawImage(GameCanvas.imageBanks[1][42], n, n2, 0);
+                } else {
+                    // In frameStyleTwo, the two rows of offsetTable give a base image and an
+                    // overlay for each stateTimer tick; an overlay index of 0 draws nothing.
+                    graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[0][this.stateTimer]], n, n2, 0);
+                    if (this.offsetTable[1][this.stateTimer] > 0) {
+                        graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[1][this.stateTimer]], n, n2 - 2, 0);
+                    }
+                }
+            } else if (this.tileCode == 44) {
+                graphics.drawImage(GameCanvas.imageBanks[1][9], n, n2, 0);
+                drawPulseIcon(graphics, n + this.frameWidth / 2, n2 + this.frameHeight / 2);
+            } else if (this.tileCode == 45) {
+                graphics.drawImage(GameCanvas.imageBanks[1][11], n, n2, 0);
+                drawPulseIcon(graphics, n + this.frameWidth / 2, n2 + this.frameHeight / 2);
+            } else {
+                // For canPush 2 the shadow lands at n when actionType is 0 and at n+2 otherwise,
+                // while the sprite itself shifts right by 2.
+                final int n3 = n + 2;
+                if (this.canPush == 2) {
+                    int n4;
+                    if (this.actionType == 0) {
+                        n4 = 2;
+                    } else {
+                        n4 = 0;
+                    }
+                    n += 2;
+                    // shadow sits 15 pixels below the sprite's top edge
+                    graphics.drawImage(GameCanvas.imageBanks[2][19], n3 - n4, n2 + 15, 0);
+                } else if (this.canPush == 1 && this.actionType == 2 && this.state == GraphicsUtil.frameStyleEight && this.frameIndex > 0) {
+                    // Type 2 pieces in their slide animation are drawn 15 pixels up and left.
+                    // Unsettled type 4 pieces shift by 2.
+                    n -= 15;
+                    n2 -= 15;
+                } else if (this.canPush == 1 && this.actionType == 4 && this.settled == 0 && this.frameIndex > 0) {
+                    n -= 2;
+                    n2 -= 2;
+                }
+                // Values below 2 hide the sprite. update raises blinkTimer by one per call, back
+                // up to 2.
+                if (this.blinkTimer == 2) {
+                    graphics.drawImage(GameCanvas.imageBanks[1][this.flags], n, n2, 0);
+                }
+                if (this.canPush == 1 && this.actionType == 5 && this.settled == 0 && this.hits >= 0) {
+                    Sprite.drawNumber(graphics, this.hits, n + this.frameWidth / 2, n2 + 7);
+                }
+            }
+        }
+    }
+
+    public final void update() {
+        if (this.state == 0) {
+            if (this.canPush == 1) {
+                if (this.settled == 0 && this.actionType == 4) {
+                    // Each tileData row holds the resting image at [0], the frame count at [1] and
+                    // frame images from [2]. Once all frames have played, the piece settles on the
+                    // resting image.
+                    this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
+                    if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
+                        this.frameIndex = 0;
+                        this.settled = 1;
+                        this.flags = this.frames[this.actionType - 1][0];
+                    }
+                } else {
+                    this.flags = this.frames[this.actionType - 1][0];
+                }
+            }
+        } else if (this.state == GraphicsUtil.frameStyleOne) {
+            if (this.settled == 0 && this.actionType == 4) {
+                this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
+                if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
+                    this.frameIndex = 0;
+                    this.settled = 1;
+                    this.flags = this.frames[this.actionType - 1][0];
+                }
+            }
+        } else if (this.state != GraphicsUtil.frameStyleTwo) {
+            if (this.state == GraphicsUtil.frameStyleEight && this.canPush == 1 && this.actionType == 2) {
+                this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
+                if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
+                    // The index is held at the frame count and lastAction is set, so the slide
+                    // animation plays once.
+                    this.frameIndex = this.frames[this.actionType - 1][1];
+                    this.lastAction = 1;
+                }
+            }
+        }
+        // In frameStyleOne the piece moves speed pixels per update along facing.
+        if (this.state == GraphicsUtil.frameStyleOne) {
+            if (this.facing == GraphicsUtil.cornerOffset20) {
+                this.isSwitchTile(0, -this.speed);
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                this.isSwitchTile(0, this.speed);
+            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                this.isSwitchTile(-this.speed, 0);
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                this.isSwitchTile(this.speed, 0);
+            }
+            final byte indexOfHit;
+            if ((indexOfHit = this.indexOfHit(GameCanvas.layers[3])) >= 0) {
+                // On hitting a creature, a type 2 piece leaves a sliding copy behind without
+                // turning. The creature is steered either way.
+                if (this.actionType == 2) {
+                    this.launchCopy(1);
+                }
+                ((Creature) GameCanvas.layers[3].elementAt(indexOfHit)).steer(this.facing, this.tileY, this.tileX);
+            }
+        } else if (this.state == GraphicsUtil.frameStyleFive) {
+            // pendingAction wraps to 0 after passing 50. Past the threshold for facing (3 for
+            // cornerOffset20, 2 for cornerOffsetNeg20, 1 for the others), each update moves
+            // stepSize pixels and sets lastAction.
+            this.pendingAction++;
+            if (this.pendingAction > 50) {
+                this.pendingAction = 0;
+            }
+            if (this.facing == GraphicsUtil.cornerOffset20) {
+                if (this.pendingAction > 3) {
+                    this.pixelY -= this.stepSize;
+                }
+                if (this.pendingAction > 3) {
+                    this.lastAction = 1;
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                if (this.pendingAction > 2) {
+                    this.pixelY += this.stepSize;
+                }
+                if (this.pendingAction > 2) {
+                    this.lastAction = 1;
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                if (this.pendingAction > 1) {
+                    this.pixelX -= this.stepSize;
+                }
+                if (this.pendingAction > 1) {
+                    this.lastAction = 1;
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                if (this.pendingAction > 1) {
+                    this.pixelX += this.stepSize;
+                }
+                if (this.pendingAction > 1) {
+                    this.lastAction = 1;
+                }
+            }
+        } else if (this.state == GraphicsUtil.frameStyleTwo) {
+            if (this.canPush == 3 && this.actionType == 3) {
+                ++this.stateTimer;
+                // The cell reads 99 from tick 23 through 39 and 43 from tick 40. resetState runs
+                // once stateTimer passes the last column of offsetTable[0].
+                if (this.stateTimer == 23) {
+                    GameCanvas.tileMap[this.tileY][this.tileX] = 99;
+                }
+                if (this.stateTimer == 40) {
+                    GameCanvas.tileMap[this.tileY][this.tileX] = 43;
+                }
+                if (this.stateTimer > this.offsetTable[0].length - 1) {
+                    this.resetState();
+                }
+            }
+        } else if (this.state == GraphicsUtil.frameStyleEight && this.canPush == 1) {
+            if (this.actionType == 5) {
+                ++this.counter;
+                // One hit is lost every 10 updates, so a count of 10 lasts about 100 updates. Then
+                // a blast is centred horizontally on the piece and its cell is cleared.
+                if (this.counter % 10 == 0) {
+                    --this.hits;
+                }
+                if (this.hits == 0) {
+                    this.lastAction = 1;
+                    GameCanvas.effects.addElement(new Blast(this.pixelX + this.frameWidth / 2, this.pixelY, this));
+                    GameCanvas.tileMap[this.tileY][this.tileX] = 0;
+                }
+            }
+            this.turnTowardFree();
+        }
+        if (++this.blinkTimer > 2) {
+            this.blinkTimer = 2;
+        }
+    }
+}

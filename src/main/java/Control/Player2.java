@@ -1,0 +1,886 @@
+package Control;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Player2
+extends Sprite
+{
+	private byte frame2=-1;
+	private int[] cell=null;
+
+	
+	 private int[] speeds={0,10,20,30,40,45,50,55,60};
+
+	 private byte speedIndex=0;
+	 private byte speedingUp=0;
+	 private GameCanvas level;
+	 private int pushMoves=0;
+	 private int walkMoves=0;
+	 
+	 
+	 public Player2(GameCanvas level)
+	 {
+		 this.level=level;
+		 finishMove();
+	 }
+	 
+	 /**
+	  * Resets every field and reloads the frame data from the resource on each call. With 40x40
+	  * frames the hit box is (5, 5, 30, 15), the upper half inset by 5.
+	  */
+	 public final void finishMove()
+	 {
+		 
+     this.pushMoves=0;
+     this.walkMoves=0;
+     this.idleTimer=0;
+     this.mode=0;
+     this.speed=7;
+     this.variant=0;
+     this.ready=1;
+     this.facing=GraphicsUtil.cornerOffsetNeg20;
+     this.frame=1;
+     this.flags=0;
+     this.moveStep=0;
+     this.moveCounter=0;
+     this.pendingAction=0;
+     this.frame2=-1;
+     this.phase=0;
+     this.numberVisible=false;
+     
+     short[][][] descriptors = GraphicsUtil.loadTileData("/e_mode/xml0.data");
+     this.setFrameData(descriptors[0],descriptors[1]);
+     this.setStateAndFrame((byte)0, (byte)1);
+     this.setFrameSize(0,0,40,40);
+     this.setHitBox(5,5,this.frameWidth-10,this.frameHeight/2-5);
+	 }
+
+	 public final void directionCode(int key)
+	 { switch (key)
+		 {
+		     // Fire acts only while standing ready. Variant 0 plays action frames 16..19 by
+		     // facing. Otherwise an action runs only if layers[2] is non-empty and the tile faced
+		     // holds a boulder or is blocked.
+		     case -5:
+		     case 53:  // '5'
+		         if (this.ready == 1 && this.state == 0)
+		               if (this.variant == 0)
+		               {
+		                   if (this.facing == GraphicsUtil.cornerOffset20)
+		                   {
+		                        setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)16);
+		                   } else
+		                   if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		                   {
+		                       setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)17);
+		                   } else
+		                   if (this.facing == GraphicsUtil.cornerOffset21)
+		                   {
+		                       setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)18);
+		                   } else
+		                   if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		                   {
+		                       setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)19);
+		                   }
+		               } else
+		               if (GameCanvas.layers[2].size() > 0)
+		               {
+		                   if (this.facing == GraphicsUtil.cornerOffset20)
+		                   {
+		                       if (Sprite.isBoulder(this.i - 1, this.j) || Sprite.isBlocked(this.i - 1, this.j))
+		                           setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)16);
+		                   } else
+		                   if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		                   {
+		                        if (Sprite.isBoulder(this.i + 1, this.j) || Sprite.isBlocked(this.i + 1, this.j))
+		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)17);
+		                   } else
+		                   if (this.facing == GraphicsUtil.cornerOffset21)
+		                   {
+		                        if (Sprite.isBoulder(this.i, this.j - 1) || Sprite.isBlocked(this.i, this.j - 1))
+		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)18);
+		                   } else
+		                   if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		                   {
+		                        if (Sprite.isBoulder(this.i, this.j + 1) || Sprite.isBlocked(this.i, this.j + 1))
+		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)19);
+		                   }
+		               }
+		         break;
+
+		     case -4:
+		     case 54:  // '6'
+		         // The key only acts when queueMove returns 0. If it was already facing this way
+		         // the step starts at once; otherwise the player only turns in place. Example:
+		         // pressing '6' while facing another way calls idleMove, and the next press (or
+		         // the held-key repeat in update) walks.
+		         if (queueMove((byte)6) == 0 && this.ready == 1 && this.state == 0)
+		         {
+		             this.moveStep = 6;
+		             this.moveCounter = 0;
+		             if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		             {
+		                 animateMove(this.moveStep);
+		                 return;
+		             }
+		             idleMove(this.moveStep);
+		         }
+		         break;
+
+		     case -3:
+		     case 52:  // '4'
+		         if (queueMove((byte)4) == 0 && this.ready == 1 && this.state == 0)
+		         {
+		             this.moveStep = 4;
+		             this.moveCounter = 0;
+		             if (this.facing == GraphicsUtil.cornerOffset21)
+		             {
+		                 animateMove(this.moveStep);
+		                 return;
+		             }
+		             idleMove(this.moveStep);
+		         }
+		         break;
+
+		     case -2:
+		     case 56:  // '8'
+		         if (queueMove((byte)8) == 0 && this.ready == 1 && this.state == 0)
+		         {
+		             this.moveStep = 8;
+		             this.moveCounter = 0;
+		             if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		             {
+		                 animateMove(this.moveStep);
+		                 return;
+		             }
+		             idleMove(this.moveStep);
+		         }
+		         break;
+
+		     case -1:
+		     case 50:  // '2'
+		         if (queueMove((byte)2) == 0 && this.ready == 1 && this.state == 0)
+		         {
+		             this.moveStep = 2;
+		             this.moveCounter = 0;
+		             if (this.facing == GraphicsUtil.cornerOffset20)
+		             {
+		                 animateMove(this.moveStep);
+		                 return;
+		             }
+		             idleMove(this.moveStep);
+		         }
+		         break;
+		 }
+	 }
+
+	 /**
+	  * Returns 0 when the key may act now. Returns -1 and buffers dir in idleTimer when another
+	  * direction is latched, or when no direction is latched but a step is still running (ready ==
+	  * 0). update replays the buffered dir once the step ends.
+	  */
+	 private byte queueMove(byte dir)
+	 {
+		 if (this.moveStep == dir || this.moveStep == 0)
+		 {
+		     if (this.ready == 0 && this.moveStep == 0)
+		     {
+		         this.idleTimer = dir;
+		         return -1;
+		     }
+		 } else
+		 {
+		     this.idleTimer = dir;
+		     return -1;
+		 }
+		 return 0;
+
+	 }
+
+	 /**
+	  * Clears the latched move when the key for dir is released.
+	  * Returns 0 if the latched move was that direction, -1 otherwise.
+	  */
+	 private byte releaseMove(byte dir)
+	 {
+		 if (this.moveStep == dir)
+		 {
+		    this.moveStep = 0;
+		    return 0;
+		 } else
+		 {
+		    this.idleTimer = 0;
+		    return -1;
+		 }
+	 }
+
+	 private void animateMove(byte dir)
+	 {   switch (dir)
+		 {
+		 case 8: // '\b'
+		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(5 + variant * 8));
+		     startWalk(GraphicsUtil.cornerOffsetNeg20, (byte)(5 + variant * 8), dir);
+		     break;
+	
+		 case 6: // '\006'
+		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(7 + variant * 8));
+		     startWalk(GraphicsUtil.cornerOffsetNeg21, (byte)(7 + variant * 8), dir);
+		     break;
+	
+		 case 4: // '\004'
+		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(6 + variant * 8));
+		     startWalk(GraphicsUtil.cornerOffset21, (byte)(6 + variant * 8), dir);
+		     break;
+	
+		 case 2: // '\002'
+		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(4 + variant * 8));
+		     startWalk(GraphicsUtil.cornerOffset20, (byte)(4 + variant * 8), dir);
+		     return;
+		 }
+
+	 }
+
+	 private void idleMove(byte dir)
+	 {switch (dir)
+		 {
+		 case 8: // '\b'
+		     moveCounter = 0;
+		     setStateAndFrame((byte)0, (byte)(1 + variant * 8));
+		     setFacing2(GraphicsUtil.cornerOffsetNeg20, (byte)(1 + variant * 8));
+		     break;
+	
+		 case 6: // '\006'
+		     moveCounter = 0;
+		     setStateAndFrame((byte)0, (byte)(3 + variant * 8));
+		     setFacing2(GraphicsUtil.cornerOffsetNeg21, (byte)(3 + variant * 8));
+		     break;
+	
+		 case 4: // '\004'
+		     moveCounter = 0;
+		     setStateAndFrame((byte)0, (byte)(2 + variant * 8));
+		     setFacing2(GraphicsUtil.cornerOffset21, (byte)(2 + variant * 8));
+		     break;
+	
+		 case 2: // '\002'
+		     moveCounter = 0;
+		     setStateAndFrame((byte)0, (byte)(0 + variant * 8));
+		     setFacing2(GraphicsUtil.cornerOffset20, (byte)(0 + variant * 8));
+		     return;
+		 }
+	 }
+
+	 private void setFacing2(byte dir, byte frameIdx)
+	 {
+		 this.facing = dir;
+		 this.frame2 = frameIdx;
+	 }
+
+	 private void startWalk(byte dir, byte frameIdx, byte dir2)
+	 {
+		 setFacing2(dir, frameIdx);
+	     this.ready = 0;
+	     setLimitsFromTile(dir2);
+	 }
+
+	 public final void keyReleased(int key)
+	 {
+		 byte dir = -1;
+		 this.moveCounter = 0;
+		 switch (key)
+		 {
+		     case -4:
+		     case 54:  // '6'
+		         dir = releaseMove((byte)6);
+		         break;
+
+		     case -3:
+		     case 52:  // '4'
+		         dir = releaseMove((byte)4);
+		         break;
+
+		     case -2:
+		     case 56:  // '8'
+		         dir = releaseMove((byte)8);
+		         break;
+
+		     case -1:
+		     case 50:  // '2'
+		         dir = releaseMove((byte)2);
+		         break;
+		 }
+		 // Only a release during a step (ready == 0) goes on to reset the frame, and never in the
+		 // frameStyleEight or frameStyleTwelve states.
+		 if (this.state == GraphicsUtil.frameStyleEight || this.ready != 0 || this.state == GraphicsUtil.frameStyleTwelve)
+		     return;
+		 // Walk frames are the idle frames plus 4 (4..7 for variant 0, 12..15 for variant 1), so
+		 // this maps a walk frame back to its idle frame. Example: variant 1 walking with '6' is
+		 // frame 15, and 15 - 4 = 11.
+		 if (this.frame2 > 3 && this.frame2 < 8 || this.frame2 > 11 && this.frame2 < 16)
+		     this.frame2 -= 4;
+		 switch (key)
+		 {
+		 case -3:
+		 case 52: // '4'
+		     if (dir == 0)
+		         setStateAndFrame((byte)0, this.frame2);
+		     break;
+	
+		 case -4:
+		 case 54: // '6'
+		     if (dir == 0)
+		     setStateAndFrame((byte)0, this.frame2);
+		     break;
+		
+		 case -2:
+		 case 56: // '8'
+		     if (dir == 0)
+		     {
+		     setStateAndFrame((byte)0, this.frame2);
+		         return;
+		     }
+		     break;
+		
+		 case -1:
+		 case 50: // '2'
+		     if (dir == 0)
+		     {
+		     setStateAndFrame((byte)0, this.frame2);
+		         return;
+		     }
+		     break;
+	
+		 }
+	 }
+
+	 public final void turnTowardFree()
+	 {
+		 this.pendingAction = 0;
+		 setStateAndFrame(GraphicsUtil.frameStyleEight, (byte)21);
+	 }
+
+	 private void spawnAt(int actionType, int tileCode, int tileI, int tileJ)
+	 {	 
+	     for (int q = 0; q < GameCanvas.layers[0].size(); q++)
+	     {
+	         Piece freeTag = (Piece)GameCanvas.layers[0].elementAt(q);
+	         // Only the first matching layer-0 piece at this tile that is not already
+	         // frameStyleFive is handled. Marking it frameStyleFive stops a second call from
+	         // finding it again.
+	         if (freeTag.tileCode != tileCode || tileI != freeTag.i || tileJ != freeTag.j || freeTag.state == GraphicsUtil.frameStyleFive)
+	             continue;
+	         if (actionType == 1)
+	         {
+	             // The new piece starts at (-120, -100) in frameStyleNegTen and is appended to
+	             // layers[2]. The frameStyleTen branch of update later takes it as the last
+	             // element and places it.
+	             Piece mine = new Piece(freeTag.tileCode, freeTag.frameWidth, freeTag.frameHeight, 10 * -12, 10 * -10, freeTag.i, freeTag.j);
+	             mine.state = GraphicsUtil.frameStyleNegTen;
+	             // Only an action type of 5 starts the player's countdown. The countdown runs only
+	             // while variant is 1.
+	             if (freeTag.actionType == 5)
+	             {
+	                 this.hits = 10;
+	                 this.baseSpeed = 0;
+	                 this.counter = 0;
+	             }
+	             findDetour(mine.actionType);
+	             GameCanvas.layers[2].addElement(mine);
+	         } else
+	         {
+	             addMoves(50);
+	         }
+	         freeTag.setState(GraphicsUtil.frameStyleFive, (byte)(-this.facing));
+	         break;
+	     }
+	 }
+
+	 private boolean moveBy(int tileI, int tileJ)
+	 {	 
+	     for (int q = 0; q < GameCanvas.layers[3].size(); q++)
+	     {
+	         Creature captive = (Creature)GameCanvas.layers[3].elementAt(q);
+	         if (tileI != captive.i || tileJ != captive.j || captive.state != GraphicsUtil.frameStyleNine)
+	             continue;
+	         // A map value of 100 under a captive is put back to the tile the captive saved.
+	         if (GameCanvas.tileMap[tileI][tileJ] == 100)
+	             GameCanvas.tileMap[tileI][tileJ] = captive.savedTile;
+	         addMoves(100);
+	         captive.state = GraphicsUtil.frameStyleNegTen;
+	         // The captive gets the negated player facing.
+	         captive.facing = (byte)(-this.facing);
+	         captive.counter = 0;
+	         return true;
+	     }
+
+	     return false;
+	 }
+
+	 /**
+	  * Only action type 1 switches to variant 1. frameNo is that variant's idle frame for the
+	  * facing: 8 + 0..3.
+	  */
+	 private void setStage(int actionType, byte frameNo)
+	 {	      if (actionType == 1)
+		 	 {
+	    	 this.variant = 1;
+	    	 this.prevFrame = frameNo;
+		 	 }
+	 }
+
+	 private void findBlocker()
+	 {
+		 if (this.limits == null)
+		     return;
+		 byte dir = 0;
+		 if (this.state == GraphicsUtil.frameStyleOne || this.state == GraphicsUtil.frameStyleThirteen)
+		     dir = findOpenDirection();
+		 if (this.state == GraphicsUtil.frameStyleTwelve)
+		     dir = getPushDirection();
+		 // The step ends when the next move of speed pixels would reach or pass the target in
+		 // limits ([0] is x, [1] is y). The position is snapped onto the target so it never
+		 // overshoots. Example: pixelY 42, speed 7, limit 40: 35 <= 40, so pixelY becomes 40 and
+		 // applyMove runs.
+		 if (this.facing == GraphicsUtil.cornerOffset20)
+		 {
+		     if (this.pixelY - this.speed <= this.limits[1])
+		     {
+		         setPixelPosition(this.pixelX, this.limits[1]);
+		         applyMove(dir);
+		     }
+		 } else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		 {
+		     if (this.pixelY + this.speed >= this.limits[1])
+		     {
+		         setPixelPosition(this.pixelX, this.limits[1]);
+		         applyMove(dir);
+		     }
+		 } else if (this.facing == GraphicsUtil.cornerOffset21)
+		 {
+		     if (this.pixelX - this.speed <= this.limits[0])
+		     {
+		         setPixelPosition(this.limits[0], this.pixelY);
+		         applyMove(dir);
+		     }
+		 } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && this.pixelX + this.speed >= this.limits[0])
+		 {
+		     setPixelPosition(this.limits[0], this.pixelY);
+		     applyMove(dir);
+		 }
+	 }
+
+	 /**
+	  * speedIndex is clamped to 0..8, and delay follows speeds, so going from 0 to 60 takes 8
+	  * ticks of speeding up. Each tick without speeding up steps back by one.
+	  */
+	 private void updateSpeed()
+	 {
+	     if (this.speedingUp == 0)
+	     {
+	         this.speedIndex--;
+	         if (this.speedIndex < 0)
+	             this.speedIndex = 0;
+	         this.delay = this.speeds[this.speedIndex];
+	         return;
+	     }
+	     this.speedIndex++;
+	     if (this.speedIndex > this.speeds.length - 1)
+	         this.speedIndex = (byte)(this.speeds.length - 1);
+	     this.delay = this.speeds[this.speedIndex];
+	 }
+
+	 private void checkTile()
+	 { byte[][] tiles = GameCanvas.tileMap;
+     // Tiles are checked at prevTileY/prevTileX. Codes 28 and 99 end play through turnTowardFree.
+     // Codes 33 and 43 act on layer-1 sprites on that tile with canPush 3.
+     if (tiles[this.prevTileY][this.prevTileX] == 28 || tiles[this.prevTileY][this.prevTileX] == 99)
+     {
+         turnTowardFree();
+         return;
+     } else if (tiles[this.prevTileY][this.prevTileX] == 33 || tiles[this.prevTileY][this.prevTileX] == 43)
+     {
+         for (int i = 0; i < GameCanvas.layers[1].size(); i++)
+         {
+             Sprite aSprite = (Sprite)GameCanvas.layers[1].elementAt(i);
+             if (aSprite.i == this.prevTileY && aSprite.j == this.prevTileX && aSprite.canPush == 3)
+             {
+                 if (aSprite.actionType == 3 && aSprite.state == 0)
+                 {
+                     aSprite.enterFrozenState();
+                     continue;
+                 }
+                 if (aSprite.actionType == 2 && aSprite.flags > 47)
+                     turnTowardFree();
+             }
+         }
+
+     }
+	 }
+
+	    /**
+	     * Exactly 50 points count as a push move. Any other amount counts as a walk move.
+	     */
+	    private void addMoves(int points)
+	    {
+	        GameCanvas.bonus += points;
+	        if (points == 50)
+	        {
+	            this.pushMoves++;
+	        } else
+	        {
+	            this.walkMoves++;
+	        }
+	        showNumber(points);
+	    }
+
+	 public final void turnTowardTarget()
+	 { if (this.state == 0)
+	     {    if (this.ready == 0)
+	         {    if (this.prevFrame != getAnimIndex())
+	             {    setAnimIndex(this.prevFrame);
+	                 return;
+	             }
+	         } else if (this.frame != getAnimIndex())
+	         {    if ((this.frame > 3 && this.frame < 8) || this.frame > 11)
+	             {    if (this.facing == GraphicsUtil.cornerOffset20)
+	                     this.frame = (byte)(this.variant * 8);
+	
+	                 if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+	                     this.frame = (byte)(1 + this.variant * 8);
+	                 if (this.facing == GraphicsUtil.cornerOffset21)
+	                     this.frame = (byte)(2 + this.variant * 8);
+	                 if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+	                     this.frame = (byte)(3 + this.variant * 8);
+	             }
+	             setAnimIndex(this.frame);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleOne)
+	     {    if (this.frame != getAnimIndex())
+	         {    setAnimIndex(this.frame);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleTwelve)
+	     {    if (this.frame != getAnimIndex())
+	         {    setAnimIndex(this.frame);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleNegTen)
+	     {    if (this.frame != getAnimIndex())
+	             setAnimIndex(this.frame);
+	         // The one-shot action ends on its last frame and returns to idle with prevFrame.
+	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
+	         {    setStateAndFrame((byte)0, this.prevFrame);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleTen)
+	     {    if (this.frame != getAnimIndex())
+	             setAnimIndex(this.frame);
+	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
+	         { setStateAndFrame((byte)0, this.prevFrame);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleEleven)
+	     {    if (this.frame != getAnimIndex())
+	         {    setAnimIndex(this.frame);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleEight)
+	     {    if (this.frame != getAnimIndex())
+	         {    if (this.frame != 21)
+	                 this.frame = 21;
+	             setAnimIndex(this.frame);
+	         }
+	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
+	         {    setAnimFrame(2);
+	             return;
+	         }
+	     } else if (this.state == GraphicsUtil.frameStyleThirteen)
+	     {    if (this.frame != getAnimIndex())
+	             setAnimIndex(this.frame);
+	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
+	         {   setAnimFrame(this.animations[this.animIndex].length - 3);
+	             return;
+	         }
+	     }
+	 }
+	 public final void update()
+	 {
+		 turnTowardTarget();
+	     // With layers[3] empty, both walking and idle switch to frameStyleEleven with frame 20.
+	     if ((this.state == GraphicsUtil.frameStyleOne || this.state == 0) && GameCanvas.layers[3].size() == 0)
+	     {
+	         this.pendingAction = 0;
+	         setStateAndFrame(GraphicsUtil.frameStyleEleven, (byte)20);
+	     }
+	     if (this.state == GraphicsUtil.frameStyleOne)
+	     {
+        	 // tickCount wraps to 0 after 1000. Speeding up starts only once it passes 10.
+        	 this.tickCount++;
+        	 if (this.tickCount > 1000)
+            this.tickCount = 0;
+        	 if (this.tickCount > 10)
+            this.speedingUp = 1;
+        	 updateSpeed();
+        	 if (isPathClear())
+	         {
+	        	 tryPushObject();
+	        	 moveForward();
+	        	 findBlocker();
+	        	 checkTile();
+	         }
+        	 // With no key held and nothing buffered, walking drops back to the idle frame (walk
+        	 // frame minus 4), except while level.state is 12.
+        	 if (moveStep == 0 && idleTimer == 0)
+        	 { byte b =  level.state;
+	             if(b != 12)
+	         setStateAndFrame((byte)0, (byte)(this.frame - 4));
+	         }
+	     } else
+	     if (this.state == 0)
+	     {
+	    this.tickCount++;
+        	if (this.tickCount > 1000)
+	              this.tickCount = 0;
+        	if (this.tickCount > 10)
+        		this.speedingUp = 0;
+        	updateSpeed();
+	    if (this.ready == 0)
+	    {
+	    moveForward();
+	    tryPushObject();
+		}
+		checkTile();
+	    // A direction buffered by queueMove starts as soon as the step ends. moveCounter starts at
+	    // 1, so the repeat below also fires on the following tick.
+	    if (this.ready == 1 && this.moveStep == 0 && this.idleTimer > 0)
+	              { this.moveStep = this.idleTimer;
+	                 this.moveCounter = 1;
+	                  this.idleTimer = 0;
+	                animateMove(this.moveStep);
+	}
+		else
+		{
+			this.moveCounter++;
+	// A held key repeats from the second tick on. It turns first if the facing differs, otherwise
+	// it walks. moveCounter wraps after 50.
+	if (this.moveCounter > 1)
+	 switch (this.moveStep)
+	 {case 8: // '\b'
+		    if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+				 animateMove(this.moveStep);
+			else
+			idleMove(this.moveStep);
+			 break;
+					
+				 case 6: // '\006'
+			        if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+					 animateMove(this.moveStep);
+				 else
+					idleMove(this.moveStep);
+			        break;
+					
+				 case 4: // '\004'
+			        if (this.facing == GraphicsUtil.cornerOffset21)
+					 animateMove(this.moveStep);
+		           else
+					idleMove(this.moveStep);
+			        break;
+					
+				 case 2: // '\002'
+			        if (this.facing == GraphicsUtil.cornerOffset20)
+					animateMove(this.moveStep);
+			        else
+			        idleMove(this.moveStep);
+			        break;
+			  }
+	 if (this.moveCounter > 50)
+	 this.moveCounter = 0;
+		}
+	}
+	else if (this.state == GraphicsUtil.frameStyleTwelve)
+	{
+		this.tickCount++;
+		if (this.tickCount > 1000)
+	        this.tickCount = 0;
+	    if (this.tickCount > 10)
+	        this.speedingUp = 0;
+	    updateSpeed();
+	    moveForward();
+	    findBlocker();
+	}
+	else if (this.state == GraphicsUtil.frameStyleTen)
+	{
+		// prevFrame is the variant-0 idle frame for the facing. turnTowardTarget returns to it
+		// when the animation ends.
+		if (this.facing == GraphicsUtil.cornerOffset20)
+		{
+		    this.variant = 0;
+		    this.prevFrame = 0;
+		} else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		{
+		    this.variant = 0;
+		    this.prevFrame = 1;
+		} else if (this.facing == GraphicsUtil.cornerOffset21)
+		{
+		    this.variant = 0;
+		    this.prevFrame = 2;
+		} else if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		{
+		    this.variant = 0;
+		    this.prevFrame = 3;
+		}
+		// Animation frame 0 is when the last element of layers[2] is launched. directionCode only
+		// enters frameStyleTen while layers[2] is non-empty, so elementAt(size - 1) has an
+		// element.
+		if (getAnimFrame() == 0)
+		{
+	        byte dir = this.facing;
+	        Sprite tmp = this;
+	        Piece chaser = (Piece)GameCanvas.layers[2].elementAt(GameCanvas.layers[2].size() - 1);
+	        chaser.setState(GraphicsUtil.frameStyleOne, dir);
+	        int i = tmp.i;
+	        int j = tmp.j;
+	
+	        Piece placed = chaser;
+	        placed.i = i;
+	        placed.j = j;
+	
+	        int tileWidth = GameCanvas.tileW;
+	        int tileHeight = GameCanvas.tileH;
+	        // The piece starts half a tile off the player's tile, on the side the player faces.
+	        // Example: tileH 40, i = 3, facing cornerOffset20 gives pixelY = 120 - 20 = 100.
+	        if (placed.facing == GraphicsUtil.cornerOffset20)
+	        {
+	        	placed.pixelX = placed.j * tileWidth;
+	        	placed.pixelY = placed.i * tileHeight - tileHeight / 2;
+	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg20)
+	        {
+	        	placed.pixelX = placed.j * tileWidth;
+	        	placed.pixelY = placed.i * tileHeight - tileHeight / 2;
+	        	placed.offset = 0;
+	        } else if (placed.facing == GraphicsUtil.cornerOffset21)
+	        {
+	        	placed.pixelX = placed.j * tileWidth - tileWidth / 2;
+	        	placed.pixelY = placed.i * tileHeight;
+	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg21)
+	        {
+	        	placed.pixelX = placed.j * tileWidth + tileWidth / 2;
+	        	placed.pixelY = placed.i * tileHeight;
+	        }
+	
+	        // The countdown moves to the launched piece. Setting baseSpeed 1 and hits -1 on the
+	        // player fails the countdown test further down, so the player's timer stops.
+	        if (chaser.canPush == 1 && chaser.actionType == 5)
+	        {
+	            chaser.baseSpeed = tmp.baseSpeed;
+	            chaser.hits = tmp.hits;
+	            tmp.baseSpeed = 1;
+	            tmp.hits = -1;
+	        }
+	    }
+	} else if (this.state == GraphicsUtil.frameStyleNegTen)
+	{
+		// The action lands on animation frame 2. A captive on the adjacent tile is freed first.
+		// Only if there is none does the item there get taken: cell holds action type, tile code,
+		// then the tile's two indices. Its map entry is saved into savedTile before the map entry
+		// is cleared.
+		if (getAnimFrame() == 2)
+        {
+            if (this.facing == GraphicsUtil.cornerOffset20)
+            {
+                if (!moveBy(this.i - 1, this.j))
+                {
+                    this.cell = Sprite.probeTileItem(this.i - 1, this.j);
+                    savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
+                    GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                    spawnAt(cell[0], cell[1], cell[2], cell[3]);
+                    setStage(cell[0], (byte)8);
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+            {
+                if (!moveBy(this.i + 1, this.j))
+                {
+                	cell = Sprite.probeTileItem(this.i + 1, this.j);
+                	savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
+                	GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                    spawnAt(cell[0], cell[1], cell[2], cell[3]);
+                    setStage(cell[0], (byte)9);
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffset21)
+            {
+                if (!moveBy(this.i, this.j - 1))
+                {
+                	cell = Sprite.probeTileItem(this.i, this.j - 1);
+                	savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
+                	GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                    spawnAt(cell[0], cell[1], cell[2], cell[3]);
+                    setStage(cell[0], (byte)10);
+                }
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && !moveBy(this.i, this.j + 1))
+            {
+                cell = Sprite.probeTileItem(this.i, this.j + 1);
+                savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
+                 GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                spawnAt(cell[0], cell[1], cell[2], cell[3]);
+                setStage(cell[0], (byte)11);
+            }
+        }
+	} else if (this.state == GraphicsUtil.frameStyleEleven || this.state == GraphicsUtil.frameStyleEight)
+	{
+		this.pendingAction++;
+        if (this.pendingAction > 30)
+            this.pendingAction = 0;
+	} else if (this.state == GraphicsUtil.frameStyleThirteen)
+	{
+		moveForward();
+        findBlocker();
+	}
+	// Countdown started by spawnAt: hits drops by one every 16 ticks. From 10 that is 160 ticks to
+	// reach 0.
+	if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0)
+	{
+		this.counter++;
+        if (this.counter % 16 == 0)
+            this.hits--;
+        // hits stays at 0 until the next 16th tick makes it -1, so turnTowardFree repeats on those
+        // ticks. The state check keeps the Blast to one, because turnTowardFree sets
+        // frameStyleEight on the first tick.
+        if (this.hits == 0)
+        {
+            if (this.state != GraphicsUtil.frameStyleEight)
+                GameCanvas.effects.addElement(new Blast(this.pixelX + this.frameWidth / 2, this.pixelY, null));
+            turnTowardFree();
+        }
+	}
+	 nextAnimFrame();
+	 fadeNumber();
+	 
+ }
+ public final void paint(Graphics g, int xScroll, int yScroll)
+ {
+	 g.drawImage(GameCanvas.imageBanks[2][16], xScroll + this.pixelX, yScroll + this.pixelY + 5, 0);
+	 // The -1 and +1 cancel out, so fx is the horizontal centre of the frame. Example: width 40
+	 // gives pixelX + 20.
+	 int fx = xScroll + (this.pixelX + this.frameWidth / 2 - 1) + 1;
+     int fy = yScroll + this.pixelY + this.frameHeight - 16;
+     drawAnimFrame(g, fx, fy, -1);
+
+int iconY = fy - 60;
+if (this.state == GraphicsUtil.frameStyleEight)
+ drawFlashIcon(g, fx, iconY);
+drawNumberPopup(g, fx, fy - 60);
+// The countdown number is shown only while standing or walking.
+if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0 && (this.state == 0 || this.state == GraphicsUtil.frameStyleOne))
+ Sprite.drawNumber(g, this.hits, fx, fy - 65);
+ }
+
+	 /**
+	  * Draws the player at an explicit position without advancing any logic.
+	  */
+	public final void paintIdle(Graphics g, int x, int y)
+	{
+		drawAnimFrame(g, x, y, -1);
+		if (this.state == GraphicsUtil.frameStyleEight)
+		    drawFlashIcon(g, x, y - 60);
+	}
+}
