@@ -77,7 +77,7 @@ public final class Blast {
                                 item.lastAction = 1;
                             }
 
-                            GameCanvas.tileMap[tileY][tileX] = 0;
+                            GameCanvas.mapData[tileY][tileX] = 0;
                             break;
                         }
                     }
@@ -95,13 +95,13 @@ public final class Blast {
                                 // others are always hit.
                                 if (enemy.behaviour == 3 && enemy.state != 0) {
                                     enemy.lastAction = 1;
-                                    GameCanvas.tileMap[tileY][tileX] = 0;
+                                    GameCanvas.mapData[tileY][tileX] = 0;
                                     break;
                                 }
 
                                 if (enemy.behaviour != 3) {
                                     enemy.lastAction = 1;
-                                    GameCanvas.tileMap[tileY][tileX] = 0;
+                                    GameCanvas.mapData[tileY][tileX] = 0;
                                     break;
                                 }
                             }

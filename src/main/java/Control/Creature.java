@@ -28,7 +28,7 @@ public final class Creature extends Sprite {
      * pairs reuse 10 and 11.
      */
     private byte[] animCodes = new byte[]{8, 9, 10, 11, 10, 11, 10, 11};
-    private byte[] animDirections = new byte[]{GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.diagonalUpLeft, GraphicsUtil.diagonalUpRight, GraphicsUtil.diagonalDownLeft, GraphicsUtil.diagonalDownRight};
+    private byte[] animDirections = new byte[]{GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffset22, GraphicsUtil.cornerOffset23, GraphicsUtil.cornerOffsetNeg23, GraphicsUtil.cornerOffsetNeg22};
     private int moveStep2 = 0;
 
     /**
@@ -195,8 +195,8 @@ public final class Creature extends Sprite {
             // the landing pause in update put it back only if the cell still reads 100. savedTile
             // is a single field, so only one held cell can be restored at a time.
             if (isWalkable(prevTileY - 1, prevTileX)) {
-                savedTile = GameCanvas.tileMap[prevTileY - 1][prevTileX];
-                GameCanvas.tileMap[prevTileY - 1][prevTileX] = 100;
+                savedTile = GameCanvas.mapData[prevTileY - 1][prevTileX];
+                GameCanvas.mapData[prevTileY - 1][prevTileX] = 100;
             }
             setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 8);
             setFacing(GraphicsUtil.cornerOffset20, (byte) 8);
@@ -205,8 +205,8 @@ public final class Creature extends Sprite {
             limits[1] = (prevTileY + 1) * tileH;
             limits[0] = prevTileX * tileW;
             if (isWalkable(prevTileY + 1, prevTileX)) {
-                savedTile = GameCanvas.tileMap[prevTileY + 1][prevTileX];
-                GameCanvas.tileMap[prevTileY + 1][prevTileX] = 100;
+                savedTile = GameCanvas.mapData[prevTileY + 1][prevTileX];
+                GameCanvas.mapData[prevTileY + 1][prevTileX] = 100;
             }
             setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 9);
             setFacing(GraphicsUtil.cornerOffsetNeg20, (byte) 9);
@@ -215,8 +215,8 @@ public final class Creature extends Sprite {
             limits[1] = prevTileY * tileH;
             limits[0] = (prevTileX - 1) * tileW;
             if (isWalkable(prevTileY, prevTileX - 1)) {
-                savedTile = GameCanvas.tileMap[prevTileY][prevTileX - 1];
-                GameCanvas.tileMap[prevTileY][prevTileX - 1] = 100;
+                savedTile = GameCanvas.mapData[prevTileY][prevTileX - 1];
+                GameCanvas.mapData[prevTileY][prevTileX - 1] = 100;
             }
             setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 10);
             setFacing(GraphicsUtil.cornerOffset21, (byte) 10);
@@ -225,8 +225,8 @@ public final class Creature extends Sprite {
             limits[1] = prevTileY * tileH;
             limits[0] = (prevTileX + 1) * tileW;
             if (isWalkable(prevTileY, prevTileX + 1)) {
-                savedTile = GameCanvas.tileMap[prevTileY][prevTileX + 1];
-                GameCanvas.tileMap[prevTileY][prevTileX + 1] = 100;
+                savedTile = GameCanvas.mapData[prevTileY][prevTileX + 1];
+                GameCanvas.mapData[prevTileY][prevTileX + 1] = 100;
             }
             setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 11);
             setFacing(GraphicsUtil.cornerOffsetNeg21, (byte) 11);
@@ -244,8 +244,8 @@ public final class Creature extends Sprite {
             // Bounds are checked before isWalkable runs. For example, at tile (0,3) the first pair
             // gives row -2 and is skipped, and the second gives (2,3).
             if (tryY >= 0 && tryX >= 0
-                    && tryY < GameCanvas.tileMap.length
-                    && tryX < GameCanvas.tileMap[0].length
+                    && tryY < GameCanvas.mapData.length
+                    && tryX < GameCanvas.mapData[0].length
                     && isWalkable(tryY, tryX) && isSwitchTile(tryY, tryX) == 0) {
                 this.finishMove();
 
@@ -253,8 +253,8 @@ public final class Creature extends Sprite {
                 this.limits[0] = tryX * cornerOffset;
 
                 if (this.isWalkable(tryY, tryX)) {
-                    this.savedTile = GameCanvas.tileMap[tryY][tryX];
-                    GameCanvas.tileMap[tryY][tryX] = 100;
+                    this.savedTile = GameCanvas.mapData[tryY][tryX];
+                    GameCanvas.mapData[tryY][tryX] = 100;
                 }
 
                 this.setStateAndFrame(GraphicsUtil.frameStyleFive, animCodes[s]);
@@ -286,8 +286,8 @@ public final class Creature extends Sprite {
         this.tileX = this.pixelX / tileW;
         this.tileY = this.pixelY / tileH;
 
-        if (GameCanvas.tileMap[this.tileY][this.tileX] == 100) {
-            GameCanvas.tileMap[this.tileY][this.tileX] = this.savedTile;
+        if (GameCanvas.mapData[this.tileY][this.tileX] == 100) {
+            GameCanvas.mapData[this.tileY][this.tileX] = this.savedTile;
         }
 
         this.limits[0] = 0;
@@ -524,8 +524,8 @@ public final class Creature extends Sprite {
      * 80 and a 30-wide image, spawnX is offset + 84 and the bottom is at pixelY + 24.
      */
     public final void paint(Graphics g, int cornerOffset, int cornerOffsetNeg20) {
-        drawWidth = this.frameSizes[this.frame][0];
-        drawHeight = this.frameSizes[this.frame][1];
+        int drawWidth = this.frameSizes[this.frame][0];
+        int drawHeight = this.frameSizes[this.frame][1];
         int spawnX = cornerOffset + (this.pixelX + this.frameWidth / 2 - 1) - drawWidth / 2;
         int spawnY = cornerOffsetNeg20 + this.pixelY + this.frameHeight - 16 - drawHeight;
         if (this.state == GraphicsUtil.frameStyleFive) {
@@ -584,8 +584,8 @@ public final class Creature extends Sprite {
                 creature.cooldown = randomDelay();
                 creature.chooseRandomTurn();
                 creature.moveDone = 0;
-                if (GameCanvas.tileMap[creature.tileY][creature.tileX] == 101) {
-                    GameCanvas.tileMap[creature.tileY][creature.tileX] = creature.savedTile;
+                if (GameCanvas.mapData[creature.tileY][creature.tileX] == 101) {
+                    GameCanvas.mapData[creature.tileY][creature.tileX] = creature.savedTile;
                 }
 
                 creature.state = GraphicsUtil.frameStyleOne;
@@ -655,8 +655,8 @@ public final class Creature extends Sprite {
             // Landing pause of 70 ticks. After it, the held cell is restored and the frame drops
             // from the hop range 8-11 to 4-7, e.g. 10 becomes 6.
             if (creature.counter > 70) {
-                if (GameCanvas.tileMap[creature.tileY][creature.tileX] == 100) {
-                    GameCanvas.tileMap[creature.tileY][creature.tileX] = creature.savedTile;
+                if (GameCanvas.mapData[creature.tileY][creature.tileX] == 100) {
+                    GameCanvas.mapData[creature.tileY][creature.tileX] = creature.savedTile;
                 }
 
                 creature.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (creature.frame - 4));

@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    this.screen.paintLoading(graphics);
+                    this.screen.paintBackground(graphics);
                     break;
                 }
                 default: {
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     return;
                                 }
                                 if (this.menuCodes[this.cursor] == 5) {
-                                    this.midlet.openMoreGames();
+                                    this.midlet.openWebsite();
                                     return;
                                 }
                                 this.subState = this.menuCodes[this.cursor];
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case -6: {
-                        this.midlet.openMoreGames();
+                        this.midlet.openWebsite();
                         break;
                     }
                     default: {
@@ -2099,7 +2099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 for (int n2 = 0; n2 < 2; ++n2) {
-                    this.buttons[n2].images = null;
+                    this.buttons[n2].digits = null;
                     this.buttons[n2] = null;
                 }
                 this.topImages = null;
@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
                     final Creature creature;
                     if ((creature = (Creature)GameCanvas.layers[3].elementAt(i)).mode == 2 && creature.behaviour == 1) {
-                        this.introSprites.addElement(new Creature(creature.behaviour, creature.tileY, creature.tileX, creature.hitOffsetX, creature.frameOffsetsX, creature.frameOffsetsY, creature.ownerId));
+                        this.introSprites.addElement(new Creature(creature.behaviour, creature.tileY, creature.tileX, creature.frameSizes, creature.frameData, creature.animations, creature.ownerId));
                         break;
                     }
                 }
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < GameCanvas.layers[3].size(); ++k) {
                     final Creature creature3;
                     if ((creature3 = (Creature)GameCanvas.layers[3].elementAt(k)).mode == 2 && creature3.behaviour == 2) {
-                        this.introSprites.addElement(new Creature(creature3.behaviour, creature3.tileY, creature3.tileX, creature3.hitOffsetX, creature3.frameOffsetsX, creature3.frameOffsetsY, creature3.ownerId));
+                        this.introSprites.addElement(new Creature(creature3.behaviour, creature3.tileY, creature3.tileX, creature3.frameSizes, creature3.frameData, creature3.animations, creature3.ownerId));
                         break;
                     }
                 }
@@ -2916,7 +2916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n2 = 0; n2 < GameCanvas.layers[3].size(); ++n2) {
                     final Creature creature5;
                     if ((creature5 = (Creature)GameCanvas.layers[3].elementAt(n2)).mode == 2 && creature5.behaviour == 3) {
-                        this.introSprites.addElement(new Creature(creature5.behaviour, creature5.tileY, creature5.tileX, creature5.hitOffsetX, creature5.frameOffsetsX, creature5.frameOffsetsY, creature5.ownerId));
+                        this.introSprites.addElement(new Creature(creature5.behaviour, creature5.tileY, creature5.tileX, creature5.frameSizes, creature5.frameData, creature5.animations, creature5.ownerId));
                         break;
                     }
                 }
@@ -2938,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int n4 = 0; n4 < GameCanvas.layers[3].size(); ++n4) {
                     final Creature creature7;
                     if ((creature7 = (Creature)GameCanvas.layers[3].elementAt(n4)).mode == 2 && creature7.behaviour == 4) {
-                        this.introSprites.addElement(new Creature(creature7.behaviour, creature7.tileY, creature7.tileX, creature7.hitOffsetX, creature7.frameOffsetsX, creature7.frameOffsetsY, creature7.ownerId));
+                        this.introSprites.addElement(new Creature(creature7.behaviour, creature7.tileY, creature7.tileX, creature7.frameSizes, creature7.frameData, creature7.animations, creature7.ownerId));
                         break;
                     }
                 }
@@ -3110,8 +3110,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void showMainMenu() {
-        this.midlet.prepareNameForm();
-        this.midlet.display.setCurrent(this.midlet.nameForm);
+        this.midlet.initUi();
+        this.midlet.display.setCurrent(this.midlet.form);
     }
 
     /**
@@ -3245,9 +3245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.setMapScale(GameCanvas.mapData[0].length * GameCanvas.tileW, GameCanvas.mapData.length * GameCanvas.tileH);
             GameCanvas.hero.setTilePosition(loadBytes[1], loadBytes[2]);
-            GameCanvas.hero.stepCount = 0;
-            GameCanvas.hero.facing = GraphicsUtil.startFacing;
-            // The guided level starts with the hero facing startFacing in frameStyleOne.
+            GameCanvas.hero.pathStep = 0;
+            GameCanvas.hero.facing = GraphicsUtil.cornerOffsetNeg20;
+            // The guided level starts with the hero facing cornerOffsetNeg20 in frameStyleOne.
             GameCanvas.hero.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)5);
             GameCanvas.effects = new Vector();
             GameCanvas.viewX = GraphicsUtil.screenWidth / 2 - GameCanvas.hero.pixelX + 20;

@@ -61,7 +61,7 @@ public class MainMIDlet extends MIDlet implements CommandListener {
                 okCommand = null;
                 System.gc();
                 Display.getDisplay(this).setCurrent(world);
-                world.finishLevel();
+                world.returnToMenu();
                 world.visible = 1;
             }
         }

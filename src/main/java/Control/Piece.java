@@ -92,7 +92,7 @@ public final class Piece extends Sprite {
                 if (this.pushLimit > 0) {
                     this.pushLimit--;
                     this.turnTowardTarget();
-                    this.settled = 0;
+                    this.baseSpeed = 0;
                     this.speed -= 3;
                     // Reversal negates facing, which works only while each facing constant is the
                     // negation of its opposite.
@@ -104,30 +104,30 @@ public final class Piece extends Sprite {
                 }
             } else if (this.actionType == 5) {
                 final Piece piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX);
-                piece.settled = this.settled;
+                piece.baseSpeed = this.baseSpeed;
                 // A settled piece restarts its copy's countdown at 10 hits. An unsettled one
                 // passes on the hits it has left.
-                if (this.settled == 0) {
+                if (this.baseSpeed == 0) {
                     piece.hits = this.hits;
                 } else {
                     piece.hits = 10;
-                    piece.settled = 0;
+                    piece.baseSpeed = 0;
                 }
                 piece.setState(GraphicsUtil.frameStyleEight, this.facing);
                 GameCanvas.layers[0].addElement(piece);
                 // The tile map keeps this piece's code on the cell it stopped on.
-                GameCanvas.tileMap[this.tileY][this.tileX] = (byte) this.tileCode;
+                GameCanvas.mapData[this.tileY][this.tileX] = (byte) this.tileCode;
                 this.turnTowardTarget();
                 this.lastAction = 1;
             } else {
                 this.turnTowardTarget();
                 // Other types stop for good on the second arrival; the first arrival only marks
                 // the piece settled.
-                if (this.settled == 1) {
+                if (this.baseSpeed == 1) {
                     this.placeTileObject();
                     this.lastAction = 1;
                 }
-                this.settled = 1;
+                this.baseSpeed = 1;
             }
             if (this.actionType != 2) {
                 this.turnTowardFree();
@@ -190,18 +190,18 @@ public final class Piece extends Sprite {
                     && piece.actionType == 2 && n == piece.tileY && n2 == piece.tileX) {
                 piece.setState(GraphicsUtil.frameStyleEight, this.facing);
                 // The struck piece slides off, so its cell is cleared in the tile map.
-                GameCanvas.tileMap[n][n2] = 0;
+                GameCanvas.mapData[n][n2] = 0;
                 return;
             }
             if (piece.canPush == this.canPush && piece.actionType == 4
                     && n == piece.tileY && n2 == piece.tileX) {
-                piece.settled = 0;
+                piece.baseSpeed = 0;
                 if (this.actionType != 4) {
                     this.setState(GraphicsUtil.frameStyleOne, (byte) (-this.facing));
                     // A piece starting at speed 7 bounces at 4, then at 1, and is placed on the
                     // third hit when speed drops to -2.
                     this.speed -= 3;
-                    this.settled = 0;
+                    this.baseSpeed = 0;
                     if (this.speed <= 0) {
                         this.placeTileObject();
                         this.lastAction = 1;
@@ -214,7 +214,7 @@ public final class Piece extends Sprite {
                 // A type 5 piece already counting down is left alone, so its hits are not reset to
                 // 10.
                 if (piece.state != GraphicsUtil.frameStyleEight) {
-                    piece.settled = 0;
+                    piece.baseSpeed = 0;
                     piece.hits = 10;
                     piece.setState(GraphicsUtil.frameStyleEight, this.facing);
                 }
@@ -230,7 +230,7 @@ public final class Piece extends Sprite {
     private void isSwitchTile(final int i, final int j) {
         this.pixelX += i;
         this.pixelY += j;
-        byte directionCode = this.directionCode();
+        byte directionCode = this.findOpenDirection();
         if (this.moveDone != 0) {
             // Once moveDone is set, the piece never chains onto another tile and stops at the
             // current limit.
@@ -322,7 +322,7 @@ public final class Piece extends Sprite {
                     // Unsettled type 4 pieces shift by 2.
                     n -= 15;
                     n2 -= 15;
-                } else if (this.canPush == 1 && this.actionType == 4 && this.settled == 0 && this.frameIndex > 0) {
+                } else if (this.canPush == 1 && this.actionType == 4 && this.baseSpeed == 0 && this.frameIndex > 0) {
                     n -= 2;
                     n2 -= 2;
                 }
@@ -331,7 +331,7 @@ public final class Piece extends Sprite {
                 if (this.blinkTimer == 2) {
                     graphics.drawImage(GameCanvas.imageBanks[1][this.flags], n, n2, 0);
                 }
-                if (this.canPush == 1 && this.actionType == 5 && this.settled == 0 && this.hits >= 0) {
+                if (this.canPush == 1 && this.actionType == 5 && this.baseSpeed == 0 && this.hits >= 0) {
                     Sprite.drawNumber(graphics, this.hits, n + this.frameWidth / 2, n2 + 7);
                 }
             }
@@ -341,14 +341,14 @@ public final class Piece extends Sprite {
     public final void update() {
         if (this.state == 0) {
             if (this.canPush == 1) {
-                if (this.settled == 0 && this.actionType == 4) {
+                if (this.baseSpeed == 0 && this.actionType == 4) {
                     // Each tileData row holds the resting image at [0], the frame count at [1] and
                     // frame images from [2]. Once all frames have played, the piece settles on the
                     // resting image.
                     this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
                     if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
                         this.frameIndex = 0;
-                        this.settled = 1;
+                        this.baseSpeed = 1;
                         this.flags = this.frames[this.actionType - 1][0];
                     }
                 } else {
@@ -356,11 +356,11 @@ public final class Piece extends Sprite {
                 }
             }
         } else if (this.state == GraphicsUtil.frameStyleOne) {
-            if (this.settled == 0 && this.actionType == 4) {
+            if (this.baseSpeed == 0 && this.actionType == 4) {
                 this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
                 if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
                     this.frameIndex = 0;
-                    this.settled = 1;
+                    this.baseSpeed = 1;
                     this.flags = this.frames[this.actionType - 1][0];
                 }
             }
@@ -438,10 +438,10 @@ public final class Piece extends Sprite {
                 // The cell reads 99 from tick 23 through 39 and 43 from tick 40. resetState runs
                 // once stateTimer passes the last column of offsetTable[0].
                 if (this.stateTimer == 23) {
-                    GameCanvas.tileMap[this.tileY][this.tileX] = 99;
+                    GameCanvas.mapData[this.tileY][this.tileX] = 99;
                 }
                 if (this.stateTimer == 40) {
-                    GameCanvas.tileMap[this.tileY][this.tileX] = 43;
+                    GameCanvas.mapData[this.tileY][this.tileX] = 43;
                 }
                 if (this.stateTimer > this.offsetTable[0].length - 1) {
                     this.resetState();
@@ -458,7 +458,7 @@ public final class Piece extends Sprite {
                 if (this.hits == 0) {
                     this.lastAction = 1;
                     GameCanvas.effects.addElement(new Blast(this.pixelX + this.frameWidth / 2, this.pixelY, this));
-                    GameCanvas.tileMap[this.tileY][this.tileX] = 0;
+                    GameCanvas.mapData[this.tileY][this.tileX] = 0;
                 }
             }
             this.turnTowardFree();

@@ -87,22 +87,22 @@ extends Sprite
 		               {
 		                   if (this.facing == GraphicsUtil.cornerOffset20)
 		                   {
-		                       if (Sprite.isBoulder(this.i - 1, this.j) || Sprite.isBlocked(this.i - 1, this.j))
+		                       if (Sprite.isBoulder(this.tileY - 1, this.tileX) || Sprite.isPassable(this.tileY - 1, this.tileX))
 		                           setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)16);
 		                   } else
 		                   if (this.facing == GraphicsUtil.cornerOffsetNeg20)
 		                   {
-		                        if (Sprite.isBoulder(this.i + 1, this.j) || Sprite.isBlocked(this.i + 1, this.j))
+		                        if (Sprite.isBoulder(this.tileY + 1, this.tileX) || Sprite.isPassable(this.tileY + 1, this.tileX))
 		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)17);
 		                   } else
 		                   if (this.facing == GraphicsUtil.cornerOffset21)
 		                   {
-		                        if (Sprite.isBoulder(this.i, this.j - 1) || Sprite.isBlocked(this.i, this.j - 1))
+		                        if (Sprite.isBoulder(this.tileY, this.tileX - 1) || Sprite.isPassable(this.tileY, this.tileX - 1))
 		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)18);
 		                   } else
 		                   if (this.facing == GraphicsUtil.cornerOffsetNeg21)
 		                   {
-		                        if (Sprite.isBoulder(this.i, this.j + 1) || Sprite.isBlocked(this.i, this.j + 1))
+		                        if (Sprite.isBoulder(this.tileY, this.tileX + 1) || Sprite.isPassable(this.tileY, this.tileX + 1))
 		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)19);
 		                   }
 		               }
@@ -366,14 +366,14 @@ extends Sprite
 	         // Only the first matching layer-0 piece at this tile that is not already
 	         // frameStyleFive is handled. Marking it frameStyleFive stops a second call from
 	         // finding it again.
-	         if (freeTag.tileCode != tileCode || tileI != freeTag.i || tileJ != freeTag.j || freeTag.state == GraphicsUtil.frameStyleFive)
+	         if (freeTag.tileCode != tileCode || tileI != freeTag.tileY || tileJ != freeTag.tileX || freeTag.state == GraphicsUtil.frameStyleFive)
 	             continue;
 	         if (actionType == 1)
 	         {
 	             // The new piece starts at (-120, -100) in frameStyleNegTen and is appended to
 	             // layers[2]. The frameStyleTen branch of update later takes it as the last
 	             // element and places it.
-	             Piece mine = new Piece(freeTag.tileCode, freeTag.frameWidth, freeTag.frameHeight, 10 * -12, 10 * -10, freeTag.i, freeTag.j);
+	             Piece mine = new Piece(freeTag.tileCode, freeTag.frameWidth, freeTag.frameHeight, 10 * -12, 10 * -10, freeTag.tileY, freeTag.tileX);
 	             mine.state = GraphicsUtil.frameStyleNegTen;
 	             // Only an action type of 5 starts the player's countdown. The countdown runs only
 	             // while variant is 1.
@@ -399,11 +399,11 @@ extends Sprite
 	     for (int q = 0; q < GameCanvas.layers[3].size(); q++)
 	     {
 	         Creature captive = (Creature)GameCanvas.layers[3].elementAt(q);
-	         if (tileI != captive.i || tileJ != captive.j || captive.state != GraphicsUtil.frameStyleNine)
+	         if (tileI != captive.tileY || tileJ != captive.tileX || captive.state != GraphicsUtil.frameStyleNine)
 	             continue;
 	         // A map value of 100 under a captive is put back to the tile the captive saved.
-	         if (GameCanvas.tileMap[tileI][tileJ] == 100)
-	             GameCanvas.tileMap[tileI][tileJ] = captive.savedTile;
+	         if (GameCanvas.mapData[tileI][tileJ] == 100)
+	             GameCanvas.mapData[tileI][tileJ] = captive.savedTile;
 	         addMoves(100);
 	         captive.state = GraphicsUtil.frameStyleNegTen;
 	         // The captive gets the negated player facing.
@@ -489,7 +489,7 @@ extends Sprite
 	 }
 
 	 private void checkTile()
-	 { byte[][] tiles = GameCanvas.tileMap;
+	 { byte[][] tiles = GameCanvas.mapData;
      // Tiles are checked at prevTileY/prevTileX. Codes 28 and 99 end play through turnTowardFree.
      // Codes 33 and 43 act on layer-1 sprites on that tile with canPush 3.
      if (tiles[this.prevTileY][this.prevTileX] == 28 || tiles[this.prevTileY][this.prevTileX] == 99)
@@ -501,7 +501,7 @@ extends Sprite
          for (int i = 0; i < GameCanvas.layers[1].size(); i++)
          {
              Sprite aSprite = (Sprite)GameCanvas.layers[1].elementAt(i);
-             if (aSprite.i == this.prevTileY && aSprite.j == this.prevTileX && aSprite.canPush == 3)
+             if (aSprite.tileY == this.prevTileY && aSprite.tileX == this.prevTileX && aSprite.canPush == 3)
              {
                  if (aSprite.actionType == 3 && aSprite.state == 0)
                  {
@@ -614,11 +614,11 @@ extends Sprite
 	     }
 	     if (this.state == GraphicsUtil.frameStyleOne)
 	     {
-        	 // tickCount wraps to 0 after 1000. Speeding up starts only once it passes 10.
-        	 this.tickCount++;
-        	 if (this.tickCount > 1000)
-            this.tickCount = 0;
-        	 if (this.tickCount > 10)
+        	 // moveFlag wraps to 0 after 1000. Speeding up starts only once it passes 10.
+        	 this.moveFlag++;
+        	 if (this.moveFlag > 1000)
+            this.moveFlag = 0;
+        	 if (this.moveFlag > 10)
             this.speedingUp = 1;
         	 updateSpeed();
         	 if (isPathClear())
@@ -638,10 +638,10 @@ extends Sprite
 	     } else
 	     if (this.state == 0)
 	     {
-	    this.tickCount++;
-        	if (this.tickCount > 1000)
-	              this.tickCount = 0;
-        	if (this.tickCount > 10)
+	    this.moveFlag++;
+        	if (this.moveFlag > 1000)
+	              this.moveFlag = 0;
+        	if (this.moveFlag > 10)
         		this.speedingUp = 0;
         	updateSpeed();
 	    if (this.ready == 0)
@@ -699,10 +699,10 @@ extends Sprite
 	}
 	else if (this.state == GraphicsUtil.frameStyleTwelve)
 	{
-		this.tickCount++;
-		if (this.tickCount > 1000)
-	        this.tickCount = 0;
-	    if (this.tickCount > 10)
+		this.moveFlag++;
+		if (this.moveFlag > 1000)
+	        this.moveFlag = 0;
+	    if (this.moveFlag > 10)
 	        this.speedingUp = 0;
 	    updateSpeed();
 	    moveForward();
@@ -738,12 +738,12 @@ extends Sprite
 	        Sprite tmp = this;
 	        Piece chaser = (Piece)GameCanvas.layers[2].elementAt(GameCanvas.layers[2].size() - 1);
 	        chaser.setState(GraphicsUtil.frameStyleOne, dir);
-	        int i = tmp.i;
-	        int j = tmp.j;
+	        int i = tmp.tileY;
+	        int j = tmp.tileX;
 	
 	        Piece placed = chaser;
-	        placed.i = i;
-	        placed.j = j;
+	        placed.tileY = i;
+	        placed.tileX = j;
 	
 	        int tileWidth = GameCanvas.tileW;
 	        int tileHeight = GameCanvas.tileH;
@@ -751,21 +751,21 @@ extends Sprite
 	        // Example: tileH 40, i = 3, facing cornerOffset20 gives pixelY = 120 - 20 = 100.
 	        if (placed.facing == GraphicsUtil.cornerOffset20)
 	        {
-	        	placed.pixelX = placed.j * tileWidth;
-	        	placed.pixelY = placed.i * tileHeight - tileHeight / 2;
+	        	placed.pixelX = placed.tileX * tileWidth;
+	        	placed.pixelY = placed.tileY * tileHeight - tileHeight / 2;
 	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg20)
 	        {
-	        	placed.pixelX = placed.j * tileWidth;
-	        	placed.pixelY = placed.i * tileHeight - tileHeight / 2;
-	        	placed.offset = 0;
+	        	placed.pixelX = placed.tileX * tileWidth;
+	        	placed.pixelY = placed.tileY * tileHeight - tileHeight / 2;
+	        	placed.pathIndex = 0;
 	        } else if (placed.facing == GraphicsUtil.cornerOffset21)
 	        {
-	        	placed.pixelX = placed.j * tileWidth - tileWidth / 2;
-	        	placed.pixelY = placed.i * tileHeight;
+	        	placed.pixelX = placed.tileX * tileWidth - tileWidth / 2;
+	        	placed.pixelY = placed.tileY * tileHeight;
 	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg21)
 	        {
-	        	placed.pixelX = placed.j * tileWidth + tileWidth / 2;
-	        	placed.pixelY = placed.i * tileHeight;
+	        	placed.pixelX = placed.tileX * tileWidth + tileWidth / 2;
+	        	placed.pixelY = placed.tileY * tileHeight;
 	        }
 	
 	        // The countdown moves to the launched piece. Setting baseSpeed 1 and hits -1 on the
@@ -788,39 +788,39 @@ extends Sprite
         {
             if (this.facing == GraphicsUtil.cornerOffset20)
             {
-                if (!moveBy(this.i - 1, this.j))
+                if (!moveBy(this.tileY - 1, this.tileX))
                 {
-                    this.cell = Sprite.probeTileItem(this.i - 1, this.j);
-                    savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
-                    GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                    this.cell = Sprite.probeTileItem(this.tileY - 1, this.tileX);
+                    savedTile = GameCanvas.mapData[cell[2]][cell[3]];
+                    GameCanvas.mapData[cell[2]][cell[3]] = 0;
                     spawnAt(cell[0], cell[1], cell[2], cell[3]);
                     setStage(cell[0], (byte)8);
                 }
             } else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
             {
-                if (!moveBy(this.i + 1, this.j))
+                if (!moveBy(this.tileY + 1, this.tileX))
                 {
-                	cell = Sprite.probeTileItem(this.i + 1, this.j);
-                	savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
-                	GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                	cell = Sprite.probeTileItem(this.tileY + 1, this.tileX);
+                	savedTile = GameCanvas.mapData[cell[2]][cell[3]];
+                	GameCanvas.mapData[cell[2]][cell[3]] = 0;
                     spawnAt(cell[0], cell[1], cell[2], cell[3]);
                     setStage(cell[0], (byte)9);
                 }
             } else if (this.facing == GraphicsUtil.cornerOffset21)
             {
-                if (!moveBy(this.i, this.j - 1))
+                if (!moveBy(this.tileY, this.tileX - 1))
                 {
-                	cell = Sprite.probeTileItem(this.i, this.j - 1);
-                	savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
-                	GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                	cell = Sprite.probeTileItem(this.tileY, this.tileX - 1);
+                	savedTile = GameCanvas.mapData[cell[2]][cell[3]];
+                	GameCanvas.mapData[cell[2]][cell[3]] = 0;
                     spawnAt(cell[0], cell[1], cell[2], cell[3]);
                     setStage(cell[0], (byte)10);
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && !moveBy(this.i, this.j + 1))
+            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && !moveBy(this.tileY, this.tileX + 1))
             {
-                cell = Sprite.probeTileItem(this.i, this.j + 1);
-                savedTile = GameCanvas.tileMap[cell[2]][cell[3]];
-                 GameCanvas.tileMap[cell[2]][cell[3]] = 0;
+                cell = Sprite.probeTileItem(this.tileY, this.tileX + 1);
+                savedTile = GameCanvas.mapData[cell[2]][cell[3]];
+                 GameCanvas.mapData[cell[2]][cell[3]] = 0;
                 spawnAt(cell[0], cell[1], cell[2], cell[3]);
                 setStage(cell[0], (byte)11);
             }

@@ -21,13 +21,13 @@ public final class SplashScreen {
 	private static Image lastImage = null;
 	private static Image background = null;
 	private static Image[] logoFrames = null;
-	private static Level game;
+	private static GameCanvas game;
 
 	/**
-	 * Images load before the Level is stored. A load failure is only printed, which leaves the
+	 * Images load before the GameCanvas is stored. A load failure is only printed, which leaves the
 	 * remaining images unloaded.
 	 */
-	public SplashScreen(Level game) {
+	public SplashScreen(GameCanvas game) {
 		loadImages();
 		SplashScreen.game = game;
 	}
@@ -50,8 +50,8 @@ public final class SplashScreen {
 		}
 	}
 
-	public static void drawSplash(Graphics g, Level game) {
-		Level.frameCounter++;
+	public static void drawSplash(Graphics g, GameCanvas game) {
+		GameCanvas.frameCounter++;
 		g.setClip(0, 0, 240, 320);
 		// 绘制游戏logo
 		if (showingLogo) {
@@ -59,8 +59,8 @@ public final class SplashScreen {
 			g.fillRect(0, 0, 240, 320);
 			// Anchor 3 is HCENTER|VCENTER. Below, 17 is HCENTER|TOP and 33 is HCENTER|BOTTOM.
 			g.drawImage(gameLogo, 120, 153, 3);
-			if (Level.frameCounter > 20) {
-				Level.frameCounter = 0;
+			if (GameCanvas.frameCounter > 20) {
+				GameCanvas.frameCounter = 0;
 				showingLogo = false;
 				showingSoundAsk = true;
 			}
@@ -74,19 +74,19 @@ public final class SplashScreen {
 			g.drawImage(soundAsk, 120, 320, 33);
 			// This is a second increment per call, so the counter rises by 2 on each prompt frame.
 			// handleKey accepts input from the third frame, when the counter reaches 6.
-			Level.frameCounter++;
+			GameCanvas.frameCounter++;
 			return;
 		}
 		// 游戏初始画面
 		if (animating) {
 			// waitTicks is never reset, so only the first 14 animation calls hold frame 0.
 			if (++waitTicks < 15) {
-				Level.frameCounter = 0;
+				GameCanvas.frameCounter = 0;
 			}
 			// Clamps to the last row, index 33 of 34, which stays on screen until the counter
 			// reaches 50.
-			int frame = Level.frameCounter >= frames.length - 1 ? frames.length
-					- 1 : Level.frameCounter;
+			int frame = GameCanvas.frameCounter >= frames.length - 1 ? frames.length
+					- 1 : GameCanvas.frameCounter;
 			g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
 			g.setColor(0);
 			g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -123,8 +123,8 @@ public final class SplashScreen {
 					}
 				}
 			}
-			if (Level.frameCounter >= 50) {
-				Level.frameCounter = 0;
+			if (GameCanvas.frameCounter >= 50) {
+				GameCanvas.frameCounter = 0;
 				animating = false;
 			}
 			return;
@@ -143,7 +143,7 @@ public final class SplashScreen {
 	public static void handleKey(int i) {
 		// Keys are ignored until the prompt has shown briefly, and only while it is up. -6, -5 and
 		// 53 (KEY_NUM5) turn sound on at volume 60 and start track 0. -7 mutes.
-		if (Level.frameCounter > 5 && showingSoundAsk) {
+		if (GameCanvas.frameCounter > 5 && showingSoundAsk) {
 			switch (i) {
 			case -6:
 			case -5:
@@ -153,14 +153,14 @@ public final class SplashScreen {
 				game.soundOff = 0;
 				game.volume = 60;
 				game.playTrack(0);
-				Level.frameCounter = 0;
+				GameCanvas.frameCounter = 0;
 				break;
 			case -7:
 				game.soundOff = 1;
 				game.volume = 0;
 				showingSoundAsk = false;
 				animating = true;
-				Level.frameCounter = 0;
+				GameCanvas.frameCounter = 0;
 				break;
 			}
 		}
@@ -233,8 +233,8 @@ public final class SplashScreen {
 				ex.printStackTrace();
 			}
 		}
-		int w = Constants.screenWidth / 2;
-		int h = Constants.screenHeight / 2;
+		int w = GraphicsUtil.screenWidth / 2;
+		int h = GraphicsUtil.screenHeight / 2;
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 		g.drawImage(lastImage, w, h, Graphics.HCENTER | Graphics.VCENTER);

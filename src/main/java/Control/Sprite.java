@@ -119,7 +119,7 @@ public abstract class Sprite {
 
     /**
      * Each frameData row is a run of 4-short parts: x offset, y offset, image index, flip. A
-     * palette of -1 draws from Level.images[0]; any other palette p draws from Level.images[p +
+     * palette of -1 draws from GameCanvas.imageBanks[0]; any other palette p draws from GameCanvas.imageBanks[p +
      * 7].
      */
     public final void drawAnimFrame(Graphics g, int x, int y, int palette) {
@@ -132,9 +132,9 @@ public abstract class Sprite {
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int i = 0; i < frameData[frameIndex].length; i += 4) {
             if (palette == -1) {
-                drawImageFrame(g, Level.images[0][frameData[frameIndex][i + 2]], frameData[frameIndex][i] + x, frameData[frameIndex][i + 1] + y, frameData[frameIndex][i + 3]);
+                drawImageFrame(g, GameCanvas.imageBanks[0][frameData[frameIndex][i + 2]], frameData[frameIndex][i] + x, frameData[frameIndex][i + 1] + y, frameData[frameIndex][i + 3]);
             } else {
-                drawImageFrame(g, Level.images[palette + 7][frameData[frameIndex][i + 2]], frameData[frameIndex][i] + x, frameData[frameIndex][i + 1] + y, frameData[frameIndex][i + 3]);
+                drawImageFrame(g, GameCanvas.imageBanks[palette + 7][frameData[frameIndex][i + 2]], frameData[frameIndex][i] + x, frameData[frameIndex][i + 1] + y, frameData[frameIndex][i + 3]);
             }
         }
     }
@@ -227,8 +227,8 @@ public abstract class Sprite {
      * 37 gives tileX = 2. The previous tile is synced so no move is seen as pending.
      */
     public final void setPixelPosition(int x, int y) {
-        int tw = Level.tileWidth;
-        int th = Level.tileHeight;
+        int tw = GameCanvas.tileW;
+        int th = GameCanvas.tileH;
         tileX = (x / tw);
         tileY = (y / th);
         prevTileY = tileY;
@@ -261,27 +261,27 @@ public abstract class Sprite {
     byte moveDone = 0;
 
     /**
-     * Returns false only when this sprite stands on the cell directly behind the last Tile in
+     * Returns false only when this sprite stands on the cell directly behind the last Piece in
      * objects[2], measured against that tile's facing. An empty list or a nonzero variant always
      * passes.
      */
     public final boolean isPathClear() {
         int count;
-        if ((count = Level.objects[2].size()) <= 0 || variant != 0) {
+        if ((count = GameCanvas.layers[2].size()) <= 0 || variant != 0) {
             return true;
         }
-        Tile last = (Tile) Level.objects[2].elementAt(count - 1);
+        Piece last = (Piece) GameCanvas.layers[2].elementAt(count - 1);
         int[] pos = new int[2];
-        if (last.facing == Constants.DIR_UP) {
+        if (last.facing == GraphicsUtil.cornerOffset20) {
             pos[0] = last.tileY + 1;
             pos[1] = last.tileX;
-        } else if (last.facing == Constants.DIR_DOWN) {
+        } else if (last.facing == GraphicsUtil.cornerOffsetNeg20) {
             pos[0] = last.tileY - 1;
             pos[1] = last.tileX;
-        } else if (last.facing == Constants.DIR_LEFT) {
+        } else if (last.facing == GraphicsUtil.cornerOffset21) {
             pos[0] = last.tileY;
             pos[1] = last.tileX + 1;
-        } else if (last.facing == Constants.DIR_RIGHT) {
+        } else if (last.facing == GraphicsUtil.cornerOffsetNeg21) {
             pos[0] = last.tileY;
             pos[1] = last.tileX - 1;
         }
@@ -302,8 +302,8 @@ public abstract class Sprite {
     public final boolean isVisibleAt(int positionX, int positionY) {
         positionX = pixelX + positionX;
         positionY = pixelY + positionY;
-        int m = (Constants.screenWidth + 35);
-        int n = (Constants.screenHeight + 35);
+        int m = (GraphicsUtil.screenWidth + 35);
+        int n = (GraphicsUtil.screenHeight + 35);
         int i = -35;
         int j = -35;
 
@@ -312,13 +312,13 @@ public abstract class Sprite {
     }
 
     public final void moveForward() {
-        if (facing == Constants.DIR_UP) {
+        if (facing == GraphicsUtil.cornerOffset20) {
             moveBy(0, -speed);
-        } else if (facing == Constants.DIR_DOWN) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
             moveBy(0, speed);
-        } else if (facing == Constants.DIR_LEFT) {
+        } else if (facing == GraphicsUtil.cornerOffset21) {
             moveBy(-speed, 0);
-        } else if (facing == Constants.DIR_RIGHT) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
             moveBy(speed, 0);
         }
     }
@@ -335,26 +335,26 @@ public abstract class Sprite {
         else if (y < 0) y++;
         pixelY += y;
 
-        if (facing == Constants.DIR_UP) {
+        if (facing == GraphicsUtil.cornerOffset20) {
             if (pixelY <= limits[1]) {
                 pixelY = limits[1];
                 finishMove();
 
             }
 
-        } else if (facing == Constants.DIR_DOWN) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
             if (pixelY >= limits[1]) {
                 pixelY = limits[1];
                 finishMove();
 
             }
-        } else if (facing == Constants.DIR_LEFT) {
+        } else if (facing == GraphicsUtil.cornerOffset21) {
             if (pixelX <= limits[0]) {
                 pixelX = limits[0];
                 finishMove();
 
             }
-        } else if (facing == Constants.DIR_RIGHT) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
             if (pixelX >= limits[0]) {
                 pixelX = limits[0];
                 finishMove();
@@ -369,7 +369,7 @@ public abstract class Sprite {
      */
     private void finishMove() {
         byte i;
-        if (state == Constants.STATE_SLIDE) {
+        if (state == GraphicsUtil.frameStyleTwelve) {
             i = 0;
             ready = 1;
             moveCounter = i;
@@ -403,8 +403,8 @@ public abstract class Sprite {
         tileX = x;
         prevTileY = tileY;
         prevTileX = tileX;
-        int tw = Level.tileWidth;
-        int th = Level.tileHeight;
+        int tw = GameCanvas.tileW;
+        int th = GameCanvas.tileH;
         pixelX = (tileX * tw);
         pixelY = (tileY * th);
 
@@ -418,8 +418,8 @@ public abstract class Sprite {
      */
     public final void setLimitsFromTile(byte dir) {
         if (dir > 0) {
-            limits[1] = (tileY * Level.tileHeight);
-            limits[0] = (tileX * Level.tileWidth);
+            limits[1] = (tileY * GameCanvas.tileH);
+            limits[0] = (tileX * GameCanvas.tileW);
         }
     }
 
@@ -464,8 +464,8 @@ public abstract class Sprite {
      * share an edge do not overlap: x 0 with width 10 against x 10 is a miss.
      */
     private boolean overlaps(Sprite other) {
-        int px = Level.offsetX;
-        int py = Level.offsetY;
+        int px = GameCanvas.viewX;
+        int py = GameCanvas.viewY;
         int x0 = px + other.pixelX + other.hitOffsetX;
         int y0 = py + other.pixelY + other.hitOffsetY;
         int x1 = x0 + other.hitWidth;
@@ -485,7 +485,7 @@ public abstract class Sprite {
         byte idx = -1;
         for (byte i = 0; i < v.size(); i++) {
             Sprite sp;
-            if ((sp = (Sprite) v.elementAt(i)).state != Constants.STATE_DEAD && overlaps(sp)) {
+            if ((sp = (Sprite) v.elementAt(i)).state != GraphicsUtil.frameStyleNegTen && overlaps(sp)) {
                 idx = i;
             }
         }
@@ -497,7 +497,7 @@ public abstract class Sprite {
      */
     public final byte collidesWith(Sprite sp) {
         byte ret = -1;
-        if (overlaps(sp) && sp.state != Constants.STATE_INTANGIBLE) {
+        if (overlaps(sp) && sp.state != GraphicsUtil.frameStyleEight) {
             ret = 0;
         }
         return ret;
@@ -508,20 +508,20 @@ public abstract class Sprite {
      * when canPush is 1.
      */
     public final byte findOpenDirection() {
-        if (facing == Constants.DIR_UP) {
+        if (facing == GraphicsUtil.cornerOffset20) {
             if ((tileY > 0 && isWalkable(tileY - 1, tileX)) || (canPush == 1 && isBoulder(tileY - 1, tileX))) {
                 return 2;
             }
-        } else if (facing == Constants.DIR_DOWN) {
-            if ((tileY < Level.map.length - 1 && isWalkable(tileY + 1, tileX)) || (canPush == 1 && isBoulder(tileY + 1, tileX))) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+            if ((tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX)) || (canPush == 1 && isBoulder(tileY + 1, tileX))) {
                 return 8;
             }
-        } else if (facing == Constants.DIR_LEFT) {
+        } else if (facing == GraphicsUtil.cornerOffset21) {
             if ((tileX > 0 && isWalkable(tileY, tileX - 1)) || (canPush == 1 && isBoulder(tileY, tileX - 1))) {
                 return 4;
             }
-        } else if (facing == Constants.DIR_RIGHT) {
-            if ((tileX < Level.map[0].length - 1 && isWalkable(tileY, tileX + 1)) || (canPush == 1 && isBoulder(tileY, tileX + 1))) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+            if ((tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1)) || (canPush == 1 && isBoulder(tileY, tileX + 1))) {
                 return 6;
             }
         }
@@ -534,7 +534,7 @@ public abstract class Sprite {
         // gets a result. For example, facing up with the tile above blocked and the tile three
         // above walkable returns 21, which updateAi turns into a 3-tile jump.
         if (dir > 0) {
-            if (state == Constants.STATE_WALK) {
+            if (state == GraphicsUtil.frameStyleOne) {
                 if (dir == 2) {
                     if (!isWalkable(tileY - 1, tileX)) {
                         // The bound checks keep the probed row or column inside the map, for
@@ -551,13 +551,13 @@ public abstract class Sprite {
                     }
                 } else if (dir == 8) {
                     if (!isWalkable(tileY + 1, tileX)) {
-                        if (tileY < Level.map.length - 2 && isWalkable(tileY + 2, tileX)) {
+                        if (tileY < GameCanvas.mapData.length - 2 && isWalkable(tileY + 2, tileX)) {
                             return 80;
                         }
-                        if (tileY < Level.map.length - 3 && isWalkable(tileY + 3, tileX)) {
+                        if (tileY < GameCanvas.mapData.length - 3 && isWalkable(tileY + 3, tileX)) {
                             return 81;
                         }
-                        if (tileY < Level.map.length - 4 && isWalkable(tileY + 4, tileX)) {
+                        if (tileY < GameCanvas.mapData.length - 4 && isWalkable(tileY + 4, tileX)) {
                             return 82;
                         }
                     }
@@ -575,20 +575,20 @@ public abstract class Sprite {
                     }
                 } else if (dir == 6) {
                     if (!isWalkable(tileY, tileX + 1)) {
-                        if (tileX < Level.map[0].length - 2 && isWalkable(tileY, tileX + 2)) {
+                        if (tileX < GameCanvas.mapData[0].length - 2 && isWalkable(tileY, tileX + 2)) {
                             return 60;
                         }
-                        if (tileX < Level.map[0].length - 3 && isWalkable(tileY, tileX + 3)) {
+                        if (tileX < GameCanvas.mapData[0].length - 3 && isWalkable(tileY, tileX + 3)) {
                             return 61;
                         }
-                        if (tileX < Level.map[0].length - 4 && isWalkable(tileY, tileX + 4)) {
+                        if (tileX < GameCanvas.mapData[0].length - 4 && isWalkable(tileY, tileX + 4)) {
                             return 62;
                         }
                     }
                 }
             }
-        } else if (state == Constants.STATE_WALK) {
-            if (facing == Constants.DIR_UP) {
+        } else if (state == GraphicsUtil.frameStyleOne) {
+            if (facing == GraphicsUtil.cornerOffset20) {
                 if (!isWalkable(tileY - 1, tileX)) {
                     if (tileY > 1 && isWalkable(tileY - 2, tileX)) {
                         return 20;
@@ -600,19 +600,19 @@ public abstract class Sprite {
                         return 22;
                     }
                 }
-            } else if (facing == Constants.DIR_DOWN) {
+            } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
                 if (!isWalkable(tileY + 1, tileX)) {
-                    if (tileY < Level.map.length - 2 && isWalkable(tileY + 2, tileX)) {
+                    if (tileY < GameCanvas.mapData.length - 2 && isWalkable(tileY + 2, tileX)) {
                         return 80;
                     }
-                    if (tileY < Level.map.length - 3 && isWalkable(tileY + 3, tileX)) {
+                    if (tileY < GameCanvas.mapData.length - 3 && isWalkable(tileY + 3, tileX)) {
                         return 81;
                     }
-                    if (tileY < Level.map.length - 4 && isWalkable(tileY + 4, tileX)) {
+                    if (tileY < GameCanvas.mapData.length - 4 && isWalkable(tileY + 4, tileX)) {
                         return 82;
                     }
                 }
-            } else if (facing == Constants.DIR_LEFT) {
+            } else if (facing == GraphicsUtil.cornerOffset21) {
                 if (!isWalkable(tileY, tileX - 1)) {
                     if (tileX > 1 && isWalkable(tileY, tileX - 2)) {
                         return 40;
@@ -624,15 +624,15 @@ public abstract class Sprite {
                         return 42;
                     }
                 }
-            } else if (facing == Constants.DIR_RIGHT) {
+            } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
                 if (!isWalkable(tileY, tileX + 1)) {
-                    if (tileX < Level.map[0].length - 2 && isWalkable(tileY, tileX + 2)) {
+                    if (tileX < GameCanvas.mapData[0].length - 2 && isWalkable(tileY, tileX + 2)) {
                         return 60;
                     }
-                    if (tileX < Level.map[0].length - 3 && isWalkable(tileY, tileX + 3)) {
+                    if (tileX < GameCanvas.mapData[0].length - 3 && isWalkable(tileY, tileX + 3)) {
                         return 61;
                     }
-                    if (tileX < Level.map[0].length - 4 && isWalkable(tileY, tileX + 4)) {
+                    if (tileX < GameCanvas.mapData[0].length - 4 && isWalkable(tileY, tileX + 4)) {
                         return 62;
                     }
                 }
@@ -646,7 +646,7 @@ public abstract class Sprite {
      * 0; in other modes the 101 test changes nothing.
      */
     public final boolean isWalkable(int tileY, int tileX) {
-        byte[][] map = Level.map;
+        byte[][] map = GameCanvas.mapData;
         if (mode == 0) {
             if (map[tileY][tileX] == 0 || map[tileY][tileX] == 43 || map[tileY][tileX] == 99 || (map[tileY][tileX] >= 28 && map[tileY][tileX] <= 33) || map[tileY][tileX] == 101) {
                 return true;
@@ -659,7 +659,7 @@ public abstract class Sprite {
 
     public static boolean isBoulder(int row, int col) {
         byte[][] map;
-        if ((map = Level.map)[row][col] == 100) {
+        if ((map = GameCanvas.mapData)[row][col] == 100) {
             return true;
         }
         return false;
@@ -670,23 +670,23 @@ public abstract class Sprite {
      */
     public static boolean isPassable(int row, int col) {
         byte[][] map;
-        if ((map = Level.map)[row][col] == 0 || map[row][col] == 43 || map[row][col] == 99 || (map[row][col] >= 28 && map[row][col] <= 33 && map[row][col] != 101)) {
+        if ((map = GameCanvas.mapData)[row][col] == 0 || map[row][col] == 43 || map[row][col] == 99 || (map[row][col] >= 28 && map[row][col] <= 33 && map[row][col] != 101)) {
             return true;
         }
         return false;
     }
 
     public static byte randomDelay() {
-        return (byte) Constants.random(2, 10);
+        return (byte) GraphicsUtil.randomRange(2, 10);
     }
 
     public final void updateAi() {
         // Re-derives the tile from the pixel position first. This also sets the previous tile to
         // the current tile, so the checks below use where the sprite is now.
         setPixelPosition(pixelX, pixelY);
-        if (state != Constants.STATE_DEAD) {
+        if (state != GraphicsUtil.frameStyleNegTen) {
             if (behaviour == 3) {
-                if (state == Constants.STATE_WALK) {
+                if (state == GraphicsUtil.frameStyleOne) {
                     cooldown--;
                 }
                 // Once the cooldown runs out, the sprite stamps tile 101 onto its cell. The tile
@@ -694,17 +694,17 @@ public abstract class Sprite {
                 if (cooldown < 0) {
                     prevTileY = tileY;
                     prevTileX = tileX;
-                    savedTile = Level.map[tileY][tileX];
+                    savedTile = GameCanvas.mapData[tileY][tileX];
 
-                    Level.map[tileY][tileX] = 101;
+                    GameCanvas.mapData[tileY][tileX] = 101;
                     setStateAndFrame((byte) 0, (byte) (frame - 4));
                     pendingAction = 0;
                 } else {
                     chooseRandomTurn();
                 }
             } else if (behaviour == 2) {
-                if (state == Constants.STATE_LEAP) {
-                    setStateAndFrame(Constants.STATE_WALK, (byte) (frame - 8));
+                if (state == GraphicsUtil.frameStyleSeven) {
+                    setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (frame - 8));
                     turnTowardTarget();
                     stuckCount = 0;
                     moveDone = 0;
@@ -713,7 +713,7 @@ public abstract class Sprite {
                     moveDone = 0;
                 }
             } else if (behaviour == 4) {
-                if (state == Constants.STATE_WALK) {
+                if (state == GraphicsUtil.frameStyleOne) {
                     byte detour;
                     if ((detour = findDetour(0)) > 0) {
                         // Decodes findDetour: 21 means dir 2 with one extra step, so moveTile runs
@@ -727,7 +727,7 @@ public abstract class Sprite {
                         // landing tile.
                         setLimitsFromTile(detour);
                         // Leap frames are the walking frames plus 8; the switch back subtracts 8.
-                        setStateAndFrame(Constants.STATE_LEAP, (byte) (frame + 8));
+                        setStateAndFrame(GraphicsUtil.frameStyleSeven, (byte) (frame + 8));
 
                         moveDone = 0;
                     } else {
@@ -735,7 +735,7 @@ public abstract class Sprite {
                         moveDone = 0;
                     }
                 } else if (isWalkable(prevTileY, prevTileX)) {
-                    setStateAndFrame(Constants.STATE_WALK, (byte) (frame - 8));
+                    setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (frame - 8));
                     turnTowardFree();
                 }
             } else {
@@ -753,24 +753,24 @@ public abstract class Sprite {
         int dirIndex = -1;
         int dir = -1;
         byte[] blocker = findBlocker();
-        int targetY = Level.player.tileY;
-        int targetX = Level.player.tileX;
-        if (targetY < tileY - 1 && tileY > 0 && blocker[0] != Constants.DIR_UP) {
+        int targetY = GameCanvas.hero.tileY;
+        int targetX = GameCanvas.hero.tileX;
+        if (targetY < tileY - 1 && tileY > 0 && blocker[0] != GraphicsUtil.cornerOffset20) {
             if (isWalkable(tileY - 1, tileX) || (findDetour(2) > 0 && !isWalkable(tileY - 1, tileX))) {
                 dirIndex = 0;
                 dir = 2;
             }
-        } else if (targetY > tileY + 1 && tileY < Level.map.length - 1 && blocker[0] != Constants.DIR_DOWN) {
+        } else if (targetY > tileY + 1 && tileY < GameCanvas.mapData.length - 1 && blocker[0] != GraphicsUtil.cornerOffsetNeg20) {
             if (isWalkable(tileY + 1, tileX) || (findDetour(8) > 0 && !isWalkable(tileY + 1, tileX))) {
                 dirIndex = 1;
                 dir = 8;
             }
-        } else if (targetX < tileX - 1 && tileX > 0 && blocker[0] != Constants.DIR_LEFT) {
+        } else if (targetX < tileX - 1 && tileX > 0 && blocker[0] != GraphicsUtil.cornerOffset21) {
             if (isWalkable(tileY, tileX - 1) || (findDetour(4) > 0 && !isWalkable(tileY, tileX - 1))) {
                 dirIndex = 2;
                 dir = 4;
             }
-        } else if (targetX > tileX + 1 && tileX < Level.map[0].length - 1 && blocker[0] != Constants.DIR_RIGHT && (isWalkable(tileY, tileX + 1) || (findDetour(6) > 0 && !isWalkable(tileY, tileX + 1)))) {
+        } else if (targetX > tileX + 1 && tileX < GameCanvas.mapData[0].length - 1 && blocker[0] != GraphicsUtil.cornerOffsetNeg21 && (isWalkable(tileY, tileX + 1) || (findDetour(6) > 0 && !isWalkable(tileY, tileX + 1)))) {
             dirIndex = 3;
             dir = 6;
         }
@@ -792,20 +792,20 @@ public abstract class Sprite {
     public final void chooseRandomTurn() {
         candidates = new Vector();
         byte[] blocker = findBlocker();
-        if (tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != Constants.DIR_UP) {
+        if (tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != GraphicsUtil.cornerOffset20) {
             candidates.addElement(new Integer(0));
         }
-        if (tileY < Level.map.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != Constants.DIR_DOWN) {
+        if (tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != GraphicsUtil.cornerOffsetNeg20) {
             candidates.addElement(new Integer(1));
         }
-        if (tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != Constants.DIR_LEFT) {
+        if (tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != GraphicsUtil.cornerOffset21) {
             candidates.addElement(new Integer(2));
         }
-        if (tileX < Level.map[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != Constants.DIR_RIGHT) {
+        if (tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != GraphicsUtil.cornerOffsetNeg21) {
             candidates.addElement(new Integer(3));
         }
         if (candidates.size() > 0) {
-            byte pick, dirIndex = (byte) ((Integer) candidates.elementAt(pick = (byte) Constants.random(0, (byte) (candidates.size() - 1)))).intValue();
+            byte pick, dirIndex = (byte) ((Integer) candidates.elementAt(pick = (byte) GraphicsUtil.randomRange(0, (byte) (candidates.size() - 1)))).intValue();
             setFacing(directionCode(dirIndex), (byte) (dirIndex + 4));
             // findOpenDirection reads the facing just set, so the limits follow the new direction.
             setLimitsFromTile(findOpenDirection());
@@ -821,18 +821,18 @@ public abstract class Sprite {
         int dirIndex = -1;
         int dir = 0;
         byte[] blocker = findBlocker();
-        int targetY = Level.player.tileY;
-        int targetX = Level.player.tileX;
-        if (targetY < tileY - 1 && tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != Constants.DIR_UP) {
+        int targetY = GameCanvas.hero.tileY;
+        int targetX = GameCanvas.hero.tileX;
+        if (targetY < tileY - 1 && tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != GraphicsUtil.cornerOffset20) {
             dirIndex = 0;
             dir = 2;
-        } else if (targetY > tileY + 1 && tileY < Level.map.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != Constants.DIR_DOWN) {
+        } else if (targetY > tileY + 1 && tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != GraphicsUtil.cornerOffsetNeg20) {
             dirIndex = 1;
             dir = 8;
-        } else if (targetX < tileX - 1 && tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != Constants.DIR_LEFT) {
+        } else if (targetX < tileX - 1 && tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != GraphicsUtil.cornerOffset21) {
             dirIndex = 2;
             dir = 4;
-        } else if (targetX > tileX + 1 && tileX < Level.map[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != Constants.DIR_RIGHT) {
+        } else if (targetX > tileX + 1 && tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != GraphicsUtil.cornerOffsetNeg21) {
             dirIndex = 3;
             dir = 6;
         }
@@ -860,13 +860,13 @@ public abstract class Sprite {
     private static byte directionCode(int index) {
         byte dir = (byte) -1;
         if (index == 0) {
-            dir = Constants.DIR_UP;
+            dir = GraphicsUtil.cornerOffset20;
         } else if (index == 1) {
-            dir = Constants.DIR_DOWN;
+            dir = GraphicsUtil.cornerOffsetNeg20;
         } else if (index == 2) {
-            dir = Constants.DIR_LEFT;
+            dir = GraphicsUtil.cornerOffset21;
         } else if (index == 3) {
-            dir = Constants.DIR_RIGHT;
+            dir = GraphicsUtil.cornerOffsetNeg21;
         }
         return dir;
     }
@@ -875,11 +875,11 @@ public abstract class Sprite {
         if (this.state != state) {
             this.state = state;
             // Entering the hit state restarts its phase; staying in it does not.
-            if (this.state == Constants.STATE_HIT) {
+            if (this.state == GraphicsUtil.frameStyleThirteen) {
                 phase = (byte) 0;
             }
         }
-        if (this.state == Constants.STATE_WALK || this.state == Constants.STATE_SLIDE) {
+        if (this.state == GraphicsUtil.frameStyleOne || this.state == GraphicsUtil.frameStyleTwelve) {
             moveFlag = 0;
         } else if (this.state == 0) {
             moveFlag = 0;
@@ -910,8 +910,8 @@ public abstract class Sprite {
                             moveDone = 1;
                         }
                     }
-                    if (pushLimit < 4 && collidesWith(Level.player) == 0) {
-                        Level.player.turnTowardFree();
+                    if (pushLimit < 4 && collidesWith(GameCanvas.hero) == 0) {
+                        GameCanvas.hero.turnTowardFree();
                     }
                 } else if (actionType == 3) {
                     // Each step of this action uses one push and loses one pixel of speed.
@@ -920,8 +920,8 @@ public abstract class Sprite {
                     if (pushesLeft == 0) {
                         moveDone = 1;
                     }
-                } else if (actionType == 1 && speed < 14 && collidesWith(Level.player) == 0) {
-                    Level.player.turnTowardFree();
+                } else if (actionType == 1 && speed < 14 && collidesWith(GameCanvas.hero) == 0) {
+                    GameCanvas.hero.turnTowardFree();
                 }
             }
         } else if (mode == 2) {
@@ -936,20 +936,20 @@ public abstract class Sprite {
                         moveDone = 1;
                     }
                 } else if (behaviour == 2) {
-                    if (state == Constants.STATE_WALK) {
+                    if (state == GraphicsUtil.frameStyleOne) {
                         int inLine;
-                        if (facing == Constants.DIR_UP) {
+                        if (facing == GraphicsUtil.cornerOffset20) {
                             // Uses the tile the step started from, so the test asks whether the
                             // player was straight ahead before moving.
-                            inLine = Level.player.tileY < prevTileY && Level.player.tileX == prevTileX ? 1 : 0;
-                        } else if (facing == Constants.DIR_DOWN) {
-                            inLine = Level.player.tileY > prevTileY && Level.player.tileX == prevTileX ? 1 : 0;
-                        } else if (facing == Constants.DIR_LEFT) {
-                            inLine = Level.player.tileX < prevTileX && Level.player.tileY == prevTileY ? 1 : 0;
+                            inLine = GameCanvas.hero.tileY < prevTileY && GameCanvas.hero.tileX == prevTileX ? 1 : 0;
+                        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+                            inLine = GameCanvas.hero.tileY > prevTileY && GameCanvas.hero.tileX == prevTileX ? 1 : 0;
+                        } else if (facing == GraphicsUtil.cornerOffset21) {
+                            inLine = GameCanvas.hero.tileX < prevTileX && GameCanvas.hero.tileY == prevTileY ? 1 : 0;
                         } else {
                             inLine = 0;
-                            if (facing == Constants.DIR_RIGHT) {
-                                inLine = Level.player.tileX > prevTileX && Level.player.tileY == prevTileY ? 1 : 0;
+                            if (facing == GraphicsUtil.cornerOffsetNeg21) {
+                                inLine = GameCanvas.hero.tileX > prevTileX && GameCanvas.hero.tileY == prevTileY ? 1 : 0;
                             }
                         }
                         if (inLine != 0) {
@@ -959,7 +959,7 @@ public abstract class Sprite {
                         }
                         // Two steps in a row with the player in line switch to the leap state.
                         if (stuckCount >= 2) {
-                            setStateAndFrame(Constants.STATE_LEAP, (byte) (frame + 8));
+                            setStateAndFrame(GraphicsUtil.frameStyleSeven, (byte) (frame + 8));
                         }
                         if (cooldown > 0) {
                             moveDone = 0;
@@ -991,30 +991,30 @@ public abstract class Sprite {
      */
     private byte[] findBlocker() {
         byte[] dir = new byte[2];
-        for (int i = 0; i < Level.objects[3].size(); ++i) {
-            Enemy enemy;
-            if ((enemy = (Enemy) Level.objects[3].elementAt(i)).ownerId != this.ownerId) {
+        for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
+            Creature enemy;
+            if ((enemy = (Creature) GameCanvas.layers[3].elementAt(i)).ownerId != this.ownerId) {
                 if (this.tileY == enemy.tileY && this.tileX == enemy.tileX) {
                     // ownerId 0 is reported here, so callers that test for a negative value still
                     // see a block.
                     dir[1] = 0;
                     dir[0] = this.facing;
-                    if (this.facing == Constants.DIR_UP) {
+                    if (this.facing == GraphicsUtil.cornerOffset20) {
                         // Picks the walking frame of the opposite direction before negating
                         // facing.
                         this.frame = 5;
-                    } else if (this.facing == Constants.DIR_DOWN) {
+                    } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
                         this.frame = 4;
-                    } else if (this.facing == Constants.DIR_LEFT) {
+                    } else if (this.facing == GraphicsUtil.cornerOffset21) {
                         this.frame = 7;
-                    } else if (this.facing == Constants.DIR_RIGHT) {
+                    } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
                         this.frame = 6;
                     }
                     setFacing((byte) (-this.facing), this.frame);
 
                     return dir;
                 }
-                if (this.facing == Constants.DIR_UP) {
+                if (this.facing == GraphicsUtil.cornerOffset20) {
                     if (this.tileY - 2 == enemy.tileY || this.tileY - 1 == enemy.tileY) {
                         if (this.tileX == enemy.tileX) {
                             moveDone = 1;
@@ -1023,7 +1023,7 @@ public abstract class Sprite {
                             return dir;
                         }
                     }
-                } else if (this.facing == Constants.DIR_DOWN) {
+                } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
                     if (this.tileY + 2 == enemy.tileY || this.tileY + 1 == enemy.tileY) {
                         if (this.tileX == enemy.tileX) {
                             moveDone = 1;
@@ -1032,7 +1032,7 @@ public abstract class Sprite {
                             return dir;
                         }
                     }
-                } else if (this.facing == Constants.DIR_LEFT) {
+                } else if (this.facing == GraphicsUtil.cornerOffset21) {
                     if (this.tileY == enemy.tileY) {
                         if (this.tileX - 1 == enemy.tileX || this.tileX - 2 == enemy.tileX) {
                             moveDone = 1;
@@ -1041,7 +1041,7 @@ public abstract class Sprite {
                             return dir;
                         }
                     }
-                } else if (this.facing == Constants.DIR_RIGHT) {
+                } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
                     if (this.tileY == enemy.tileY) {
                         if (this.tileX + 1 == enemy.tileX || this.tileX + 2 == enemy.tileX) {
                             moveDone = 1;
@@ -1059,24 +1059,24 @@ public abstract class Sprite {
     }
 
     /**
-     * The Tile object and the map cell are written together, so collision lookups and the object
+     * The Piece object and the map cell are written together, so collision lookups and the object
      * list agree.
      */
     public final void placeTileObject() {
-        Level.objects[0].addElement(new Tile(tileCode, frameWidth, frameHeight, pixelX, pixelY, tileY, tileX));
-        Level.map[tileY][tileX] = (byte) tileCode;
+        GameCanvas.layers[0].addElement(new Piece(tileCode, frameWidth, frameHeight, pixelX, pixelY, tileY, tileX));
+        GameCanvas.mapData[tileY][tileX] = (byte) tileCode;
     }
 
     /**
-     * Glyphs come from Level.images[4] and are centred (TOP|HCENTER = 17). Only 10 is split into
+     * Glyphs come from GameCanvas.imageBanks[4] and are centred (TOP|HCENTER = 17). Only 10 is split into
      * two digits, 10 pixels apart, so other values must be single digits.
      */
     public static void drawNumber(Graphics g, int number, int x, int y) {
         if (number == 10) {
-            g.drawImage(Level.images[4][number / 10], x - 5, y, 17);
-            g.drawImage(Level.images[4][number % 10], x + 5, y, 17);
+            g.drawImage(GameCanvas.imageBanks[4][number / 10], x - 5, y, 17);
+            g.drawImage(GameCanvas.imageBanks[4][number % 10], x + 5, y, 17);
         } else {
-            g.drawImage(Level.images[4][number], x, y, 17);
+            g.drawImage(GameCanvas.imageBanks[4][number], x, y, 17);
         }
     }
 
@@ -1100,12 +1100,12 @@ public abstract class Sprite {
             // Values of 100 or more use three digits: 250 draws 2, 5, 0. Smaller values always use
             // two digits, so 7 draws as 0 and 7.
             if (this.numberValue >= 100) {
-                g.drawImage(Level.images[14][this.numberValue / 100], x - 7, y + this.numberOffsetY, 17);
-                g.drawImage(Level.images[14][this.numberValue % 100 / 10], x, y + this.numberOffsetY, 17);
-                g.drawImage(Level.images[14][this.numberValue % 10], x + 8, y + this.numberOffsetY, 17);
+                g.drawImage(GameCanvas.imageBanks[14][this.numberValue / 100], x - 7, y + this.numberOffsetY, 17);
+                g.drawImage(GameCanvas.imageBanks[14][this.numberValue % 100 / 10], x, y + this.numberOffsetY, 17);
+                g.drawImage(GameCanvas.imageBanks[14][this.numberValue % 10], x + 8, y + this.numberOffsetY, 17);
             } else {
-                g.drawImage(Level.images[14][this.numberValue / 10], x - 5, y + this.numberOffsetY, 17);
-                g.drawImage(Level.images[14][this.numberValue % 10], x + 5, y + this.numberOffsetY, 17);
+                g.drawImage(GameCanvas.imageBanks[14][this.numberValue / 10], x - 5, y + this.numberOffsetY, 17);
+                g.drawImage(GameCanvas.imageBanks[14][this.numberValue % 10], x + 5, y + this.numberOffsetY, 17);
             }
         }
     }
@@ -1133,10 +1133,10 @@ public abstract class Sprite {
      * animation speed follows the paint rate.
      */
     public final void drawPulseIcon(Graphics g, int x, int y) {
-        if (Level.images[2] != null) {
-            g.drawImage(Level.images[2][0], x, y - 6, 17);
-            g.drawImage(Level.images[2][1], x, y - 15, 17);
-            g.drawImage(Level.images[2][2 + pulseFrame], x, y - 17, 17);
+        if (GameCanvas.imageBanks[2] != null) {
+            g.drawImage(GameCanvas.imageBanks[2][0], x, y - 6, 17);
+            g.drawImage(GameCanvas.imageBanks[2][1], x, y - 15, 17);
+            g.drawImage(GameCanvas.imageBanks[2][2 + pulseFrame], x, y - 17, 17);
             pulseFrame = (byte) ((pulseFrame + 1) % 4);
         }
     }
@@ -1144,9 +1144,9 @@ public abstract class Sprite {
     private byte flashFrame;
 
     public final void drawFlashIcon(Graphics g, int x, int y) {
-        if (Level.images[2] != null) {
+        if (GameCanvas.imageBanks[2] != null) {
             // Cycles images 13 to 15 of set 2, one per paint call.
-            g.drawImage(Level.images[2][13 + flashFrame], x, y, 17);
+            g.drawImage(GameCanvas.imageBanks[2][13 + flashFrame], x, y, 17);
             flashFrame = (byte) ((flashFrame + 1) % 3);
         }
     }
@@ -1157,7 +1157,7 @@ public abstract class Sprite {
      */
     public static int[] probeTileItem(int x, int y) {
         int[] tileInfo = new int[4];
-        byte tile = Level.map[x][y];
+        byte tile = GameCanvas.mapData[x][y];
         if (tile > 22 && tile < 28) {
             tileInfo[0] = 1;
             tileInfo[1] = tile;
@@ -1177,8 +1177,8 @@ public abstract class Sprite {
     private static boolean isSwitchTile(int row, int col) {
         // Border cells never count. A true result therefore guarantees that all four neighbours
         // are inside the map, which getPushDirection relies on through short-circuit evaluation.
-        if (row > 0 && col > 0 && row < Level.map.length - 1 && col < Level.map[row].length - 1) {
-            if (Level.map[row][col] >= 29 && Level.map[row][col] <= 32) {
+        if (row > 0 && col > 0 && row < GameCanvas.mapData.length - 1 && col < GameCanvas.mapData[row].length - 1) {
+            if (GameCanvas.mapData[row][col] >= 29 && GameCanvas.mapData[row][col] <= 32) {
                 return true;
             }
             return false;
@@ -1191,51 +1191,51 @@ public abstract class Sprite {
      * frame is the direction index plus 8 per variant.
      */
     public final void tryPushObject() {
-        if (facing == Constants.DIR_UP) {
+        if (facing == GraphicsUtil.cornerOffset20) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY - 1, prevTileX)) {
                     applyMove((byte) 2);
-                    setStateAndFrame(Constants.STATE_SLIDE, (byte) (8 * variant));
+                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (8 * variant));
                 }
             }
-        } else if (facing == Constants.DIR_DOWN) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY + 1, prevTileX)) {
                     applyMove((byte) 8);
-                    setStateAndFrame(Constants.STATE_SLIDE, (byte) (1 + 8 * variant));
+                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (1 + 8 * variant));
                 }
             }
-        } else if (facing == Constants.DIR_LEFT) {
+        } else if (facing == GraphicsUtil.cornerOffset21) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY, prevTileX - 1)) {
                     applyMove((byte) 4);
-                    setStateAndFrame(Constants.STATE_SLIDE, (byte) (2 + 8 * variant));
+                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (2 + 8 * variant));
                 }
             }
-        } else if (facing == Constants.DIR_RIGHT) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY, prevTileX + 1)) {
                     applyMove((byte) 6);
-                    setStateAndFrame(Constants.STATE_SLIDE, (byte) (3 + 8 * variant));
+                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (3 + 8 * variant));
                 }
             }
         }
     }
 
     public final byte getPushDirection() {
-        if (facing == Constants.DIR_UP) {
+        if (facing == GraphicsUtil.cornerOffset20) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY - 1, tileX) || (isWalkable(tileY - 1, tileX) && !isBoulder(tileY - 1, tileX)))) {
                 return 2;
             }
-        } else if (facing == Constants.DIR_DOWN) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY + 1, tileX) || (isWalkable(tileY + 1, tileX) && !isBoulder(tileY + 1, tileX)))) {
                 return 8;
             }
-        } else if (facing == Constants.DIR_LEFT) {
+        } else if (facing == GraphicsUtil.cornerOffset21) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY, tileX - 1) || (isWalkable(tileY, tileX - 1) && !isBoulder(tileY, tileX - 1)))) {
                 return 4;
             }
-        } else if (facing == Constants.DIR_RIGHT) {
+        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY, tileX + 1) || (isWalkable(tileY, tileX + 1) && !isBoulder(tileY, tileX + 1)))) {
                 return 6;
             }
@@ -1253,7 +1253,7 @@ public abstract class Sprite {
      * as they were.
      */
     public final void enterFrozenState() {
-        this.state = Constants.STATE_FROZEN;
+        this.state = GraphicsUtil.frameStyleTwo;
         this.stateTimer = 0;
     }
 

@@ -136,7 +136,7 @@ public final class MenuRenderer implements Drawable
         drawNumber(graphics, GameCanvas.imageBanks[14], GameCanvas.bonus, GraphicsUtil.screenWidth - 30, 6, (byte) 1);
         graphics.drawImage(GameCanvas.imageBanks[2][20], 2, 4, 0);
         drawNumber(graphics, GameCanvas.imageBanks[14], this.canvas.chapter, 15, 6, (byte) 2);
-        drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 5, GraphicsUtil.screenHeight - 15, (byte) 3);
+        drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonusTime, GraphicsUtil.screenWidth / 2 - 5, GraphicsUtil.screenHeight - 15, (byte) 3);
         graphics.drawImage(GameCanvas.imageBanks[2][24], GraphicsUtil.screenWidth / 2 - 16, GraphicsUtil.screenHeight - 16, 0);
         if (this.canvas.state == 4)
         {
@@ -297,63 +297,63 @@ public final class MenuRenderer implements Drawable
         }
     }
 
-    public final void paintLevelSelect(Graphics graphics)
+    public final void paintHighlight(Graphics graphics)
     {
-        graphics.drawImage(this.canvas.selectImages[0], 0, 0, 0);
+        graphics.drawImage(this.canvas.topImages[0], 0, 0, 0);
         GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[8]);
         GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], 0, 60, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight - 60, (byte) 2);
-        graphics.drawImage(this.canvas.selectImages[1], GraphicsUtil.screenWidth / 2, this.canvas.selectImages[1].getHeight() / 2 + 10, 3);
+        graphics.drawImage(this.canvas.topImages[1], GraphicsUtil.screenWidth / 2, this.canvas.topImages[1].getHeight() / 2 + 10, 3);
         // 5x5 grid of level cells for the current page
         for (int i = 0; i < 25; ++i)
         {
             int x = this.originX + i % 5 * 38;
             int y = this.originY + i / 5 * 40;
             graphics.drawImage(GameCanvas.imageBanks[3][1], x, y, 3);
-            // The index is cast to byte, so every cell is correct only while levelPage*25 + 24
-            // stays at or below 127, that is levelPage 0–4. Example: levelPage 1 and i 7 give
+            // The index is cast to byte, so every cell is correct only while secondPage*25 + 24
+            // stays at or below 127, that is secondPage 0–4. Example: secondPage 1 and i 7 give
             // level 32, with the cell centred at (119, 150).
-            byte level = (byte) (i + this.canvas.levelPage * 25);
-            // Cells at or beyond unlockedLevels show the lock image instead of a button.
-            if (level >= this.canvas.unlockedLevels)
+            byte level = (byte) (i + this.canvas.secondPage * 25);
+            // Cells at or beyond maxChapter show the lock image instead of a button.
+            if (level >= this.canvas.maxChapter)
             {
                 graphics.drawImage(GameCanvas.imageBanks[3][9], x, y, 3);
             } else
             {
                 // Level numbers are 1-based: cell index 0 shows level 1 and is compared with
-                // currentLevel in that form.
+                // sliderValue in that form.
                 byte levelNumber = (byte) (level + 1);
-                if (levelNumber == this.canvas.currentLevel)
+                if (levelNumber == this.canvas.sliderValue)
                 {
-                    // levelButtons[0] draws the selected level and [1] draws all the others. Each
+                    // buttons[0] draws the selected level and [1] draws all the others. Each
                     // button is moved to the cell and drawn at once, so one object serves many
                     // cells.
-                    this.canvas.levelButtons[0].setLevel(levelNumber, x, y);
-                    this.canvas.levelButtons[0].draw(graphics);
+                    this.canvas.buttons[0].setValueAt(levelNumber, x, y);
+                    this.canvas.buttons[0].paint(graphics);
                     int cellWidth = GameCanvas.imageBanks[3][1].getWidth();
                     int cellHeight = GameCanvas.imageBanks[3][1].getHeight();
                     int markerWidth = GameCanvas.imageBanks[3][12].getWidth();
                     int markerHeight = GameCanvas.imageBanks[3][12].getHeight();
                     // markers on the right, bottom, left and top side of the selected cell
-                    if (this.canvas.getRightState(levelNumber) == 0)
+                    if (this.canvas.bandBottom(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][11], x + cellWidth / 2 + markerWidth / 2 - 1, y, 3);
                     }
-                    if (this.canvas.getDownState(levelNumber) == 0)
+                    if (this.canvas.bandRight(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][12], x - markerWidth / 2 + 1, y + cellHeight / 2 + 1, 0);
                     }
-                    if (GameCanvas.getLeftState(levelNumber) == 0)
+                    if (GameCanvas.bandTop(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][13], x - cellWidth / 2 - markerWidth / 2 + 3, y, 3);
                     }
-                    if (GameCanvas.getUpState(levelNumber) == 0)
+                    if (GameCanvas.bandLeft(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][14], x - markerWidth / 2 + 1, y - cellHeight / 2 - markerHeight + 1, 0);
                     }
                 } else
                 {
-                    this.canvas.levelButtons[1].setLevel(levelNumber, x, y);
-                    this.canvas.levelButtons[1].draw(graphics);
+                    this.canvas.buttons[1].setValueAt(levelNumber, x, y);
+                    this.canvas.buttons[1].paint(graphics);
                 }
             }
         }
@@ -547,14 +547,14 @@ public final class MenuRenderer implements Drawable
                 ((Blast) GameCanvas.effects.elementAt(i)).drawBlast(graphics, n, n2);
             }
         }
-        // bubbleIndex -1 hides the bubble, and so does a stored value of 0. A positive value is
+        // pendingDir -1 hides the bubble, and so does a stored value of 0. A positive value is
         // used as a digit image index.
-        if (this.canvas.bubbleIndex >= 0 && this.canvas.bubbleValues[this.canvas.bubbleIndex] > 0)
+        if (this.canvas.pendingDir >= 0 && this.canvas.directionKeys[this.canvas.pendingDir] > 0)
         {
             int n4 = GameCanvas.hero.pixelX + n + 20;
             int n5 = GameCanvas.hero.pixelY + n2 - 45 + 3;
             graphics.drawImage(GameCanvas.imageBanks[2][22 + this.blink], n4, n5, 3);
-            graphics.drawImage(GameCanvas.imageBanks[14][this.canvas.bubbleValues[this.canvas.bubbleIndex]], n4, n5 - 5 + (this.blink << 1), 3);
+            graphics.drawImage(GameCanvas.imageBanks[14][this.canvas.directionKeys[this.canvas.pendingDir]], n4, n5 - 5 + (this.blink << 1), 3);
             // blink advances only on even frames and only while the bubble is shown, so each image
             // holds for two frames.
             if (GameCanvas.frameCounter % 2 == 0)
@@ -586,7 +586,7 @@ public final class MenuRenderer implements Drawable
         }
         GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[8]);
         GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], n5 + 10, n2 + n, 220, n3, (byte) 0);
-        GameCanvas.hero.paintAt(graphics, GraphicsUtil.screenWidth / 2, n4 - 40 + n);
+        GameCanvas.hero.paintIdle(graphics, GraphicsUtil.screenWidth / 2, n4 - 40 + n);
         if (this.canvas.state == 6)
         {
             graphics.drawImage(GameCanvas.imageBanks[13][0], GraphicsUtil.screenWidth / 2, n + 60, 3);
@@ -597,9 +597,9 @@ public final class MenuRenderer implements Drawable
             graphics.drawImage(GameCanvas.imageBanks[13][1], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[0], n + 90, 3);
             drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonus, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[1], n + 105, (byte) 0);
             graphics.drawImage(GameCanvas.imageBanks[2][24], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[2], n + 130, 3);
-            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[3], n + 147, (byte) 0);
+            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonusTime, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[3], n + 147, (byte) 0);
             graphics.drawImage(GameCanvas.imageBanks[13][10], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[4], n + 175, 3);
-            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.totalScore, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[5], n + 193, (byte) 0);
+            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[5], n + 193, (byte) 0);
             graphics.setClip(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
             graphics.drawImage(GameCanvas.imageBanks[3][10], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
             graphics.drawImage(GameCanvas.imageBanks[13][2], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
@@ -609,7 +609,7 @@ public final class MenuRenderer implements Drawable
             {
                 graphics.drawImage(GameCanvas.imageBanks[13][0], GraphicsUtil.screenWidth / 2, n + 95, 3);
                 graphics.drawImage(GameCanvas.imageBanks[13][1], GraphicsUtil.screenWidth / 2, n + 135, 3);
-                drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.totalScore, GraphicsUtil.screenWidth / 2 - 4, n + 155, (byte) 0);
+                drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4, n + 155, (byte) 0);
                 graphics.drawImage(GameCanvas.imageBanks[3][10], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
                 graphics.drawImage(GameCanvas.imageBanks[13][3], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
             }
@@ -871,71 +871,71 @@ public final class MenuRenderer implements Drawable
      */
     public final void paintScore(Graphics graphics)
     {
-        if (this.canvas.storyIndex == 0)
+        if (this.canvas.sceneFlag == 0)
         {
-            graphics.drawImage(this.canvas.storyLines[11], 0, 0, 0);
+            graphics.drawImage(this.canvas.cartoonFrames[11], 0, 0, 0);
         } else
         {
-            graphics.drawImage(this.canvas.storyLines[0], 0, GraphicsUtil.screenHeight, 36);
+            graphics.drawImage(this.canvas.cartoonFrames[0], 0, GraphicsUtil.screenHeight, 36);
         }
         if (this.canvas.storyStage < 13)
         {
             if (this.canvas.storyStage >= 2)
             {
-                graphics.drawImage(this.canvas.storyLines[1], 103, 200, 3);
+                graphics.drawImage(this.canvas.cartoonFrames[1], 103, 200, 3);
             }
             if (this.canvas.storyStage >= 4)
             {
-                graphics.drawImage(this.canvas.storyLines[3], 77, 112, 3);
+                graphics.drawImage(this.canvas.cartoonFrames[3], 77, 112, 3);
                 if (this.canvas.animCycle[this.canvas.headFrame] >= 1)
                 {
-                    graphics.drawImage(this.canvas.storyLines[5], 64, 84, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[5], 64, 84, 3);
                 }
                 if (this.canvas.animCycle[this.canvas.headFrame] >= 2)
                 {
-                    graphics.drawImage(this.canvas.storyLines[6], 54, 73, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[6], 54, 73, 3);
                 }
                 if (this.canvas.animCycle[this.canvas.headFrame] >= 3)
                 {
-                    graphics.drawImage(this.canvas.storyLines[8], 33, 59, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[8], 33, 59, 3);
                 }
             }
             if (this.canvas.storyStage >= 6)
             {
-                graphics.drawImage(this.canvas.storyLines[10], 145, 75, 3);
+                graphics.drawImage(this.canvas.cartoonFrames[10], 145, 75, 3);
                 if (this.canvas.animCycle[this.canvas.bodyFrame] >= 1)
                 {
-                    graphics.drawImage(this.canvas.storyLines[5], 158, 52, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[5], 158, 52, 3);
                 }
                 if (this.canvas.animCycle[this.canvas.bodyFrame] >= 2)
                 {
-                    graphics.drawImage(this.canvas.storyLines[6], 167, 41, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[6], 167, 41, 3);
                 }
                 if (this.canvas.animCycle[this.canvas.bodyFrame] >= 3)
                 {
-                    graphics.drawImage(this.canvas.storyLines[9], 188, 19, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[9], 188, 19, 3);
                 }
             }
             if (this.canvas.storyStage >= 8)
             {
-                graphics.drawImage(this.canvas.storyLines[4], 109, 295, 3);
+                graphics.drawImage(this.canvas.cartoonFrames[4], 109, 295, 3);
                 if (this.canvas.animCycle[this.canvas.legFrame] >= 1)
                 {
-                    graphics.drawImage(this.canvas.storyLines[5], 135, 278, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[5], 135, 278, 3);
                 }
                 if (this.canvas.animCycle[this.canvas.legFrame] >= 2)
                 {
-                    graphics.drawImage(this.canvas.storyLines[6], 148, 263, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[6], 148, 263, 3);
                 }
                 if (this.canvas.animCycle[this.canvas.legFrame] >= 3)
                 {
-                    graphics.drawImage(this.canvas.storyLines[7], 170, 245, 3);
+                    graphics.drawImage(this.canvas.cartoonFrames[7], 170, 245, 3);
                 }
             }
             if (this.canvas.storyStage >= 10)
             {
-                graphics.drawImage(this.canvas.storyLines[12 + this.canvas.tick3], 14, 220, 0);
-                GraphicsUtil.drawTiledImageH(graphics, this.canvas.storyLines[2], 9, 235, 0);
+                graphics.drawImage(this.canvas.cartoonFrames[12 + this.canvas.tick3], 14, 220, 0);
+                GraphicsUtil.drawTiledImageH(graphics, this.canvas.cartoonFrames[2], 9, 235, 0);
             }
             // pixelBuffer is drawn with alpha over the whole screen with a scan length of
             // screenWidth, so it must hold at least screenWidth * screenHeight ints.
@@ -944,22 +944,22 @@ public final class MenuRenderer implements Drawable
         if (this.canvas.storyStage >= 12)
         {
             GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[this.canvas.sceneCounter]);
-            if (this.canvas.storyText != null)
+            if (this.canvas.storyLines != null)
             {
-                for (int i = 0; i < this.canvas.storyLineCount; ++i)
+                for (int i = 0; i < this.canvas.storyIndex; ++i)
                 {
                     // Text runs in vertical columns from the right: 8 lines per column, with
                     // columns 2*charSpacing apart. Entry 9 goes to column 1, row 1, at x
                     // screenWidth - 40 - 2*charSpacing.
-                    drawOutlinedText(graphics, this.canvas.storyText[i], GraphicsUtil.screenWidth - 40 - i / 8 * (2 * GraphicsUtil.charSpacing), 50 + i % 8 * GraphicsUtil.lineHeight, 0x14, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+                    drawOutlinedText(graphics, this.canvas.storyLines[i], GraphicsUtil.screenWidth - 40 - i / 8 * (2 * GraphicsUtil.charSpacing), 50 + i % 8 * GraphicsUtil.lineHeight, 0x14, 0, 0xFFFFFF, GraphicsUtil.smallFont);
                 }
             }
-        } else if (this.canvas.storyText != null)
+        } else if (this.canvas.storyLines != null)
         {
-            for (int i = 0; i < this.canvas.storyLineCount; ++i)
+            for (int i = 0; i < this.canvas.storyIndex; ++i)
             {
                 // Before stage 12, a column holds 15 lines and columns are one charSpacing apart.
-                drawOutlinedText(graphics, this.canvas.storyText[i], GraphicsUtil.screenWidth - 40 - i / 15 * GraphicsUtil.charSpacing, 50 + i % 15 * GraphicsUtil.lineHeight, 0x14, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+                drawOutlinedText(graphics, this.canvas.storyLines[i], GraphicsUtil.screenWidth - 40 - i / 15 * GraphicsUtil.charSpacing, 50 + i % 15 * GraphicsUtil.lineHeight, 0x14, 0, 0xFFFFFF, GraphicsUtil.smallFont);
             }
         }
     }
