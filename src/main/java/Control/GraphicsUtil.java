@@ -402,11 +402,17 @@ public final class GraphicsUtil {
         bufferColor = color;
         g.setClip(x, y, width, height);
 
-        // Whole 240x40 tiles are drawn with alpha on, and the clip trims the last partial tile in
-        // each direction.
+        // 240x40 tiles are drawn with alpha on. Each tile is cut to the area asked for and to the
+        // screen, since drawRGB may not reach past the display.
+        int right = Math.min(x + width, screenWidth);
+        int bottom = Math.min(y + height, screenHeight);
         for(int dx = 0; dx < width; dx += bufferTileWidth) {
             for(int dy = 0; dy < height; dy += bufferTileHeight) {
-                g.drawRGB(bufferPixels, 0, bufferTileWidth, x + dx, y + dy, bufferTileWidth, bufferTileHeight, true);
+                int w = Math.min(bufferTileWidth, right - x - dx);
+                int h = Math.min(bufferTileHeight, bottom - y - dy);
+                if (w > 0 && h > 0) {
+                    g.drawRGB(bufferPixels, 0, bufferTileWidth, x + dx, y + dy, w, h, true);
+                }
             }
         }
 
