@@ -1,0 +1,68 @@
+package game;
+
+import static game.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+/** Job 2: the main menu's cursor and its pages. */
+public class MainMenuTest {
+    private static void open(int entry) throws Exception {
+        while (game("cursor") != entry) {
+            press(KEY8);
+        }
+        press(KEY5);
+    }
+
+    @Test
+    public void cursorWrapsAndEachEntryOpensItsPage() throws Exception {
+        List<String> messages = new ArrayList<>();
+        Message.addListener((level, title, text, e) -> messages.add(text));
+        toMenu();
+        press(KEY2);
+        assertEquals(6, game("cursor"));
+        press(KEY8);
+        assertEquals(0, game("cursor"));
+
+        open(1);
+        assertEquals(1, game("subState"));
+        assertEquals(5, ((String[]) get(canvas(), "playerNames")).length);
+        press(RIGHT_SOFT);
+        assertEquals(0, game("subState"));
+
+        open(2);
+        press(KEY6);
+        assertEquals(20, game("volume"));
+        assertEquals(0, game("soundOff"));
+        press(KEY4);
+        assertEquals(0, game("volume"));
+        assertEquals(1, game("soundOff"));
+        press(RIGHT_SOFT);
+
+        open(3);
+        assertEquals(3, game("subState"));
+        assertTrue(game("totalPages") >= 2);
+        press(KEY6);
+        assertEquals(1, game("pageNumber"));
+        press(KEY4);
+        assertEquals(0, game("pageNumber"));
+        press(RIGHT_SOFT);
+
+        open(4);
+        assertEquals(4, game("subState"));
+        press(RIGHT_SOFT);
+        assertEquals(0, game("subState"));
+
+        open(5);
+        waitFor("the web link", 5000, () -> messages.stream().anyMatch(m -> m != null && m.contains("http://")));
+        assertEquals(3, state());
+
+        open(0);
+        waitForState(9);
+    }
+}
