@@ -233,14 +233,19 @@ public final class Phone {
         press(KEY5);
     }
 
+    /** Waits for play, leaving a chapter intro with -7 once it has slid in. */
+    public static void skipIntro() throws Exception {
+        waitFor("play past any intro", 20000, () -> {
+            if (state() == 13 && game("stepIndex") == 7 && game("leaving") == 0) {
+                press(RIGHT_SOFT);
+            }
+            return state() == 4 && game("timer") < 0 && game("sceneState") == 0 && hero() != null;
+        });
+    }
+
     /** Plays the current chapter (corridor layout) to its win, result 6. */
     public static void winChapter() throws Exception {
-        waitFor("the chapter to load", 20000, () -> state() == 4 || state() == 13);
-        if (state() == 13) {
-            waitFor("the intro", 5000, () -> game("stepIndex") == 7);
-            press(RIGHT_SOFT);
-        }
-        waitForPlay();
+        skipIntro();
         grabAndThrow();
         catchStunned();
         waitForState(6);

@@ -4,7 +4,7 @@ import static game.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.media.Player;
+import javax.sound.midi.Sequence;
 
 import org.junit.Test;
 
@@ -21,7 +21,8 @@ public class StartTest {
         press(LEFT_SOFT);
         assertEquals(0, game("soundOff"));
         assertEquals(60, game("volume"));
-        assertEquals(Player.STARTED, ((Player) get(canvas(), "player")).getState());
+        // kg is a short jingle played once: 3 notes of 16 ticks.
+        assertEquals(48, ((Sequence) get(get(canvas(), "player"), "sequence")).getTickLength());
         assertTrue((Boolean) get(splash, "animating"));
         assertEquals(0, state());
         waitForState(10);

@@ -1,0 +1,36 @@
+package game;
+
+import static game.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 11: a win adds bonus and time bonus, unlocks and saves the next chapter; -7 plays it. */
+public class WinTest {
+    @Test
+    public void winScoresUnlocksSavesAndMovesOn() throws Exception {
+        toChapterOne();
+        winChapter();
+        int bonusTime = ((Number) shared("bonusTime")).intValue();
+        assertEquals(100 + bonusTime, ((Number) shared("score")).intValue());
+        assertEquals(2, game("chapter"));
+        assertEquals(2, game("maxChapter"));
+        RecordStore store = RecordStore.openRecordStore("LSR", false);
+        assertEquals("saved", 2, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        waitForResultPanel();
+        press(RIGHT_SOFT);
+        waitForPlay();
+        assertEquals(2, game("chapter"));
+        assertEquals(500, ((Number) shared("bonusTime")).intValue());
+        // Chapter 2 keeps a treasure under the hero, who starts facing it.
+        press(KEY5);
+        waitFor("the treasure", 5000, () -> ((Number) shared("bonus")).intValue() == 50);
+        grabAndThrow();
+        catchStunned();
+        waitForState(6);
+        assertEquals(3, game("maxChapter"));
+    }
+}
