@@ -110,13 +110,14 @@ public final class Phone {
         }
     }
 
-    /** Calls a declared method of o (or a static one when o is a Class) by name. */
+    /** Calls a method of o or its superclasses (a static one when o is a Class) by name. */
     public static Object call(Object o, String name, Object... args) throws Exception {
-        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-        for (Method m : c.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(o instanceof Class ? null : o, args);
+        for (Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(o instanceof Class ? null : o, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);
