@@ -4,6 +4,8 @@ import static game.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 10: countdown, walking, grabbing and throwing, stunning and catching, the time bonus. */
@@ -16,6 +18,11 @@ public class PlayTest {
         assertEquals("keys wait for the countdown", -20, num(hero(), "facing"));
         skipIntro();
         int bonusTime = ((Number) shared("bonusTime")).intValue();
+        Image[][] banks = (Image[][]) shared("imageBanks");
+        Drawn hud = Drawn.paint("paintItems", shared("sprites"), 0, 0);
+        int shown = Integer.parseInt(hud.digits(banks[4], 320 - 15));
+        assertTrue("the HUD shows the time bonus", shown == bonusTime || shown == ((Number) shared("bonusTime")).intValue());
+        assertEquals("and the chapter", "01", hud.digits(banks[14], 6).substring(0, 2));
         grabAndThrow();
         Object creature = creatures().elementAt(0);
         waitFor("the creature stunned", 5000, () -> num(creature, "state") == 9);

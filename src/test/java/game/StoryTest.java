@@ -2,7 +2,10 @@ package game;
 
 import static game.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,7 +23,10 @@ public class StoryTest {
         int stage = game("storyStage");
         press(KEY5);
         assertTrue(game("storyStage") > stage);
+        Image[] frames = (Image[]) get(canvas(), "cartoonFrames");
+        assertSame("the cave backdrop", frames[11], Drawn.paint("paintScore").first());
         waitFor("the fade to black", 20000, () -> game("sceneFlag") == 1);
+        assertSame("the second backdrop after the fade", frames[0], Drawn.paint("paintScore").first());
         waitFor("chapter 1 to load", 20000, () -> state() == 2);
         waitFor("chapter 1", 20000, () -> state() == 4 || state() == 13);
         assertEquals(1, game("chapter"));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import javax.microedition.rms.RecordStore;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Job 11: a win adds bonus and time bonus, unlocks and saves the next chapter; -7 plays it. */
@@ -21,6 +23,12 @@ public class WinTest {
         assertEquals("saved", 2, store.getRecord(1)[0]);
         store.closeRecordStore();
         waitForResultPanel();
+        waitFor("the rows in place", 5000, () -> ((int[]) get(canvas(), "scoreSteps"))[7] == 0);
+        Image[] digits = ((Image[][]) shared("imageBanks"))[4];
+        Drawn panel = Drawn.paint("paintStatus");
+        assertEquals("bonus", 100, Integer.parseInt(panel.digits(digits, 105)));
+        assertEquals("time bonus", bonusTime, Integer.parseInt(panel.digits(digits, 147)));
+        assertEquals("total", 100 + bonusTime, Integer.parseInt(panel.digits(digits, 193)));
         press(RIGHT_SOFT);
         waitForPlay();
         assertEquals(2, game("chapter"));
