@@ -10,6 +10,10 @@ fi
 set -- java -cp "$(cat target/emulator.cp)" org.microemu.app.Main --resizableDevice 240 320 \
     --appclasspath target/midlet-1.0.jar Control.MainMIDlet
 if [ -z "$DISPLAY" ]; then
+    if ! command -v xvfb-run >/dev/null; then
+        echo "No display: install xvfb (apt-get install xvfb) to open the window under Xvfb." >&2
+        exit 1
+    fi
     set -- xvfb-run -a -s "-screen 0 800x600x24" "$@"
 fi
 exec "$@"

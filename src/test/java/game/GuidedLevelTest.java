@@ -15,6 +15,8 @@ public class GuidedLevelTest {
 
     private static void dialogue() throws Exception {
         waitForState(8);
+        // A person reads first: the script goes on to its next step a moment after opening it.
+        waitFor("the dialogue to show", 5000, () -> game("textPhase") == 2);
         while (state() == 8) {
             press(KEY5);
         }

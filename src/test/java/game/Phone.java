@@ -157,7 +157,11 @@ public final class Phone {
     }
 
     public static void waitForState(int state) throws Exception {
-        waitFor("state " + state, 20000, () -> state() == state);
+        try {
+            waitFor("state " + state, 20000, () -> state() == state);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", still in state " + state() + " (progress " + game("progress") + ", phase " + game("phase") + ")");
+        }
     }
 
     /** Answers the sound prompt with the given key and waits for the title screen. */
