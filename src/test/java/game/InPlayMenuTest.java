@@ -7,13 +7,6 @@ import org.junit.Test;
 
 /** Job 13: the in-play menu resumes, restarts, sets the volume, shows help and returns to the menu. */
 public class InPlayMenuTest {
-    private static void select(int entry) throws Exception {
-        while (game("menuCursor") != entry) {
-            press(KEY8);
-        }
-        press(KEY5);
-    }
-
     @Test
     public void resumeRestartVolumeHelpAndBackToMenu() throws Exception {
         toChapterOne();
@@ -24,30 +17,30 @@ public class InPlayMenuTest {
         press(RIGHT_SOFT);
         assertEquals("-7 resumes", 4, state());
         press(RIGHT_SOFT);
-        select(1);
+        choose("menuCursor", 1);
         assertEquals("resume", 4, state());
 
         press(RIGHT_SOFT);
-        select(3);
+        choose("menuCursor", 3);
         assertEquals(3, game("menuMode"));
         press(KEY6);
         assertEquals(20, game("volume"));
         press(RIGHT_SOFT);
-        select(4);
+        choose("menuCursor", 4);
         assertEquals(4, game("menuMode"));
         press(KEY6);
         assertEquals(1, game("pageNumber"));
         press(RIGHT_SOFT);
         assertEquals(0, game("menuMode"));
 
-        select(2);
+        choose("menuCursor", 2);
         assertEquals(5, game("dialogType"));
         press(LEFT_SOFT);
         assertEquals(400, ((Number) shared("bonusTime")).intValue());
         waitForPlay();
 
         press(RIGHT_SOFT);
-        select(0);
+        choose("menuCursor", 0);
         assertEquals(2, game("dialogType"));
         press(LEFT_SOFT);
         waitForState(3);

@@ -12,13 +12,6 @@ import org.microemu.app.ui.Message;
 
 /** Job 2: the main menu's cursor and its pages. */
 public class MainMenuTest {
-    private static void open(int entry) throws Exception {
-        while (game("cursor") != entry) {
-            press(KEY8);
-        }
-        press(KEY5);
-    }
-
     @Test
     public void cursorWrapsAndEachEntryOpensItsPage() throws Exception {
         List<String> messages = new ArrayList<>();
@@ -29,13 +22,13 @@ public class MainMenuTest {
         press(KEY8);
         assertEquals(0, game("cursor"));
 
-        open(1);
+        choose("cursor", 1);
         assertEquals(1, game("subState"));
         assertEquals(5, ((String[]) get(canvas(), "playerNames")).length);
         press(RIGHT_SOFT);
         assertEquals(0, game("subState"));
 
-        open(2);
+        choose("cursor", 2);
         press(KEY6);
         assertEquals(20, game("volume"));
         assertEquals(0, game("soundOff"));
@@ -44,7 +37,7 @@ public class MainMenuTest {
         assertEquals(1, game("soundOff"));
         press(RIGHT_SOFT);
 
-        open(3);
+        choose("cursor", 3);
         assertEquals(3, game("subState"));
         assertTrue(game("totalPages") >= 2);
         press(KEY6);
@@ -53,16 +46,16 @@ public class MainMenuTest {
         assertEquals(0, game("pageNumber"));
         press(RIGHT_SOFT);
 
-        open(4);
+        choose("cursor", 4);
         assertEquals(4, game("subState"));
         press(RIGHT_SOFT);
         assertEquals(0, game("subState"));
 
-        open(5);
+        choose("cursor", 5);
         waitFor("the web link", 5000, () -> messages.stream().anyMatch(m -> m != null && m.contains("http://")));
         assertEquals(3, state());
 
-        open(0);
+        choose("cursor", 0);
         waitForState(9);
     }
 }

@@ -187,6 +187,14 @@ public final class Phone {
         waitForState(9);
     }
 
+    /** Moves a menu's cursor field down to the entry and selects it. */
+    public static void choose(String cursor, int entry) throws Exception {
+        while (game(cursor) != entry) {
+            press(KEY8);
+        }
+        press(KEY5);
+    }
+
     /** Presses select through the story until it loads play. */
     public static void skipStory() throws Exception {
         waitForState(14);
