@@ -60,7 +60,7 @@ extends Sprite
 		 {
 		     // Fire acts only while standing ready. Variant 0 plays action frames 16..19 by
 		     // facing. Otherwise an action runs only if layers[2] is non-empty and the tile faced
-		     // holds a boulder or is blocked.
+		     // holds a boulder or is passable.
 		     case -5:
 		     case 53:  // '5'
 		         if (this.ready == 1 && this.state == 0)
