@@ -19,7 +19,7 @@ import org.microemu.device.ui.EventDispatcher;
  * reads the game's fields by reflection (its classes live in the emulator's MIDlet loader).
  */
 public final class Phone {
-    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     public static final int KEY2 = 50, KEY4 = 52, KEY5 = 53, KEY6 = 54, KEY8 = 56;
     private static MIDlet midlet;
 
@@ -215,7 +215,11 @@ public final class Phone {
 
     /** Waits until play takes keys: the countdown is over and no intro is pending. */
     public static void waitForPlay() throws Exception {
-        waitFor("play to take keys", 20000, () -> state() == 4 && game("timer") < 0 && game("sceneState") == 0 && hero() != null);
+        waitFor("play to take keys", 20000, Phone::playing);
+    }
+
+    private static boolean playing() throws Exception {
+        return state() == 4 && game("timer") < 0 && game("sceneState") == 0 && hero() != null;
     }
 
     /** Waits until the hero stands ready for the next key. */
@@ -252,7 +256,7 @@ public final class Phone {
             if (state() == 13 && game("stepIndex") == 7 && game("leaving") == 0) {
                 press(RIGHT_SOFT);
             }
-            return state() == 4 && game("timer") < 0 && game("sceneState") == 0 && hero() != null;
+            return playing();
         });
     }
 
