@@ -4,18 +4,12 @@ import static game.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
-import org.microemu.app.ui.Message;
 
 /** Job 2: the main menu's cursor and its pages. */
 public class MainMenuTest {
     @Test
     public void cursorWrapsAndEachEntryOpensItsPage() throws Exception {
-        List<String> messages = new ArrayList<>();
-        Message.addListener((level, title, text, e) -> messages.add(text));
         toMenu();
         press(KEY2);
         assertEquals(6, game("cursor"));
@@ -52,7 +46,7 @@ public class MainMenuTest {
         assertEquals(0, game("subState"));
 
         choose("cursor", 5);
-        waitFor("the web link", 5000, () -> messages.stream().anyMatch(m -> m != null && m.contains("http://")));
+        waitForWebLink();
         assertEquals(3, state());
 
         choose("cursor", 0);

@@ -2,8 +2,10 @@ package game;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -12,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.device.ui.EventDispatcher;
 
 /**
@@ -22,6 +25,8 @@ public final class Phone {
     public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
     public static final int KEY2 = 50, KEY4 = 52, KEY5 = 53, KEY6 = 54, KEY8 = 56;
     private static MIDlet midlet;
+    /** What the emulator reports, among it the URLs the MIDlet asks the platform to open. */
+    private static final List<String> messages = new CopyOnWriteArrayList<>();
 
     private Phone() {
     }
@@ -30,6 +35,7 @@ public final class Phone {
     public static synchronized MIDlet start() throws Exception {
         if (midlet == null) {
             System.setProperty("java.awt.headless", "true");
+            Message.addListener((level, title, text, e) -> messages.add(String.valueOf(text)));
             Headless.main(new String[]{"--resizableDevice", "240", "320", "--rms", "memory",
                 "--appclasspath", "target/classes", "Control.MainMIDlet"});
             waitFor("the MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != null);
@@ -266,6 +272,11 @@ public final class Phone {
         grabAndThrow();
         catchStunned();
         waitForState(6);
+    }
+
+    /** Waits until the MIDlet has asked the platform to open a web link. */
+    public static void waitForWebLink() throws Exception {
+        waitFor("the web link", 5000, () -> messages.stream().anyMatch(m -> m.contains("http://")));
     }
 
     /** Waits until a result panel has slid in and takes keys. */
