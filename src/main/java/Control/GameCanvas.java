@@ -3040,8 +3040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises maxChapter to the current chapter before writing, so finishing a chapter unlocks the
-     * next one in chapter select. Record 1 is overwritten with the same layout loadScores reads.
+     * Raises maxChapter to the current chapter, at most 50, before writing, so finishing a chapter
+     * unlocks the next one in chapter select. Record 1 is overwritten with the same layout
+     * loadScores reads.
      */
     private void saveScores() {
         try {
@@ -3049,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             if (this.maxChapter < this.chapter) {
-                this.maxChapter = this.chapter;
+                this.maxChapter = (byte)Math.min(this.chapter, 50);
             }
             dataOutputStream.writeByte(this.maxChapter);
             final int[] array = this.scores;

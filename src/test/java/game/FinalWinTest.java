@@ -1,19 +1,21 @@
 package game;
 
 import static game.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 16: winning chapter 50 opens the final win screen; -7 returns to the main menu. */
+/** Job 16: winning chapter 50 opens the final win screen; -7 returns to the main menu, and
+ * chapter select then stops at 50. */
 public class FinalWinTest {
     @Test
     public void chapterFiftyLeadsToTheFinalWinScreen() throws Exception {
         toMenu();
         toChapterSelect();
         set(canvas(), "maxChapter", (byte) 50);
-        while (game("sliderValue") < 50) {
-            press(game("sliderValue") <= 45 ? KEY8 : KEY6);
-        }
+        toFifty();
         press(KEY5);
         winChapter();
         waitForResultPanel();
@@ -23,5 +25,19 @@ public class FinalWinTest {
         waitFor("the animation", 5000, () -> game("animStep") != step);
         press(RIGHT_SOFT);
         waitForState(3);
+        RecordStore store = RecordStore.openRecordStore("LSR", false);
+        assertEquals("saved", 50, store.getRecord(1)[0]);
+        store.closeRecordStore();
+        choose("cursor", 0);
+        waitForState(9);
+        toFifty();
+        press(KEY6);
+        assertEquals(50, game("sliderValue"));
+    }
+
+    private static void toFifty() throws Exception {
+        while (game("sliderValue") < 50) {
+            press(game("sliderValue") <= 45 ? KEY8 : KEY6);
+        }
     }
 }
