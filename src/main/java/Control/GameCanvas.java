@@ -2772,8 +2772,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Inserts the sprite before the first entry in a lower row (greater tileY). While facing is
-     * cornerOffset20, its prevTileY is compared instead. A sprite off screen, or one with no
-     * lower-row entry in the list, is not added.
+     * cornerOffset20, its prevTileY is compared instead. A sprite off screen is not added; one with
+     * no lower-row entry in the list is appended.
      */
     private static void insertSprite(final Sprite sprite) {
         if (!sprite.isVisibleAt(GameCanvas.viewX, GameCanvas.viewY)) {
@@ -2792,6 +2792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         }
+        GameCanvas.sprites.addElement(sprite);
     }
 
     /**
@@ -3116,15 +3117,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Saves, clears the score and loads the main menu. From chapter 50 on it releases scene 15,
-     * otherwise play. subState is set after enterScene, which only starts loading, so the menu
-     * opens on the page for code 1.
+     * Saves, clears the score and loads the main menu. After the final win (chapter past 50) it
+     * releases scene 15, otherwise play. subState is set after enterScene, which only starts
+     * loading, so the menu opens on the page for code 1.
      */
     public final void returnToMenu() {
         this.saveScores();
         GameCanvas.score = 0;
         GameCanvas.bonus = 0;
-        if (this.chapter >= 50) {
+        if (this.chapter > 50) {
             this.enterScene((byte)3, (byte)3, (byte)15);
         }
         else {

@@ -756,7 +756,7 @@ extends Sprite
 	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg20)
 	        {
 	        	placed.pixelX = placed.tileX * tileWidth;
-	        	placed.pixelY = placed.tileY * tileHeight - tileHeight / 2;
+	        	placed.pixelY = placed.tileY * tileHeight + tileHeight / 2;
 	        	placed.pathIndex = 0;
 	        } else if (placed.facing == GraphicsUtil.cornerOffset21)
 	        {

@@ -15,7 +15,7 @@ public class FinalWinTest {
         toMenu();
         toChapterSelect();
         set(canvas(), "maxChapter", (byte) 50);
-        toFifty();
+        toChapter(50);
         press(KEY5);
         winChapter();
         waitForResultPanel();
@@ -30,14 +30,8 @@ public class FinalWinTest {
         store.closeRecordStore();
         choose("cursor", 0);
         waitForState(9);
-        toFifty();
+        toChapter(50);
         press(KEY6);
         assertEquals(50, game("sliderValue"));
-    }
-
-    private static void toFifty() throws Exception {
-        while (game("sliderValue") < 50) {
-            press(game("sliderValue") <= 45 ? KEY8 : KEY6);
-        }
     }
 }

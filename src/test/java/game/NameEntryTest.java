@@ -2,6 +2,7 @@ package game;
 
 import static game.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Command;
@@ -14,7 +15,12 @@ import org.junit.Test;
 public class NameEntryTest {
     @Test
     public void nameFormStoresTheScoreAndOpensTheHighScorePage() throws Exception {
-        toChapterOne();
+        // Chapter 49: its win moves chapter to 50, which is not yet the final win.
+        toMenu();
+        toChapterSelect();
+        set(canvas(), "maxChapter", (byte) 49);
+        toChapter(49);
+        press(KEY5);
         winChapter();
         int score = ((Number) shared("score")).intValue();
         waitForResultPanel();
@@ -33,5 +39,6 @@ public class NameEntryTest {
         assertEquals(1, game("subState"));
         assertEquals(score, ((int[]) get(canvas(), "scores"))[0]);
         assertEquals(defaultName, ((String[]) get(canvas(), "playerNames"))[0]);
+        assertNull("play is released", hero());
     }
 }

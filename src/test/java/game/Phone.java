@@ -193,6 +193,13 @@ public final class Phone {
         waitForState(9);
     }
 
+    /** In chapter select, moves the slider up to the chapter. */
+    public static void toChapter(int chapter) throws Exception {
+        while (game("sliderValue") < chapter) {
+            press(game("sliderValue") <= chapter - 5 ? KEY8 : KEY6);
+        }
+    }
+
     /** Moves a menu's cursor field down to the entry and selects it. */
     public static void choose(String cursor, int entry) throws Exception {
         while (game(cursor) != entry) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -111,6 +112,30 @@ public class SpriteRulesTest {
         assertEquals(23, cell(1, 4));
         assertEquals(1, layers[0].size());
         assertEquals(4, num(layers[0].elementAt(0), "tileX"));
+    }
+
+    @Test
+    public void aPieceThrownDownStartsHalfATileBelowTheHero() throws Exception {
+        Vector<Object>[] layers = map(1, 2, new int[5], new int[5], new int[5], new int[5]);
+        layers[3].add(creature(1, 3, 0));
+        Object carried = piece(23, 1, 2);
+        layers[2].add(carried);
+        set(hero(), "facing", (byte) DOWN);
+        set(hero(), "variant", (byte) 1);
+        set(hero(), "ready", (byte) 1);
+        call(hero(), "directionCode", 53);
+        updateUntil(hero(), "the throw", () -> num(carried, "state") == 1);
+        int tileH = ((Number) shared("tileH")).intValue();
+        assertEquals(tileH + tileH / 2, num(carried, "pixelY"));
+    }
+
+    @Test
+    public void theHeroInTheLowestRowIsStillDrawn() throws Exception {
+        Vector<Object>[] layers = map(2, 1, new int[5], new int[5], new int[5]);
+        Object creature = creature(1, 0, 3);
+        layers[3].add(creature);
+        call(canvas(), "refreshSprites");
+        assertEquals(Arrays.asList(creature, hero()), shared("sprites"));
     }
 
     @Test
