@@ -13,7 +13,7 @@ public final class SplashScreen {
 
 	private static boolean animating = true;
 	private static boolean showingLogo = true;
-	private static boolean showingSoundAsk = true;
+	private static boolean showingSoundAsk = false;
 	private static Image logo51 = null;
 	private static Image logo52 = null;
 	private static Image gameLogo = null;
@@ -228,7 +228,7 @@ public final class SplashScreen {
 	public static void drawPromo(Graphics g) {
 		if (lastImage == null) {
 			try {
-				lastImage = Image.createImage("/logo/last.png");
+				lastImage = Image.createImage("/Logo/last.png");
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}

@@ -16,6 +16,9 @@ public class StartTest {
         assertEquals(0, state());
         Class<?> splash = gameClass("SplashScreen");
         assertTrue((Boolean) get(splash, "showingLogo"));
+        waitFor("the logo's sixth frame", 5000, () -> (Boolean) get(splash, "showingLogo") && ((Number) shared("frameCounter")).intValue() > 5);
+        press(RIGHT_SOFT);
+        assertEquals("a key during the logo answers nothing", 0, game("soundOff"));
         waitFor("the sound prompt", 10000, () -> !(Boolean) get(splash, "showingLogo") && (Boolean) get(splash, "showingSoundAsk"));
         waitFor("the prompt to take keys", 5000, () -> ((Number) shared("frameCounter")).intValue() > 5);
         press(LEFT_SOFT);
