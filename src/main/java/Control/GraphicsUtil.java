@@ -357,7 +357,7 @@ public final class GraphicsUtil {
         }
 
         for(k = 0; k < rows; ++k) {
-            g.drawImage(parts[5], x, y + k * (parts[5].getHeight() + 1), 20);
+            g.drawImage(parts[5], x, y + k * parts[5].getHeight(), 20);
         }
 
         for(k = 0; k < columns; ++k) {

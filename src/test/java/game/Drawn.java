@@ -60,6 +60,13 @@ public final class Drawn extends Graphics {
         return s.toString();
     }
 
+    /** The y of each draw of the image, in drawing order. */
+    public List<Object> ys(Image image) {
+        List<Object> ys = new ArrayList<>();
+        images.stream().filter(d -> d[0] == image).forEach(d -> ys.add(d[2]));
+        return ys;
+    }
+
     public Image first() {
         return (Image) images.get(0)[0];
     }
