@@ -3,7 +3,6 @@ package Control;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
@@ -172,6 +171,11 @@ public final class GraphicsUtil {
             }
         } catch (IOException e) {
             System.out.println("read_Uni_b_e error!" + e.getMessage());
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
 
         Vector parts = new Vector(0, 1);
@@ -230,6 +234,11 @@ public final class GraphicsUtil {
             }
         } catch (IOException e) {
             System.out.println("read_Uni_b_e error!" + e.getMessage());
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
         }
 
         Vector parts = new Vector(0, 1);
@@ -501,10 +510,10 @@ public final class GraphicsUtil {
         Image[] images;
 
         try {
-            InputStream in;
-            (in = path.getClass().getResourceAsStream(path)).read(header);
+            DataInputStream in;
+            (in = new DataInputStream(path.getClass().getResourceAsStream(path))).readFully(header);
             byte[] data = new byte[bytesToInt(header)];
-            in.read(data);
+            in.readFully(data);
             in.close();
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             int count;
@@ -540,10 +549,10 @@ public final class GraphicsUtil {
         byte[] header = new byte[4];
 
         try {
-            InputStream in;
-            (in = path.getClass().getResourceAsStream(path)).read(header);
+            DataInputStream in;
+            (in = new DataInputStream(path.getClass().getResourceAsStream(path))).readFully(header);
             byte[] data = new byte[bytesToInt(header)];
-            in.read(data);
+            in.readFully(data);
             in.close();
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             layers[0] = new short[stream.readInt()][];

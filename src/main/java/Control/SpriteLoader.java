@@ -39,7 +39,7 @@ public final class SpriteLoader {
                 // buffer is static and shared by all loaders.
                 buffer = null;
                 buffer = new byte[offsets[start + i]];
-                datains.read(buffer);
+                datains.readFully(buffer);
                 images[i] = Image.createImage(buffer, 0, buffer.length);
 
                 // Skip the extra byte after each image
@@ -48,6 +48,11 @@ public final class SpriteLoader {
         } catch (Exception ex) {
             ex.printStackTrace();
             System.out.println(fileName);
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception ex) {
+            }
         }
     }
 
