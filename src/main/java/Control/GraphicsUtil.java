@@ -330,9 +330,9 @@ public final class GraphicsUtil {
 
             for(int col = 0; col < width; ++col) {
                 g.setClip(x + col, y, 1, height);
-                // Screen column x+col gets image column width-col. Example: width 10, col 3 draws
-                // the image at x-4, so column 7 lands on x+3.
-                g.drawImage(image, x - width + col * 2, y, 0);
+                // Screen column x+col gets image column width-1-col. Example: width 10, col 3 draws
+                // the image at x-3, so column 6 lands on x+3.
+                g.drawImage(image, x - width + 1 + col * 2, y, 0);
             }
 
             // Ends with the clip set to the full screen, not the caller's clip.
@@ -439,8 +439,8 @@ public final class GraphicsUtil {
         // and narrow characters take the same step.
         if (text != null && text.length() != 0) {
             byte spacing = charSpacing;
-            // Example: spacing 16, width 200 gives 200 & 15 = 8, so the indent is 4.
-            int indent = (width & spacing - 1) / 2;
+            // Example: spacing 16, width 200 gives 200 % 16 = 8, so the indent is 4.
+            int indent = (width % spacing) / 2;
             int cursorX = x + indent;
             int cursorY = y;
             int currentColor = color;

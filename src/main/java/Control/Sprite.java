@@ -128,7 +128,7 @@ public abstract class Sprite {
         // animation's first frame.
         if (animFrame < 0) animFrame = 0;
         int frameIndex = animations[animIndex][animFrame];
-        // The clip rectangle is static and shared, so every sprite draws inside the same viewport.
+        // The clip size is static and shared by every sprite; the origin is this sprite's own.
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         for (int i = 0; i < frameData[frameIndex].length; i += 4) {
             if (palette == -1) {
@@ -164,11 +164,12 @@ public abstract class Sprite {
     }
 
     /**
-     * Width and height are static, so this changes the clip for all sprites at once.
+     * Width and height are static, so this changes the clip size for all sprites at once; the
+     * origin is this sprite's own.
      */
     public final void setViewport(int x, int y, int w, int h) {
-        clipX = 0;
-        clipY = 0;
+        clipX = x;
+        clipY = y;
         clipWidth = w;
         clipHeight = h;
     }

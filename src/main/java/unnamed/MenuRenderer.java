@@ -174,12 +174,12 @@ public final class MenuRenderer implements Drawable
                 drawOutlinedText(graphics, this.canvas.tipLines[i], GraphicsUtil.screenWidth / 2, 40 + i * (GraphicsUtil.lineHeight + 2), 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
             }
         }
-        // The clip trims the last 15 px tile to the exact bar width. n/15 tiles from x 15 fill it,
-        // for example 7 tiles for a width of 105.
+        // The clip trims the last 15 px tile to the exact bar width. (n + 14)/15 tiles from x 20
+        // fill it, for example 7 tiles for a width of 105.
         graphics.setClip(20, GraphicsUtil.screenHeight - 44, n, 40);
-        for (int i = 0; i < n / 15; ++i)
+        for (int i = 0; i < (n + 14) / 15; ++i)
         {
-            graphics.drawImage(GameCanvas.imageBanks[3][15], 15 + i * 15, GraphicsUtil.screenHeight - 44, 0);
+            graphics.drawImage(GameCanvas.imageBanks[3][15], 20 + i * 15, GraphicsUtil.screenHeight - 44, 0);
         }
         // The clip is reset before the frame is drawn. Otherwise the frame, and everything painted
         // later this frame, would be cut to the bar.
@@ -860,7 +860,7 @@ public final class MenuRenderer implements Drawable
         graphics.drawImage(this.canvas.winImages[2 + this.canvas.animStep], n + 155, 100, 0);
         this.drawSoftKeys(graphics, (byte) 2);
         graphics.drawImage(GameCanvas.imageBanks[3][10], n + GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
-        graphics.drawImage(this.canvas.winImages[9], GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
+        graphics.drawImage(this.canvas.winImages[9], n + GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
     }
 
     /**
