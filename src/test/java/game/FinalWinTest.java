@@ -12,11 +12,7 @@ import org.junit.Test;
 public class FinalWinTest {
     @Test
     public void chapterFiftyLeadsToTheFinalWinScreen() throws Exception {
-        toMenu();
-        toChapterSelect();
-        set(canvas(), "maxChapter", (byte) 50);
-        toChapter(50);
-        press(KEY5);
+        openChapter(50);
         winChapter();
         waitForResultPanel();
         press(RIGHT_SOFT);

@@ -16,11 +16,7 @@ public class NameEntryTest {
     @Test
     public void nameFormStoresTheScoreAndOpensTheHighScorePage() throws Exception {
         // Chapter 49: its win moves chapter to 50, which is not yet the final win.
-        toMenu();
-        toChapterSelect();
-        set(canvas(), "maxChapter", (byte) 49);
-        toChapter(49);
-        press(KEY5);
+        openChapter(49);
         winChapter();
         int score = ((Number) shared("score")).intValue();
         waitForResultPanel();

@@ -200,6 +200,15 @@ public final class Phone {
         }
     }
 
+    /** From a fresh start, unlocks chapters up to the given one and opens it from chapter select. */
+    public static void openChapter(int chapter) throws Exception {
+        toMenu();
+        toChapterSelect();
+        set(canvas(), "maxChapter", (byte) chapter);
+        toChapter(chapter);
+        press(KEY5);
+    }
+
     /** Moves a menu's cursor field down to the entry and selects it. */
     public static void choose(String cursor, int entry) throws Exception {
         while (game(cursor) != entry) {
