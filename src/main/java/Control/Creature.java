@@ -28,11 +28,11 @@ public final class Creature extends Sprite {
      * pairs reuse 10 and 11.
      */
     private byte[] animCodes = new byte[]{8, 9, 10, 11, 10, 11, 10, 11};
-    private byte[] animDirections = new byte[]{GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffset22, GraphicsUtil.cornerOffset23, GraphicsUtil.cornerOffsetNeg23, GraphicsUtil.cornerOffsetNeg22};
+    private byte[] animDirections = new byte[]{GraphicsUtil.dirUp, GraphicsUtil.dirDown, GraphicsUtil.dirLeft, GraphicsUtil.dirRight, GraphicsUtil.diagonalUpLeft, GraphicsUtil.diagonalUpRight, GraphicsUtil.diagonalDownLeft, GraphicsUtil.diagonalDownRight};
     private int moveStep2 = 0;
 
     /**
-     * Starts in frameStyleOne with frame 5, with the previous tile equal to the current one. The
+     * Starts in stateMove with frame 5, with the previous tile equal to the current one. The
      * hit box is a 30x15 area inset 5 pixels, covering the top half of the 40x40 frame.
      */
     public Creature(byte putTile, int tileY, int tileX, byte[][] ftrimage, short[][] aniframe, short[][] ftrframe, byte teamType) {
@@ -51,7 +51,7 @@ public final class Creature extends Sprite {
         this.setFrameData(aniframe, ftrframe);
         this.speed = 2;
         this.setTilePosition(this.tileY, this.tileX);
-        this.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) 5);
+        this.setStateAndFrame(GraphicsUtil.stateMove, (byte) 5);
         this.chooseRandomTurn();
         this.setFrameSize(0, 0, this.frameWidth, this.frameHeight);
         this.setHitBox(5, 5, this.frameWidth - 10, (this.frameHeight / 2) - 5);
@@ -63,7 +63,7 @@ public final class Creature extends Sprite {
      * free of boulders; then back; and finally the eight-way search in moveBy.
      */
     public final void steer(byte facing, int targetY, int targetX) {
-        if (this.state == GraphicsUtil.frameStyleFive) {
+        if (this.state == GraphicsUtil.stateHop) {
             return;
         }
         final int facing2 = -facing;
@@ -73,25 +73,25 @@ public final class Creature extends Sprite {
 
         // Snaps the axis across the move to the target's column or row, so the step starts on the
         // grid.
-        if (facing2 == GraphicsUtil.cornerOffset20 || facing2 == GraphicsUtil.cornerOffsetNeg20) {
+        if (facing2 == GraphicsUtil.dirUp || facing2 == GraphicsUtil.dirDown) {
             creature.pixelX = targetX * tileW;
             creature.prevTileX = creature.pixelX / tileW;
-        } else if (facing2 == GraphicsUtil.cornerOffset21 || facing2 == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing2 == GraphicsUtil.dirLeft || facing2 == GraphicsUtil.dirRight) {
             creature.pixelY = targetY * tileH;
             creature.prevTileY = creature.pixelY / tileH;
         }
 
         // Attempt to step in the opposite direction
-        if (facing2 == GraphicsUtil.cornerOffset20) {
+        if (facing2 == GraphicsUtil.dirUp) {
             if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && isSwitchTile(creature.prevTileY - 1, creature.prevTileX) == 0) {
-                creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffset20, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirUp, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
-                    creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffset21, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirLeft, targetY, targetX);
                     return;
                 }
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && !isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
-                    creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirRight, targetY, targetX);
                     return;
                 }
                 // Going back here needs the current tile and the two below it to be open. The
@@ -99,23 +99,23 @@ public final class Creature extends Sprite {
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX) && !isBoulder(creature.prevTileY, creature.prevTileX)
                         && creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)
                         && creature.isWalkable(creature.prevTileY + 2, creature.prevTileX) && !isBoulder(creature.prevTileY + 2, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.cornerOffset20, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
                 // moveBy receives tileW and tileH as its pixel scale for x and y.
                 creature.moveBy(tileW, tileH);
                 return;
             }
-        } else if (facing2 == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (facing2 == GraphicsUtil.dirDown) {
             if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && isSwitchTile(creature.prevTileY + 1, creature.prevTileX) == 0) {
-                creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirDown, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
-                    creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset21, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirLeft, targetY, targetX);
                     return;
                 }
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && !isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
-                    creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirRight, targetY, targetX);
                     return;
                 }
                 if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
@@ -123,19 +123,19 @@ public final class Creature extends Sprite {
                     creature.moveBy(tileW, tileH);
                     return;
                 }
-                creature.beginStep(GraphicsUtil.cornerOffsetNeg20, GraphicsUtil.cornerOffset20, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirUp, targetY, targetX);
                 return;
             }
-        } else if (facing2 == GraphicsUtil.cornerOffset21) {
+        } else if (facing2 == GraphicsUtil.dirLeft) {
             if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && isSwitchTile(creature.prevTileY, creature.prevTileX - 1) == 0) {
-                creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffset21, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirLeft, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffset20, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirUp, targetY, targetX);
                     return;
                 }
                 if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
                 if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
@@ -143,19 +143,19 @@ public final class Creature extends Sprite {
                     creature.moveBy(tileW, tileH);
                     return;
                 }
-                creature.beginStep(GraphicsUtil.cornerOffset21, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirRight, targetY, targetX);
                 return;
             }
-        } else if (facing2 == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing2 == GraphicsUtil.dirRight) {
             if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && isSwitchTile(creature.prevTileY, creature.prevTileX + 1) == 0) {
-                creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffsetNeg21, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirRight, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffset20, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirUp, targetY, targetX);
                     return;
                 }
                 if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffsetNeg20, targetY, targetX);
+                    creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
                 if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
@@ -163,7 +163,7 @@ public final class Creature extends Sprite {
                     creature.moveBy(tileW, tileH);
                     return;
                 }
-                creature.beginStep(GraphicsUtil.cornerOffsetNeg21, GraphicsUtil.cornerOffset21, targetY, targetX);
+                creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirLeft, targetY, targetX);
             }
         }
     }
@@ -177,15 +177,15 @@ public final class Creature extends Sprite {
         final int tileH = GameCanvas.tileH;
 
         // Snap the coordinate across the old facing to the grid
-        if ((facing == GraphicsUtil.cornerOffset20 || facing == GraphicsUtil.cornerOffsetNeg20)) {
+        if ((facing == GraphicsUtil.dirUp || facing == GraphicsUtil.dirDown)) {
             pixelX = targetX * tileW;
             this.prevTileX = pixelX / tileW;
-        } else if (facing == GraphicsUtil.cornerOffset21 || facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing == GraphicsUtil.dirLeft || facing == GraphicsUtil.dirRight) {
             pixelY = targetY * tileH;
             this.prevTileY = pixelY / tileH;
         }
 
-        if (facing2 == GraphicsUtil.cornerOffset20) {
+        if (facing2 == GraphicsUtil.dirUp) {
             // finishMove zeroes limits, so it has to run before the new limits are written, not
             // after.
             finishMove();
@@ -198,9 +198,9 @@ public final class Creature extends Sprite {
                 savedTile = GameCanvas.mapData[prevTileY - 1][prevTileX];
                 GameCanvas.mapData[prevTileY - 1][prevTileX] = 100;
             }
-            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 8);
-            setFacing(GraphicsUtil.cornerOffset20, (byte) 8);
-        } else if (facing2 == GraphicsUtil.cornerOffsetNeg20) {
+            setStateAndFrame(GraphicsUtil.stateHop, (byte) 8);
+            setFacing(GraphicsUtil.dirUp, (byte) 8);
+        } else if (facing2 == GraphicsUtil.dirDown) {
             finishMove();
             limits[1] = (prevTileY + 1) * tileH;
             limits[0] = prevTileX * tileW;
@@ -208,9 +208,9 @@ public final class Creature extends Sprite {
                 savedTile = GameCanvas.mapData[prevTileY + 1][prevTileX];
                 GameCanvas.mapData[prevTileY + 1][prevTileX] = 100;
             }
-            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 9);
-            setFacing(GraphicsUtil.cornerOffsetNeg20, (byte) 9);
-        } else if (facing2 == GraphicsUtil.cornerOffset21) {
+            setStateAndFrame(GraphicsUtil.stateHop, (byte) 9);
+            setFacing(GraphicsUtil.dirDown, (byte) 9);
+        } else if (facing2 == GraphicsUtil.dirLeft) {
             finishMove();
             limits[1] = prevTileY * tileH;
             limits[0] = (prevTileX - 1) * tileW;
@@ -218,9 +218,9 @@ public final class Creature extends Sprite {
                 savedTile = GameCanvas.mapData[prevTileY][prevTileX - 1];
                 GameCanvas.mapData[prevTileY][prevTileX - 1] = 100;
             }
-            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 10);
-            setFacing(GraphicsUtil.cornerOffset21, (byte) 10);
-        } else if (facing2 == GraphicsUtil.cornerOffsetNeg21) {
+            setStateAndFrame(GraphicsUtil.stateHop, (byte) 10);
+            setFacing(GraphicsUtil.dirLeft, (byte) 10);
+        } else if (facing2 == GraphicsUtil.dirRight) {
             finishMove();
             limits[1] = prevTileY * tileH;
             limits[0] = (prevTileX + 1) * tileW;
@@ -228,8 +228,8 @@ public final class Creature extends Sprite {
                 savedTile = GameCanvas.mapData[prevTileY][prevTileX + 1];
                 GameCanvas.mapData[prevTileY][prevTileX + 1] = 100;
             }
-            setStateAndFrame(GraphicsUtil.frameStyleFive, (byte) 11);
-            setFacing(GraphicsUtil.cornerOffsetNeg21, (byte) 11);
+            setStateAndFrame(GraphicsUtil.stateHop, (byte) 11);
+            setFacing(GraphicsUtil.dirRight, (byte) 11);
         }
     }
 
@@ -237,7 +237,7 @@ public final class Creature extends Sprite {
      * Fallback when no straight, side or back step works. It searches from tileY/tileX, not
      * prevTile. If no pair fits, nothing changes and the creature keeps its current state.
      */
-    private void moveBy(int cornerOffset, int cornerOffsetNeg20) {
+    private void moveBy(int tileW, int tileH) {
         for (int s = 0; s < stepOffsets.length / 2; s++) {
             int tryY = tileY + stepOffsets[(s << 1)];
             int tryX = tileX + stepOffsets[(s << 1) + 1];
@@ -249,15 +249,15 @@ public final class Creature extends Sprite {
                     && isWalkable(tryY, tryX) && isSwitchTile(tryY, tryX) == 0) {
                 this.finishMove();
 
-                this.limits[1] = tryY * cornerOffsetNeg20;
-                this.limits[0] = tryX * cornerOffset;
+                this.limits[1] = tryY * tileH;
+                this.limits[0] = tryX * tileW;
 
                 if (this.isWalkable(tryY, tryX)) {
                     this.savedTile = GameCanvas.mapData[tryY][tryX];
                     GameCanvas.mapData[tryY][tryX] = 100;
                 }
 
-                this.setStateAndFrame(GraphicsUtil.frameStyleFive, animCodes[s]);
+                this.setStateAndFrame(GraphicsUtil.stateHop, animCodes[s]);
                 this.setFacing(animDirections[s], animCodes[s]);
                 return;
             }
@@ -312,8 +312,8 @@ public final class Creature extends Sprite {
     }
 
     private void turnTowardFree() {
-        // Hops and state Seven move at twice speed: with speed 2, that is 4 pixels per tick.
-        if (this.state == GraphicsUtil.frameStyleFive || this.state == GraphicsUtil.frameStyleSeven) {
+        // Hops and leaps move at twice speed: with speed 2, that is 4 pixels per tick.
+        if (this.state == GraphicsUtil.stateHop || this.state == GraphicsUtil.stateLeap) {
             this.moveStep2 = this.speed << 1;
         } else {
             this.moveStep2 = this.speed;
@@ -321,13 +321,13 @@ public final class Creature extends Sprite {
 
         // Only the four straight facings move here. Any other facing leaves the position
         // unchanged.
-        if (this.facing == GraphicsUtil.cornerOffset20) {
+        if (this.facing == GraphicsUtil.dirUp) {
             this.moveBy2(0, -this.moveStep2);
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (this.facing == GraphicsUtil.dirDown) {
             this.moveBy2(0, this.moveStep2);
-        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+        } else if (this.facing == GraphicsUtil.dirLeft) {
             this.moveBy2(-this.moveStep2, 0);
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (this.facing == GraphicsUtil.dirRight) {
             this.moveBy2(this.moveStep2, 0);
         }
     }
@@ -337,11 +337,11 @@ public final class Creature extends Sprite {
      * check for passing the limit. When it passes, it either calls applyMove with the found index
      * or clamps and calls updateAi.
      */
-    private void moveBy2(int cornerOffset, int cornerOffsetNeg20) {
-        this.pixelX += cornerOffset;
-        this.pixelY += cornerOffsetNeg20;
+    private void moveBy2(int dx, int dy) {
+        this.pixelX += dx;
+        this.pixelY += dy;
         byte downIndex = 0;
-        if (this.state != GraphicsUtil.frameStyleFive && this.state != GraphicsUtil.frameStyleSeven) {
+        if (this.state != GraphicsUtil.stateHop && this.state != GraphicsUtil.stateLeap) {
             downIndex = this.findOpenDirection();
             // A nonzero moveDone forces index 0, so the clamp-and-updateAi path is taken instead
             // of applyMove.
@@ -351,7 +351,7 @@ public final class Creature extends Sprite {
 
             this.setLimitsFromTile(downIndex);
 
-            if (this.facing == GraphicsUtil.cornerOffset20) {
+            if (this.facing == GraphicsUtil.dirUp) {
                 if (this.pixelY <= this.limits[1]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -360,7 +360,7 @@ public final class Creature extends Sprite {
                         this.updateAi();
                     }
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            } else if (this.facing == GraphicsUtil.dirDown) {
                 if (this.pixelY >= this.limits[1]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -369,7 +369,7 @@ public final class Creature extends Sprite {
                         this.updateAi();
                     }
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            } else if (this.facing == GraphicsUtil.dirLeft) {
                 if (this.pixelX <= this.limits[0]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -378,7 +378,7 @@ public final class Creature extends Sprite {
                         this.updateAi();
                     }
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            } else if (this.facing == GraphicsUtil.dirRight) {
                 if (this.pixelX >= this.limits[0]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -392,13 +392,13 @@ public final class Creature extends Sprite {
             return;
         }
 
-        if (this.state == GraphicsUtil.frameStyleSeven) {
-            // Behaviour 4 uses findDetour(0) in place of findOpenDirection while in state Seven.
+        if (this.state == GraphicsUtil.stateLeap) {
+            // Behaviour 4 uses findDetour(0) in place of findOpenDirection while leaping.
             if (this.behaviour == 4) {
                 downIndex = this.findDetour(0);
                 this.setLimitsFromTile(downIndex);
 
-                if (this.facing == GraphicsUtil.cornerOffset20) {
+                if (this.facing == GraphicsUtil.dirUp) {
                     if (this.pixelY <= this.limits[1]) {
                         if (downIndex > 0) {
                             this.applyMove(downIndex);
@@ -407,7 +407,7 @@ public final class Creature extends Sprite {
                             this.updateAi();
                         }
                     }
-                } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                } else if (this.facing == GraphicsUtil.dirDown) {
                     if (this.pixelY >= this.limits[1]) {
                         if (downIndex > 0) {
                             this.applyMove(downIndex);
@@ -416,7 +416,7 @@ public final class Creature extends Sprite {
                             this.updateAi();
                         }
                     }
-                } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                } else if (this.facing == GraphicsUtil.dirLeft) {
                     if (this.pixelX <= this.limits[0]) {
                         if (downIndex > 0) {
                             this.applyMove(downIndex);
@@ -425,7 +425,7 @@ public final class Creature extends Sprite {
                             this.updateAi();
                         }
                     }
-                } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                } else if (this.facing == GraphicsUtil.dirRight) {
                     if (this.pixelX >= this.limits[0]) {
                         if (downIndex > 0) {
                             this.applyMove(downIndex);
@@ -441,7 +441,7 @@ public final class Creature extends Sprite {
 
             downIndex = this.findOpenDirection();
             this.setLimitsFromTile(downIndex);
-            if (this.facing == GraphicsUtil.cornerOffset20) {
+            if (this.facing == GraphicsUtil.dirUp) {
                 if (this.pixelY <= this.limits[1]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -450,7 +450,7 @@ public final class Creature extends Sprite {
                         this.updateAi();
                     }
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            } else if (this.facing == GraphicsUtil.dirDown) {
                 if (this.pixelY >= this.limits[1]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -459,7 +459,7 @@ public final class Creature extends Sprite {
                         this.updateAi();
                     }
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            } else if (this.facing == GraphicsUtil.dirLeft) {
                 if (this.pixelX <= this.limits[0]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -468,7 +468,7 @@ public final class Creature extends Sprite {
                         this.updateAi();
                     }
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            } else if (this.facing == GraphicsUtil.dirRight) {
                 if (this.pixelX >= this.limits[0]) {
                     if (downIndex > 0) {
                         this.applyMove(downIndex);
@@ -484,22 +484,22 @@ public final class Creature extends Sprite {
 
         // During a hop only the facing axis is clamped to its limit and no AI runs. update
         // finishes the remaining movement.
-        if (this.facing == GraphicsUtil.cornerOffset20) {
+        if (this.facing == GraphicsUtil.dirUp) {
             if (this.pixelY <= this.limits[1]) {
                 this.pixelY = this.limits[1];
                 this.setPixelPosition(this.pixelX, this.pixelY);
             }
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (this.facing == GraphicsUtil.dirDown) {
             if (this.pixelY >= this.limits[1]) {
                 this.pixelY = this.limits[1];
                 this.setPixelPosition(this.pixelX, this.pixelY);
             }
-        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+        } else if (this.facing == GraphicsUtil.dirLeft) {
             if (this.pixelX <= this.limits[0]) {
                 this.pixelX = this.limits[0];
                 this.setPixelPosition(this.pixelX, this.pixelY);
             }
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (this.facing == GraphicsUtil.dirRight) {
             if (this.pixelX >= this.limits[0]) {
                 this.pixelX = this.limits[0];
                 this.setPixelPosition(this.pixelX, this.pixelY);
@@ -508,14 +508,14 @@ public final class Creature extends Sprite {
     }
 
     /**
-     * Landing: enters frameStyleNine, which update holds for 70 ticks. frameIndex resets so the
+     * Landing: enters stateStunned, which update holds for 70 ticks. frameIndex resets so the
      * next hop's bounce starts at the first entry of bounceOffsets.
      */
     private void turnTowardTarget() {
         this.setPixelPosition(this.pixelX, this.pixelY);
         this.counter = 0;
         this.frameIndex = 0;
-        this.state = GraphicsUtil.frameStyleNine;
+        this.state = GraphicsUtil.stateStunned;
     }
 
     /**
@@ -523,24 +523,24 @@ public final class Creature extends Sprite {
      * frameWidth/2 - 1, with its bottom at pixelY + frameHeight - 16. With frameWidth 40, pixelX
      * 80 and a 30-wide image, spawnX is offset + 84 and the bottom is at pixelY + 24.
      */
-    public final void paint(Graphics g, int cornerOffset, int cornerOffsetNeg20) {
+    public final void paint(Graphics g, int offsetX, int offsetY) {
         int drawWidth = this.frameSizes[this.frame][0];
         int drawHeight = this.frameSizes[this.frame][1];
-        int spawnX = cornerOffset + (this.pixelX + this.frameWidth / 2 - 1) - drawWidth / 2;
-        int spawnY = cornerOffsetNeg20 + this.pixelY + this.frameHeight - 16 - drawHeight;
-        if (this.state == GraphicsUtil.frameStyleFive) {
+        int spawnX = offsetX + (this.pixelX + this.frameWidth / 2 - 1) - drawWidth / 2;
+        int spawnY = offsetY + this.pixelY + this.frameHeight - 16 - drawHeight;
+        if (this.state == GraphicsUtil.stateHop) {
             // A hop lifts the image by bounceOffsets, up to 30 pixels at the peak (index 5).
-            spawnY = cornerOffsetNeg20 + this.pixelY + this.frameHeight - 16 - drawHeight + this.bounceOffsets[this.frameIndex];
+            spawnY = offsetY + this.pixelY + this.frameHeight - 16 - drawHeight + this.bounceOffsets[this.frameIndex];
         }
 
-        if (this.state == GraphicsUtil.frameStyleFive || this.state == GraphicsUtil.frameStyleNine || this.state == GraphicsUtil.frameStyleNegTen) {
+        if (this.state == GraphicsUtil.stateHop || this.state == GraphicsUtil.stateStunned || this.state == GraphicsUtil.stateGrab) {
             drawFlashIcon(g, spawnX + drawWidth / 2, spawnY - 15);
         }
 
 
         // The shadow ignores the bounce, so it stays on the ground. It uses images 16 to 18 of
         // bank 2, and anchor 3 is HCENTER|VCENTER.
-        g.drawImage(GameCanvas.imageBanks[2][sparkFrames[this.frameIndex] + 16], cornerOffset + this.pixelX + this.frameWidth / 2, cornerOffsetNeg20 + this.pixelY + 17, 3);
+        g.drawImage(GameCanvas.imageBanks[2][sparkFrames[this.frameIndex] + 16], offsetX + this.pixelX + this.frameWidth / 2, offsetY + this.pixelY + 17, 3);
         // drawAnimFrame receives the bottom-centre point of the image.
         this.drawAnimFrame(g, spawnX + drawWidth / 2, spawnY + drawHeight, this.behaviour);
 
@@ -554,13 +554,13 @@ public final class Creature extends Sprite {
             if (creature.frame != creature.getAnimIndex()) {
                 creature.setAnimIndex(creature.frame);
             }
-        } else if (creature.state == GraphicsUtil.frameStyleOne || creature.state == GraphicsUtil.frameStyleFive || creature.state == GraphicsUtil.frameStyleSeven) {
-            if (creature.behaviour == 4 && creature.state == GraphicsUtil.frameStyleSeven) {
+        } else if (creature.state == GraphicsUtil.stateMove || creature.state == GraphicsUtil.stateHop || creature.state == GraphicsUtil.stateLeap) {
+            if (creature.behaviour == 4 && creature.state == GraphicsUtil.stateLeap) {
                 if (creature.frame != creature.getAnimIndex()) {
                     creature.setAnimIndex(creature.frame);
                 }
 
-                // In state Seven, behaviour 4 sends the animation back to frame 2 when it reaches
+                // While leaping, behaviour 4 sends the animation back to frame 2 when it reaches
                 // its third-to-last frame, so it loops instead of running to the end.
                 if (creature.getAnimFrame() == creature.animations[creature.animIndex].length - 3) {
                     creature.setAnimFrame(2);
@@ -588,18 +588,18 @@ public final class Creature extends Sprite {
                     GameCanvas.mapData[creature.tileY][creature.tileX] = creature.savedTile;
                 }
 
-                creature.state = GraphicsUtil.frameStyleOne;
+                creature.state = GraphicsUtil.stateMove;
             }
 
             if (creature.collidesWith(GameCanvas.hero) == 0) {
                 GameCanvas.hero.turnTowardFree();
             }
-        } else if (creature.state == GraphicsUtil.frameStyleOne) {
+        } else if (creature.state == GraphicsUtil.stateMove) {
             creature.turnTowardFree();
             if (creature.collidesWith(GameCanvas.hero) == 0) {
                 GameCanvas.hero.turnTowardFree();
             }
-        } else if (creature.state == GraphicsUtil.frameStyleFive) {
+        } else if (creature.state == GraphicsUtil.stateHop) {
             creature.turnTowardFree();
             // Rises by one per tick and is held at the last index, offset 0, once the bounce ends.
             creature.frameIndex++;
@@ -643,14 +643,14 @@ public final class Creature extends Sprite {
                     }
                 }
             }
-        } else if (creature.state == GraphicsUtil.frameStyleSeven) {
+        } else if (creature.state == GraphicsUtil.stateLeap) {
             creature.turnTowardFree();
             if (creature.behaviour == 2) {
                 if (creature.collidesWith(GameCanvas.hero) == 0) {
                     GameCanvas.hero.turnTowardFree();
                 }
             }
-        } else if (creature.state == GraphicsUtil.frameStyleNine) {
+        } else if (creature.state == GraphicsUtil.stateStunned) {
             creature.counter++;
             // Landing pause of 70 ticks. After it, the held cell is restored and the frame drops
             // from the hop range 8-11 to 4-7, e.g. 10 becomes 6.
@@ -659,9 +659,9 @@ public final class Creature extends Sprite {
                     GameCanvas.mapData[creature.tileY][creature.tileX] = creature.savedTile;
                 }
 
-                creature.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (creature.frame - 4));
+                creature.setStateAndFrame(GraphicsUtil.stateMove, (byte) (creature.frame - 4));
             }
-        } else if (creature.state == GraphicsUtil.frameStyleNegTen) {
+        } else if (creature.state == GraphicsUtil.stateGrab) {
             // counter cycles through 0-50. The creature moves by stepSize only while counter is
             // above 3, so it pauses for four ticks each cycle.
             creature.counter++;
@@ -669,7 +669,7 @@ public final class Creature extends Sprite {
                 creature.counter = 0;
             }
 
-            if (creature.facing == GraphicsUtil.cornerOffset20) {
+            if (creature.facing == GraphicsUtil.dirUp) {
                 if (creature.counter > 3) {
                     creature.pixelY -= creature.stepSize;
                 }
@@ -677,7 +677,7 @@ public final class Creature extends Sprite {
                 if (creature.counter > 3) {
                     creature.lastAction = 1;
                 }
-            } else if (creature.facing == GraphicsUtil.cornerOffsetNeg20) {
+            } else if (creature.facing == GraphicsUtil.dirDown) {
                 if (creature.counter > 3) {
                     creature.pixelY += creature.stepSize;
                 }
@@ -685,7 +685,7 @@ public final class Creature extends Sprite {
                 if (creature.counter > 3) {
                     creature.lastAction = 1;
                 }
-            } else if (creature.facing == GraphicsUtil.cornerOffset21) {
+            } else if (creature.facing == GraphicsUtil.dirLeft) {
                 if (creature.counter > 3) {
                     creature.pixelX -= creature.stepSize;
                 }
@@ -693,7 +693,7 @@ public final class Creature extends Sprite {
                 if (creature.counter > 3) {
                     creature.lastAction = 1;
                 }
-            } else if (creature.facing == GraphicsUtil.cornerOffsetNeg21) {
+            } else if (creature.facing == GraphicsUtil.dirRight) {
                 if (creature.counter > 3) {
                     creature.pixelX += creature.stepSize;
                 }

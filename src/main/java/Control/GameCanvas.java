@@ -463,22 +463,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 case 9: {
                                     // Phases 9 and 10 each wait for the creature to be in
-                                    // frameStyleNine. Phase 10 then sets the hero's state before
+                                    // stateStunned. Phase 10 then sets the hero's state before
                                     // moving on.
-                                    if (creature.state == GraphicsUtil.frameStyleNine) {
+                                    if (creature.state == GraphicsUtil.stateStunned) {
                                         this.phase = 10;
                                     }
                                     break;
                                 }
                                 case 10: {
-                                    if (creature.state == GraphicsUtil.frameStyleNine) {
-                                        GameCanvas.hero.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)7);
+                                    if (creature.state == GraphicsUtil.stateStunned) {
+                                        GameCanvas.hero.setStateAndFrame(GraphicsUtil.stateMove, (byte)7);
                                         this.phase = 11;
                                     }
                                     break;
                                 }
                                 case 12: {
-                                    if (creature != null && creature.state == GraphicsUtil.frameStyleNine) {
+                                    if (creature != null && creature.state == GraphicsUtil.stateStunned) {
                                         creature.counter = 0;
                                     }
                                     if (GameCanvas.layers[3].size() == 0) {
@@ -2663,9 +2663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < GameCanvas.layers[3].size(); ++j) {
                 final Creature creature;
                 if ((creature = (Creature)GameCanvas.layers[3].elementAt(j)).lastAction == 0) {
-                    // A behaviour-4 creature in frameStyleSeven is appended at the end of the list
+                    // A behaviour-4 creature in stateLeap is appended at the end of the list
                     // rather than sorted, so it is drawn after everything placed before it.
-                    if (creature.behaviour == 4 && creature.state == GraphicsUtil.frameStyleSeven) {
+                    if (creature.behaviour == 4 && creature.state == GraphicsUtil.stateLeap) {
                         GameCanvas.sprites.addElement(creature);
                     }
                     else {
@@ -2682,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int k = 0; k < GameCanvas.layers[2].size(); ++k) {
                 final Piece piece2;
                 if ((piece2 = (Piece)GameCanvas.layers[2].elementAt(k)).lastAction == 0) {
-                    if (piece2.state != GraphicsUtil.frameStyleNegTen) {
+                    if (piece2.state != GraphicsUtil.stateGrab) {
                         this.addSprite(piece2);
                     }
                 }
@@ -2736,15 +2736,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(j);
             sprite2.update();
         }
-        // A hero in frameStyleEleven goes to result 6 once pendingAction passes 20. A hero in
-        // frameStyleEight goes to result 7 once it passes 10. Otherwise the time bonus loses 1
+        // A hero in stateWin goes to result 6 once pendingAction passes 20. A hero in
+        // stateIntangible goes to result 7 once it passes 10. Otherwise the time bonus loses 1
         // every 17 frames, so 500 lasts 8500 frames, about 8.5 minutes.
-        if (GameCanvas.hero.state == GraphicsUtil.frameStyleEleven) {
+        if (GameCanvas.hero.state == GraphicsUtil.stateWin) {
             if (GameCanvas.hero.pendingAction > 20) {
                 this.showResult((byte)6);
             }
         }
-        else if (GameCanvas.hero.state == GraphicsUtil.frameStyleEight) {
+        else if (GameCanvas.hero.state == GraphicsUtil.stateIntangible) {
             if (GameCanvas.hero.pendingAction > 10) {
                 this.showResult((byte)7);
             }
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Inserts the sprite before the first entry in a lower row (greater tileY). While facing is
-     * cornerOffset20, its prevTileY is compared instead. A sprite off screen is not added; one with
+     * dirUp, its prevTileY is compared instead. A sprite off screen is not added; one with
      * no lower-row entry in the list is appended.
      */
     private static void insertSprite(final Sprite sprite) {
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < GameCanvas.sprites.size(); ++i) {
             final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(i);
-            if (sprite.facing == GraphicsUtil.cornerOffset20) {
+            if (sprite.facing == GraphicsUtil.dirUp) {
                 if (sprite.prevTileY < sprite2.tileY) {
                     GameCanvas.sprites.insertElementAt(sprite, i);
                     return;
@@ -3248,9 +3248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setMapScale(GameCanvas.mapData[0].length * GameCanvas.tileW, GameCanvas.mapData.length * GameCanvas.tileH);
             GameCanvas.hero.setTilePosition(loadBytes[1], loadBytes[2]);
             GameCanvas.hero.pathStep = 0;
-            GameCanvas.hero.facing = GraphicsUtil.cornerOffsetNeg20;
-            // The guided level starts with the hero facing cornerOffsetNeg20 in frameStyleOne.
-            GameCanvas.hero.setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)5);
+            GameCanvas.hero.facing = GraphicsUtil.dirDown;
+            // The guided level starts with the hero facing dirDown in stateMove.
+            GameCanvas.hero.setStateAndFrame(GraphicsUtil.stateMove, (byte)5);
             GameCanvas.effects = new Vector();
             GameCanvas.viewX = GraphicsUtil.screenWidth / 2 - GameCanvas.hero.pixelX + 20;
             GameCanvas.viewY = this.centerY - GameCanvas.hero.pixelY;

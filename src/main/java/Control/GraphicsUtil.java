@@ -18,26 +18,26 @@ public final class GraphicsUtil {
     public static int screenWidth = 240;
     public static int screenHeight = 320;
     private static GraphicsUtil instance = new GraphicsUtil();
-    static byte cornerOffset20 = 20;
-    static byte cornerOffsetNeg20 = -20;
-    static byte cornerOffset21 = 21;
-    static byte cornerOffsetNeg21 = -21;
-    static byte cornerOffset22 = 22;
-    static byte cornerOffsetNeg22 = -22;
-    static byte cornerOffset23 = 23;
-    static byte cornerOffsetNeg23 = -23;
-    static byte frameStyleNone = 0;
-    static byte frameStyleOne = 1;
-    static byte frameStyleTen = 10;
-    static byte frameStyleNegTen = -10;
-    static byte frameStyleTwo = 2;
-    static byte frameStyleThirteen = 13;
-    static byte frameStyleFive = 5;
-    static byte frameStyleSeven = 7;
-    static byte frameStyleEight = 8;
-    static byte frameStyleNine = 9;
-    static byte frameStyleEleven = 11;
-    static byte frameStyleTwelve = 12;
+    static byte dirUp = 20;
+    static byte dirDown = -20;
+    static byte dirLeft = 21;
+    static byte dirRight = -21;
+    static byte diagonalUpLeft = 22;
+    static byte diagonalDownRight = -22;
+    static byte diagonalUpRight = 23;
+    static byte diagonalDownLeft = -23;
+    static byte stateIdle = 0;
+    static byte stateMove = 1;
+    static byte stateThrow = 10;
+    static byte stateGrab = -10;
+    static byte stateTriggered = 2;
+    static byte stateHit = 13;
+    static byte stateHop = 5;
+    static byte stateLeap = 7;
+    static byte stateIntangible = 8;
+    static byte stateStunned = 9;
+    static byte stateWin = 11;
+    static byte stateSlide = 12;
     /**
      * Line width limit in pixels for wrapLines and wrapLinesCopy.
      */

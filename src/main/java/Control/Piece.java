@@ -96,7 +96,7 @@ public final class Piece extends Sprite {
                     this.speed -= 3;
                     // Reversal negates facing, which works only while each facing constant is the
                     // negation of its opposite.
-                    this.setState(GraphicsUtil.frameStyleOne, (byte) (-this.facing));
+                    this.setState(GraphicsUtil.stateMove, (byte) (-this.facing));
                 } else {
                     this.placeTileObject();
                     this.turnTowardTarget();
@@ -113,7 +113,7 @@ public final class Piece extends Sprite {
                     piece.hits = 10;
                     piece.baseSpeed = 0;
                 }
-                piece.setState(GraphicsUtil.frameStyleEight, this.facing);
+                piece.setState(GraphicsUtil.stateIntangible, this.facing);
                 GameCanvas.layers[0].addElement(piece);
                 // The tile map keeps this piece's code on the cell it stopped on.
                 GameCanvas.mapData[this.tileY][this.tileX] = (byte) this.tileCode;
@@ -137,12 +137,12 @@ public final class Piece extends Sprite {
 
     /**
      * Steers only the first creature in layer 3 that stands on this tile, or last stood on it and
-     * is not in frameStyleFive. It also records this tile as that creature's previous one.
+     * is not in stateHop. It also records this tile as that creature's previous one.
      */
     private void turnTowardFree() {
         for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
             final Creature npc;
-            if (((npc = (Creature) GameCanvas.layers[3].elementAt(i)).state != GraphicsUtil.frameStyleFive
+            if (((npc = (Creature) GameCanvas.layers[3].elementAt(i)).state != GraphicsUtil.stateHop
                     && npc.prevTileY == this.tileY && npc.prevTileX == this.tileX) || (npc.tileY == this.tileY && npc.tileX == this.tileX)) {
                 npc.prevTileY = this.tileY;
                 npc.prevTileX = this.tileX;
@@ -155,7 +155,7 @@ public final class Piece extends Sprite {
     // Spawns a sliding copy of this piece on the same tile
     private void launchCopy(final int n) {
         final Piece piece;
-        (piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX)).setState(GraphicsUtil.frameStyleEight, this.facing);
+        (piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX)).setState(GraphicsUtil.stateIntangible, this.facing);
         GameCanvas.layers[0].addElement(piece);
         if (n == 0) {
             this.turnTowardTarget();
@@ -164,17 +164,17 @@ public final class Piece extends Sprite {
     }
 
     /**
-     * Looks one tile ahead of facing: cornerOffset20 means row-1, cornerOffsetNeg20 row+1,
-     * cornerOffset21 column-1 and cornerOffsetNeg21 column+1.
+     * Looks one tile ahead of facing: dirUp means row-1, dirDown row+1,
+     * dirLeft column-1 and dirRight column+1.
      */
     private void turnTowardTarget() {
-        if (this.facing == GraphicsUtil.cornerOffset20) {
+        if (this.facing == GraphicsUtil.dirUp) {
             this.moveBy(this.tileY - 1, this.tileX);
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (this.facing == GraphicsUtil.dirDown) {
             this.moveBy(this.tileY + 1, this.tileX);
-        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+        } else if (this.facing == GraphicsUtil.dirLeft) {
             this.moveBy(this.tileY, this.tileX - 1);
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (this.facing == GraphicsUtil.dirRight) {
             this.moveBy(this.tileY, this.tileX + 1);
         }
     }
@@ -188,7 +188,7 @@ public final class Piece extends Sprite {
             Piece piece;
             if ((piece = (Piece) GameCanvas.layers[0].elementAt(i)).canPush == this.canPush
                     && piece.actionType == 2 && n == piece.tileY && n2 == piece.tileX) {
-                piece.setState(GraphicsUtil.frameStyleEight, this.facing);
+                piece.setState(GraphicsUtil.stateIntangible, this.facing);
                 // The struck piece slides off, so its cell is cleared in the tile map.
                 GameCanvas.mapData[n][n2] = 0;
                 return;
@@ -197,7 +197,7 @@ public final class Piece extends Sprite {
                     && n == piece.tileY && n2 == piece.tileX) {
                 piece.baseSpeed = 0;
                 if (this.actionType != 4) {
-                    this.setState(GraphicsUtil.frameStyleOne, (byte) (-this.facing));
+                    this.setState(GraphicsUtil.stateMove, (byte) (-this.facing));
                     // A piece starting at speed 7 bounces at 4, then at 1, and is placed on the
                     // third hit when speed drops to -2.
                     this.speed -= 3;
@@ -213,10 +213,10 @@ public final class Piece extends Sprite {
                     && n == piece.tileY && n2 == piece.tileX) {
                 // A type 5 piece already counting down is left alone, so its hits are not reset to
                 // 10.
-                if (piece.state != GraphicsUtil.frameStyleEight) {
+                if (piece.state != GraphicsUtil.stateIntangible) {
                     piece.baseSpeed = 0;
                     piece.hits = 10;
-                    piece.setState(GraphicsUtil.frameStyleEight, this.facing);
+                    piece.setState(GraphicsUtil.stateIntangible, this.facing);
                 }
                 return;
             }
@@ -237,7 +237,7 @@ public final class Piece extends Sprite {
             directionCode = 0;
         }
         this.setLimitsFromTile(directionCode);
-        if (this.facing == GraphicsUtil.cornerOffset20) {
+        if (this.facing == GraphicsUtil.dirUp) {
             if (this.pixelY <= this.limits[1]) {
                 if (directionCode > 0) {
                     this.applyMove(directionCode);
@@ -248,7 +248,7 @@ public final class Piece extends Sprite {
                     this.finishMove();
                 }
             }
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (this.facing == GraphicsUtil.dirDown) {
             if (this.pixelY >= this.limits[1]) {
                 if (directionCode > 0) {
                     this.applyMove(directionCode);
@@ -257,7 +257,7 @@ public final class Piece extends Sprite {
                     this.finishMove();
                 }
             }
-        } else if (this.facing == GraphicsUtil.cornerOffset21) {
+        } else if (this.facing == GraphicsUtil.dirLeft) {
             if (this.pixelX <= this.limits[0]) {
                 if (directionCode > 0) {
                     this.applyMove(directionCode);
@@ -266,7 +266,7 @@ public final class Piece extends Sprite {
                     this.finishMove();
                 }
             }
-        } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && this.pixelX >= this.limits[0]) {
+        } else if (this.facing == GraphicsUtil.dirRight && this.pixelX >= this.limits[0]) {
             if (directionCode > 0) {
                 this.applyMove(directionCode);
             } else {
@@ -287,10 +287,10 @@ public final class Piece extends Sprite {
             if (this.tileCode == 33) {
                 graphics.drawImage(GameCanvas.imageBanks[1][this.flags], n, n2, 0);
             } else if (this.tileCode == 43) {
-                if (this.state != GraphicsUtil.frameStyleTwo) {
+                if (this.state != GraphicsUtil.stateTriggered) {
                     graphics.drawImage(GameCanvas.imageBanks[1][42], n, n2, 0);
                 } else {
-                    // In frameStyleTwo, the two rows of offsetTable give a base image and an
+                    // In stateTriggered, the two rows of offsetTable give a base image and an
                     // overlay for each stateTimer tick; an overlay index of 0 draws nothing.
                     graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[0][this.stateTimer]], n, n2, 0);
                     if (this.offsetTable[1][this.stateTimer] > 0) {
@@ -317,7 +317,7 @@ public final class Piece extends Sprite {
                     n += 2;
                     // shadow sits 15 pixels below the sprite's top edge
                     graphics.drawImage(GameCanvas.imageBanks[2][19], n3 - n4, n2 + 15, 0);
-                } else if (this.canPush == 1 && this.actionType == 2 && this.state == GraphicsUtil.frameStyleEight && this.frameIndex > 0) {
+                } else if (this.canPush == 1 && this.actionType == 2 && this.state == GraphicsUtil.stateIntangible && this.frameIndex > 0) {
                     // Type 2 pieces in their slide animation are drawn 15 pixels up and left.
                     // Unsettled type 4 pieces shift by 2.
                     n -= 15;
@@ -355,7 +355,7 @@ public final class Piece extends Sprite {
                     this.flags = this.frames[this.actionType - 1][0];
                 }
             }
-        } else if (this.state == GraphicsUtil.frameStyleOne) {
+        } else if (this.state == GraphicsUtil.stateMove) {
             if (this.baseSpeed == 0 && this.actionType == 4) {
                 this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
                 if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
@@ -364,8 +364,8 @@ public final class Piece extends Sprite {
                     this.flags = this.frames[this.actionType - 1][0];
                 }
             }
-        } else if (this.state != GraphicsUtil.frameStyleTwo) {
-            if (this.state == GraphicsUtil.frameStyleEight && this.canPush == 1 && this.actionType == 2) {
+        } else if (this.state != GraphicsUtil.stateTriggered) {
+            if (this.state == GraphicsUtil.stateIntangible && this.canPush == 1 && this.actionType == 2) {
                 this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
                 if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
                     // The index is held at the frame count and lastAction is set, so the slide
@@ -375,15 +375,15 @@ public final class Piece extends Sprite {
                 }
             }
         }
-        // In frameStyleOne the piece moves speed pixels per update along facing.
-        if (this.state == GraphicsUtil.frameStyleOne) {
-            if (this.facing == GraphicsUtil.cornerOffset20) {
+        // In stateMove the piece moves speed pixels per update along facing.
+        if (this.state == GraphicsUtil.stateMove) {
+            if (this.facing == GraphicsUtil.dirUp) {
                 this.isSwitchTile(0, -this.speed);
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            } else if (this.facing == GraphicsUtil.dirDown) {
                 this.isSwitchTile(0, this.speed);
-            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            } else if (this.facing == GraphicsUtil.dirLeft) {
                 this.isSwitchTile(-this.speed, 0);
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            } else if (this.facing == GraphicsUtil.dirRight) {
                 this.isSwitchTile(this.speed, 0);
             }
             final byte indexOfHit;
@@ -395,36 +395,36 @@ public final class Piece extends Sprite {
                 }
                 ((Creature) GameCanvas.layers[3].elementAt(indexOfHit)).steer(this.facing, this.tileY, this.tileX);
             }
-        } else if (this.state == GraphicsUtil.frameStyleFive) {
+        } else if (this.state == GraphicsUtil.stateHop) {
             // pendingAction wraps to 0 after passing 50. Past the threshold for facing (3 for
-            // cornerOffset20, 2 for cornerOffsetNeg20, 1 for the others), each update moves
+            // dirUp, 2 for dirDown, 1 for the others), each update moves
             // stepSize pixels and sets lastAction.
             this.pendingAction++;
             if (this.pendingAction > 50) {
                 this.pendingAction = 0;
             }
-            if (this.facing == GraphicsUtil.cornerOffset20) {
+            if (this.facing == GraphicsUtil.dirUp) {
                 if (this.pendingAction > 3) {
                     this.pixelY -= this.stepSize;
                 }
                 if (this.pendingAction > 3) {
                     this.lastAction = 1;
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+            } else if (this.facing == GraphicsUtil.dirDown) {
                 if (this.pendingAction > 2) {
                     this.pixelY += this.stepSize;
                 }
                 if (this.pendingAction > 2) {
                     this.lastAction = 1;
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffset21) {
+            } else if (this.facing == GraphicsUtil.dirLeft) {
                 if (this.pendingAction > 1) {
                     this.pixelX -= this.stepSize;
                 }
                 if (this.pendingAction > 1) {
                     this.lastAction = 1;
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+            } else if (this.facing == GraphicsUtil.dirRight) {
                 if (this.pendingAction > 1) {
                     this.pixelX += this.stepSize;
                 }
@@ -432,7 +432,7 @@ public final class Piece extends Sprite {
                     this.lastAction = 1;
                 }
             }
-        } else if (this.state == GraphicsUtil.frameStyleTwo) {
+        } else if (this.state == GraphicsUtil.stateTriggered) {
             if (this.canPush == 3 && this.actionType == 3) {
                 ++this.stateTimer;
                 // The cell reads 99 from tick 23 through 39 and 43 from tick 40. resetState runs
@@ -447,7 +447,7 @@ public final class Piece extends Sprite {
                     this.resetState();
                 }
             }
-        } else if (this.state == GraphicsUtil.frameStyleEight && this.canPush == 1) {
+        } else if (this.state == GraphicsUtil.stateIntangible && this.canPush == 1) {
             if (this.actionType == 5) {
                 ++this.counter;
                 // One hit is lost every 10 updates, so a count of 10 lasts about 100 updates. Then

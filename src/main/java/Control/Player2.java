@@ -38,7 +38,7 @@ extends Sprite
      this.speed=7;
      this.variant=0;
      this.ready=1;
-     this.facing=GraphicsUtil.cornerOffsetNeg20;
+     this.facing=GraphicsUtil.dirDown;
      this.frame=1;
      this.flags=0;
      this.moveStep=0;
@@ -66,44 +66,44 @@ extends Sprite
 		         if (this.ready == 1 && this.state == 0)
 		               if (this.variant == 0)
 		               {
-		                   if (this.facing == GraphicsUtil.cornerOffset20)
+		                   if (this.facing == GraphicsUtil.dirUp)
 		                   {
-		                        setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)16);
+		                        setStateAndFrame(GraphicsUtil.stateGrab, (byte)16);
 		                   } else
-		                   if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		                   if (this.facing == GraphicsUtil.dirDown)
 		                   {
-		                       setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)17);
+		                       setStateAndFrame(GraphicsUtil.stateGrab, (byte)17);
 		                   } else
-		                   if (this.facing == GraphicsUtil.cornerOffset21)
+		                   if (this.facing == GraphicsUtil.dirLeft)
 		                   {
-		                       setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)18);
+		                       setStateAndFrame(GraphicsUtil.stateGrab, (byte)18);
 		                   } else
-		                   if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		                   if (this.facing == GraphicsUtil.dirRight)
 		                   {
-		                       setStateAndFrame(GraphicsUtil.frameStyleNegTen, (byte)19);
+		                       setStateAndFrame(GraphicsUtil.stateGrab, (byte)19);
 		                   }
 		               } else
 		               if (GameCanvas.layers[2].size() > 0)
 		               {
-		                   if (this.facing == GraphicsUtil.cornerOffset20)
+		                   if (this.facing == GraphicsUtil.dirUp)
 		                   {
 		                       if (Sprite.isBoulder(this.tileY - 1, this.tileX) || Sprite.isPassable(this.tileY - 1, this.tileX))
-		                           setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)16);
+		                           setStateAndFrame(GraphicsUtil.stateThrow, (byte)16);
 		                   } else
-		                   if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		                   if (this.facing == GraphicsUtil.dirDown)
 		                   {
 		                        if (Sprite.isBoulder(this.tileY + 1, this.tileX) || Sprite.isPassable(this.tileY + 1, this.tileX))
-		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)17);
+		                        setStateAndFrame(GraphicsUtil.stateThrow, (byte)17);
 		                   } else
-		                   if (this.facing == GraphicsUtil.cornerOffset21)
+		                   if (this.facing == GraphicsUtil.dirLeft)
 		                   {
 		                        if (Sprite.isBoulder(this.tileY, this.tileX - 1) || Sprite.isPassable(this.tileY, this.tileX - 1))
-		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)18);
+		                        setStateAndFrame(GraphicsUtil.stateThrow, (byte)18);
 		                   } else
-		                   if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		                   if (this.facing == GraphicsUtil.dirRight)
 		                   {
 		                        if (Sprite.isBoulder(this.tileY, this.tileX + 1) || Sprite.isPassable(this.tileY, this.tileX + 1))
-		                        setStateAndFrame(GraphicsUtil.frameStyleTen, (byte)19);
+		                        setStateAndFrame(GraphicsUtil.stateThrow, (byte)19);
 		                   }
 		               }
 		         break;
@@ -118,7 +118,7 @@ extends Sprite
 		         {
 		             this.moveStep = 6;
 		             this.moveCounter = 0;
-		             if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		             if (this.facing == GraphicsUtil.dirRight)
 		             {
 		                 animateMove(this.moveStep);
 		                 return;
@@ -133,7 +133,7 @@ extends Sprite
 		         {
 		             this.moveStep = 4;
 		             this.moveCounter = 0;
-		             if (this.facing == GraphicsUtil.cornerOffset21)
+		             if (this.facing == GraphicsUtil.dirLeft)
 		             {
 		                 animateMove(this.moveStep);
 		                 return;
@@ -148,7 +148,7 @@ extends Sprite
 		         {
 		             this.moveStep = 8;
 		             this.moveCounter = 0;
-		             if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		             if (this.facing == GraphicsUtil.dirDown)
 		             {
 		                 animateMove(this.moveStep);
 		                 return;
@@ -163,7 +163,7 @@ extends Sprite
 		         {
 		             this.moveStep = 2;
 		             this.moveCounter = 0;
-		             if (this.facing == GraphicsUtil.cornerOffset20)
+		             if (this.facing == GraphicsUtil.dirUp)
 		             {
 		                 animateMove(this.moveStep);
 		                 return;
@@ -218,23 +218,23 @@ extends Sprite
 	 {   switch (dir)
 		 {
 		 case 8: // '\b'
-		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(5 + variant * 8));
-		     startWalk(GraphicsUtil.cornerOffsetNeg20, (byte)(5 + variant * 8), dir);
+		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(5 + variant * 8));
+		     startWalk(GraphicsUtil.dirDown, (byte)(5 + variant * 8), dir);
 		     break;
 	
 		 case 6: // '\006'
-		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(7 + variant * 8));
-		     startWalk(GraphicsUtil.cornerOffsetNeg21, (byte)(7 + variant * 8), dir);
+		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(7 + variant * 8));
+		     startWalk(GraphicsUtil.dirRight, (byte)(7 + variant * 8), dir);
 		     break;
 	
 		 case 4: // '\004'
-		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(6 + variant * 8));
-		     startWalk(GraphicsUtil.cornerOffset21, (byte)(6 + variant * 8), dir);
+		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(6 + variant * 8));
+		     startWalk(GraphicsUtil.dirLeft, (byte)(6 + variant * 8), dir);
 		     break;
 	
 		 case 2: // '\002'
-		     setStateAndFrame(GraphicsUtil.frameStyleOne, (byte)(4 + variant * 8));
-		     startWalk(GraphicsUtil.cornerOffset20, (byte)(4 + variant * 8), dir);
+		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(4 + variant * 8));
+		     startWalk(GraphicsUtil.dirUp, (byte)(4 + variant * 8), dir);
 		     return;
 		 }
 
@@ -246,25 +246,25 @@ extends Sprite
 		 case 8: // '\b'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(1 + variant * 8));
-		     setFacing2(GraphicsUtil.cornerOffsetNeg20, (byte)(1 + variant * 8));
+		     setFacing2(GraphicsUtil.dirDown, (byte)(1 + variant * 8));
 		     break;
 	
 		 case 6: // '\006'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(3 + variant * 8));
-		     setFacing2(GraphicsUtil.cornerOffsetNeg21, (byte)(3 + variant * 8));
+		     setFacing2(GraphicsUtil.dirRight, (byte)(3 + variant * 8));
 		     break;
 	
 		 case 4: // '\004'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(2 + variant * 8));
-		     setFacing2(GraphicsUtil.cornerOffset21, (byte)(2 + variant * 8));
+		     setFacing2(GraphicsUtil.dirLeft, (byte)(2 + variant * 8));
 		     break;
 	
 		 case 2: // '\002'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(0 + variant * 8));
-		     setFacing2(GraphicsUtil.cornerOffset20, (byte)(0 + variant * 8));
+		     setFacing2(GraphicsUtil.dirUp, (byte)(0 + variant * 8));
 		     return;
 		 }
 	 }
@@ -309,8 +309,8 @@ extends Sprite
 		         break;
 		 }
 		 // Only a release during a step (ready == 0) goes on to reset the frame, and never in the
-		 // frameStyleEight or frameStyleTwelve states.
-		 if (this.state == GraphicsUtil.frameStyleEight || this.ready != 0 || this.state == GraphicsUtil.frameStyleTwelve)
+		 // stateIntangible or stateSlide states.
+		 if (this.state == GraphicsUtil.stateIntangible || this.ready != 0 || this.state == GraphicsUtil.stateSlide)
 		     return;
 		 // Walk frames are the idle frames plus 4 (4..7 for variant 0, 12..15 for variant 1), so
 		 // this maps a walk frame back to its idle frame. Example: variant 1 walking with '6' is
@@ -355,7 +355,7 @@ extends Sprite
 	 public final void turnTowardFree()
 	 {
 		 this.pendingAction = 0;
-		 setStateAndFrame(GraphicsUtil.frameStyleEight, (byte)21);
+		 setStateAndFrame(GraphicsUtil.stateIntangible, (byte)21);
 	 }
 
 	 private void spawnAt(int actionType, int tileCode, int tileI, int tileJ)
@@ -364,17 +364,17 @@ extends Sprite
 	     {
 	         Piece freeTag = (Piece)GameCanvas.layers[0].elementAt(q);
 	         // Only the first matching layer-0 piece at this tile that is not already
-	         // frameStyleFive is handled. Marking it frameStyleFive stops a second call from
+	         // stateHop is handled. Marking it stateHop stops a second call from
 	         // finding it again.
-	         if (freeTag.tileCode != tileCode || tileI != freeTag.tileY || tileJ != freeTag.tileX || freeTag.state == GraphicsUtil.frameStyleFive)
+	         if (freeTag.tileCode != tileCode || tileI != freeTag.tileY || tileJ != freeTag.tileX || freeTag.state == GraphicsUtil.stateHop)
 	             continue;
 	         if (actionType == 1)
 	         {
-	             // The new piece starts at (-120, -100) in frameStyleNegTen and is appended to
-	             // layers[2]. The frameStyleTen branch of update later takes it as the last
+	             // The new piece starts at (-120, -100) in stateGrab and is appended to
+	             // layers[2]. The stateThrow branch of update later takes it as the last
 	             // element and places it.
 	             Piece mine = new Piece(freeTag.tileCode, freeTag.frameWidth, freeTag.frameHeight, 10 * -12, 10 * -10, freeTag.tileY, freeTag.tileX);
-	             mine.state = GraphicsUtil.frameStyleNegTen;
+	             mine.state = GraphicsUtil.stateGrab;
 	             // Only an action type of 5 starts the player's countdown. The countdown runs only
 	             // while variant is 1.
 	             if (freeTag.actionType == 5)
@@ -389,7 +389,7 @@ extends Sprite
 	         {
 	             addMoves(50);
 	         }
-	         freeTag.setState(GraphicsUtil.frameStyleFive, (byte)(-this.facing));
+	         freeTag.setState(GraphicsUtil.stateHop, (byte)(-this.facing));
 	         break;
 	     }
 	 }
@@ -399,13 +399,13 @@ extends Sprite
 	     for (int q = 0; q < GameCanvas.layers[3].size(); q++)
 	     {
 	         Creature captive = (Creature)GameCanvas.layers[3].elementAt(q);
-	         if (tileI != captive.tileY || tileJ != captive.tileX || captive.state != GraphicsUtil.frameStyleNine)
+	         if (tileI != captive.tileY || tileJ != captive.tileX || captive.state != GraphicsUtil.stateStunned)
 	             continue;
 	         // A map value of 100 under a captive is put back to the tile the captive saved.
 	         if (GameCanvas.mapData[tileI][tileJ] == 100)
 	             GameCanvas.mapData[tileI][tileJ] = captive.savedTile;
 	         addMoves(100);
-	         captive.state = GraphicsUtil.frameStyleNegTen;
+	         captive.state = GraphicsUtil.stateGrab;
 	         // The captive gets the negated player facing.
 	         captive.facing = (byte)(-this.facing);
 	         captive.counter = 0;
@@ -432,36 +432,36 @@ extends Sprite
 		 if (this.limits == null)
 		     return;
 		 byte dir = 0;
-		 if (this.state == GraphicsUtil.frameStyleOne || this.state == GraphicsUtil.frameStyleThirteen)
+		 if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateHit)
 		     dir = findOpenDirection();
-		 if (this.state == GraphicsUtil.frameStyleTwelve)
+		 if (this.state == GraphicsUtil.stateSlide)
 		     dir = getPushDirection();
 		 // The step ends when the next move of speed pixels would reach or pass the target in
 		 // limits ([0] is x, [1] is y). The position is snapped onto the target so it never
 		 // overshoots. Example: pixelY 42, speed 7, limit 40: 35 <= 40, so pixelY becomes 40 and
 		 // applyMove runs.
-		 if (this.facing == GraphicsUtil.cornerOffset20)
+		 if (this.facing == GraphicsUtil.dirUp)
 		 {
 		     if (this.pixelY - this.speed <= this.limits[1])
 		     {
 		         setPixelPosition(this.pixelX, this.limits[1]);
 		         applyMove(dir);
 		     }
-		 } else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		 } else if (this.facing == GraphicsUtil.dirDown)
 		 {
 		     if (this.pixelY + this.speed >= this.limits[1])
 		     {
 		         setPixelPosition(this.pixelX, this.limits[1]);
 		         applyMove(dir);
 		     }
-		 } else if (this.facing == GraphicsUtil.cornerOffset21)
+		 } else if (this.facing == GraphicsUtil.dirLeft)
 		 {
 		     if (this.pixelX - this.speed <= this.limits[0])
 		     {
 		         setPixelPosition(this.limits[0], this.pixelY);
 		         applyMove(dir);
 		     }
-		 } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && this.pixelX + this.speed >= this.limits[0])
+		 } else if (this.facing == GraphicsUtil.dirRight && this.pixelX + this.speed >= this.limits[0])
 		 {
 		     setPixelPosition(this.limits[0], this.pixelY);
 		     applyMove(dir);
@@ -505,7 +505,7 @@ extends Sprite
              {
                  if (aSprite.actionType == 3 && aSprite.state == 0)
                  {
-                     aSprite.enterFrozenState();
+                     aSprite.enterTriggeredState();
                      continue;
                  }
                  if (aSprite.actionType == 2 && aSprite.flags > 47)
@@ -541,30 +541,30 @@ extends Sprite
 	             }
 	         } else if (this.frame != getAnimIndex())
 	         {    if ((this.frame > 3 && this.frame < 8) || this.frame > 11)
-	             {    if (this.facing == GraphicsUtil.cornerOffset20)
+	             {    if (this.facing == GraphicsUtil.dirUp)
 	                     this.frame = (byte)(this.variant * 8);
 	
-	                 if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+	                 if (this.facing == GraphicsUtil.dirDown)
 	                     this.frame = (byte)(1 + this.variant * 8);
-	                 if (this.facing == GraphicsUtil.cornerOffset21)
+	                 if (this.facing == GraphicsUtil.dirLeft)
 	                     this.frame = (byte)(2 + this.variant * 8);
-	                 if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+	                 if (this.facing == GraphicsUtil.dirRight)
 	                     this.frame = (byte)(3 + this.variant * 8);
 	             }
 	             setAnimIndex(this.frame);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleOne)
+	     } else if (this.state == GraphicsUtil.stateMove)
 	     {    if (this.frame != getAnimIndex())
 	         {    setAnimIndex(this.frame);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleTwelve)
+	     } else if (this.state == GraphicsUtil.stateSlide)
 	     {    if (this.frame != getAnimIndex())
 	         {    setAnimIndex(this.frame);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleNegTen)
+	     } else if (this.state == GraphicsUtil.stateGrab)
 	     {    if (this.frame != getAnimIndex())
 	             setAnimIndex(this.frame);
 	         // The one-shot action ends on its last frame and returns to idle with prevFrame.
@@ -572,19 +572,19 @@ extends Sprite
 	         {    setStateAndFrame((byte)0, this.prevFrame);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleTen)
+	     } else if (this.state == GraphicsUtil.stateThrow)
 	     {    if (this.frame != getAnimIndex())
 	             setAnimIndex(this.frame);
 	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
 	         { setStateAndFrame((byte)0, this.prevFrame);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleEleven)
+	     } else if (this.state == GraphicsUtil.stateWin)
 	     {    if (this.frame != getAnimIndex())
 	         {    setAnimIndex(this.frame);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleEight)
+	     } else if (this.state == GraphicsUtil.stateIntangible)
 	     {    if (this.frame != getAnimIndex())
 	         {    if (this.frame != 21)
 	                 this.frame = 21;
@@ -594,7 +594,7 @@ extends Sprite
 	         {    setAnimFrame(2);
 	             return;
 	         }
-	     } else if (this.state == GraphicsUtil.frameStyleThirteen)
+	     } else if (this.state == GraphicsUtil.stateHit)
 	     {    if (this.frame != getAnimIndex())
 	             setAnimIndex(this.frame);
 	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
@@ -606,13 +606,13 @@ extends Sprite
 	 public final void update()
 	 {
 		 turnTowardTarget();
-	     // With layers[3] empty, both walking and idle switch to frameStyleEleven with frame 20.
-	     if ((this.state == GraphicsUtil.frameStyleOne || this.state == 0) && GameCanvas.layers[3].size() == 0)
+	     // With layers[3] empty, both walking and idle switch to stateWin with frame 20.
+	     if ((this.state == GraphicsUtil.stateMove || this.state == 0) && GameCanvas.layers[3].size() == 0)
 	     {
 	         this.pendingAction = 0;
-	         setStateAndFrame(GraphicsUtil.frameStyleEleven, (byte)20);
+	         setStateAndFrame(GraphicsUtil.stateWin, (byte)20);
 	     }
-	     if (this.state == GraphicsUtil.frameStyleOne)
+	     if (this.state == GraphicsUtil.stateMove)
 	     {
         	 // moveFlag wraps to 0 after 1000. Speeding up starts only once it passes 10.
         	 this.moveFlag++;
@@ -666,28 +666,28 @@ extends Sprite
 	if (this.moveCounter > 1)
 	 switch (this.moveStep)
 	 {case 8: // '\b'
-		    if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		    if (this.facing == GraphicsUtil.dirDown)
 				 animateMove(this.moveStep);
 			else
 			idleMove(this.moveStep);
 			 break;
 					
 				 case 6: // '\006'
-			        if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+			        if (this.facing == GraphicsUtil.dirRight)
 					 animateMove(this.moveStep);
 				 else
 					idleMove(this.moveStep);
 			        break;
 					
 				 case 4: // '\004'
-			        if (this.facing == GraphicsUtil.cornerOffset21)
+			        if (this.facing == GraphicsUtil.dirLeft)
 					 animateMove(this.moveStep);
 		           else
 					idleMove(this.moveStep);
 			        break;
 					
 				 case 2: // '\002'
-			        if (this.facing == GraphicsUtil.cornerOffset20)
+			        if (this.facing == GraphicsUtil.dirUp)
 					animateMove(this.moveStep);
 			        else
 			        idleMove(this.moveStep);
@@ -697,7 +697,7 @@ extends Sprite
 	 this.moveCounter = 0;
 		}
 	}
-	else if (this.state == GraphicsUtil.frameStyleTwelve)
+	else if (this.state == GraphicsUtil.stateSlide)
 	{
 		this.moveFlag++;
 		if (this.moveFlag > 1000)
@@ -708,36 +708,36 @@ extends Sprite
 	    moveForward();
 	    findBlocker();
 	}
-	else if (this.state == GraphicsUtil.frameStyleTen)
+	else if (this.state == GraphicsUtil.stateThrow)
 	{
 		// prevFrame is the variant-0 idle frame for the facing. turnTowardTarget returns to it
 		// when the animation ends.
-		if (this.facing == GraphicsUtil.cornerOffset20)
+		if (this.facing == GraphicsUtil.dirUp)
 		{
 		    this.variant = 0;
 		    this.prevFrame = 0;
-		} else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+		} else if (this.facing == GraphicsUtil.dirDown)
 		{
 		    this.variant = 0;
 		    this.prevFrame = 1;
-		} else if (this.facing == GraphicsUtil.cornerOffset21)
+		} else if (this.facing == GraphicsUtil.dirLeft)
 		{
 		    this.variant = 0;
 		    this.prevFrame = 2;
-		} else if (this.facing == GraphicsUtil.cornerOffsetNeg21)
+		} else if (this.facing == GraphicsUtil.dirRight)
 		{
 		    this.variant = 0;
 		    this.prevFrame = 3;
 		}
 		// Animation frame 0 is when the last element of layers[2] is launched. directionCode only
-		// enters frameStyleTen while layers[2] is non-empty, so elementAt(size - 1) has an
+		// enters stateThrow while layers[2] is non-empty, so elementAt(size - 1) has an
 		// element.
 		if (getAnimFrame() == 0)
 		{
 	        byte dir = this.facing;
 	        Sprite tmp = this;
 	        Piece chaser = (Piece)GameCanvas.layers[2].elementAt(GameCanvas.layers[2].size() - 1);
-	        chaser.setState(GraphicsUtil.frameStyleOne, dir);
+	        chaser.setState(GraphicsUtil.stateMove, dir);
 	        int i = tmp.tileY;
 	        int j = tmp.tileX;
 	
@@ -748,21 +748,21 @@ extends Sprite
 	        int tileWidth = GameCanvas.tileW;
 	        int tileHeight = GameCanvas.tileH;
 	        // The piece starts half a tile off the player's tile, on the side the player faces.
-	        // Example: tileH 40, i = 3, facing cornerOffset20 gives pixelY = 120 - 20 = 100.
-	        if (placed.facing == GraphicsUtil.cornerOffset20)
+	        // Example: tileH 40, i = 3, facing dirUp gives pixelY = 120 - 20 = 100.
+	        if (placed.facing == GraphicsUtil.dirUp)
 	        {
 	        	placed.pixelX = placed.tileX * tileWidth;
 	        	placed.pixelY = placed.tileY * tileHeight - tileHeight / 2;
-	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg20)
+	        } else if (placed.facing == GraphicsUtil.dirDown)
 	        {
 	        	placed.pixelX = placed.tileX * tileWidth;
 	        	placed.pixelY = placed.tileY * tileHeight + tileHeight / 2;
 	        	placed.pathIndex = 0;
-	        } else if (placed.facing == GraphicsUtil.cornerOffset21)
+	        } else if (placed.facing == GraphicsUtil.dirLeft)
 	        {
 	        	placed.pixelX = placed.tileX * tileWidth - tileWidth / 2;
 	        	placed.pixelY = placed.tileY * tileHeight;
-	        } else if (placed.facing == GraphicsUtil.cornerOffsetNeg21)
+	        } else if (placed.facing == GraphicsUtil.dirRight)
 	        {
 	        	placed.pixelX = placed.tileX * tileWidth + tileWidth / 2;
 	        	placed.pixelY = placed.tileY * tileHeight;
@@ -778,7 +778,7 @@ extends Sprite
 	            tmp.hits = -1;
 	        }
 	    }
-	} else if (this.state == GraphicsUtil.frameStyleNegTen)
+	} else if (this.state == GraphicsUtil.stateGrab)
 	{
 		// The action lands on animation frame 2. A captive on the adjacent tile is freed first.
 		// Only if there is none does the item there get taken: cell holds action type, tile code,
@@ -786,7 +786,7 @@ extends Sprite
 		// is cleared.
 		if (getAnimFrame() == 2)
         {
-            if (this.facing == GraphicsUtil.cornerOffset20)
+            if (this.facing == GraphicsUtil.dirUp)
             {
                 if (!moveBy(this.tileY - 1, this.tileX))
                 {
@@ -796,7 +796,7 @@ extends Sprite
                     spawnAt(cell[0], cell[1], cell[2], cell[3]);
                     setStage(cell[0], (byte)8);
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg20)
+            } else if (this.facing == GraphicsUtil.dirDown)
             {
                 if (!moveBy(this.tileY + 1, this.tileX))
                 {
@@ -806,7 +806,7 @@ extends Sprite
                     spawnAt(cell[0], cell[1], cell[2], cell[3]);
                     setStage(cell[0], (byte)9);
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffset21)
+            } else if (this.facing == GraphicsUtil.dirLeft)
             {
                 if (!moveBy(this.tileY, this.tileX - 1))
                 {
@@ -816,7 +816,7 @@ extends Sprite
                     spawnAt(cell[0], cell[1], cell[2], cell[3]);
                     setStage(cell[0], (byte)10);
                 }
-            } else if (this.facing == GraphicsUtil.cornerOffsetNeg21 && !moveBy(this.tileY, this.tileX + 1))
+            } else if (this.facing == GraphicsUtil.dirRight && !moveBy(this.tileY, this.tileX + 1))
             {
                 cell = Sprite.probeTileItem(this.tileY, this.tileX + 1);
                 savedTile = GameCanvas.mapData[cell[2]][cell[3]];
@@ -825,12 +825,12 @@ extends Sprite
                 setStage(cell[0], (byte)11);
             }
         }
-	} else if (this.state == GraphicsUtil.frameStyleEleven || this.state == GraphicsUtil.frameStyleEight)
+	} else if (this.state == GraphicsUtil.stateWin || this.state == GraphicsUtil.stateIntangible)
 	{
 		this.pendingAction++;
         if (this.pendingAction > 30)
             this.pendingAction = 0;
-	} else if (this.state == GraphicsUtil.frameStyleThirteen)
+	} else if (this.state == GraphicsUtil.stateHit)
 	{
 		moveForward();
         findBlocker();
@@ -844,10 +844,10 @@ extends Sprite
             this.hits--;
         // hits stays at 0 until the next 16th tick makes it -1, so turnTowardFree repeats on those
         // ticks. The state check keeps the Blast to one, because turnTowardFree sets
-        // frameStyleEight on the first tick.
+        // stateIntangible on the first tick.
         if (this.hits == 0)
         {
-            if (this.state != GraphicsUtil.frameStyleEight)
+            if (this.state != GraphicsUtil.stateIntangible)
                 GameCanvas.effects.addElement(new Blast(this.pixelX + this.frameWidth / 2, this.pixelY, null));
             turnTowardFree();
         }
@@ -866,11 +866,11 @@ extends Sprite
      drawAnimFrame(g, fx, fy, -1);
 
 int iconY = fy - 60;
-if (this.state == GraphicsUtil.frameStyleEight)
+if (this.state == GraphicsUtil.stateIntangible)
  drawFlashIcon(g, fx, iconY);
 drawNumberPopup(g, fx, fy - 60);
 // The countdown number is shown only while standing or walking.
-if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0 && (this.state == 0 || this.state == GraphicsUtil.frameStyleOne))
+if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0 && (this.state == 0 || this.state == GraphicsUtil.stateMove))
  Sprite.drawNumber(g, this.hits, fx, fy - 65);
  }
 
@@ -880,7 +880,7 @@ if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0 && (this.state ==
 	public final void paintIdle(Graphics g, int x, int y)
 	{
 		drawAnimFrame(g, x, y, -1);
-		if (this.state == GraphicsUtil.frameStyleEight)
+		if (this.state == GraphicsUtil.stateIntangible)
 		    drawFlashIcon(g, x, y - 60);
 	}
 }

@@ -273,16 +273,16 @@ public abstract class Sprite {
         }
         Piece last = (Piece) GameCanvas.layers[2].elementAt(count - 1);
         int[] pos = new int[2];
-        if (last.facing == GraphicsUtil.cornerOffset20) {
+        if (last.facing == GraphicsUtil.dirUp) {
             pos[0] = last.tileY + 1;
             pos[1] = last.tileX;
-        } else if (last.facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (last.facing == GraphicsUtil.dirDown) {
             pos[0] = last.tileY - 1;
             pos[1] = last.tileX;
-        } else if (last.facing == GraphicsUtil.cornerOffset21) {
+        } else if (last.facing == GraphicsUtil.dirLeft) {
             pos[0] = last.tileY;
             pos[1] = last.tileX + 1;
-        } else if (last.facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (last.facing == GraphicsUtil.dirRight) {
             pos[0] = last.tileY;
             pos[1] = last.tileX - 1;
         }
@@ -313,13 +313,13 @@ public abstract class Sprite {
     }
 
     public final void moveForward() {
-        if (facing == GraphicsUtil.cornerOffset20) {
+        if (facing == GraphicsUtil.dirUp) {
             moveBy(0, -speed);
-        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (facing == GraphicsUtil.dirDown) {
             moveBy(0, speed);
-        } else if (facing == GraphicsUtil.cornerOffset21) {
+        } else if (facing == GraphicsUtil.dirLeft) {
             moveBy(-speed, 0);
-        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing == GraphicsUtil.dirRight) {
             moveBy(speed, 0);
         }
     }
@@ -336,26 +336,26 @@ public abstract class Sprite {
         else if (y < 0) y++;
         pixelY += y;
 
-        if (facing == GraphicsUtil.cornerOffset20) {
+        if (facing == GraphicsUtil.dirUp) {
             if (pixelY <= limits[1]) {
                 pixelY = limits[1];
                 finishMove();
 
             }
 
-        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (facing == GraphicsUtil.dirDown) {
             if (pixelY >= limits[1]) {
                 pixelY = limits[1];
                 finishMove();
 
             }
-        } else if (facing == GraphicsUtil.cornerOffset21) {
+        } else if (facing == GraphicsUtil.dirLeft) {
             if (pixelX <= limits[0]) {
                 pixelX = limits[0];
                 finishMove();
 
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing == GraphicsUtil.dirRight) {
             if (pixelX >= limits[0]) {
                 pixelX = limits[0];
                 finishMove();
@@ -370,7 +370,7 @@ public abstract class Sprite {
      */
     private void finishMove() {
         byte i;
-        if (state == GraphicsUtil.frameStyleTwelve) {
+        if (state == GraphicsUtil.stateSlide) {
             i = 0;
             ready = 1;
             moveCounter = i;
@@ -486,7 +486,7 @@ public abstract class Sprite {
         byte idx = -1;
         for (byte i = 0; i < v.size(); i++) {
             Sprite sp;
-            if ((sp = (Sprite) v.elementAt(i)).state != GraphicsUtil.frameStyleNegTen && overlaps(sp)) {
+            if ((sp = (Sprite) v.elementAt(i)).state != GraphicsUtil.stateGrab && overlaps(sp)) {
                 idx = i;
             }
         }
@@ -498,7 +498,7 @@ public abstract class Sprite {
      */
     public final byte collidesWith(Sprite sp) {
         byte ret = -1;
-        if (overlaps(sp) && sp.state != GraphicsUtil.frameStyleEight) {
+        if (overlaps(sp) && sp.state != GraphicsUtil.stateIntangible) {
             ret = 0;
         }
         return ret;
@@ -509,19 +509,19 @@ public abstract class Sprite {
      * when canPush is 1.
      */
     public final byte findOpenDirection() {
-        if (facing == GraphicsUtil.cornerOffset20) {
+        if (facing == GraphicsUtil.dirUp) {
             if ((tileY > 0 && isWalkable(tileY - 1, tileX)) || (canPush == 1 && isBoulder(tileY - 1, tileX))) {
                 return 2;
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (facing == GraphicsUtil.dirDown) {
             if ((tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX)) || (canPush == 1 && isBoulder(tileY + 1, tileX))) {
                 return 8;
             }
-        } else if (facing == GraphicsUtil.cornerOffset21) {
+        } else if (facing == GraphicsUtil.dirLeft) {
             if ((tileX > 0 && isWalkable(tileY, tileX - 1)) || (canPush == 1 && isBoulder(tileY, tileX - 1))) {
                 return 4;
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing == GraphicsUtil.dirRight) {
             if ((tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1)) || (canPush == 1 && isBoulder(tileY, tileX + 1))) {
                 return 6;
             }
@@ -535,7 +535,7 @@ public abstract class Sprite {
         // gets a result. For example, facing up with the tile above blocked and the tile three
         // above walkable returns 21, which updateAi turns into a 3-tile jump.
         if (dir > 0) {
-            if (state == GraphicsUtil.frameStyleOne) {
+            if (state == GraphicsUtil.stateMove) {
                 if (dir == 2) {
                     if (!isWalkable(tileY - 1, tileX)) {
                         // The bound checks keep the probed row or column inside the map, for
@@ -588,8 +588,8 @@ public abstract class Sprite {
                     }
                 }
             }
-        } else if (state == GraphicsUtil.frameStyleOne) {
-            if (facing == GraphicsUtil.cornerOffset20) {
+        } else if (state == GraphicsUtil.stateMove) {
+            if (facing == GraphicsUtil.dirUp) {
                 if (!isWalkable(tileY - 1, tileX)) {
                     if (tileY > 1 && isWalkable(tileY - 2, tileX)) {
                         return 20;
@@ -601,7 +601,7 @@ public abstract class Sprite {
                         return 22;
                     }
                 }
-            } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+            } else if (facing == GraphicsUtil.dirDown) {
                 if (!isWalkable(tileY + 1, tileX)) {
                     if (tileY < GameCanvas.mapData.length - 2 && isWalkable(tileY + 2, tileX)) {
                         return 80;
@@ -613,7 +613,7 @@ public abstract class Sprite {
                         return 82;
                     }
                 }
-            } else if (facing == GraphicsUtil.cornerOffset21) {
+            } else if (facing == GraphicsUtil.dirLeft) {
                 if (!isWalkable(tileY, tileX - 1)) {
                     if (tileX > 1 && isWalkable(tileY, tileX - 2)) {
                         return 40;
@@ -625,7 +625,7 @@ public abstract class Sprite {
                         return 42;
                     }
                 }
-            } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+            } else if (facing == GraphicsUtil.dirRight) {
                 if (!isWalkable(tileY, tileX + 1)) {
                     if (tileX < GameCanvas.mapData[0].length - 2 && isWalkable(tileY, tileX + 2)) {
                         return 60;
@@ -685,9 +685,9 @@ public abstract class Sprite {
         // Re-derives the tile from the pixel position first. This also sets the previous tile to
         // the current tile, so the checks below use where the sprite is now.
         setPixelPosition(pixelX, pixelY);
-        if (state != GraphicsUtil.frameStyleNegTen) {
+        if (state != GraphicsUtil.stateGrab) {
             if (behaviour == 3) {
-                if (state == GraphicsUtil.frameStyleOne) {
+                if (state == GraphicsUtil.stateMove) {
                     cooldown--;
                 }
                 // Once the cooldown runs out, the sprite stamps tile 101 onto its cell. The tile
@@ -704,8 +704,8 @@ public abstract class Sprite {
                     chooseRandomTurn();
                 }
             } else if (behaviour == 2) {
-                if (state == GraphicsUtil.frameStyleSeven) {
-                    setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (frame - 8));
+                if (state == GraphicsUtil.stateLeap) {
+                    setStateAndFrame(GraphicsUtil.stateMove, (byte) (frame - 8));
                     turnTowardTarget();
                     stuckCount = 0;
                     moveDone = 0;
@@ -714,7 +714,7 @@ public abstract class Sprite {
                     moveDone = 0;
                 }
             } else if (behaviour == 4) {
-                if (state == GraphicsUtil.frameStyleOne) {
+                if (state == GraphicsUtil.stateMove) {
                     byte detour;
                     if ((detour = findDetour(0)) > 0) {
                         // Decodes findDetour: 21 means dir 2 with one extra step, so moveTile runs
@@ -728,7 +728,7 @@ public abstract class Sprite {
                         // landing tile.
                         setLimitsFromTile(detour);
                         // Leap frames are the walking frames plus 8; the switch back subtracts 8.
-                        setStateAndFrame(GraphicsUtil.frameStyleSeven, (byte) (frame + 8));
+                        setStateAndFrame(GraphicsUtil.stateLeap, (byte) (frame + 8));
 
                         moveDone = 0;
                     } else {
@@ -736,7 +736,7 @@ public abstract class Sprite {
                         moveDone = 0;
                     }
                 } else if (isWalkable(prevTileY, prevTileX)) {
-                    setStateAndFrame(GraphicsUtil.frameStyleOne, (byte) (frame - 8));
+                    setStateAndFrame(GraphicsUtil.stateMove, (byte) (frame - 8));
                     turnTowardFree();
                 }
             } else {
@@ -756,22 +756,22 @@ public abstract class Sprite {
         byte[] blocker = findBlocker();
         int targetY = GameCanvas.hero.tileY;
         int targetX = GameCanvas.hero.tileX;
-        if (targetY < tileY - 1 && tileY > 0 && blocker[0] != GraphicsUtil.cornerOffset20) {
+        if (targetY < tileY - 1 && tileY > 0 && blocker[0] != GraphicsUtil.dirUp) {
             if (isWalkable(tileY - 1, tileX) || (findDetour(2) > 0 && !isWalkable(tileY - 1, tileX))) {
                 dirIndex = 0;
                 dir = 2;
             }
-        } else if (targetY > tileY + 1 && tileY < GameCanvas.mapData.length - 1 && blocker[0] != GraphicsUtil.cornerOffsetNeg20) {
+        } else if (targetY > tileY + 1 && tileY < GameCanvas.mapData.length - 1 && blocker[0] != GraphicsUtil.dirDown) {
             if (isWalkable(tileY + 1, tileX) || (findDetour(8) > 0 && !isWalkable(tileY + 1, tileX))) {
                 dirIndex = 1;
                 dir = 8;
             }
-        } else if (targetX < tileX - 1 && tileX > 0 && blocker[0] != GraphicsUtil.cornerOffset21) {
+        } else if (targetX < tileX - 1 && tileX > 0 && blocker[0] != GraphicsUtil.dirLeft) {
             if (isWalkable(tileY, tileX - 1) || (findDetour(4) > 0 && !isWalkable(tileY, tileX - 1))) {
                 dirIndex = 2;
                 dir = 4;
             }
-        } else if (targetX > tileX + 1 && tileX < GameCanvas.mapData[0].length - 1 && blocker[0] != GraphicsUtil.cornerOffsetNeg21 && (isWalkable(tileY, tileX + 1) || (findDetour(6) > 0 && !isWalkable(tileY, tileX + 1)))) {
+        } else if (targetX > tileX + 1 && tileX < GameCanvas.mapData[0].length - 1 && blocker[0] != GraphicsUtil.dirRight && (isWalkable(tileY, tileX + 1) || (findDetour(6) > 0 && !isWalkable(tileY, tileX + 1)))) {
             dirIndex = 3;
             dir = 6;
         }
@@ -793,16 +793,16 @@ public abstract class Sprite {
     public final void chooseRandomTurn() {
         candidates = new Vector();
         byte[] blocker = findBlocker();
-        if (tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != GraphicsUtil.cornerOffset20) {
+        if (tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != GraphicsUtil.dirUp) {
             candidates.addElement(new Integer(0));
         }
-        if (tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != GraphicsUtil.cornerOffsetNeg20) {
+        if (tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != GraphicsUtil.dirDown) {
             candidates.addElement(new Integer(1));
         }
-        if (tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != GraphicsUtil.cornerOffset21) {
+        if (tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != GraphicsUtil.dirLeft) {
             candidates.addElement(new Integer(2));
         }
-        if (tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != GraphicsUtil.cornerOffsetNeg21) {
+        if (tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != GraphicsUtil.dirRight) {
             candidates.addElement(new Integer(3));
         }
         if (candidates.size() > 0) {
@@ -824,16 +824,16 @@ public abstract class Sprite {
         byte[] blocker = findBlocker();
         int targetY = GameCanvas.hero.tileY;
         int targetX = GameCanvas.hero.tileX;
-        if (targetY < tileY - 1 && tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != GraphicsUtil.cornerOffset20) {
+        if (targetY < tileY - 1 && tileY > 0 && isWalkable(tileY - 1, tileX) && blocker[0] != GraphicsUtil.dirUp) {
             dirIndex = 0;
             dir = 2;
-        } else if (targetY > tileY + 1 && tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != GraphicsUtil.cornerOffsetNeg20) {
+        } else if (targetY > tileY + 1 && tileY < GameCanvas.mapData.length - 1 && isWalkable(tileY + 1, tileX) && blocker[0] != GraphicsUtil.dirDown) {
             dirIndex = 1;
             dir = 8;
-        } else if (targetX < tileX - 1 && tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != GraphicsUtil.cornerOffset21) {
+        } else if (targetX < tileX - 1 && tileX > 0 && isWalkable(tileY, tileX - 1) && blocker[0] != GraphicsUtil.dirLeft) {
             dirIndex = 2;
             dir = 4;
-        } else if (targetX > tileX + 1 && tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != GraphicsUtil.cornerOffsetNeg21) {
+        } else if (targetX > tileX + 1 && tileX < GameCanvas.mapData[0].length - 1 && isWalkable(tileY, tileX + 1) && blocker[0] != GraphicsUtil.dirRight) {
             dirIndex = 3;
             dir = 6;
         }
@@ -861,13 +861,13 @@ public abstract class Sprite {
     private static byte directionCode(int index) {
         byte dir = (byte) -1;
         if (index == 0) {
-            dir = GraphicsUtil.cornerOffset20;
+            dir = GraphicsUtil.dirUp;
         } else if (index == 1) {
-            dir = GraphicsUtil.cornerOffsetNeg20;
+            dir = GraphicsUtil.dirDown;
         } else if (index == 2) {
-            dir = GraphicsUtil.cornerOffset21;
+            dir = GraphicsUtil.dirLeft;
         } else if (index == 3) {
-            dir = GraphicsUtil.cornerOffsetNeg21;
+            dir = GraphicsUtil.dirRight;
         }
         return dir;
     }
@@ -876,11 +876,11 @@ public abstract class Sprite {
         if (this.state != state) {
             this.state = state;
             // Entering the hit state restarts its phase; staying in it does not.
-            if (this.state == GraphicsUtil.frameStyleThirteen) {
+            if (this.state == GraphicsUtil.stateHit) {
                 phase = (byte) 0;
             }
         }
-        if (this.state == GraphicsUtil.frameStyleOne || this.state == GraphicsUtil.frameStyleTwelve) {
+        if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateSlide) {
             moveFlag = 0;
         } else if (this.state == 0) {
             moveFlag = 0;
@@ -937,19 +937,19 @@ public abstract class Sprite {
                         moveDone = 1;
                     }
                 } else if (behaviour == 2) {
-                    if (state == GraphicsUtil.frameStyleOne) {
+                    if (state == GraphicsUtil.stateMove) {
                         int inLine;
-                        if (facing == GraphicsUtil.cornerOffset20) {
+                        if (facing == GraphicsUtil.dirUp) {
                             // Uses the tile the step started from, so the test asks whether the
                             // player was straight ahead before moving.
                             inLine = GameCanvas.hero.tileY < prevTileY && GameCanvas.hero.tileX == prevTileX ? 1 : 0;
-                        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+                        } else if (facing == GraphicsUtil.dirDown) {
                             inLine = GameCanvas.hero.tileY > prevTileY && GameCanvas.hero.tileX == prevTileX ? 1 : 0;
-                        } else if (facing == GraphicsUtil.cornerOffset21) {
+                        } else if (facing == GraphicsUtil.dirLeft) {
                             inLine = GameCanvas.hero.tileX < prevTileX && GameCanvas.hero.tileY == prevTileY ? 1 : 0;
                         } else {
                             inLine = 0;
-                            if (facing == GraphicsUtil.cornerOffsetNeg21) {
+                            if (facing == GraphicsUtil.dirRight) {
                                 inLine = GameCanvas.hero.tileX > prevTileX && GameCanvas.hero.tileY == prevTileY ? 1 : 0;
                             }
                         }
@@ -960,7 +960,7 @@ public abstract class Sprite {
                         }
                         // Two steps in a row with the player in line switch to the leap state.
                         if (stuckCount >= 2) {
-                            setStateAndFrame(GraphicsUtil.frameStyleSeven, (byte) (frame + 8));
+                            setStateAndFrame(GraphicsUtil.stateLeap, (byte) (frame + 8));
                         }
                         if (cooldown > 0) {
                             moveDone = 0;
@@ -1000,22 +1000,22 @@ public abstract class Sprite {
                     // see a block.
                     dir[1] = 0;
                     dir[0] = this.facing;
-                    if (this.facing == GraphicsUtil.cornerOffset20) {
+                    if (this.facing == GraphicsUtil.dirUp) {
                         // Picks the walking frame of the opposite direction before negating
                         // facing.
                         this.frame = 5;
-                    } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                    } else if (this.facing == GraphicsUtil.dirDown) {
                         this.frame = 4;
-                    } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                    } else if (this.facing == GraphicsUtil.dirLeft) {
                         this.frame = 7;
-                    } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                    } else if (this.facing == GraphicsUtil.dirRight) {
                         this.frame = 6;
                     }
                     setFacing((byte) (-this.facing), this.frame);
 
                     return dir;
                 }
-                if (this.facing == GraphicsUtil.cornerOffset20) {
+                if (this.facing == GraphicsUtil.dirUp) {
                     if (this.tileY - 2 == enemy.tileY || this.tileY - 1 == enemy.tileY) {
                         if (this.tileX == enemy.tileX) {
                             moveDone = 1;
@@ -1024,7 +1024,7 @@ public abstract class Sprite {
                             return dir;
                         }
                     }
-                } else if (this.facing == GraphicsUtil.cornerOffsetNeg20) {
+                } else if (this.facing == GraphicsUtil.dirDown) {
                     if (this.tileY + 2 == enemy.tileY || this.tileY + 1 == enemy.tileY) {
                         if (this.tileX == enemy.tileX) {
                             moveDone = 1;
@@ -1033,7 +1033,7 @@ public abstract class Sprite {
                             return dir;
                         }
                     }
-                } else if (this.facing == GraphicsUtil.cornerOffset21) {
+                } else if (this.facing == GraphicsUtil.dirLeft) {
                     if (this.tileY == enemy.tileY) {
                         if (this.tileX - 1 == enemy.tileX || this.tileX - 2 == enemy.tileX) {
                             moveDone = 1;
@@ -1042,7 +1042,7 @@ public abstract class Sprite {
                             return dir;
                         }
                     }
-                } else if (this.facing == GraphicsUtil.cornerOffsetNeg21) {
+                } else if (this.facing == GraphicsUtil.dirRight) {
                     if (this.tileY == enemy.tileY) {
                         if (this.tileX + 1 == enemy.tileX || this.tileX + 2 == enemy.tileX) {
                             moveDone = 1;
@@ -1192,51 +1192,51 @@ public abstract class Sprite {
      * frame is the direction index plus 8 per variant.
      */
     public final void tryPushObject() {
-        if (facing == GraphicsUtil.cornerOffset20) {
+        if (facing == GraphicsUtil.dirUp) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY - 1, prevTileX)) {
                     applyMove((byte) 2);
-                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (8 * variant));
+                    setStateAndFrame(GraphicsUtil.stateSlide, (byte) (8 * variant));
                 }
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (facing == GraphicsUtil.dirDown) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY + 1, prevTileX)) {
                     applyMove((byte) 8);
-                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (1 + 8 * variant));
+                    setStateAndFrame(GraphicsUtil.stateSlide, (byte) (1 + 8 * variant));
                 }
             }
-        } else if (facing == GraphicsUtil.cornerOffset21) {
+        } else if (facing == GraphicsUtil.dirLeft) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY, prevTileX - 1)) {
                     applyMove((byte) 4);
-                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (2 + 8 * variant));
+                    setStateAndFrame(GraphicsUtil.stateSlide, (byte) (2 + 8 * variant));
                 }
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing == GraphicsUtil.dirRight) {
             if (isSwitchTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY, prevTileX + 1)) {
                     applyMove((byte) 6);
-                    setStateAndFrame(GraphicsUtil.frameStyleTwelve, (byte) (3 + 8 * variant));
+                    setStateAndFrame(GraphicsUtil.stateSlide, (byte) (3 + 8 * variant));
                 }
             }
         }
     }
 
     public final byte getPushDirection() {
-        if (facing == GraphicsUtil.cornerOffset20) {
+        if (facing == GraphicsUtil.dirUp) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY - 1, tileX) || (isWalkable(tileY - 1, tileX) && !isBoulder(tileY - 1, tileX)))) {
                 return 2;
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg20) {
+        } else if (facing == GraphicsUtil.dirDown) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY + 1, tileX) || (isWalkable(tileY + 1, tileX) && !isBoulder(tileY + 1, tileX)))) {
                 return 8;
             }
-        } else if (facing == GraphicsUtil.cornerOffset21) {
+        } else if (facing == GraphicsUtil.dirLeft) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY, tileX - 1) || (isWalkable(tileY, tileX - 1) && !isBoulder(tileY, tileX - 1)))) {
                 return 4;
             }
-        } else if (facing == GraphicsUtil.cornerOffsetNeg21) {
+        } else if (facing == GraphicsUtil.dirRight) {
             if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY, tileX + 1) || (isWalkable(tileY, tileX + 1) && !isBoulder(tileY, tileX + 1)))) {
                 return 6;
             }
@@ -1253,8 +1253,8 @@ public abstract class Sprite {
      * Sets the state directly, skipping setStateAndFrame, so moveFlag, phase and frames are left
      * as they were.
      */
-    public final void enterFrozenState() {
-        this.state = GraphicsUtil.frameStyleTwo;
+    public final void enterTriggeredState() {
+        this.state = GraphicsUtil.stateTriggered;
         this.stateTimer = 0;
     }
 
