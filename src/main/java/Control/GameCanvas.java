@@ -240,49 +240,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.screen != null) {
             switch (this.state) {
                 case 15: {
-                    this.screen.paintTitle(graphics);
+                    this.screen.paintFinalWin(graphics);
                     break;
                 }
                 case 4: {
-                    this.screen.paintItems(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
+                    this.screen.paintPlay(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
                     break;
                 }
                 case 9: {
-                    this.screen.paintHighlight(graphics);
+                    this.screen.paintChapterSelect(graphics);
                     break;
                 }
                 case 10: {
-                    this.screen.paintTiles(graphics, GameCanvas.imageBanks[5], this.topMapData);
+                    this.screen.paintTitle(graphics, GameCanvas.imageBanks[5], this.topMapData);
                     break;
                 }
                 case 0: {
-                    this.screen.paintForeground(graphics);
+                    this.screen.paintSplash(graphics);
                     break;
                 }
                 case 14: {
-                    this.screen.paintScore(graphics);
+                    this.screen.paintStory(graphics);
                     break;
                 }
                 case 13: {
-                    this.screen.paintItems(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
-                    this.screen.paintMenu(graphics);
+                    this.screen.paintPlay(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
+                    this.screen.paintChapterIntro(graphics);
                     break;
                 }
                 case 3: {
-                    this.screen.paintSprites(graphics, GameCanvas.imageBanks[6], GameCanvas.imageBanks[7], this.playerNames, this.scores);
+                    this.screen.paintMainMenu(graphics, GameCanvas.imageBanks[6], GameCanvas.imageBanks[7], this.playerNames, this.scores);
                     break;
                 }
                 case 12: {
-                    this.screen.paintList(graphics, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.sprites);
+                    this.screen.paintGuidedLevel(graphics, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.sprites);
                     break;
                 }
                 case 8: {
-                    this.screen.paintList(graphics, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.sprites);
-                    this.screen.paintCursor(graphics);
+                    this.screen.paintGuidedLevel(graphics, GameCanvas.viewX, GameCanvas.viewY, GameCanvas.sprites);
+                    this.screen.paintDialogue(graphics);
                     break;
                 }
                 case 1: {
-                    this.screen.paint(graphics);
+                    this.screen.paintSoundPrompt(graphics);
                     break;
                 }
                 case 16: {
@@ -290,22 +290,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 5: {
-                    this.screen.paintItems(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
-                    this.screen.paintFrames(graphics, this.menuIcons);
+                    this.screen.paintPlay(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
+                    this.screen.paintInPlayMenu(graphics, this.menuIcons);
                     break;
                 }
                 case 6: {
-                    this.screen.paintItems(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
-                    this.screen.paintStatus(graphics);
+                    this.screen.paintPlay(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
+                    this.screen.paintResult(graphics);
                     break;
                 }
                 case 7: {
-                    this.screen.paintItems(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
-                    this.screen.paintStatus(graphics);
+                    this.screen.paintPlay(graphics, GameCanvas.sprites, GameCanvas.viewX, GameCanvas.viewY);
+                    this.screen.paintResult(graphics);
                     break;
                 }
                 case 2: {
-                    this.screen.paintBackground(graphics);
+                    this.screen.paintLoading(graphics);
                     break;
                 }
                 default: {
@@ -314,11 +314,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (this.dialogType > 0) {
-            this.screen.paintBorder(graphics);
+            this.screen.paintDialog(graphics);
         }
         // visible stays 0 from hideNotify until the -7 key, and meanwhile this overlay is drawn.
         if (this.visible == 0) {
-            this.screen.paintLabels(graphics);
+            this.screen.paintPause(graphics);
         }
     }
 

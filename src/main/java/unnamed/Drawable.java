@@ -11,26 +11,26 @@ import javax.microedition.lcdui.Image;
  */
 public interface Drawable{
 
-	public void paint(Graphics g);
-	public void paintBackground(Graphics g);
-	public void paintSprites(Graphics g, Image[] images, Image[] frames,
-			String[] labels, int[] keyframes);
+	public void paintSoundPrompt(Graphics g);
+	public void paintLoading(Graphics g);
+	public void paintMainMenu(Graphics g, Image[] menuImages, Image[] itemImages,
+			String[] names, int[] scores);
 	/**
 	 * Items come in a raw Vector, so implementations must cast each element themselves.
 	 */
-	public void paintItems(Graphics g, Vector items, int startSquareX,
-			int startSquareY);
-	public void paintForeground(Graphics g);
-	public void paintFrames(Graphics g, Image[] frames);
-	public void paintBorder(Graphics g);
-	public void paintCursor(Graphics g);
-	public void paintLabels(Graphics g);
-	public void paintHighlight(Graphics g);
-	public void paintTiles(Graphics g, Image[] tiles, short[][] tilemap);
+	public void paintPlay(Graphics g, Vector sprites, int viewX,
+			int viewY);
+	public void paintSplash(Graphics g);
+	public void paintInPlayMenu(Graphics g, Image[] icons);
+	public void paintDialog(Graphics g);
+	public void paintDialogue(Graphics g);
+	public void paintPause(Graphics g);
+	public void paintChapterSelect(Graphics g);
+	public void paintTitle(Graphics g, Image[] images, short[][] offsets);
 	
-	public void paintList(Graphics g, int startX, int startY, Vector options);
-	public void paintStatus(Graphics g);
-	public void paintMenu(Graphics g);
-	public void paintTitle(Graphics g);
-	public void paintScore(Graphics g);
+	public void paintGuidedLevel(Graphics g, int viewX, int viewY, Vector sprites);
+	public void paintResult(Graphics g);
+	public void paintChapterIntro(Graphics g);
+	public void paintFinalWin(Graphics g);
+	public void paintStory(Graphics g);
 }

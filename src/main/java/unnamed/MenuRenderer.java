@@ -44,50 +44,50 @@ public final class MenuRenderer implements Drawable
         this.canvas = gameCanvas;
     }
 
-    public final void paintForeground(Graphics graphics)
+    public final void paintSplash(Graphics graphics)
     {
         SplashScreen.drawSplash(graphics, this.canvas);
     }
 
-    public final void paint(Graphics graphics)
+    public final void paintSoundPrompt(Graphics graphics)
     {
-        String string = "要打开音效吗";
+        String prompt = "要打开音效吗";
         graphics.setColor(0xFFFFFF);
         graphics.setFont(GraphicsUtil.defaultFont);
-        drawOutlinedText(graphics, string, GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 - 30, 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
-        String[] stringArray = new String[]{"打开", "关闭"};
-        drawOutlinedText(graphics, stringArray[0], 3, GraphicsUtil.screenHeight - 20, 0, 0, 0xFFFFFF, GraphicsUtil.smallFont);
-        drawOutlinedText(graphics, stringArray[1], GraphicsUtil.screenWidth - GraphicsUtil.defaultFont.stringWidth(stringArray[1]), GraphicsUtil.screenHeight - 20, 0, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+        drawOutlinedText(graphics, prompt, GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 - 30, 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+        String[] choices = new String[]{"打开", "关闭"};
+        drawOutlinedText(graphics, choices[0], 3, GraphicsUtil.screenHeight - 20, 0, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+        drawOutlinedText(graphics, choices[1], GraphicsUtil.screenWidth - GraphicsUtil.defaultFont.stringWidth(choices[1]), GraphicsUtil.screenHeight - 20, 0, 0, 0xFFFFFF, GraphicsUtil.smallFont);
     }
 
     /**
-     * Draws text with a one-pixel outline: four copies in colour n4, offset left, right, up and
-     * down, then the text in n5 on top. The centre copy must come last or the outline would cover
+     * Draws text with a one-pixel outline: four copies in colour outlineColor, offset left, right, up and
+     * down, then the text in color on top. The centre copy must come last or the outline would cover
      * it. The font argument replaces whatever font the caller set.
      */
-    private static void drawOutlinedText(Graphics graphics, String string, int n, int n2, int n3, int n4, int n5, Font font)
+    private static void drawOutlinedText(Graphics graphics, String text, int x, int y, int anchor, int outlineColor, int color, Font font)
     {
         graphics.setFont(font);
-        graphics.setColor(n4);
-        graphics.drawString(string, n + 1, n2, n3);
-        graphics.drawString(string, n, n2 + 1, n3);
-        graphics.drawString(string, n - 1, n2, n3);
-        graphics.drawString(string, n, n2 - 1, n3);
-        graphics.setColor(n5);
-        graphics.drawString(string, n, n2, n3);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x + 1, y, anchor);
+        graphics.drawString(text, x, y + 1, anchor);
+        graphics.drawString(text, x - 1, y, anchor);
+        graphics.drawString(text, x, y - 1, anchor);
+        graphics.setColor(color);
+        graphics.drawString(text, x, y, anchor);
     }
 
     /**
-     * Tiles the image across n4 columns and n3 rows starting at (n, n2), with every tile shifted 5
+     * Tiles the image over the given columns and rows from (x, y), with every tile shifted 5
      * px down. Callers pass scaleY as the row count and scaleX as the column count.
      */
-    private static void drawTiled(Graphics graphics, Image image, int n, int n2, int n3, int n4)
+    private static void drawTiled(Graphics graphics, Image image, int x, int y, int rows, int columns)
     {
-        for (int i = 0; i < n3; ++i)
+        for (int i = 0; i < rows; ++i)
         {
-            for (int j = 0; j < n4; ++j)
+            for (int j = 0; j < columns; ++j)
             {
-                graphics.drawImage(image, n + j * image.getWidth(), n2 + i * image.getHeight() + 5, 0);
+                graphics.drawImage(image, x + j * image.getWidth(), y + i * image.getHeight() + 5, 0);
             }
         }
     }
@@ -96,37 +96,37 @@ public final class MenuRenderer implements Drawable
      * The draw order sets the layering: map, piece layer 1, sprites, effects, HUD, then the fade
      * overlay. The hero is painted again after the overlay so it stays visible through the fade.
      */
-    public final void paintItems(Graphics graphics, Vector vector, int n, int n2)
+    public final void paintPlay(Graphics graphics, Vector sprites, int viewX, int viewY)
     {
-        Object object;
-        int n3;
+        Object sprite;
+        int softKeyOffset;
         if (this.canvas.mapImage != null)
         {
-            drawTiled(graphics, this.canvas.mapImage, n, n2, this.canvas.scaleY, this.canvas.scaleX);
+            drawTiled(graphics, this.canvas.mapImage, viewX, viewY, this.canvas.scaleY, this.canvas.scaleX);
         }
         if (GameCanvas.layers != null && GameCanvas.layers[1] != null)
         {
-            for (n3 = 0; n3 < GameCanvas.layers[1].size(); ++n3)
+            for (softKeyOffset = 0; softKeyOffset < GameCanvas.layers[1].size(); ++softKeyOffset)
             {
-                ((Piece) GameCanvas.layers[1].elementAt(n3)).paint(graphics, n, n2);
+                ((Piece) GameCanvas.layers[1].elementAt(softKeyOffset)).paint(graphics, viewX, viewY);
             }
         }
         // Ends up holding the delay of the last sprite with mode 0, or 0 if there is none. It is
         // used below as an x offset for the corner soft key in state 4.
-        n3 = 0;
-        for (int i = 0; i < vector.size(); ++i)
+        softKeyOffset = 0;
+        for (int i = 0; i < sprites.size(); ++i)
         {
-            object = (Sprite) vector.elementAt(i);
-            ((Sprite) object).paint(graphics, n, n2);
-            if (((Sprite) object).mode != 0) continue;
-            n3 = ((Sprite) object).delay;
+            sprite = (Sprite) sprites.elementAt(i);
+            ((Sprite) sprite).paint(graphics, viewX, viewY);
+            if (((Sprite) sprite).mode != 0) continue;
+            softKeyOffset = ((Sprite) sprite).delay;
         }
-        int n4 = GameCanvas.effects.size();
-        if (n4 > 0)
+        int effectCount = GameCanvas.effects.size();
+        if (effectCount > 0)
         {
-            for (int j = 0; j < n4; ++j)
+            for (int j = 0; j < effectCount; ++j)
             {
-                ((Blast) GameCanvas.effects.elementAt(j)).drawBlast(graphics, n, n2);
+                ((Blast) GameCanvas.effects.elementAt(j)).drawBlast(graphics, viewX, viewY);
             }
         }
         // The HUD strip is one pixel wider than the screen and 21 px tall, and sits behind the
@@ -140,16 +140,16 @@ public final class MenuRenderer implements Drawable
         graphics.drawImage(GameCanvas.imageBanks[2][24], GraphicsUtil.screenWidth / 2 - 16, GraphicsUtil.screenHeight - 16, 0);
         if (this.canvas.state == 4)
         {
-            graphics.drawImage(GameCanvas.imageBanks[3][8], n3 + GraphicsUtil.screenWidth, 0 + GraphicsUtil.screenHeight, 40);
-            graphics.drawImage(GameCanvas.imageBanks[3][18], n3 + GraphicsUtil.screenWidth - 18, 0 + GraphicsUtil.screenHeight - 15, 3);
+            graphics.drawImage(GameCanvas.imageBanks[3][8], softKeyOffset + GraphicsUtil.screenWidth, 0 + GraphicsUtil.screenHeight, 40);
+            graphics.drawImage(GameCanvas.imageBanks[3][18], softKeyOffset + GraphicsUtil.screenWidth - 18, 0 + GraphicsUtil.screenHeight - 15, 3);
         }
         graphics.drawImage(GameCanvas.imageBanks[2][6], 3, GraphicsUtil.screenHeight - 23, 0);
         // A positive hero state picks imageBanks[2][state + 7], so state 1 uses image 8. Zero and
         // negative states fall back to image 7.
-        byte by = GameCanvas.getHeroState();
-        if (by > 0)
+        byte heroState = GameCanvas.getHeroState();
+        if (heroState > 0)
         {
-            graphics.drawImage(GameCanvas.imageBanks[2][by + 7], 5, GraphicsUtil.screenHeight - 43, 0);
+            graphics.drawImage(GameCanvas.imageBanks[2][heroState + 7], 5, GraphicsUtil.screenHeight - 43, 0);
         } else
         {
             graphics.drawImage(GameCanvas.imageBanks[2][7], 5, GraphicsUtil.screenHeight - 43, 0);
@@ -158,15 +158,15 @@ public final class MenuRenderer implements Drawable
         {
             // countdown indexes alphaLevels directly and must stay inside that array.
             GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[this.canvas.countdown]);
-            GameCanvas.hero.paint(graphics, n, n2);
+            GameCanvas.hero.paint(graphics, viewX, viewY);
         }
     }
 
-    public final void paintBackground(Graphics graphics)
+    public final void paintLoading(Graphics graphics)
     {
         // Bar width in pixels, multiplied before dividing so small percentages are not lost. With
         // a 240 px screen, progress 50 gives 20 + 170*50/100 = 105, and progress 0 still gives 20.
-        int n = 20 + (GraphicsUtil.screenWidth - 70) * this.canvas.progress / 100;
+        int barWidth = 20 + (GraphicsUtil.screenWidth - 70) * this.canvas.progress / 100;
         if (this.canvas.tipLines != null)
         {
             for (int i = 0; i < this.canvas.tipLines.length; ++i)
@@ -174,10 +174,10 @@ public final class MenuRenderer implements Drawable
                 drawOutlinedText(graphics, this.canvas.tipLines[i], GraphicsUtil.screenWidth / 2, 40 + i * (GraphicsUtil.lineHeight + 2), 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
             }
         }
-        // The clip trims the last 15 px tile to the exact bar width. (n + 14)/15 tiles from x 20
+        // The clip trims the last 15 px tile to the exact bar width. (barWidth + 14)/15 tiles from x 20
         // fill it, for example 7 tiles for a width of 105.
-        graphics.setClip(20, GraphicsUtil.screenHeight - 44, n, 40);
-        for (int i = 0; i < (n + 14) / 15; ++i)
+        graphics.setClip(20, GraphicsUtil.screenHeight - 44, barWidth, 40);
+        for (int i = 0; i < (barWidth + 14) / 15; ++i)
         {
             graphics.drawImage(GameCanvas.imageBanks[3][15], 20 + i * 15, GraphicsUtil.screenHeight - 44, 0);
         }
@@ -189,43 +189,43 @@ public final class MenuRenderer implements Drawable
 
     /**
      * Main menu and its sub-screens, laid out in a 240 px wide column centred on the screen, with
-     * n as its left edge. subState 0 is the item list, and any other subState also gets the right
+     * left as its left edge. subState 0 is the item list, and any other subState also gets the right
      * soft key.
      */
-    public final void paintSprites(Graphics graphics, Image[] imageArray, Image[] imageArray2, String[] stringArray, int[] nArray)
+    public final void paintMainMenu(Graphics graphics, Image[] menuImages, Image[] itemImages, String[] names, int[] scores)
     {
-        int n = GraphicsUtil.screenWidth / 2 - 120;
-        graphics.drawImage(imageArray[0], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2, 3);
-        graphics.drawImage(imageArray[4], n + 140, 10, 0);
-        graphics.drawImage(imageArray[1], n + 30, 110, 0);
-        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], n + 27, 100, 180, 200, (byte) 2);
-        graphics.drawImage(imageArray[3], n + 142 + imageArray[4].getWidth() / 2, 13 + imageArray[4].getHeight() / 2, 3);
+        int left = GraphicsUtil.screenWidth / 2 - 120;
+        graphics.drawImage(menuImages[0], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2, 3);
+        graphics.drawImage(menuImages[4], left + 140, 10, 0);
+        graphics.drawImage(menuImages[1], left + 30, 110, 0);
+        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], left + 27, 100, 180, 200, (byte) 2);
+        graphics.drawImage(menuImages[3], left + 142 + menuImages[4].getWidth() / 2, 13 + menuImages[4].getHeight() / 2, 3);
         if (this.canvas.subState == 0)
         {
-            graphics.drawImage(imageArray[6], n + 0, 0, 0);
-            graphics.drawImage(imageArray[2], n + 48, 44, 3);
+            graphics.drawImage(menuImages[6], left + 0, 0, 0);
+            graphics.drawImage(menuImages[2], left + 48, 44, 3);
         } else
         {
-            graphics.drawImage(imageArray[4], n + 12, 10, 0);
-            GraphicsUtil.drawTiledImageH(graphics, imageArray[3], n + 14, 25, 0);
+            graphics.drawImage(menuImages[4], left + 12, 10, 0);
+            GraphicsUtil.drawTiledImageH(graphics, menuImages[3], left + 14, 25, 0);
         }
         switch (this.canvas.subState)
         {
             case 0: 
             {
-                // imageArray2 holds seven normal item images followed by seven highlighted ones.
+                // itemImages holds seven normal item images followed by seven highlighted ones.
                 // cursor must therefore be 0–6 and the array at least 14 long.
                 for (int i = 0; i < 7; ++i)
                 {
-                    graphics.drawImage(imageArray2[i], GraphicsUtil.screenWidth / 2, 147 + i * 21, 3);
+                    graphics.drawImage(itemImages[i], GraphicsUtil.screenWidth / 2, 147 + i * 21, 3);
                 }
-                graphics.drawImage(imageArray[5], GraphicsUtil.screenWidth / 2, 147 + this.canvas.cursor * 21, 3);
-                graphics.drawImage(imageArray2[7 + this.canvas.cursor], GraphicsUtil.screenWidth / 2, 147 + this.canvas.cursor * 21, 3);
+                graphics.drawImage(menuImages[5], GraphicsUtil.screenWidth / 2, 147 + this.canvas.cursor * 21, 3);
+                graphics.drawImage(itemImages[7 + this.canvas.cursor], GraphicsUtil.screenWidth / 2, 147 + this.canvas.cursor * 21, 3);
                 break;
             }
             case 2: 
             {
-                graphics.drawImage(imageArray[16], GraphicsUtil.screenWidth / 2, 75, 3);
+                graphics.drawImage(menuImages[16], GraphicsUtil.screenWidth / 2, 75, 3);
                 graphics.setColor(0x9A6024);
                 // One filled bar per 20 volume units: 100 fills all five outlines and 59 fills
                 // two. Bar i is 10 px taller and 10 px higher than bar i-1.
@@ -241,31 +241,31 @@ public final class MenuRenderer implements Drawable
             }
             case 1: 
             {
-                graphics.drawImage(imageArray[15], GraphicsUtil.screenWidth / 2, 75, 3);
-                // i = 1 draws imageArray[13] at x 100 instead of the computed 105. i = 0 and i = 2
+                graphics.drawImage(menuImages[15], GraphicsUtil.screenWidth / 2, 75, 3);
+                // i = 1 draws menuImages[13] at x 100 instead of the computed 105. i = 0 and i = 2
                 // draw images 12 and 14 at x 50 and x 160.
                 for (int i = 0; i < 3; ++i)
                 {
                     if (i == 1)
                     {
-                        graphics.drawImage(imageArray[13], 100, 145, 0);
+                        graphics.drawImage(menuImages[13], 100, 145, 0);
                         continue;
                     }
-                    graphics.drawImage(imageArray[i + 12], 50 + i * 55, 145, 0);
+                    graphics.drawImage(menuImages[i + 12], 50 + i * 55, 145, 0);
                 }
-                // stringArray and nArray need at least five entries each. The numbers are
+                // names and scores need at least five entries each. The numbers are
                 // right-aligned at x 180.
                 for (int i = 0; i < 5; ++i)
                 {
-                    graphics.drawImage(imageArray[i + 7], 60, 165 + i * (GraphicsUtil.lineHeight + 3), 0);
-                    drawOutlinedText(graphics, stringArray[i], 80, 161 + i * (GraphicsUtil.lineHeight + 3), 0, 0, 0xFFFFFF, GraphicsUtil.smallFont);
-                    drawOutlinedText(graphics, "" + nArray[i], 180, 161 + i * (GraphicsUtil.lineHeight + 3), 0x18, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+                    graphics.drawImage(menuImages[i + 7], 60, 165 + i * (GraphicsUtil.lineHeight + 3), 0);
+                    drawOutlinedText(graphics, names[i], 80, 161 + i * (GraphicsUtil.lineHeight + 3), 0, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+                    drawOutlinedText(graphics, "" + scores[i], 180, 161 + i * (GraphicsUtil.lineHeight + 3), 0x18, 0, 0xFFFFFF, GraphicsUtil.smallFont);
                 }
                 break;
             }
             case 3: 
             {
-                graphics.drawImage(imageArray[17], GraphicsUtil.screenWidth / 2, 75, 3);
+                graphics.drawImage(menuImages[17], GraphicsUtil.screenWidth / 2, 75, 3);
                 if (this.canvas.pageLines == null) break;
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(GraphicsUtil.smallFont);
@@ -277,7 +277,7 @@ public final class MenuRenderer implements Drawable
             }
             case 4: 
             {
-                graphics.drawImage(imageArray[18], GraphicsUtil.screenWidth / 2, 75, 3);
+                graphics.drawImage(menuImages[18], GraphicsUtil.screenWidth / 2, 75, 3);
                 graphics.setFont(GraphicsUtil.smallFont);
                 graphics.setColor(0xFFFFFF);
                 graphics.drawString("游戏名称：绿", GraphicsUtil.screenWidth / 2 - 57, 120, 0);
@@ -297,7 +297,7 @@ public final class MenuRenderer implements Drawable
         }
     }
 
-    public final void paintHighlight(Graphics graphics)
+    public final void paintChapterSelect(Graphics graphics)
     {
         graphics.drawImage(this.canvas.topImages[0], 0, 0, 0);
         GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[8]);
@@ -366,14 +366,14 @@ public final class MenuRenderer implements Drawable
      * In-game menu over a dimmed screen. menuMode 3 shows the volume bars, 30 px higher than in
      * the main menu, and 4 shows paged help text. Any other value shows the five-item list.
      */
-    public final void paintFrames(Graphics graphics, Image[] imageArray)
+    public final void paintInPlayMenu(Graphics graphics, Image[] icons)
     {
         GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[8]);
-        graphics.drawImage(imageArray[13], 33, 80, 0);
+        graphics.drawImage(icons[13], 33, 80, 0);
         GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], 20, 65, GraphicsUtil.screenWidth - 40, GraphicsUtil.screenHeight - 120, (byte) 2);
         if (this.canvas.menuMode == 3)
         {
-            graphics.drawImage(imageArray[11], GraphicsUtil.screenWidth / 2, 115, 3);
+            graphics.drawImage(icons[11], GraphicsUtil.screenWidth / 2, 115, 3);
             graphics.setColor(0x9A6024);
             for (int i = 0; i < this.canvas.volume / 20; ++i)
             {
@@ -386,20 +386,20 @@ public final class MenuRenderer implements Drawable
         } else if (this.canvas.menuMode != 4)
         {
             // The highlight is drawn first so the item image sits on top of it. Items use
-            // imageArray[0–4], or [5–9] for the one under menuCursor.
-            graphics.drawImage(imageArray[10], GraphicsUtil.screenWidth / 2, 100 + this.canvas.menuCursor * 30, 3);
+            // icons[0–4], or [5–9] for the one under menuCursor.
+            graphics.drawImage(icons[10], GraphicsUtil.screenWidth / 2, 100 + this.canvas.menuCursor * 30, 3);
             for (int i = 0; i < 5; ++i)
             {
                 if (i == this.canvas.menuCursor)
                 {
-                    graphics.drawImage(imageArray[i + 5], GraphicsUtil.screenWidth / 2, 100 + i * 30, 3);
+                    graphics.drawImage(icons[i + 5], GraphicsUtil.screenWidth / 2, 100 + i * 30, 3);
                     continue;
                 }
-                graphics.drawImage(imageArray[i + 0], GraphicsUtil.screenWidth / 2, 100 + i * 30, 3);
+                graphics.drawImage(icons[i + 0], GraphicsUtil.screenWidth / 2, 100 + i * 30, 3);
             }
         } else
         {
-            graphics.drawImage(imageArray[12], GraphicsUtil.screenWidth / 2, 90, 3);
+            graphics.drawImage(icons[12], GraphicsUtil.screenWidth / 2, 90, 3);
             if (this.canvas.pageLines != null)
             {
                 graphics.setColor(0xFFFFFF);
@@ -412,16 +412,16 @@ public final class MenuRenderer implements Drawable
     }
 
     /**
-     * Title screen. Each row of sArray is a vertical offset table for one layer, and topFrames
+     * Title screen. Each row of offsets is a vertical offset table for one layer, and topFrames
      * picks the current entry in rows 0, 1 and 2.
      */
-    public final void paintTiles(Graphics graphics, Image[] imageArray, short[][] sArray)
+    public final void paintTitle(Graphics graphics, Image[] images, short[][] offsets)
     {
-        graphics.drawImage(imageArray[0], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2, 3);
-        graphics.drawImage(imageArray[4], GraphicsUtil.screenWidth / 2 - 120 + 140, 10 + sArray[0][this.canvas.topFrames[0]], 0);
-        graphics.drawImage(imageArray[1], GraphicsUtil.screenWidth / 2 - 120, sArray[0][this.canvas.topFrames[0]], 0);
-        graphics.drawImage(imageArray[3], GraphicsUtil.screenWidth / 2 - 120 + 142 + imageArray[4].getWidth() / 2, 13 + imageArray[4].getHeight() / 2 + sArray[2][this.canvas.topFrames[2]], 3);
-        graphics.drawImage(imageArray[2], GraphicsUtil.screenWidth / 2 - 120 + 48, 44 + sArray[1][this.canvas.topFrames[1]], 3);
+        graphics.drawImage(images[0], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2, 3);
+        graphics.drawImage(images[4], GraphicsUtil.screenWidth / 2 - 120 + 140, 10 + offsets[0][this.canvas.topFrames[0]], 0);
+        graphics.drawImage(images[1], GraphicsUtil.screenWidth / 2 - 120, offsets[0][this.canvas.topFrames[0]], 0);
+        graphics.drawImage(images[3], GraphicsUtil.screenWidth / 2 - 120 + 142 + images[4].getWidth() / 2, 13 + images[4].getHeight() / 2 + offsets[2][this.canvas.topFrames[2]], 3);
+        graphics.drawImage(images[2], GraphicsUtil.screenWidth / 2 - 120 + 48, 44 + offsets[1][this.canvas.topFrames[1]], 3);
         // The prompt shows on 7 of every 10 frames. Its colours are swapped: white outline, black
         // text.
         if (this.canvas.topState == 2 && GameCanvas.frameCounter % 10 < 7)
@@ -434,7 +434,7 @@ public final class MenuRenderer implements Drawable
      * dialogType 6 is a message-only panel with no dimming and no choices. Other types dim the
      * screen and put the two choices at the bottom corners, 40 px from each edge.
      */
-    public final void paintBorder(Graphics graphics)
+    public final void paintDialog(Graphics graphics)
     {
         if (this.canvas.dialogType == 6)
         {
@@ -449,9 +449,9 @@ public final class MenuRenderer implements Drawable
             graphics.setColor(0xFFFFFF);
             graphics.setFont(GraphicsUtil.defaultFont);
             GraphicsUtil.drawOutlinedString(graphics, this.canvas.dialogText, GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 - 40, 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
-            String[] stringArray = new String[]{"是", "否"};
-            GraphicsUtil.drawOutlinedString(graphics, stringArray[0], 40, GraphicsUtil.screenHeight / 2 + 45, 0x24, 0, 0xFFFFFF, GraphicsUtil.smallFont);
-            GraphicsUtil.drawOutlinedString(graphics, stringArray[1], GraphicsUtil.screenWidth - 40, GraphicsUtil.screenHeight / 2 + 45, 0x28, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+            String[] choices = new String[]{"是", "否"};
+            GraphicsUtil.drawOutlinedString(graphics, choices[0], 40, GraphicsUtil.screenHeight / 2 + 45, 0x24, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+            GraphicsUtil.drawOutlinedString(graphics, choices[1], GraphicsUtil.screenWidth - 40, GraphicsUtil.screenHeight / 2 + 45, 0x28, 0, 0xFFFFFF, GraphicsUtil.smallFont);
         }
     }
 
@@ -459,31 +459,31 @@ public final class MenuRenderer implements Drawable
      * The box width is taken from the second line, so that line must be the wider of the two. The
      * height fits two lines plus 6 px.
      */
-    public final void paintLabels(Graphics graphics)
+    public final void paintPause(Graphics graphics)
     {
-        String[] stringArray = new String[]{"游戏暂停", "请按右软键继续"};
-        GraphicsUtil.drawBorderBox(graphics, GraphicsUtil.screenWidth / 2 - GraphicsUtil.smallFont.stringWidth(stringArray[1]) / 2 - 4, GraphicsUtil.screenHeight / 2 - GraphicsUtil.smallFont.getHeight() - 4, GraphicsUtil.smallFont.stringWidth(stringArray[1]) + 7, (GraphicsUtil.smallFont.getHeight() << 1) + 6, (byte) 0);
+        String[] lines = new String[]{"游戏暂停", "请按右软键继续"};
+        GraphicsUtil.drawBorderBox(graphics, GraphicsUtil.screenWidth / 2 - GraphicsUtil.smallFont.stringWidth(lines[1]) / 2 - 4, GraphicsUtil.screenHeight / 2 - GraphicsUtil.smallFont.getHeight() - 4, GraphicsUtil.smallFont.stringWidth(lines[1]) + 7, (GraphicsUtil.smallFont.getHeight() << 1) + 6, (byte) 0);
         graphics.setColor(0xFFFFFF);
         graphics.setFont(GraphicsUtil.smallFont);
-        graphics.drawString(stringArray[0], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 - GraphicsUtil.smallFont.getHeight(), 0x11);
-        graphics.drawString(stringArray[1], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 + 2, 0x11);
+        graphics.drawString(lines[0], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 - GraphicsUtil.smallFont.getHeight(), 0x11);
+        graphics.drawString(lines[1], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 + 2, 0x11);
     }
 
     /**
      * 0 draws the left soft key, while 1 and 2 draw the right one with different icons. Other
      * values draw nothing.
      */
-    private void drawSoftKeys(Graphics graphics, byte by)
+    private void drawSoftKeys(Graphics graphics, byte kind)
     {
-        if (by == 0)
+        if (kind == 0)
         {
             graphics.drawImage(GameCanvas.imageBanks[3][8], 0, GraphicsUtil.screenHeight, 36);
             graphics.drawImage(GameCanvas.imageBanks[3][16], 18, GraphicsUtil.screenHeight - 15, 3);
-        } else if (by == 1)
+        } else if (kind == 1)
         {
             graphics.drawImage(GameCanvas.imageBanks[3][8], GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, 40);
             graphics.drawImage(GameCanvas.imageBanks[3][17], GraphicsUtil.screenWidth - 18, GraphicsUtil.screenHeight - 15, 3);
-        } else if (by == 2)
+        } else if (kind == 2)
         {
             graphics.drawImage(GameCanvas.imageBanks[3][8], GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, 40);
             graphics.drawImage(GameCanvas.imageBanks[3][19], GraphicsUtil.screenWidth - 18, GraphicsUtil.screenHeight - 15, 3);
@@ -494,67 +494,67 @@ public final class MenuRenderer implements Drawable
      * The box grows with textPhase: at phase 2 its top is at screenHeight - 81 and it is 80 px
      * tall. Text appears only from phase 2, and wrappedLines and lineIndex must be valid by then.
      */
-    public final void paintCursor(Graphics graphics)
+    public final void paintDialogue(Graphics graphics)
     {
         GraphicsUtil.drawBorderBox(graphics, 0, GraphicsUtil.screenHeight - (60 + this.canvas.textPhase * 10) - 1, GraphicsUtil.screenWidth, 40 + this.canvas.textPhase * 20, (byte) 9);
         if (this.canvas.textPhase >= 2)
         {
-            String[] stringArray = this.canvas.wrappedLines;
-            int n = GraphicsUtil.screenHeight - this.canvas.lineSpacing;
-            int n2 = GraphicsUtil.screenWidth - 10;
+            String[] lines = this.canvas.wrappedLines;
+            int textY = GraphicsUtil.screenHeight - this.canvas.lineSpacing;
+            int textWidth = GraphicsUtil.screenWidth - 10;
             // typewriter effect: reveal one more character per frame
-            if (this.canvas.visible != 0 && stringArray != null)
+            if (this.canvas.visible != 0 && lines != null)
             {
                 // Painting drives the typewriter effect. charIndex rises once per paint while
                 // visible is non-zero and is clamped to the line length, which keeps the substring
                 // below in range.
                 this.canvas.charIndex++;
-                if (this.canvas.charIndex > stringArray[this.canvas.lineIndex].length())
+                if (this.canvas.charIndex > lines[this.canvas.lineIndex].length())
                 {
-                    this.canvas.charIndex = stringArray[this.canvas.lineIndex].length();
+                    this.canvas.charIndex = lines[this.canvas.lineIndex].length();
                 }
             }
             graphics.setFont(GraphicsUtil.smallFont);
-            GraphicsUtil.drawRichText(graphics, stringArray[this.canvas.lineIndex].substring(0, this.canvas.charIndex), 8, n, n2, 16771001);
+            GraphicsUtil.drawRichText(graphics, lines[this.canvas.lineIndex].substring(0, this.canvas.charIndex), 8, textY, textWidth, 16771001);
         }
     }
 
     /**
-     * Same layering as paintItems without the HUD, plus a bubble beside the hero.
+     * Same layering as paintPlay without the HUD, plus a bubble beside the hero.
      */
-    public final void paintList(Graphics graphics, int n, int n2, Vector vector)
+    public final void paintGuidedLevel(Graphics graphics, int viewX, int viewY, Vector sprites)
     {
         if (this.canvas.mapImage != null)
         {
-            drawTiled(graphics, this.canvas.mapImage, n, n2, this.canvas.scaleY, this.canvas.scaleX);
+            drawTiled(graphics, this.canvas.mapImage, viewX, viewY, this.canvas.scaleY, this.canvas.scaleX);
         }
         if (GameCanvas.layers != null && GameCanvas.layers[1] != null)
         {
             for (int i = 0; i < GameCanvas.layers[1].size(); ++i)
             {
-                ((Piece) GameCanvas.layers[1].elementAt(i)).paint(graphics, n, n2);
+                ((Piece) GameCanvas.layers[1].elementAt(i)).paint(graphics, viewX, viewY);
             }
         }
-        for (int i = 0; i < vector.size(); ++i)
+        for (int i = 0; i < sprites.size(); ++i)
         {
-            ((Sprite) vector.elementAt(i)).paint(graphics, n, n2);
+            ((Sprite) sprites.elementAt(i)).paint(graphics, viewX, viewY);
         }
-        int n3 = GameCanvas.effects.size();
-        if (n3 > 0)
+        int effectCount = GameCanvas.effects.size();
+        if (effectCount > 0)
         {
-            for (int i = 0; i < n3; ++i)
+            for (int i = 0; i < effectCount; ++i)
             {
-                ((Blast) GameCanvas.effects.elementAt(i)).drawBlast(graphics, n, n2);
+                ((Blast) GameCanvas.effects.elementAt(i)).drawBlast(graphics, viewX, viewY);
             }
         }
         // pendingDir -1 hides the bubble, and so does a stored value of 0. A positive value is
         // used as a digit image index.
         if (this.canvas.pendingDir >= 0 && this.canvas.directionKeys[this.canvas.pendingDir] > 0)
         {
-            int n4 = GameCanvas.hero.pixelX + n + 20;
-            int n5 = GameCanvas.hero.pixelY + n2 - 45 + 3;
-            graphics.drawImage(GameCanvas.imageBanks[2][22 + this.blink], n4, n5, 3);
-            graphics.drawImage(GameCanvas.imageBanks[14][this.canvas.directionKeys[this.canvas.pendingDir]], n4, n5 - 5 + (this.blink << 1), 3);
+            int bubbleX = GameCanvas.hero.pixelX + viewX + 20;
+            int bubbleY = GameCanvas.hero.pixelY + viewY - 45 + 3;
+            graphics.drawImage(GameCanvas.imageBanks[2][22 + this.blink], bubbleX, bubbleY, 3);
+            graphics.drawImage(GameCanvas.imageBanks[14][this.canvas.directionKeys[this.canvas.pendingDir]], bubbleX, bubbleY - 5 + (this.blink << 1), 3);
             // blink advances only on even frames and only while the bubble is shown, so each image
             // holds for two frames.
             if (GameCanvas.frameCounter % 2 == 0)
@@ -565,169 +565,169 @@ public final class MenuRenderer implements Drawable
     }
 
     /**
-     * Result panel, where n is the current slide-in offset added to every y. State 6 uses a taller
+     * Result panel, where slide is the current slide-in offset added to every y. State 6 uses a taller
      * panel (top 25, height 280), and state 7 a shorter one showing only the total. Other states
      * draw just the panel, the hero and the soft key.
      */
-    public final void paintStatus(Graphics graphics)
+    public final void paintResult(Graphics graphics)
     {
-        int n = this.canvas.scrollSteps[this.canvas.stepIndex];
-        int n2 = 50;
-        int n3 = 230;
-        int n4 = 280;
-        int n5 = GraphicsUtil.screenWidth / 2 - 120;
-        int n6 = GameCanvas.imageBanks[3][10].getHeight();
-        int n7 = GameCanvas.imageBanks[3][10].getWidth();
+        int slide = this.canvas.scrollSteps[this.canvas.stepIndex];
+        int panelTop = 50;
+        int panelHeight = 230;
+        int panelBottom = 280;
+        int left = GraphicsUtil.screenWidth / 2 - 120;
+        int buttonHeight = GameCanvas.imageBanks[3][10].getHeight();
+        int buttonWidth = GameCanvas.imageBanks[3][10].getWidth();
         if (this.canvas.state == 6)
         {
-            n2 = 25;
-            n3 = 280;
-            n4 = 305;
+            panelTop = 25;
+            panelHeight = 280;
+            panelBottom = 305;
         }
         GraphicsUtil.fillBufferPattern(graphics, 0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, GraphicsUtil.alphaLevels[8]);
-        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], n5 + 10, n2 + n, 220, n3, (byte) 0);
-        GameCanvas.hero.paintIdle(graphics, GraphicsUtil.screenWidth / 2, n4 - 40 + n);
+        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], left + 10, panelTop + slide, 220, panelHeight, (byte) 0);
+        GameCanvas.hero.paintIdle(graphics, GraphicsUtil.screenWidth / 2, panelBottom - 40 + slide);
         if (this.canvas.state == 6)
         {
-            graphics.drawImage(GameCanvas.imageBanks[13][0], GraphicsUtil.screenWidth / 2, n + 60, 3);
-            graphics.drawImage(GameCanvas.imageBanks[13][3 + this.canvas.animStep], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 + n, 3);
+            graphics.drawImage(GameCanvas.imageBanks[13][0], GraphicsUtil.screenWidth / 2, slide + 60, 3);
+            graphics.drawImage(GameCanvas.imageBanks[13][3 + this.canvas.animStep], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 + slide, 3);
             // scoreSteps shift each row sideways. The clip keeps the sliding rows inside the
             // panel, and it is reset before the button is drawn.
-            graphics.setClip(n5 + 10 + 15, n2 + n, 220, n3);
-            graphics.drawImage(GameCanvas.imageBanks[13][1], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[0], n + 90, 3);
-            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonus, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[1], n + 105, (byte) 0);
-            graphics.drawImage(GameCanvas.imageBanks[2][24], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[2], n + 130, 3);
-            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonusTime, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[3], n + 147, (byte) 0);
-            graphics.drawImage(GameCanvas.imageBanks[13][10], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[4], n + 175, 3);
-            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[5], n + 193, (byte) 0);
+            graphics.setClip(left + 10 + 15, panelTop + slide, 220, panelHeight);
+            graphics.drawImage(GameCanvas.imageBanks[13][1], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[0], slide + 90, 3);
+            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonus, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[1], slide + 105, (byte) 0);
+            graphics.drawImage(GameCanvas.imageBanks[2][24], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[2], slide + 130, 3);
+            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.bonusTime, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[3], slide + 147, (byte) 0);
+            graphics.drawImage(GameCanvas.imageBanks[13][10], GraphicsUtil.screenWidth / 2 - this.canvas.scoreSteps[4], slide + 175, 3);
+            drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4 - this.canvas.scoreSteps[5], slide + 193, (byte) 0);
             graphics.setClip(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
-            graphics.drawImage(GameCanvas.imageBanks[3][10], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
-            graphics.drawImage(GameCanvas.imageBanks[13][2], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
+            graphics.drawImage(GameCanvas.imageBanks[3][10], left + 230 - buttonWidth / 2 - 28, panelBottom - buttonHeight + slide + 3, 3);
+            graphics.drawImage(GameCanvas.imageBanks[13][2], left + 230 - buttonWidth / 2 - 28, panelBottom - buttonHeight + slide + 3, 3);
         } else
         {
             if (this.canvas.state == 7)
             {
-                graphics.drawImage(GameCanvas.imageBanks[13][0], GraphicsUtil.screenWidth / 2, n + 95, 3);
-                graphics.drawImage(GameCanvas.imageBanks[13][1], GraphicsUtil.screenWidth / 2, n + 135, 3);
-                drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4, n + 155, (byte) 0);
-                graphics.drawImage(GameCanvas.imageBanks[3][10], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
-                graphics.drawImage(GameCanvas.imageBanks[13][3], n5 + 230 - n7 / 2 - 28, n4 - n6 + n + 3, 3);
+                graphics.drawImage(GameCanvas.imageBanks[13][0], GraphicsUtil.screenWidth / 2, slide + 95, 3);
+                graphics.drawImage(GameCanvas.imageBanks[13][1], GraphicsUtil.screenWidth / 2, slide + 135, 3);
+                drawNumber(graphics, GameCanvas.imageBanks[4], GameCanvas.score, GraphicsUtil.screenWidth / 2 - 4, slide + 155, (byte) 0);
+                graphics.drawImage(GameCanvas.imageBanks[3][10], left + 230 - buttonWidth / 2 - 28, panelBottom - buttonHeight + slide + 3, 3);
+                graphics.drawImage(GameCanvas.imageBanks[13][3], left + 230 - buttonWidth / 2 - 28, panelBottom - buttonHeight + slide + 3, 3);
             }
         }
-        int n9 = GameCanvas.imageBanks[3][8].getWidth();
-        int n10 = GameCanvas.imageBanks[3][8].getHeight();
-        graphics.drawImage(GameCanvas.imageBanks[3][8], n5 + 10 + 28, n4 - 12 + n, 36);
-        graphics.drawImage(GameCanvas.imageBanks[3][17], n5 + 10 + 28 + n9 / 2, n4 - n10 / 2 - 12 + n, 3);
+        int keyWidth = GameCanvas.imageBanks[3][8].getWidth();
+        int keyHeight = GameCanvas.imageBanks[3][8].getHeight();
+        graphics.drawImage(GameCanvas.imageBanks[3][8], left + 10 + 28, panelBottom - 12 + slide, 36);
+        graphics.drawImage(GameCanvas.imageBanks[3][17], left + 10 + 28 + keyWidth / 2, panelBottom - keyHeight / 2 - 12 + slide, 3);
     }
 
     /**
-     * Draws n with one image per digit, so imageArray must hold the digits 0–9 in order. The width
-     * of imageArray[3] is the fixed digit pitch w. Style 0 draws six digits centred on their
+     * Draws value with one image per digit, so digits must hold the digits 0–9 in order. The width
+     * of digits[3] is the fixed digit pitch w. Style 0 draws six digits centred on their
      * positions, style 1 five digits right-aligned at the top, and styles 2 and 3 two and three
-     * digits left-aligned at the top. Leading zeros are kept, and any other style draws nothing. n
+     * digits left-aligned at the top. Leading zeros are kept, and any other style draws nothing. value
      * must not be negative, since each digit is used as an array index.
      */
-    private static void drawNumber(Graphics graphics, Image[] imageArray, int n, int n2, int n3, byte by)
+    private static void drawNumber(Graphics graphics, Image[] digits, int value, int x, int y, byte style)
     {
-        byte by2 = 0;
-        int n4;
-        int n5 = 0;
-        if (by == 0)
+        byte align = 0;
+        int digitWidth;
+        int anchor = 0;
+        if (style == 0)
         {
-            n5 = 1;
-            by2 = 2;
-        } else if (by == 1)
+            anchor = 1;
+            align = 2;
+        } else if (style == 1)
         {
-            n5 = 16;
-            by2 = 8;
-        } else if (by == 2 || by == 3)
+            anchor = 16;
+            align = 8;
+        } else if (style == 2 || style == 3)
         {
-            n5 = 16;
-            by2 = 4;
+            anchor = 16;
+            align = 4;
         }
-        n4 = imageArray[3].getWidth();
-        if (by == 0)
+        digitWidth = digits[3].getWidth();
+        if (style == 0)
         {
             // A value with more digits than the style shows is skipped entirely rather than cut.
-            // 1234 draws 0,0,1,2,3,4 at n2-2w through n2+3w.
-            if (n > 999999) return;
-            graphics.drawImage(imageArray[n / 100000], n2 - n4 * 2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 100000 / 10000], n2 - n4, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 10000 / 1000], n2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 1000 / 100], n2 + n4, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 100 / 10], n2 + n4 * 2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 10], n2 + n4 * 3, n3, by2 | n5);
-        } else if (by == 1)
+            // 1234 draws 0,0,1,2,3,4 at x-2w through x+3w.
+            if (value > 999999) return;
+            graphics.drawImage(digits[value / 100000], x - digitWidth * 2, y, align | anchor);
+            graphics.drawImage(digits[value % 100000 / 10000], x - digitWidth, y, align | anchor);
+            graphics.drawImage(digits[value % 10000 / 1000], x, y, align | anchor);
+            graphics.drawImage(digits[value % 1000 / 100], x + digitWidth, y, align | anchor);
+            graphics.drawImage(digits[value % 100 / 10], x + digitWidth * 2, y, align | anchor);
+            graphics.drawImage(digits[value % 10], x + digitWidth * 3, y, align | anchor);
+        } else if (style == 1)
         {
-            if (n > 99999) return;
-            graphics.drawImage(imageArray[n / 10000], n2 - n4, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 10000 / 1000], n2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 1000 / 100], n2 + n4, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 100 / 10], n2 + n4 * 2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 10], n2 + n4 * 3, n3, by2 | n5);
-        } else if (by == 2)
+            if (value > 99999) return;
+            graphics.drawImage(digits[value / 10000], x - digitWidth, y, align | anchor);
+            graphics.drawImage(digits[value % 10000 / 1000], x, y, align | anchor);
+            graphics.drawImage(digits[value % 1000 / 100], x + digitWidth, y, align | anchor);
+            graphics.drawImage(digits[value % 100 / 10], x + digitWidth * 2, y, align | anchor);
+            graphics.drawImage(digits[value % 10], x + digitWidth * 3, y, align | anchor);
+        } else if (style == 2)
         {
-            // Two digits at n2+2w and n2+3w, so a chapter of 7 reads 07.
-            if (n > 99) return;
-            graphics.drawImage(imageArray[n / 10], n2 + n4 * 2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 10], n2 + n4 * 3, n3, by2 | n5);
-        } else if (by == 3)
+            // Two digits at x+2w and x+3w, so a chapter of 7 reads 07.
+            if (value > 99) return;
+            graphics.drawImage(digits[value / 10], x + digitWidth * 2, y, align | anchor);
+            graphics.drawImage(digits[value % 10], x + digitWidth * 3, y, align | anchor);
+        } else if (style == 3)
         {
-            // Three digits starting at n2+w, so a score of 42 reads 042.
-            if (n > 999) return;
-            graphics.drawImage(imageArray[n % 1000 / 100], n2 + n4, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 100 / 10], n2 + n4 * 2, n3, by2 | n5);
-            graphics.drawImage(imageArray[n % 10], n2 + n4 * 3, n3, by2 | n5);
+            // Three digits starting at x+w, so a score of 42 reads 042.
+            if (value > 999) return;
+            graphics.drawImage(digits[value % 1000 / 100], x + digitWidth, y, align | anchor);
+            graphics.drawImage(digits[value % 100 / 10], x + digitWidth * 2, y, align | anchor);
+            graphics.drawImage(digits[value % 10], x + digitWidth * 3, y, align | anchor);
         }
     }
 
     /**
-     * Draws a string one char at a time inside a box of width n3. It wraps on a fixed charSpacing
+     * Draws text one char at a time inside a box of the given width. It wraps on a fixed charSpacing
      * advance rather than on measured glyph widths. Null or empty strings draw nothing.
      */
-    private void drawColoredText(Graphics graphics, String string, int n, int n2, int n3, int n4)
+    private void drawColoredText(Graphics graphics, String text, int x, int y, int width, int color)
     {
-        int n5;
-        if (string == null || string.length() == 0)
+        int k;
+        if (text == null || text.length() == 0)
         {
             return;
         }
-        // Start x centres the wrapped lines inside the box. n3 & (charSpacing - 1) equals n3
+        // Start x centres the wrapped lines inside the box. width & (charSpacing - 1) equals width
         // modulo charSpacing only when charSpacing is a power of two, and half of that remainder
-        // goes on the left. With charSpacing 16 and n3 200, the remainder is 8 and the start x is
+        // goes on the left. With charSpacing 16 and width 200, the remainder is 8 and the start x is
         // 44, so characters land at 44, 60 … 220, twelve per line.
-        int n6 = (n3 & GraphicsUtil.charSpacing - 1) / 2 + 40;
-        int n7 = n2;
-        int n8 = n4;
-        graphics.setColor(n4);
-        char[] cArray = string.toCharArray();
-        for (n5 = 0; n5 < cArray.length; ++n5)
+        int cursorX = (width & GraphicsUtil.charSpacing - 1) / 2 + 40;
+        int cursorY = y;
+        int currentColor = color;
+        graphics.setColor(color);
+        char[] chars = text.toCharArray();
+        for (k = 0; k < chars.length; ++k)
         {
             // '$' toggles red highlighting, '|' forces a line break
-            if (cArray[n5] == '$')
+            if (chars[k] == '$')
             {
                 // '$' switches between the caller's colour and red and back. It is not drawn and
                 // takes no horizontal space.
-                n8 = n8 == n4 ? 0xFF0000 : n4;
-                graphics.setColor(n8);
+                currentColor = currentColor == color ? 0xFF0000 : color;
+                graphics.setColor(currentColor);
                 continue;
             }
-            if (cArray[n5] == '|')
+            if (chars[k] == '|')
             {
                 // A '|' at the start of a line is ignored, so a forced break right after an
                 // automatic wrap leaves no empty line.
-                if (n6 <= (n3 & GraphicsUtil.charSpacing - 1) / 2 + 40) continue;
-                n6 = (n3 & GraphicsUtil.charSpacing - 1) / 2 + 40;
-                n7 += GraphicsUtil.lineHeight;
+                if (cursorX <= (width & GraphicsUtil.charSpacing - 1) / 2 + 40) continue;
+                cursorX = (width & GraphicsUtil.charSpacing - 1) / 2 + 40;
+                cursorY += GraphicsUtil.lineHeight;
                 continue;
             }
-            graphics.drawChar(cArray[n5], n6, n7, 0x14);
-            // Wraps once the next pen position would pass n3 + 40 - charSpacing. In the example
+            graphics.drawChar(chars[k], cursorX, cursorY, 0x14);
+            // Wraps once the next pen position would pass width + 40 - charSpacing. In the example
             // above, a thirteenth character would sit at 236 > 224, so it starts a new line
             // instead.
-            if ((n6 += GraphicsUtil.charSpacing) <= n3 + 40 - GraphicsUtil.charSpacing) continue;
-            n6 = (n3 & GraphicsUtil.charSpacing - 1) / 2 + 40;
-            n7 += GraphicsUtil.lineHeight;
+            if ((cursorX += GraphicsUtil.charSpacing) <= width + 40 - GraphicsUtil.charSpacing) continue;
+            cursorX = (width & GraphicsUtil.charSpacing - 1) / 2 + 40;
+            cursorY += GraphicsUtil.lineHeight;
         }
     }
 
@@ -735,79 +735,79 @@ public final class MenuRenderer implements Drawable
      * Paged intro. introSeq[0] holds the page count shown as the denominator, and
      * introSeq[introIndex] picks what the current page shows, so pages start at index 1.
      */
-    public final void paintMenu(Graphics graphics)
+    public final void paintChapterIntro(Graphics graphics)
     {
-        int n = this.canvas.scrollSteps[this.canvas.stepIndex];
-        int n2 = GraphicsUtil.screenWidth / 2 - 120;
-        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], n2 + 10, n + 40, 220, 230, (byte) 0);
-        byte by = this.canvas.introIndex;
-        byte n3 = this.canvas.introSeq[0];
-        byte by2 = this.canvas.introSeq[this.canvas.introIndex];
-        Vector vector = this.canvas.introSprites;
-        int n4 = n + 40 - 10;
-        int n5 = n2 + 10;
-        switch (by2)
+        int slide = this.canvas.scrollSteps[this.canvas.stepIndex];
+        int left = GraphicsUtil.screenWidth / 2 - 120;
+        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], left + 10, slide + 40, 220, 230, (byte) 0);
+        byte page = this.canvas.introIndex;
+        byte pageCount = this.canvas.introSeq[0];
+        byte pageType = this.canvas.introSeq[this.canvas.introIndex];
+        Vector sprites = this.canvas.introSprites;
+        int pictureY = slide + 40 - 10;
+        int pictureX = left + 10;
+        switch (pageType)
         {
             // Types 0–3 paint only the intro sprites with mode 2 and behaviour 1–4 respectively.
             // Types outside 0–11 draw nothing in the picture area.
             case 0: 
             {
-                for (int i = 0; i < vector.size(); ++i)
+                for (int i = 0; i < sprites.size(); ++i)
                 {
-                    Sprite sprite = (Sprite) vector.elementAt(i);
+                    Sprite sprite = (Sprite) sprites.elementAt(i);
                     if (sprite.mode != 2 || sprite.behaviour != 1) continue;
-                    sprite.paint(graphics, n5, n4);
+                    sprite.paint(graphics, pictureX, pictureY);
                 }
                 break;
             }
             case 1: 
             {
-                for (int i = 0; i < vector.size(); ++i)
+                for (int i = 0; i < sprites.size(); ++i)
                 {
-                    Sprite sprite = (Sprite) vector.elementAt(i);
+                    Sprite sprite = (Sprite) sprites.elementAt(i);
                     if (sprite.mode != 2 || sprite.behaviour != 2) continue;
-                    sprite.paint(graphics, n5, n4);
+                    sprite.paint(graphics, pictureX, pictureY);
                 }
                 break;
             }
             case 2: 
             {
-                for (int i = 0; i < vector.size(); ++i)
+                for (int i = 0; i < sprites.size(); ++i)
                 {
-                    Sprite sprite = (Sprite) vector.elementAt(i);
+                    Sprite sprite = (Sprite) sprites.elementAt(i);
                     if (sprite.mode != 2 || sprite.behaviour != 3) continue;
-                    sprite.paint(graphics, n5, n4);
+                    sprite.paint(graphics, pictureX, pictureY);
                 }
                 break;
             }
             case 3: 
             {
-                for (int i = 0; i < vector.size(); ++i)
+                for (int i = 0; i < sprites.size(); ++i)
                 {
-                    Sprite sprite = (Sprite) vector.elementAt(i);
+                    Sprite sprite = (Sprite) sprites.elementAt(i);
                     if (sprite.mode != 2 || sprite.behaviour != 4) continue;
-                    sprite.paint(graphics, n5, n4);
+                    sprite.paint(graphics, pictureX, pictureY);
                 }
                 break;
             }
             case 5: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][25], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][25], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 break;
             }
             case 6: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][24], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][24], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 break;
             }
             case 7: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][22], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][22], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 break;
             }
             case 9: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][33 + this.animFrame], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][33 + this.animFrame], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 // Advances the nine-frame loop (images 33–41) once every 10 frames.
                 if (GameCanvas.frameCounter % 10 != 0) break;
                 this.animFrame = (this.animFrame + 1) % 9;
@@ -815,32 +815,32 @@ public final class MenuRenderer implements Drawable
             }
             case 10: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][53], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
-                graphics.drawImage(GameCanvas.imageBanks[1][27], GraphicsUtil.screenWidth / 2, n4 + 74, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][53], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][27], GraphicsUtil.screenWidth / 2, pictureY + 74, 3);
                 break;
             }
             case 11: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][28], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][28], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 break;
             }
             case 8: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][26], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][26], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 break;
             }
             case 4: 
             {
-                graphics.drawImage(GameCanvas.imageBanks[1][23], GraphicsUtil.screenWidth / 2, n4 + 75, 3);
+                graphics.drawImage(GameCanvas.imageBanks[1][23], GraphicsUtil.screenWidth / 2, pictureY + 75, 3);
                 break;
             }
         }
-        GraphicsUtil.drawOutlinedString(graphics, new StringBuffer().append("\u2190").append(by).append("/").append(n3).append("\u2192").toString(), GraphicsUtil.screenWidth / 2 + 5, n + 240, 0x11, 0, 65535, GraphicsUtil.smallFont);
+        GraphicsUtil.drawOutlinedString(graphics, new StringBuffer().append("\u2190").append(page).append("/").append(pageCount).append("\u2192").toString(), GraphicsUtil.screenWidth / 2 + 5, slide + 240, 0x11, 0, 65535, GraphicsUtil.smallFont);
         if (this.canvas.introText != null)
         {
             for (int i = 0; i < this.canvas.introText.length; ++i)
             {
-                drawOutlinedText(graphics, this.canvas.introText[i], GraphicsUtil.screenWidth / 2, n + 40 + 115 + i * GraphicsUtil.lineHeight, 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
+                drawOutlinedText(graphics, this.canvas.introText[i], GraphicsUtil.screenWidth / 2, slide + 40 + 115 + i * GraphicsUtil.lineHeight, 0x11, 0, 0xFFFFFF, GraphicsUtil.smallFont);
             }
         }
         this.drawSoftKeys(graphics, (byte) 2);
@@ -850,17 +850,17 @@ public final class MenuRenderer implements Drawable
      * Win screen. winImages needs at least ten entries, and animStep picks a frame image counted
      * from index 2.
      */
-    public final void paintTitle(Graphics graphics)
+    public final void paintFinalWin(Graphics graphics)
     {
-        int n = GraphicsUtil.screenWidth / 2 - 120;
+        int left = GraphicsUtil.screenWidth / 2 - 120;
         graphics.drawImage(this.canvas.winImages[1], GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight / 2 + 40, 3);
-        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], n, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, (byte) 2);
+        GraphicsUtil.drawPanelFrame(graphics, GameCanvas.imageBanks[3], left, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, (byte) 2);
         graphics.drawImage(this.canvas.winImages[0], GraphicsUtil.screenWidth / 2, 21, 3);
-        graphics.drawImage(this.canvas.winImages[2 + this.canvas.animStep], n + 25, 30, 0);
-        graphics.drawImage(this.canvas.winImages[2 + this.canvas.animStep], n + 155, 100, 0);
+        graphics.drawImage(this.canvas.winImages[2 + this.canvas.animStep], left + 25, 30, 0);
+        graphics.drawImage(this.canvas.winImages[2 + this.canvas.animStep], left + 155, 100, 0);
         this.drawSoftKeys(graphics, (byte) 2);
-        graphics.drawImage(GameCanvas.imageBanks[3][10], n + GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
-        graphics.drawImage(this.canvas.winImages[9], n + GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
+        graphics.drawImage(GameCanvas.imageBanks[3][10], left + GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
+        graphics.drawImage(this.canvas.winImages[9], left + GameCanvas.imageBanks[3][10].getWidth() / 2, GraphicsUtil.screenHeight - 15, 3);
     }
 
     /**
@@ -869,7 +869,7 @@ public final class MenuRenderer implements Drawable
      * Stage 12 shows both the scene and the dimmed text, while stage 13 and above show only the
      * background and the text.
      */
-    public final void paintScore(Graphics graphics)
+    public final void paintStory(Graphics graphics)
     {
         if (this.canvas.sceneFlag == 0)
         {

@@ -20,7 +20,7 @@ public class LoadingTest {
         assertNotNull(tip);
         assertTrue(tip.length > 0 && tip[0].length() > 0);
         Image[] frame = ((Image[][]) shared("imageBanks"))[3];
-        Drawn bar = Drawn.paint("paintBackground");
+        Drawn bar = Drawn.paint("paintLoading");
         assertEquals("the frame's left edge tiles line up with its right", bar.ys(frame[7]), bar.ys(frame[5]));
         waitFor("progress", 5000, () -> game("progress") >= 50 || state() == 9);
         waitForState(9);

@@ -19,7 +19,7 @@ public class PlayTest {
         skipIntro();
         int bonusTime = ((Number) shared("bonusTime")).intValue();
         Image[][] banks = (Image[][]) shared("imageBanks");
-        Drawn hud = Drawn.paint("paintItems", shared("sprites"), 0, 0);
+        Drawn hud = Drawn.paint("paintPlay", shared("sprites"), 0, 0);
         int shown = Integer.parseInt(hud.digits(banks[4], 320 - 15));
         assertTrue("the HUD shows the time bonus", shown == bonusTime || shown == ((Number) shared("bonusTime")).intValue());
         assertEquals("and the chapter", "01", hud.digits(banks[14], 6).substring(0, 2));

@@ -24,9 +24,9 @@ public class StoryTest {
         press(KEY5);
         assertTrue(game("storyStage") > stage);
         Image[] frames = (Image[]) get(canvas(), "cartoonFrames");
-        assertSame("the cave backdrop", frames[11], Drawn.paint("paintScore").first());
+        assertSame("the cave backdrop", frames[11], Drawn.paint("paintStory").first());
         waitFor("the fade to black", 20000, () -> game("sceneFlag") == 1);
-        assertSame("the second backdrop after the fade", frames[0], Drawn.paint("paintScore").first());
+        assertSame("the second backdrop after the fade", frames[0], Drawn.paint("paintStory").first());
         waitFor("chapter 1 to load", 20000, () -> state() == 2);
         waitFor("chapter 1", 20000, () -> state() == 4 || state() == 13);
         assertEquals(1, game("chapter"));

@@ -25,7 +25,7 @@ public class WinTest {
         waitForResultPanel();
         waitFor("the rows in place", 5000, () -> ((int[]) get(canvas(), "scoreSteps"))[7] == 0);
         Image[] digits = ((Image[][]) shared("imageBanks"))[4];
-        Drawn panel = Drawn.paint("paintStatus");
+        Drawn panel = Drawn.paint("paintResult");
         assertEquals("bonus", 100, Integer.parseInt(panel.digits(digits, 105)));
         assertEquals("time bonus", bonusTime, Integer.parseInt(panel.digits(digits, 147)));
         assertEquals("total", 100 + bonusTime, Integer.parseInt(panel.digits(digits, 193)));
