@@ -54,13 +54,13 @@ public final class Blast {
 
             // Offsets come in pairs: the first value is added to tileY and the second to tileX.
             for (int i = 0; i < piece.dirOffsets.length / 2; i++) {
-                byte dx = piece.dirOffsets[(i << 1)];
-                byte dy = piece.dirOffsets[(i << 1) + 1];
+                byte TMPDX = piece.dirOffsets[(i << 1)];
+                byte dx = piece.dirOffsets[(i << 1) + 1];
 
-                int[] idx = Sprite.probeTileItem(piece.tileY + dx, piece.tileX + dy);
+                int[] idx = Sprite.probeTileItem(piece.tileY + TMPDX, piece.tileX + dx);
                 int it = idx[1];
-                final int tileY = piece.tileY + dx;
-                final int tileX = piece.tileX + dy;
+                final int tileY = piece.tileY + TMPDX;
+                final int tileX = piece.tileX + dx;
                 final int tileCode = it;
                 final Piece piece2 = piece;
                 if (tileCode > 0) {
@@ -85,7 +85,7 @@ public final class Blast {
                     // The hero's tile is checked before creatures, so a creature sharing it is not
                     // hit.
                     if (tileY == GameCanvas.hero.prevTileY && tileX == GameCanvas.hero.prevTileX) {
-                        GameCanvas.hero.turnTowardFree();
+                        GameCanvas.hero.die();
                     } else {
                         for (int i1 = 0; i1 < GameCanvas.layers[3].size(); i1++) {
                             // layers[3] must hold only Creature objects because of this cast.

@@ -11,15 +11,15 @@ public final class Creature extends Sprite {
     // Vertical offsets for the hop animation
     private byte[] bounceOffsets = new byte[]{-5, -10, -15, -23, -30, -23, -15, -5, 0};
     /**
-     * Indexes both bounceOffsets and sparkFrames, so both arrays need the same length (9) and this
+     * Indexes both bounceOffsets and shadowFrames, so both arrays need the same length (9) and this
      * must stay within 0..8.
      */
     private byte frameIndex = 0;
     // Which shadow frame to show for each hop step
-    private byte[] sparkFrames = new byte[]{0, 0, 1, 1, 2, 2, 1, 1, 0};
+    private byte[] shadowFrames = new byte[]{0, 0, 1, 1, 2, 2, 1, 1, 0};
     /**
-     * Eight (dy, dx) pairs that moveBy tries in order: two tiles up, down, left and right, then
-     * the four diagonals. animCodes and animDirections are indexed by the pair number, so all
+     * Eight (dy, dx) pairs that hopToFreeTile tries in order: two tiles up, down, left and right, then
+     * the four diagonals. hopFrames and hopFacings are indexed by the pair number, so all
      * three arrays must stay in step.
      */
     private byte[] stepOffsets = new byte[]{-2, 0, 2, 0, 0, -2, 0, 2, -1, -1, -1, 1, 1, -1, 1, 1};
@@ -27,15 +27,15 @@ public final class Creature extends Sprite {
      * Hop frame for each pair. The straight pairs use 8-11 as beginStep does, and the diagonal
      * pairs reuse 10 and 11.
      */
-    private byte[] animCodes = new byte[]{8, 9, 10, 11, 10, 11, 10, 11};
-    private byte[] animDirections = new byte[]{GraphicsUtil.dirUp, GraphicsUtil.dirDown, GraphicsUtil.dirLeft, GraphicsUtil.dirRight, GraphicsUtil.diagonalUpLeft, GraphicsUtil.diagonalUpRight, GraphicsUtil.diagonalDownLeft, GraphicsUtil.diagonalDownRight};
-    private int moveStep2 = 0;
+    private byte[] hopFrames = new byte[]{8, 9, 10, 11, 10, 11, 10, 11};
+    private byte[] hopFacings = new byte[]{GraphicsUtil.dirUp, GraphicsUtil.dirDown, GraphicsUtil.dirLeft, GraphicsUtil.dirRight, GraphicsUtil.diagonalUpLeft, GraphicsUtil.diagonalUpRight, GraphicsUtil.diagonalDownLeft, GraphicsUtil.diagonalDownRight};
+    private int stepPixels = 0;
 
     /**
      * Starts in stateMove with frame 5, with the previous tile equal to the current one. The
      * hit box is a 30x15 area inset 5 pixels, covering the top half of the 40x40 frame.
      */
-    public Creature(byte putTile, int tileY, int tileX, byte[][] ftrimage, short[][] aniframe, short[][] ftrframe, byte teamType) {
+    public Creature(byte behaviour, int tileY, int tileX, byte[][] frameSizes, short[][] frameData, short[][] animations, byte ownerId) {
         this.lastAction = 0;
         this.mode = 2;
         this.tileY = tileY;
@@ -44,11 +44,11 @@ public final class Creature extends Sprite {
         this.prevTileX = this.tileX;
         this.frameWidth = 40;
         this.frameHeight = 40;
-        this.behaviour = putTile;
-        this.ownerId = teamType;
-        this.frameSizes = ftrimage;
+        this.behaviour = behaviour;
+        this.ownerId = ownerId;
+        this.frameSizes = frameSizes;
         this.setViewport(0, 0, GraphicsUtil.screenWidth, GraphicsUtil.screenHeight);
-        this.setFrameData(aniframe, ftrframe);
+        this.setFrameData(frameData, animations);
         this.speed = 2;
         this.setTilePosition(this.tileY, this.tileX);
         this.setStateAndFrame(GraphicsUtil.stateMove, (byte) 5);
@@ -60,7 +60,7 @@ public final class Creature extends Sprite {
     /**
      * Ignored while a hop is running. Relative to the direction opposite facing, it tries these in
      * order: straight on, if walkable and not the hero's tile; then the two sides, if walkable and
-     * free of boulders; then back; and finally the eight-way search in moveBy.
+     * free of boulders; then back; and finally the eight-way search in hopToFreeTile.
      */
     public final void steer(byte facing, int targetY, int targetX) {
         if (this.state == GraphicsUtil.stateHop) {
@@ -83,7 +83,7 @@ public final class Creature extends Sprite {
 
         // Attempt to step in the opposite direction
         if (facing2 == GraphicsUtil.dirUp) {
-            if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && isSwitchTile(creature.prevTileY - 1, creature.prevTileX) == 0) {
+            if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && isHeroTile(creature.prevTileY - 1, creature.prevTileX) == 0) {
                 creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirUp, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
@@ -102,12 +102,12 @@ public final class Creature extends Sprite {
                     creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
-                // moveBy receives tileW and tileH as its pixel scale for x and y.
-                creature.moveBy(tileW, tileH);
+                // hopToFreeTile receives tileW and tileH as its pixel scale for x and y.
+                creature.hopToFreeTile(tileW, tileH);
                 return;
             }
         } else if (facing2 == GraphicsUtil.dirDown) {
-            if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && isSwitchTile(creature.prevTileY + 1, creature.prevTileX) == 0) {
+            if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && isHeroTile(creature.prevTileY + 1, creature.prevTileX) == 0) {
                 creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirDown, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
@@ -120,14 +120,14 @@ public final class Creature extends Sprite {
                 }
                 if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
                         || !creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) || isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
-                    creature.moveBy(tileW, tileH);
+                    creature.hopToFreeTile(tileW, tileH);
                     return;
                 }
                 creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirUp, targetY, targetX);
                 return;
             }
         } else if (facing2 == GraphicsUtil.dirLeft) {
-            if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && isSwitchTile(creature.prevTileY, creature.prevTileX - 1) == 0) {
+            if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && isHeroTile(creature.prevTileY, creature.prevTileX - 1) == 0) {
                 creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirLeft, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
@@ -140,14 +140,14 @@ public final class Creature extends Sprite {
                 }
                 if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
                         || !creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) || isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
-                    creature.moveBy(tileW, tileH);
+                    creature.hopToFreeTile(tileW, tileH);
                     return;
                 }
                 creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirRight, targetY, targetX);
                 return;
             }
         } else if (facing2 == GraphicsUtil.dirRight) {
-            if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && isSwitchTile(creature.prevTileY, creature.prevTileX + 1) == 0) {
+            if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && isHeroTile(creature.prevTileY, creature.prevTileX + 1) == 0) {
                 creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirRight, targetY, targetX);
             } else {
                 if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
@@ -160,7 +160,7 @@ public final class Creature extends Sprite {
                 }
                 if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
                         || !creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) || isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
-                    creature.moveBy(tileW, tileH);
+                    creature.hopToFreeTile(tileW, tileH);
                     return;
                 }
                 creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirLeft, targetY, targetX);
@@ -237,7 +237,7 @@ public final class Creature extends Sprite {
      * Fallback when no straight, side or back step works. It searches from tileY/tileX, not
      * prevTile. If no pair fits, nothing changes and the creature keeps its current state.
      */
-    private void moveBy(int tileW, int tileH) {
+    private void hopToFreeTile(int tileW, int tileH) {
         for (int s = 0; s < stepOffsets.length / 2; s++) {
             int tryY = tileY + stepOffsets[(s << 1)];
             int tryX = tileX + stepOffsets[(s << 1) + 1];
@@ -246,7 +246,7 @@ public final class Creature extends Sprite {
             if (tryY >= 0 && tryX >= 0
                     && tryY < GameCanvas.mapData.length
                     && tryX < GameCanvas.mapData[0].length
-                    && isWalkable(tryY, tryX) && isSwitchTile(tryY, tryX) == 0) {
+                    && isWalkable(tryY, tryX) && isHeroTile(tryY, tryX) == 0) {
                 this.finishMove();
 
                 this.limits[1] = tryY * tileH;
@@ -257,8 +257,8 @@ public final class Creature extends Sprite {
                     GameCanvas.mapData[tryY][tryX] = 100;
                 }
 
-                this.setStateAndFrame(GraphicsUtil.stateHop, animCodes[s]);
-                this.setFacing(animDirections[s], animCodes[s]);
+                this.setStateAndFrame(GraphicsUtil.stateHop, hopFrames[s]);
+                this.setFacing(hopFacings[s], hopFrames[s]);
                 return;
             }
         }
@@ -268,9 +268,9 @@ public final class Creature extends Sprite {
      * Returns 1 only when the tile is the hero's current tile, and 0 otherwise. The straight-ahead
      * checks require 0.
      */
-    private static byte isSwitchTile(int prevTileY, int prevTileX) {
+    private static byte isHeroTile(int row, int col) {
         byte hit = 0;
-        if (prevTileY == GameCanvas.hero.tileY && prevTileX == GameCanvas.hero.tileX) {
+        if (row == GameCanvas.hero.tileY && col == GameCanvas.hero.tileX) {
             hit = 1;
         }
         return hit;
@@ -311,24 +311,24 @@ public final class Creature extends Sprite {
         this.counter = 0;
     }
 
-    private void turnTowardFree() {
+    private void moveAlongFacing() {
         // Hops and leaps move at twice speed: with speed 2, that is 4 pixels per tick.
         if (this.state == GraphicsUtil.stateHop || this.state == GraphicsUtil.stateLeap) {
-            this.moveStep2 = this.speed << 1;
+            this.stepPixels = this.speed << 1;
         } else {
-            this.moveStep2 = this.speed;
+            this.stepPixels = this.speed;
         }
 
         // Only the four straight facings move here. Any other facing leaves the position
         // unchanged.
         if (this.facing == GraphicsUtil.dirUp) {
-            this.moveBy2(0, -this.moveStep2);
+            this.stepBy(0, -this.stepPixels);
         } else if (this.facing == GraphicsUtil.dirDown) {
-            this.moveBy2(0, this.moveStep2);
+            this.stepBy(0, this.stepPixels);
         } else if (this.facing == GraphicsUtil.dirLeft) {
-            this.moveBy2(-this.moveStep2, 0);
+            this.stepBy(-this.stepPixels, 0);
         } else if (this.facing == GraphicsUtil.dirRight) {
-            this.moveBy2(this.moveStep2, 0);
+            this.stepBy(this.stepPixels, 0);
         }
     }
 
@@ -337,24 +337,24 @@ public final class Creature extends Sprite {
      * check for passing the limit. When it passes, it either calls applyMove with the found index
      * or clamps and calls updateAi.
      */
-    private void moveBy2(int dx, int dy) {
+    private void stepBy(int dx, int dy) {
         this.pixelX += dx;
         this.pixelY += dy;
-        byte downIndex = 0;
+        byte dir = 0;
         if (this.state != GraphicsUtil.stateHop && this.state != GraphicsUtil.stateLeap) {
-            downIndex = this.findOpenDirection();
+            dir = this.findOpenDirection();
             // A nonzero moveDone forces index 0, so the clamp-and-updateAi path is taken instead
             // of applyMove.
             if (this.moveDone != 0) {
-                downIndex = 0;
+                dir = 0;
             }
 
-            this.setLimitsFromTile(downIndex);
+            this.setLimitsFromTile(dir);
 
             if (this.facing == GraphicsUtil.dirUp) {
                 if (this.pixelY <= this.limits[1]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelY = this.limits[1];
                         this.updateAi();
@@ -362,8 +362,8 @@ public final class Creature extends Sprite {
                 }
             } else if (this.facing == GraphicsUtil.dirDown) {
                 if (this.pixelY >= this.limits[1]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelY = this.limits[1];
                         this.updateAi();
@@ -371,8 +371,8 @@ public final class Creature extends Sprite {
                 }
             } else if (this.facing == GraphicsUtil.dirLeft) {
                 if (this.pixelX <= this.limits[0]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelX = this.limits[0];
                         this.updateAi();
@@ -380,8 +380,8 @@ public final class Creature extends Sprite {
                 }
             } else if (this.facing == GraphicsUtil.dirRight) {
                 if (this.pixelX >= this.limits[0]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelX = this.limits[0];
                         this.updateAi();
@@ -395,13 +395,13 @@ public final class Creature extends Sprite {
         if (this.state == GraphicsUtil.stateLeap) {
             // Behaviour 4 uses findDetour(0) in place of findOpenDirection while leaping.
             if (this.behaviour == 4) {
-                downIndex = this.findDetour(0);
-                this.setLimitsFromTile(downIndex);
+                dir = this.findDetour(0);
+                this.setLimitsFromTile(dir);
 
                 if (this.facing == GraphicsUtil.dirUp) {
                     if (this.pixelY <= this.limits[1]) {
-                        if (downIndex > 0) {
-                            this.applyMove(downIndex);
+                        if (dir > 0) {
+                            this.applyMove(dir);
                         } else {
                             this.pixelY = this.limits[1];
                             this.updateAi();
@@ -409,8 +409,8 @@ public final class Creature extends Sprite {
                     }
                 } else if (this.facing == GraphicsUtil.dirDown) {
                     if (this.pixelY >= this.limits[1]) {
-                        if (downIndex > 0) {
-                            this.applyMove(downIndex);
+                        if (dir > 0) {
+                            this.applyMove(dir);
                         } else {
                             this.pixelY = this.limits[1];
                             this.updateAi();
@@ -418,8 +418,8 @@ public final class Creature extends Sprite {
                     }
                 } else if (this.facing == GraphicsUtil.dirLeft) {
                     if (this.pixelX <= this.limits[0]) {
-                        if (downIndex > 0) {
-                            this.applyMove(downIndex);
+                        if (dir > 0) {
+                            this.applyMove(dir);
                         } else {
                             this.pixelX = this.limits[0];
                             this.updateAi();
@@ -427,8 +427,8 @@ public final class Creature extends Sprite {
                     }
                 } else if (this.facing == GraphicsUtil.dirRight) {
                     if (this.pixelX >= this.limits[0]) {
-                        if (downIndex > 0) {
-                            this.applyMove(downIndex);
+                        if (dir > 0) {
+                            this.applyMove(dir);
                         } else {
                             this.pixelX = this.limits[0];
                             this.updateAi();
@@ -439,12 +439,12 @@ public final class Creature extends Sprite {
                 return;
             }
 
-            downIndex = this.findOpenDirection();
-            this.setLimitsFromTile(downIndex);
+            dir = this.findOpenDirection();
+            this.setLimitsFromTile(dir);
             if (this.facing == GraphicsUtil.dirUp) {
                 if (this.pixelY <= this.limits[1]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelY = this.limits[1];
                         this.updateAi();
@@ -452,8 +452,8 @@ public final class Creature extends Sprite {
                 }
             } else if (this.facing == GraphicsUtil.dirDown) {
                 if (this.pixelY >= this.limits[1]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelY = this.limits[1];
                         this.updateAi();
@@ -461,8 +461,8 @@ public final class Creature extends Sprite {
                 }
             } else if (this.facing == GraphicsUtil.dirLeft) {
                 if (this.pixelX <= this.limits[0]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelX = this.limits[0];
                         this.updateAi();
@@ -470,8 +470,8 @@ public final class Creature extends Sprite {
                 }
             } else if (this.facing == GraphicsUtil.dirRight) {
                 if (this.pixelX >= this.limits[0]) {
-                    if (downIndex > 0) {
-                        this.applyMove(downIndex);
+                    if (dir > 0) {
+                        this.applyMove(dir);
                     } else {
                         this.pixelX = this.limits[0];
                         this.updateAi();
@@ -511,7 +511,7 @@ public final class Creature extends Sprite {
      * Landing: enters stateStunned, which update holds for 70 ticks. frameIndex resets so the
      * next hop's bounce starts at the first entry of bounceOffsets.
      */
-    private void turnTowardTarget() {
+    private void land() {
         this.setPixelPosition(this.pixelX, this.pixelY);
         this.counter = 0;
         this.frameIndex = 0;
@@ -521,28 +521,28 @@ public final class Creature extends Sprite {
     /**
      * The two offsets shift map pixels to the screen. The image is centred on pixelX +
      * frameWidth/2 - 1, with its bottom at pixelY + frameHeight - 16. With frameWidth 40, pixelX
-     * 80 and a 30-wide image, spawnX is offset + 84 and the bottom is at pixelY + 24.
+     * 80 and a 30-wide image, drawX is offset + 84 and the bottom is at pixelY + 24.
      */
     public final void paint(Graphics g, int offsetX, int offsetY) {
         int drawWidth = this.frameSizes[this.frame][0];
         int drawHeight = this.frameSizes[this.frame][1];
-        int spawnX = offsetX + (this.pixelX + this.frameWidth / 2 - 1) - drawWidth / 2;
-        int spawnY = offsetY + this.pixelY + this.frameHeight - 16 - drawHeight;
+        int drawX = offsetX + (this.pixelX + this.frameWidth / 2 - 1) - drawWidth / 2;
+        int drawY = offsetY + this.pixelY + this.frameHeight - 16 - drawHeight;
         if (this.state == GraphicsUtil.stateHop) {
             // A hop lifts the image by bounceOffsets, up to 30 pixels at the peak (index 5).
-            spawnY = offsetY + this.pixelY + this.frameHeight - 16 - drawHeight + this.bounceOffsets[this.frameIndex];
+            drawY = offsetY + this.pixelY + this.frameHeight - 16 - drawHeight + this.bounceOffsets[this.frameIndex];
         }
 
         if (this.state == GraphicsUtil.stateHop || this.state == GraphicsUtil.stateStunned || this.state == GraphicsUtil.stateGrab) {
-            drawFlashIcon(g, spawnX + drawWidth / 2, spawnY - 15);
+            drawFlashIcon(g, drawX + drawWidth / 2, drawY - 15);
         }
 
 
         // The shadow ignores the bounce, so it stays on the ground. It uses images 16 to 18 of
         // bank 2, and anchor 3 is HCENTER|VCENTER.
-        g.drawImage(GameCanvas.imageBanks[2][sparkFrames[this.frameIndex] + 16], offsetX + this.pixelX + this.frameWidth / 2, offsetY + this.pixelY + 17, 3);
+        g.drawImage(GameCanvas.imageBanks[2][shadowFrames[this.frameIndex] + 16], offsetX + this.pixelX + this.frameWidth / 2, offsetY + this.pixelY + 17, 3);
         // drawAnimFrame receives the bottom-centre point of the image.
-        this.drawAnimFrame(g, spawnX + drawWidth / 2, spawnY + drawHeight, this.behaviour);
+        this.drawAnimFrame(g, drawX + drawWidth / 2, drawY + drawHeight, this.behaviour);
 
 
         return;
@@ -572,15 +572,15 @@ public final class Creature extends Sprite {
 
         // Wraps to 0 after 1000, so after a wrap the over-80 wake-up check below fails again for
         // 80 ticks.
-        creature.pendingAction++;
-        if (creature.pendingAction > 1000) {
-            creature.pendingAction = 0;
+        creature.stateTicks++;
+        if (creature.stateTicks > 1000) {
+            creature.stateTicks = 0;
         }
 
         if (creature.state == 0) {
             // Behaviour 3 leaves state 0 after 80 ticks, gets a new delay and turn, and hands back
             // a cell it had marked 101.
-            if (creature.behaviour == 3 && creature.pendingAction > 80) {
+            if (creature.behaviour == 3 && creature.stateTicks > 80) {
                 creature.cooldown = randomDelay();
                 creature.chooseRandomTurn();
                 creature.moveDone = 0;
@@ -592,24 +592,24 @@ public final class Creature extends Sprite {
             }
 
             if (creature.collidesWith(GameCanvas.hero) == 0) {
-                GameCanvas.hero.turnTowardFree();
+                GameCanvas.hero.die();
             }
         } else if (creature.state == GraphicsUtil.stateMove) {
-            creature.turnTowardFree();
+            creature.moveAlongFacing();
             if (creature.collidesWith(GameCanvas.hero) == 0) {
-                GameCanvas.hero.turnTowardFree();
+                GameCanvas.hero.die();
             }
         } else if (creature.state == GraphicsUtil.stateHop) {
-            creature.turnTowardFree();
+            creature.moveAlongFacing();
             // Rises by one per tick and is held at the last index, offset 0, once the bounce ends.
             creature.frameIndex++;
             if (creature.frameIndex > creature.bounceOffsets.length - 1) {
                 creature.frameIndex = (byte) (creature.bounceOffsets.length - 1);
                 if (creature.pixelX == creature.limits[0] && creature.pixelY == creature.limits[1]) {
-                    creature.turnTowardTarget();
+                    creature.land();
                 } else {
                     // Moves each axis by speed toward limits and clamps so it never overshoots.
-                    // This covers any axis that turnTowardFree did not move.
+                    // This covers any axis that moveAlongFacing did not move.
                     if (creature.pixelX != creature.limits[0]) {
                         if (creature.pixelX > creature.limits[0]) {
                             creature.pixelX -= creature.speed;
@@ -639,15 +639,15 @@ public final class Creature extends Sprite {
                     }
 
                     if (creature.pixelX == creature.limits[0] && creature.pixelY == creature.limits[1]) {
-                        creature.turnTowardTarget();
+                        creature.land();
                     }
                 }
             }
         } else if (creature.state == GraphicsUtil.stateLeap) {
-            creature.turnTowardFree();
+            creature.moveAlongFacing();
             if (creature.behaviour == 2) {
                 if (creature.collidesWith(GameCanvas.hero) == 0) {
-                    GameCanvas.hero.turnTowardFree();
+                    GameCanvas.hero.die();
                 }
             }
         } else if (creature.state == GraphicsUtil.stateStunned) {

@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }
-                            GameCanvas.hero.turnTowardTarget();
+                            GameCanvas.hero.updateAnimation();
                             GameCanvas.hero.nextAnimFrame();
                             // stepIndex walks through scrollSteps once and stays on the last
                             // entry. handleWinKey acts only when it is there.
@@ -487,8 +487,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 case 13: {
-                                    if (GameCanvas.hero.pendingAction > 10) {
-                                        GameCanvas.hero.pendingAction = 0;
+                                    if (GameCanvas.hero.stateTicks > 10) {
+                                        GameCanvas.hero.stateTicks = 0;
                                         this.loadDialog(2);
                                         this.phase = 14;
                                     }
@@ -512,7 +512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // hero's previous tile is filled in mapData.
                                     if (GameCanvas.mapData[GameCanvas.hero.prevTileY][GameCanvas.hero.prevTileX + 1] != 0 && GameCanvas.hero != null) {
                                         GameCanvas.hero.moveStep = 0;
-                                        GameCanvas.hero.idleTimer = 0;
+                                        GameCanvas.hero.queuedDir = 0;
                                         GameCanvas.hero.setStateAndFrame((byte) 0, (byte) 3);
                                         this.phase = 5;
                                         this.loadDialog(1);
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 11: {
                                     if (GameCanvas.mapData[GameCanvas.hero.prevTileY][GameCanvas.hero.prevTileX + 1] != 0 && GameCanvas.hero != null) {
                                         GameCanvas.hero.moveStep = 0;
-                                        GameCanvas.hero.idleTimer = 0;
+                                        GameCanvas.hero.queuedDir = 0;
                                         GameCanvas.hero.setStateAndFrame((byte) 0, (byte) 3);
                                         this.pendingDir = 7;
                                         this.phase = 12;
@@ -628,9 +628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int n3 = 0; n3 < this.introSprites.size(); ++n3) {
                                     final Creature creature2 = (Creature)this.introSprites.elementAt(n3);
                                     // While shown in the intro, creatures with behaviour 3 have
-                                    // pendingAction forced to 0 on every frame.
+                                    // stateTicks forced to 0 on every frame.
                                     if (creature2.behaviour == 3) {
-                                        creature2.pendingAction = 0;
+                                        creature2.stateTicks = 0;
                                     }
                                     creature2.update();
                                 }
@@ -869,56 +869,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each guided phase accepts only its own direction. The matching release
                         // in keyReleased moves on to the next phase.
                         if (keyToDirection(n) == 2 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 2: {
                         if (keyToDirection(n) == 8 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 3: {
                         if (keyToDirection(n) == 4 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 4: {
                         if (keyToDirection(n) == 6 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 5: {
                         if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 6: {
                         if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 9: {
                         if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 12: {
                         if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.directionCode(n);
+                            GameCanvas.hero.keyPressed(n);
                             this.pendingDir = -1;
                         }
                         return;
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (GameCanvas.hero != null) {
-                    GameCanvas.hero.directionCode(n);
+                    GameCanvas.hero.keyPressed(n);
                 }
                 return;
             }
@@ -2736,16 +2736,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(j);
             sprite2.update();
         }
-        // A hero in stateWin goes to result 6 once pendingAction passes 20. A hero in
+        // A hero in stateWin goes to result 6 once stateTicks passes 20. A hero in
         // stateIntangible goes to result 7 once it passes 10. Otherwise the time bonus loses 1
         // every 17 frames, so 500 lasts 8500 frames, about 8.5 minutes.
         if (GameCanvas.hero.state == GraphicsUtil.stateWin) {
-            if (GameCanvas.hero.pendingAction > 20) {
+            if (GameCanvas.hero.stateTicks > 20) {
                 this.showResult((byte)6);
             }
         }
         else if (GameCanvas.hero.state == GraphicsUtil.stateIntangible) {
-            if (GameCanvas.hero.pendingAction > 10) {
+            if (GameCanvas.hero.stateTicks > 10) {
                 this.showResult((byte)7);
             }
         }

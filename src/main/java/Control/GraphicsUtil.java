@@ -321,7 +321,7 @@ public final class GraphicsUtil {
     }
 
     // Draws the image mirrored horizontally, one pixel column at a time.
-    public static void drawTiledImageH(Graphics g, Image image, int x, int y, int anchor) {
+    public static void drawMirroredImage(Graphics g, Image image, int x, int y, int anchor) {
         if (image == null) {
             return;
         } else {

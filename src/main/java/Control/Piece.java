@@ -14,23 +14,23 @@ public final class Piece extends Sprite {
     byte blinkTimer;
     byte[] dirOffsets;
 
-    public Piece(int square, int xi, int yi, int xj, int yj, int type, int index) {
+    public Piece(int tileCode, int width, int height, int x, int y, int row, int col) {
         this.frames = null;
         this.frameIndex = 0;
         this.blinkTimer = 2;
         // Eight row/column offset pairs that cover every neighbour of a tile in row-major order,
         // skipping the tile itself.
         this.dirOffsets = new byte[]{-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-        this.pixelX = xj;
-        this.pixelY = yj;
+        this.pixelX = x;
+        this.pixelY = y;
         this.lastAction = 0;
         this.mode = 1;
-        this.tileY = type;
-        this.tileX = index;
-        this.frameWidth = xi;
-        this.frameHeight = yi;
+        this.tileY = row;
+        this.tileX = col;
+        this.frameWidth = width;
+        this.frameHeight = height;
         this.frameIndex = 0;
-        this.tileCode = square;
+        this.tileCode = tileCode;
         // Codes below 44 must be at least 1, since they index keyData at tileCode-1. Codes 44 and
         // up get no behaviour.
         if (this.tileCode < 44) {
@@ -53,27 +53,27 @@ public final class Piece extends Sprite {
         // image at tileCode-1.
         this.flags = (byte) (this.tileCode - 1);
         this.setStateAndFrame((byte) 0, (byte) 1);
-        this.setFrameSize(0, 0, xi, yi);
+        this.setFrameSize(0, 0, width, height);
         // The hit box is inset 5 pixels and covers only the upper half. For a 24x24 frame it is
         // 14x7 at (5,5).
-        this.setHitBox(5, 5, xi - 10, yi / 2 - 5);
+        this.setHitBox(5, 5, width - 10, height / 2 - 5);
     }
 
     /**
      * Both counters restart, so a new state always begins at its first animation frame.
      */
-    public final void setState(byte b1, byte b2) {
-        this.pendingAction = 0;
-        this.state = b1;
-        this.facing = b2;
+    public final void setState(byte state, byte facing) {
+        this.stateTicks = 0;
+        this.state = state;
+        this.facing = facing;
         this.frameIndex = 0;
     }
 
-    public final void applyMove(byte b) {
+    public final void applyMove(byte dir) {
         this.ready = 0;
         // The tile must move before limits are recomputed from it.
-        this.moveTile(b);
-        this.setLimitsFromTile(b);
+        this.moveTile(dir);
+        this.setLimitsFromTile(dir);
         this.updateBehaviour();
     }
 
@@ -84,53 +84,53 @@ public final class Piece extends Sprite {
     private void finishMove() {
         if (this.canPush == 1) {
             if (this.actionType == 2) {
-                // A type 2 piece hands its motion to a copy and skips turnTowardFree below.
+                // A type 2 piece hands its motion to a copy and skips steerCreatureHere below.
                 this.launchCopy(0);
             } else if (this.actionType == 4) {
                 // Each bounce costs one pushLimit and 3 speed and reverses direction. Once
                 // pushLimit is used up, the piece is placed.
                 if (this.pushLimit > 0) {
                     this.pushLimit--;
-                    this.turnTowardTarget();
-                    this.baseSpeed = 0;
+                    this.strikeAhead();
+                    this.settled = 0;
                     this.speed -= 3;
                     // Reversal negates facing, which works only while each facing constant is the
                     // negation of its opposite.
                     this.setState(GraphicsUtil.stateMove, (byte) (-this.facing));
                 } else {
                     this.placeTileObject();
-                    this.turnTowardTarget();
+                    this.strikeAhead();
                     this.lastAction = 1;
                 }
             } else if (this.actionType == 5) {
                 final Piece piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX);
-                piece.baseSpeed = this.baseSpeed;
+                piece.settled = this.settled;
                 // A settled piece restarts its copy's countdown at 10 hits. An unsettled one
                 // passes on the hits it has left.
-                if (this.baseSpeed == 0) {
+                if (this.settled == 0) {
                     piece.hits = this.hits;
                 } else {
                     piece.hits = 10;
-                    piece.baseSpeed = 0;
+                    piece.settled = 0;
                 }
                 piece.setState(GraphicsUtil.stateIntangible, this.facing);
                 GameCanvas.layers[0].addElement(piece);
                 // The tile map keeps this piece's code on the cell it stopped on.
                 GameCanvas.mapData[this.tileY][this.tileX] = (byte) this.tileCode;
-                this.turnTowardTarget();
+                this.strikeAhead();
                 this.lastAction = 1;
             } else {
-                this.turnTowardTarget();
+                this.strikeAhead();
                 // Other types stop for good on the second arrival; the first arrival only marks
                 // the piece settled.
-                if (this.baseSpeed == 1) {
+                if (this.settled == 1) {
                     this.placeTileObject();
                     this.lastAction = 1;
                 }
-                this.baseSpeed = 1;
+                this.settled = 1;
             }
             if (this.actionType != 2) {
-                this.turnTowardFree();
+                this.steerCreatureHere();
             }
         }
     }
@@ -139,7 +139,7 @@ public final class Piece extends Sprite {
      * Steers only the first creature in layer 3 that stands on this tile, or last stood on it and
      * is not in stateHop. It also records this tile as that creature's previous one.
      */
-    private void turnTowardFree() {
+    private void steerCreatureHere() {
         for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
             final Creature npc;
             if (((npc = (Creature) GameCanvas.layers[3].elementAt(i)).state != GraphicsUtil.stateHop
@@ -153,12 +153,12 @@ public final class Piece extends Sprite {
     }
 
     // Spawns a sliding copy of this piece on the same tile
-    private void launchCopy(final int n) {
+    private void launchCopy(final int onCreature) {
         final Piece piece;
         (piece = new Piece(this.tileCode, this.frameWidth, this.frameHeight, this.pixelX, this.pixelY, this.tileY, this.tileX)).setState(GraphicsUtil.stateIntangible, this.facing);
         GameCanvas.layers[0].addElement(piece);
-        if (n == 0) {
-            this.turnTowardTarget();
+        if (onCreature == 0) {
+            this.strikeAhead();
         }
         this.lastAction = 1;
     }
@@ -167,41 +167,41 @@ public final class Piece extends Sprite {
      * Looks one tile ahead of facing: dirUp means row-1, dirDown row+1,
      * dirLeft column-1 and dirRight column+1.
      */
-    private void turnTowardTarget() {
+    private void strikeAhead() {
         if (this.facing == GraphicsUtil.dirUp) {
-            this.moveBy(this.tileY - 1, this.tileX);
+            this.strikePieceAt(this.tileY - 1, this.tileX);
         } else if (this.facing == GraphicsUtil.dirDown) {
-            this.moveBy(this.tileY + 1, this.tileX);
+            this.strikePieceAt(this.tileY + 1, this.tileX);
         } else if (this.facing == GraphicsUtil.dirLeft) {
-            this.moveBy(this.tileY, this.tileX - 1);
+            this.strikePieceAt(this.tileY, this.tileX - 1);
         } else if (this.facing == GraphicsUtil.dirRight) {
-            this.moveBy(this.tileY, this.tileX + 1);
+            this.strikePieceAt(this.tileY, this.tileX + 1);
         }
     }
 
     /**
-     * n is a row and n2 a column. Only the first piece with the same canPush on that cell reacts,
+     * row and col give the cell. Only the first piece with the same canPush on that cell reacts,
      * and only types 2, 4 and 5 do.
      */
-    private void moveBy(final int n, final int n2) {
+    private void strikePieceAt(final int row, final int col) {
         for (int i = 0; i < GameCanvas.layers[0].size(); ++i) {
             Piece piece;
             if ((piece = (Piece) GameCanvas.layers[0].elementAt(i)).canPush == this.canPush
-                    && piece.actionType == 2 && n == piece.tileY && n2 == piece.tileX) {
+                    && piece.actionType == 2 && row == piece.tileY && col == piece.tileX) {
                 piece.setState(GraphicsUtil.stateIntangible, this.facing);
                 // The struck piece slides off, so its cell is cleared in the tile map.
-                GameCanvas.mapData[n][n2] = 0;
+                GameCanvas.mapData[row][col] = 0;
                 return;
             }
             if (piece.canPush == this.canPush && piece.actionType == 4
-                    && n == piece.tileY && n2 == piece.tileX) {
-                piece.baseSpeed = 0;
+                    && row == piece.tileY && col == piece.tileX) {
+                piece.settled = 0;
                 if (this.actionType != 4) {
                     this.setState(GraphicsUtil.stateMove, (byte) (-this.facing));
                     // A piece starting at speed 7 bounces at 4, then at 1, and is placed on the
                     // third hit when speed drops to -2.
                     this.speed -= 3;
-                    this.baseSpeed = 0;
+                    this.settled = 0;
                     if (this.speed <= 0) {
                         this.placeTileObject();
                         this.lastAction = 1;
@@ -210,11 +210,11 @@ public final class Piece extends Sprite {
                 return;
             }
             if (piece.canPush == this.canPush && piece.actionType == 5
-                    && n == piece.tileY && n2 == piece.tileX) {
+                    && row == piece.tileY && col == piece.tileX) {
                 // A type 5 piece already counting down is left alone, so its hits are not reset to
                 // 10.
                 if (piece.state != GraphicsUtil.stateIntangible) {
-                    piece.baseSpeed = 0;
+                    piece.settled = 0;
                     piece.hits = 10;
                     piece.setState(GraphicsUtil.stateIntangible, this.facing);
                 }
@@ -224,12 +224,12 @@ public final class Piece extends Sprite {
     }
 
     /**
-     * Moves by (i, j) pixels and checks whether the piece has passed its limit along facing.
+     * Moves by (dx, dy) pixels and checks whether the piece has passed its limit along facing.
      * limits[0] is the x limit and limits[1] the y limit.
      */
-    private void isSwitchTile(final int i, final int j) {
-        this.pixelX += i;
-        this.pixelY += j;
+    private void slideBy(final int dx, final int dy) {
+        this.pixelX += dx;
+        this.pixelY += dy;
         byte directionCode = this.findOpenDirection();
         if (this.moveDone != 0) {
             // Once moveDone is set, the piece never chains onto another tile and stops at the
@@ -277,36 +277,36 @@ public final class Piece extends Sprite {
     }
 
     /**
-     * n and n2 are an origin added to the pixel position. Every piece is drawn 10 pixels above its
+     * x and y are an origin added to the pixel position. Every piece is drawn 10 pixels above its
      * position.
      */
-    public final void paint(final Graphics graphics, int n, int n2) {
+    public final void paint(final Graphics graphics, int x, int y) {
         if (this.active) {
-            n += this.pixelX;
-            n2 += this.pixelY - 10;
+            x += this.pixelX;
+            y += this.pixelY - 10;
             if (this.tileCode == 33) {
-                graphics.drawImage(GameCanvas.imageBanks[1][this.flags], n, n2, 0);
+                graphics.drawImage(GameCanvas.imageBanks[1][this.flags], x, y, 0);
             } else if (this.tileCode == 43) {
                 if (this.state != GraphicsUtil.stateTriggered) {
-                    graphics.drawImage(GameCanvas.imageBanks[1][42], n, n2, 0);
+                    graphics.drawImage(GameCanvas.imageBanks[1][42], x, y, 0);
                 } else {
                     // In stateTriggered, the two rows of offsetTable give a base image and an
                     // overlay for each stateTimer tick; an overlay index of 0 draws nothing.
-                    graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[0][this.stateTimer]], n, n2, 0);
+                    graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[0][this.stateTimer]], x, y, 0);
                     if (this.offsetTable[1][this.stateTimer] > 0) {
-                        graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[1][this.stateTimer]], n, n2 - 2, 0);
+                        graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[1][this.stateTimer]], x, y - 2, 0);
                     }
                 }
             } else if (this.tileCode == 44) {
-                graphics.drawImage(GameCanvas.imageBanks[1][9], n, n2, 0);
-                drawPulseIcon(graphics, n + this.frameWidth / 2, n2 + this.frameHeight / 2);
+                graphics.drawImage(GameCanvas.imageBanks[1][9], x, y, 0);
+                drawPulseIcon(graphics, x + this.frameWidth / 2, y + this.frameHeight / 2);
             } else if (this.tileCode == 45) {
-                graphics.drawImage(GameCanvas.imageBanks[1][11], n, n2, 0);
-                drawPulseIcon(graphics, n + this.frameWidth / 2, n2 + this.frameHeight / 2);
+                graphics.drawImage(GameCanvas.imageBanks[1][11], x, y, 0);
+                drawPulseIcon(graphics, x + this.frameWidth / 2, y + this.frameHeight / 2);
             } else {
-                // For canPush 2 the shadow lands at n when actionType is 0 and at n+2 otherwise,
+                // For canPush 2 the shadow lands at x when actionType is 0 and at x+2 otherwise,
                 // while the sprite itself shifts right by 2.
-                final int n3 = n + 2;
+                final int n3 = x + 2;
                 if (this.canPush == 2) {
                     int n4;
                     if (this.actionType == 0) {
@@ -314,25 +314,25 @@ public final class Piece extends Sprite {
                     } else {
                         n4 = 0;
                     }
-                    n += 2;
+                    x += 2;
                     // shadow sits 15 pixels below the sprite's top edge
-                    graphics.drawImage(GameCanvas.imageBanks[2][19], n3 - n4, n2 + 15, 0);
+                    graphics.drawImage(GameCanvas.imageBanks[2][19], n3 - n4, y + 15, 0);
                 } else if (this.canPush == 1 && this.actionType == 2 && this.state == GraphicsUtil.stateIntangible && this.frameIndex > 0) {
                     // Type 2 pieces in their slide animation are drawn 15 pixels up and left.
                     // Unsettled type 4 pieces shift by 2.
-                    n -= 15;
-                    n2 -= 15;
-                } else if (this.canPush == 1 && this.actionType == 4 && this.baseSpeed == 0 && this.frameIndex > 0) {
-                    n -= 2;
-                    n2 -= 2;
+                    x -= 15;
+                    y -= 15;
+                } else if (this.canPush == 1 && this.actionType == 4 && this.settled == 0 && this.frameIndex > 0) {
+                    x -= 2;
+                    y -= 2;
                 }
                 // Values below 2 hide the sprite. update raises blinkTimer by one per call, back
                 // up to 2.
                 if (this.blinkTimer == 2) {
-                    graphics.drawImage(GameCanvas.imageBanks[1][this.flags], n, n2, 0);
+                    graphics.drawImage(GameCanvas.imageBanks[1][this.flags], x, y, 0);
                 }
-                if (this.canPush == 1 && this.actionType == 5 && this.baseSpeed == 0 && this.hits >= 0) {
-                    Sprite.drawNumber(graphics, this.hits, n + this.frameWidth / 2, n2 + 7);
+                if (this.canPush == 1 && this.actionType == 5 && this.settled == 0 && this.hits >= 0) {
+                    Sprite.drawNumber(graphics, this.hits, x + this.frameWidth / 2, y + 7);
                 }
             }
         }
@@ -341,14 +341,14 @@ public final class Piece extends Sprite {
     public final void update() {
         if (this.state == 0) {
             if (this.canPush == 1) {
-                if (this.baseSpeed == 0 && this.actionType == 4) {
+                if (this.settled == 0 && this.actionType == 4) {
                     // Each tileData row holds the resting image at [0], the frame count at [1] and
                     // frame images from [2]. Once all frames have played, the piece settles on the
                     // resting image.
                     this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
                     if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
                         this.frameIndex = 0;
-                        this.baseSpeed = 1;
+                        this.settled = 1;
                         this.flags = this.frames[this.actionType - 1][0];
                     }
                 } else {
@@ -356,11 +356,11 @@ public final class Piece extends Sprite {
                 }
             }
         } else if (this.state == GraphicsUtil.stateMove) {
-            if (this.baseSpeed == 0 && this.actionType == 4) {
+            if (this.settled == 0 && this.actionType == 4) {
                 this.flags = this.frames[this.actionType - 1][this.frameIndex + 2];
                 if (++this.frameIndex >= this.frames[this.actionType - 1][1]) {
                     this.frameIndex = 0;
-                    this.baseSpeed = 1;
+                    this.settled = 1;
                     this.flags = this.frames[this.actionType - 1][0];
                 }
             }
@@ -378,57 +378,57 @@ public final class Piece extends Sprite {
         // In stateMove the piece moves speed pixels per update along facing.
         if (this.state == GraphicsUtil.stateMove) {
             if (this.facing == GraphicsUtil.dirUp) {
-                this.isSwitchTile(0, -this.speed);
+                this.slideBy(0, -this.speed);
             } else if (this.facing == GraphicsUtil.dirDown) {
-                this.isSwitchTile(0, this.speed);
+                this.slideBy(0, this.speed);
             } else if (this.facing == GraphicsUtil.dirLeft) {
-                this.isSwitchTile(-this.speed, 0);
+                this.slideBy(-this.speed, 0);
             } else if (this.facing == GraphicsUtil.dirRight) {
-                this.isSwitchTile(this.speed, 0);
+                this.slideBy(this.speed, 0);
             }
-            final byte indexOfHit;
-            if ((indexOfHit = this.indexOfHit(GameCanvas.layers[3])) >= 0) {
+            final byte hit;
+            if ((hit = this.indexOfHit(GameCanvas.layers[3])) >= 0) {
                 // On hitting a creature, a type 2 piece leaves a sliding copy behind without
                 // turning. The creature is steered either way.
                 if (this.actionType == 2) {
                     this.launchCopy(1);
                 }
-                ((Creature) GameCanvas.layers[3].elementAt(indexOfHit)).steer(this.facing, this.tileY, this.tileX);
+                ((Creature) GameCanvas.layers[3].elementAt(hit)).steer(this.facing, this.tileY, this.tileX);
             }
         } else if (this.state == GraphicsUtil.stateHop) {
-            // pendingAction wraps to 0 after passing 50. Past the threshold for facing (3 for
+            // stateTicks wraps to 0 after passing 50. Past the threshold for facing (3 for
             // dirUp, 2 for dirDown, 1 for the others), each update moves
             // stepSize pixels and sets lastAction.
-            this.pendingAction++;
-            if (this.pendingAction > 50) {
-                this.pendingAction = 0;
+            this.stateTicks++;
+            if (this.stateTicks > 50) {
+                this.stateTicks = 0;
             }
             if (this.facing == GraphicsUtil.dirUp) {
-                if (this.pendingAction > 3) {
+                if (this.stateTicks > 3) {
                     this.pixelY -= this.stepSize;
                 }
-                if (this.pendingAction > 3) {
+                if (this.stateTicks > 3) {
                     this.lastAction = 1;
                 }
             } else if (this.facing == GraphicsUtil.dirDown) {
-                if (this.pendingAction > 2) {
+                if (this.stateTicks > 2) {
                     this.pixelY += this.stepSize;
                 }
-                if (this.pendingAction > 2) {
+                if (this.stateTicks > 2) {
                     this.lastAction = 1;
                 }
             } else if (this.facing == GraphicsUtil.dirLeft) {
-                if (this.pendingAction > 1) {
+                if (this.stateTicks > 1) {
                     this.pixelX -= this.stepSize;
                 }
-                if (this.pendingAction > 1) {
+                if (this.stateTicks > 1) {
                     this.lastAction = 1;
                 }
             } else if (this.facing == GraphicsUtil.dirRight) {
-                if (this.pendingAction > 1) {
+                if (this.stateTicks > 1) {
                     this.pixelX += this.stepSize;
                 }
-                if (this.pendingAction > 1) {
+                if (this.stateTicks > 1) {
                     this.lastAction = 1;
                 }
             }
@@ -461,7 +461,7 @@ public final class Piece extends Sprite {
                     GameCanvas.mapData[this.tileY][this.tileX] = 0;
                 }
             }
-            this.turnTowardFree();
+            this.steerCreatureHere();
         }
         if (++this.blinkTimer > 2) {
             this.blinkTimer = 2;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player2
 extends Sprite
 {
-	private byte frame2=-1;
+	private byte moveFrame=-1;
 	private int[] cell=null;
 
 	
@@ -14,26 +14,26 @@ extends Sprite
 	 private byte speedIndex=0;
 	 private byte speedingUp=0;
 	 private GameCanvas level;
-	 private int pushMoves=0;
-	 private int walkMoves=0;
+	 private int treasuresTaken=0;
+	 private int creaturesCaught=0;
 	 
 	 
 	 public Player2(GameCanvas level)
 	 {
 		 this.level=level;
-		 finishMove();
+		 reset();
 	 }
 	 
 	 /**
 	  * Resets every field and reloads the frame data from the resource on each call. With 40x40
 	  * frames the hit box is (5, 5, 30, 15), the upper half inset by 5.
 	  */
-	 public final void finishMove()
+	 public final void reset()
 	 {
 		 
-     this.pushMoves=0;
-     this.walkMoves=0;
-     this.idleTimer=0;
+     this.treasuresTaken=0;
+     this.creaturesCaught=0;
+     this.queuedDir=0;
      this.mode=0;
      this.speed=7;
      this.variant=0;
@@ -43,8 +43,8 @@ extends Sprite
      this.flags=0;
      this.moveStep=0;
      this.moveCounter=0;
-     this.pendingAction=0;
-     this.frame2=-1;
+     this.stateTicks=0;
+     this.moveFrame=-1;
      this.phase=0;
      this.numberVisible=false;
      
@@ -55,7 +55,7 @@ extends Sprite
      this.setHitBox(5,5,this.frameWidth-10,this.frameHeight/2-5);
 	 }
 
-	 public final void directionCode(int key)
+	 public final void keyPressed(int key)
 	 { switch (key)
 		 {
 		     // Fire acts only while standing ready. Variant 0 plays action frames 16..19 by
@@ -175,7 +175,7 @@ extends Sprite
 	 }
 
 	 /**
-	  * Returns 0 when the key may act now. Returns -1 and buffers dir in idleTimer when another
+	  * Returns 0 when the key may act now. Returns -1 and buffers dir in queuedDir when another
 	  * direction is latched, or when no direction is latched but a step is still running (ready ==
 	  * 0). update replays the buffered dir once the step ends.
 	  */
@@ -185,12 +185,12 @@ extends Sprite
 		 {
 		     if (this.ready == 0 && this.moveStep == 0)
 		     {
-		         this.idleTimer = dir;
+		         this.queuedDir = dir;
 		         return -1;
 		     }
 		 } else
 		 {
-		     this.idleTimer = dir;
+		     this.queuedDir = dir;
 		     return -1;
 		 }
 		 return 0;
@@ -209,7 +209,7 @@ extends Sprite
 		    return 0;
 		 } else
 		 {
-		    this.idleTimer = 0;
+		    this.queuedDir = 0;
 		    return -1;
 		 }
 	 }
@@ -246,38 +246,38 @@ extends Sprite
 		 case 8: // '\b'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(1 + variant * 8));
-		     setFacing2(GraphicsUtil.dirDown, (byte)(1 + variant * 8));
+		     setMoveFacing(GraphicsUtil.dirDown, (byte)(1 + variant * 8));
 		     break;
 	
 		 case 6: // '\006'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(3 + variant * 8));
-		     setFacing2(GraphicsUtil.dirRight, (byte)(3 + variant * 8));
+		     setMoveFacing(GraphicsUtil.dirRight, (byte)(3 + variant * 8));
 		     break;
 	
 		 case 4: // '\004'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(2 + variant * 8));
-		     setFacing2(GraphicsUtil.dirLeft, (byte)(2 + variant * 8));
+		     setMoveFacing(GraphicsUtil.dirLeft, (byte)(2 + variant * 8));
 		     break;
 	
 		 case 2: // '\002'
 		     moveCounter = 0;
 		     setStateAndFrame((byte)0, (byte)(0 + variant * 8));
-		     setFacing2(GraphicsUtil.dirUp, (byte)(0 + variant * 8));
+		     setMoveFacing(GraphicsUtil.dirUp, (byte)(0 + variant * 8));
 		     return;
 		 }
 	 }
 
-	 private void setFacing2(byte dir, byte frameIdx)
+	 private void setMoveFacing(byte dir, byte frameIdx)
 	 {
 		 this.facing = dir;
-		 this.frame2 = frameIdx;
+		 this.moveFrame = frameIdx;
 	 }
 
 	 private void startWalk(byte dir, byte frameIdx, byte dir2)
 	 {
-		 setFacing2(dir, frameIdx);
+		 setMoveFacing(dir, frameIdx);
 	     this.ready = 0;
 	     setLimitsFromTile(dir2);
 	 }
@@ -315,27 +315,27 @@ extends Sprite
 		 // Walk frames are the idle frames plus 4 (4..7 for variant 0, 12..15 for variant 1), so
 		 // this maps a walk frame back to its idle frame. Example: variant 1 walking with '6' is
 		 // frame 15, and 15 - 4 = 11.
-		 if (this.frame2 > 3 && this.frame2 < 8 || this.frame2 > 11 && this.frame2 < 16)
-		     this.frame2 -= 4;
+		 if (this.moveFrame > 3 && this.moveFrame < 8 || this.moveFrame > 11 && this.moveFrame < 16)
+		     this.moveFrame -= 4;
 		 switch (key)
 		 {
 		 case -3:
 		 case 52: // '4'
 		     if (dir == 0)
-		         setStateAndFrame((byte)0, this.frame2);
+		         setStateAndFrame((byte)0, this.moveFrame);
 		     break;
 	
 		 case -4:
 		 case 54: // '6'
 		     if (dir == 0)
-		     setStateAndFrame((byte)0, this.frame2);
+		     setStateAndFrame((byte)0, this.moveFrame);
 		     break;
 		
 		 case -2:
 		 case 56: // '8'
 		     if (dir == 0)
 		     {
-		     setStateAndFrame((byte)0, this.frame2);
+		     setStateAndFrame((byte)0, this.moveFrame);
 		         return;
 		     }
 		     break;
@@ -344,7 +344,7 @@ extends Sprite
 		 case 50: // '2'
 		     if (dir == 0)
 		     {
-		     setStateAndFrame((byte)0, this.frame2);
+		     setStateAndFrame((byte)0, this.moveFrame);
 		         return;
 		     }
 		     break;
@@ -352,59 +352,59 @@ extends Sprite
 		 }
 	 }
 
-	 public final void turnTowardFree()
+	 public final void die()
 	 {
-		 this.pendingAction = 0;
+		 this.stateTicks = 0;
 		 setStateAndFrame(GraphicsUtil.stateIntangible, (byte)21);
 	 }
 
-	 private void spawnAt(int actionType, int tileCode, int tileI, int tileJ)
+	 private void takeItem(int kind, int tileCode, int row, int col)
 	 {	 
 	     for (int q = 0; q < GameCanvas.layers[0].size(); q++)
 	     {
-	         Piece freeTag = (Piece)GameCanvas.layers[0].elementAt(q);
+	         Piece item = (Piece)GameCanvas.layers[0].elementAt(q);
 	         // Only the first matching layer-0 piece at this tile that is not already
 	         // stateHop is handled. Marking it stateHop stops a second call from
 	         // finding it again.
-	         if (freeTag.tileCode != tileCode || tileI != freeTag.tileY || tileJ != freeTag.tileX || freeTag.state == GraphicsUtil.stateHop)
+	         if (item.tileCode != tileCode || row != item.tileY || col != item.tileX || item.state == GraphicsUtil.stateHop)
 	             continue;
-	         if (actionType == 1)
+	         if (kind == 1)
 	         {
 	             // The new piece starts at (-120, -100) in stateGrab and is appended to
 	             // layers[2]. The stateThrow branch of update later takes it as the last
 	             // element and places it.
-	             Piece mine = new Piece(freeTag.tileCode, freeTag.frameWidth, freeTag.frameHeight, 10 * -12, 10 * -10, freeTag.tileY, freeTag.tileX);
-	             mine.state = GraphicsUtil.stateGrab;
+	             Piece carried = new Piece(item.tileCode, item.frameWidth, item.frameHeight, 10 * -12, 10 * -10, item.tileY, item.tileX);
+	             carried.state = GraphicsUtil.stateGrab;
 	             // Only an action type of 5 starts the player's countdown. The countdown runs only
 	             // while variant is 1.
-	             if (freeTag.actionType == 5)
+	             if (item.actionType == 5)
 	             {
 	                 this.hits = 10;
-	                 this.baseSpeed = 0;
+	                 this.settled = 0;
 	                 this.counter = 0;
 	             }
-	             findDetour(mine.actionType);
-	             GameCanvas.layers[2].addElement(mine);
+	             findDetour(carried.actionType);
+	             GameCanvas.layers[2].addElement(carried);
 	         } else
 	         {
-	             addMoves(50);
+	             addBonus(50);
 	         }
-	         freeTag.setState(GraphicsUtil.stateHop, (byte)(-this.facing));
+	         item.setState(GraphicsUtil.stateHop, (byte)(-this.facing));
 	         break;
 	     }
 	 }
 
-	 private boolean moveBy(int tileI, int tileJ)
+	 private boolean catchCreature(int row, int col)
 	 {	 
 	     for (int q = 0; q < GameCanvas.layers[3].size(); q++)
 	     {
 	         Creature captive = (Creature)GameCanvas.layers[3].elementAt(q);
-	         if (tileI != captive.tileY || tileJ != captive.tileX || captive.state != GraphicsUtil.stateStunned)
+	         if (row != captive.tileY || col != captive.tileX || captive.state != GraphicsUtil.stateStunned)
 	             continue;
 	         // A map value of 100 under a captive is put back to the tile the captive saved.
-	         if (GameCanvas.mapData[tileI][tileJ] == 100)
-	             GameCanvas.mapData[tileI][tileJ] = captive.savedTile;
-	         addMoves(100);
+	         if (GameCanvas.mapData[row][col] == 100)
+	             GameCanvas.mapData[row][col] = captive.savedTile;
+	         addBonus(100);
 	         captive.state = GraphicsUtil.stateGrab;
 	         // The captive gets the negated player facing.
 	         captive.facing = (byte)(-this.facing);
@@ -416,18 +416,18 @@ extends Sprite
 	 }
 
 	 /**
-	  * Only action type 1 switches to variant 1. frameNo is that variant's idle frame for the
+	  * Only kind 1 switches to variant 1. idleFrame is that variant's idle frame for the
 	  * facing: 8 + 0..3.
 	  */
-	 private void setStage(int actionType, byte frameNo)
-	 {	      if (actionType == 1)
+	 private void startCarrying(int kind, byte idleFrame)
+	 {	      if (kind == 1)
 		 	 {
 	    	 this.variant = 1;
-	    	 this.prevFrame = frameNo;
+	    	 this.prevFrame = idleFrame;
 		 	 }
 	 }
 
-	 private void findBlocker()
+	 private void arriveAtLimit()
 	 {
 		 if (this.limits == null)
 		     return;
@@ -435,7 +435,7 @@ extends Sprite
 		 if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateHit)
 		     dir = findOpenDirection();
 		 if (this.state == GraphicsUtil.stateSlide)
-		     dir = getPushDirection();
+		     dir = getSlideDirection();
 		 // The step ends when the next move of speed pixels would reach or pass the target in
 		 // limits ([0] is x, [1] is y). The position is snapped onto the target so it never
 		 // overshoots. Example: pixelY 42, speed 7, limit 40: 35 <= 40, so pixelY becomes 40 and
@@ -490,11 +490,11 @@ extends Sprite
 
 	 private void checkTile()
 	 { byte[][] tiles = GameCanvas.mapData;
-     // Tiles are checked at prevTileY/prevTileX. Codes 28 and 99 end play through turnTowardFree.
+     // Tiles are checked at prevTileY/prevTileX. Codes 28 and 99 end play through die.
      // Codes 33 and 43 act on layer-1 sprites on that tile with canPush 3.
      if (tiles[this.prevTileY][this.prevTileX] == 28 || tiles[this.prevTileY][this.prevTileX] == 99)
      {
-         turnTowardFree();
+         die();
          return;
      } else if (tiles[this.prevTileY][this.prevTileX] == 33 || tiles[this.prevTileY][this.prevTileX] == 43)
      {
@@ -509,7 +509,7 @@ extends Sprite
                      continue;
                  }
                  if (aSprite.actionType == 2 && aSprite.flags > 47)
-                     turnTowardFree();
+                     die();
              }
          }
 
@@ -519,20 +519,20 @@ extends Sprite
 	    /**
 	     * Exactly 50 points count as a push move. Any other amount counts as a walk move.
 	     */
-	    private void addMoves(int points)
+	    private void addBonus(int points)
 	    {
 	        GameCanvas.bonus += points;
 	        if (points == 50)
 	        {
-	            this.pushMoves++;
+	            this.treasuresTaken++;
 	        } else
 	        {
-	            this.walkMoves++;
+	            this.creaturesCaught++;
 	        }
 	        showNumber(points);
 	    }
 
-	 public final void turnTowardTarget()
+	 public final void updateAnimation()
 	 { if (this.state == 0)
 	     {    if (this.ready == 0)
 	         {    if (this.prevFrame != getAnimIndex())
@@ -605,32 +605,32 @@ extends Sprite
 	 }
 	 public final void update()
 	 {
-		 turnTowardTarget();
+		 updateAnimation();
 	     // With layers[3] empty, both walking and idle switch to stateWin with frame 20.
 	     if ((this.state == GraphicsUtil.stateMove || this.state == 0) && GameCanvas.layers[3].size() == 0)
 	     {
-	         this.pendingAction = 0;
+	         this.stateTicks = 0;
 	         setStateAndFrame(GraphicsUtil.stateWin, (byte)20);
 	     }
 	     if (this.state == GraphicsUtil.stateMove)
 	     {
-        	 // moveFlag wraps to 0 after 1000. Speeding up starts only once it passes 10.
-        	 this.moveFlag++;
-        	 if (this.moveFlag > 1000)
-            this.moveFlag = 0;
-        	 if (this.moveFlag > 10)
+        	 // tickCount wraps to 0 after 1000. Speeding up starts only once it passes 10.
+        	 this.tickCount++;
+        	 if (this.tickCount > 1000)
+            this.tickCount = 0;
+        	 if (this.tickCount > 10)
             this.speedingUp = 1;
         	 updateSpeed();
         	 if (isPathClear())
 	         {
-	        	 tryPushObject();
+	        	 trySlide();
 	        	 moveForward();
-	        	 findBlocker();
+	        	 arriveAtLimit();
 	        	 checkTile();
 	         }
         	 // With no key held and nothing buffered, walking drops back to the idle frame (walk
         	 // frame minus 4), except while level.state is 12.
-        	 if (moveStep == 0 && idleTimer == 0)
+        	 if (moveStep == 0 && queuedDir == 0)
         	 { byte b =  level.state;
 	             if(b != 12)
 	         setStateAndFrame((byte)0, (byte)(this.frame - 4));
@@ -638,24 +638,24 @@ extends Sprite
 	     } else
 	     if (this.state == 0)
 	     {
-	    this.moveFlag++;
-        	if (this.moveFlag > 1000)
-	              this.moveFlag = 0;
-        	if (this.moveFlag > 10)
+	    this.tickCount++;
+        	if (this.tickCount > 1000)
+	              this.tickCount = 0;
+        	if (this.tickCount > 10)
         		this.speedingUp = 0;
         	updateSpeed();
 	    if (this.ready == 0)
 	    {
 	    moveForward();
-	    tryPushObject();
+	    trySlide();
 		}
 		checkTile();
 	    // A direction buffered by queueMove starts as soon as the step ends. moveCounter starts at
 	    // 1, so the repeat below also fires on the following tick.
-	    if (this.ready == 1 && this.moveStep == 0 && this.idleTimer > 0)
-	              { this.moveStep = this.idleTimer;
+	    if (this.ready == 1 && this.moveStep == 0 && this.queuedDir > 0)
+	              { this.moveStep = this.queuedDir;
 	                 this.moveCounter = 1;
-	                  this.idleTimer = 0;
+	                  this.queuedDir = 0;
 	                animateMove(this.moveStep);
 	}
 		else
@@ -699,18 +699,18 @@ extends Sprite
 	}
 	else if (this.state == GraphicsUtil.stateSlide)
 	{
-		this.moveFlag++;
-		if (this.moveFlag > 1000)
-	        this.moveFlag = 0;
-	    if (this.moveFlag > 10)
+		this.tickCount++;
+		if (this.tickCount > 1000)
+	        this.tickCount = 0;
+	    if (this.tickCount > 10)
 	        this.speedingUp = 0;
 	    updateSpeed();
 	    moveForward();
-	    findBlocker();
+	    arriveAtLimit();
 	}
 	else if (this.state == GraphicsUtil.stateThrow)
 	{
-		// prevFrame is the variant-0 idle frame for the facing. turnTowardTarget returns to it
+		// prevFrame is the variant-0 idle frame for the facing. updateAnimation returns to it
 		// when the animation ends.
 		if (this.facing == GraphicsUtil.dirUp)
 		{
@@ -729,7 +729,7 @@ extends Sprite
 		    this.variant = 0;
 		    this.prevFrame = 3;
 		}
-		// Animation frame 0 is when the last element of layers[2] is launched. directionCode only
+		// Animation frame 0 is when the last element of layers[2] is launched. keyPressed only
 		// enters stateThrow while layers[2] is non-empty, so elementAt(size - 1) has an
 		// element.
 		if (getAnimFrame() == 0)
@@ -768,13 +768,13 @@ extends Sprite
 	        	placed.pixelY = placed.tileY * tileHeight;
 	        }
 	
-	        // The countdown moves to the launched piece. Setting baseSpeed 1 and hits -1 on the
+	        // The countdown moves to the launched piece. Setting settled 1 and hits -1 on the
 	        // player fails the countdown test further down, so the player's timer stops.
 	        if (chaser.canPush == 1 && chaser.actionType == 5)
 	        {
-	            chaser.baseSpeed = tmp.baseSpeed;
+	            chaser.settled = tmp.settled;
 	            chaser.hits = tmp.hits;
-	            tmp.baseSpeed = 1;
+	            tmp.settled = 1;
 	            tmp.hits = -1;
 	        }
 	    }
@@ -788,68 +788,68 @@ extends Sprite
         {
             if (this.facing == GraphicsUtil.dirUp)
             {
-                if (!moveBy(this.tileY - 1, this.tileX))
+                if (!catchCreature(this.tileY - 1, this.tileX))
                 {
                     this.cell = Sprite.probeTileItem(this.tileY - 1, this.tileX);
                     savedTile = GameCanvas.mapData[cell[2]][cell[3]];
                     GameCanvas.mapData[cell[2]][cell[3]] = 0;
-                    spawnAt(cell[0], cell[1], cell[2], cell[3]);
-                    setStage(cell[0], (byte)8);
+                    takeItem(cell[0], cell[1], cell[2], cell[3]);
+                    startCarrying(cell[0], (byte)8);
                 }
             } else if (this.facing == GraphicsUtil.dirDown)
             {
-                if (!moveBy(this.tileY + 1, this.tileX))
+                if (!catchCreature(this.tileY + 1, this.tileX))
                 {
                 	cell = Sprite.probeTileItem(this.tileY + 1, this.tileX);
                 	savedTile = GameCanvas.mapData[cell[2]][cell[3]];
                 	GameCanvas.mapData[cell[2]][cell[3]] = 0;
-                    spawnAt(cell[0], cell[1], cell[2], cell[3]);
-                    setStage(cell[0], (byte)9);
+                    takeItem(cell[0], cell[1], cell[2], cell[3]);
+                    startCarrying(cell[0], (byte)9);
                 }
             } else if (this.facing == GraphicsUtil.dirLeft)
             {
-                if (!moveBy(this.tileY, this.tileX - 1))
+                if (!catchCreature(this.tileY, this.tileX - 1))
                 {
                 	cell = Sprite.probeTileItem(this.tileY, this.tileX - 1);
                 	savedTile = GameCanvas.mapData[cell[2]][cell[3]];
                 	GameCanvas.mapData[cell[2]][cell[3]] = 0;
-                    spawnAt(cell[0], cell[1], cell[2], cell[3]);
-                    setStage(cell[0], (byte)10);
+                    takeItem(cell[0], cell[1], cell[2], cell[3]);
+                    startCarrying(cell[0], (byte)10);
                 }
-            } else if (this.facing == GraphicsUtil.dirRight && !moveBy(this.tileY, this.tileX + 1))
+            } else if (this.facing == GraphicsUtil.dirRight && !catchCreature(this.tileY, this.tileX + 1))
             {
                 cell = Sprite.probeTileItem(this.tileY, this.tileX + 1);
                 savedTile = GameCanvas.mapData[cell[2]][cell[3]];
                  GameCanvas.mapData[cell[2]][cell[3]] = 0;
-                spawnAt(cell[0], cell[1], cell[2], cell[3]);
-                setStage(cell[0], (byte)11);
+                takeItem(cell[0], cell[1], cell[2], cell[3]);
+                startCarrying(cell[0], (byte)11);
             }
         }
 	} else if (this.state == GraphicsUtil.stateWin || this.state == GraphicsUtil.stateIntangible)
 	{
-		this.pendingAction++;
-        if (this.pendingAction > 30)
-            this.pendingAction = 0;
+		this.stateTicks++;
+        if (this.stateTicks > 30)
+            this.stateTicks = 0;
 	} else if (this.state == GraphicsUtil.stateHit)
 	{
 		moveForward();
-        findBlocker();
+        arriveAtLimit();
 	}
-	// Countdown started by spawnAt: hits drops by one every 16 ticks. From 10 that is 160 ticks to
+	// Countdown started by takeItem: hits drops by one every 16 ticks. From 10 that is 160 ticks to
 	// reach 0.
-	if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0)
+	if (this.variant == 1 && this.settled == 0 && this.hits >= 0)
 	{
 		this.counter++;
         if (this.counter % 16 == 0)
             this.hits--;
-        // hits stays at 0 until the next 16th tick makes it -1, so turnTowardFree repeats on those
-        // ticks. The state check keeps the Blast to one, because turnTowardFree sets
+        // hits stays at 0 until the next 16th tick makes it -1, so die repeats on those
+        // ticks. The state check keeps the Blast to one, because die sets
         // stateIntangible on the first tick.
         if (this.hits == 0)
         {
             if (this.state != GraphicsUtil.stateIntangible)
                 GameCanvas.effects.addElement(new Blast(this.pixelX + this.frameWidth / 2, this.pixelY, null));
-            turnTowardFree();
+            die();
         }
 	}
 	 nextAnimFrame();
@@ -870,7 +870,7 @@ if (this.state == GraphicsUtil.stateIntangible)
  drawFlashIcon(g, fx, iconY);
 drawNumberPopup(g, fx, fy - 60);
 // The countdown number is shown only while standing or walking.
-if (this.variant == 1 && this.baseSpeed == 0 && this.hits >= 0 && (this.state == 0 || this.state == GraphicsUtil.stateMove))
+if (this.variant == 1 && this.settled == 0 && this.hits >= 0 && (this.state == 0 || this.state == GraphicsUtil.stateMove))
  Sprite.drawNumber(g, this.hits, fx, fy - 65);
  }
 

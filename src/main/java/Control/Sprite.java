@@ -42,7 +42,7 @@ public abstract class Sprite {
 
     public byte moveStep = 0;
 
-    public byte idleTimer = 0;
+    public byte queuedDir = 0;
 
     public byte moveCounter = 0;
 
@@ -68,9 +68,9 @@ public abstract class Sprite {
 
     public byte frame = 0;
 
-    public byte baseSpeed = 1;
+    public byte settled = 1;
 
-    public byte pendingAction = 0;
+    public byte stateTicks = 0;
 
     public int counter = 0;
 
@@ -213,7 +213,7 @@ public abstract class Sprite {
 
     public byte prevFrame;
 
-    public int moveFlag = 0;
+    public int tickCount = 0;
 
     private Vector candidates = null;
 
@@ -450,14 +450,14 @@ public abstract class Sprite {
      * The hit box has a fixed offset of 5,5 from the sprite's pixel position; the first two
      * arguments are not stored.
      */
-    public final void setHitBox(int i, int j, int k, int l) {
-        if (k < 0 || l < 0) {
+    public final void setHitBox(int x, int y, int width, int height) {
+        if (width < 0 || height < 0) {
             throw new IllegalArgumentException();
         }
         this.hitOffsetX = 5;
         this.hitOffsetY = 5;
-        this.hitWidth = k;
-        this.hitHeight = l;
+        this.hitWidth = width;
+        this.hitHeight = height;
     }
 
     /**
@@ -699,18 +699,18 @@ public abstract class Sprite {
 
                     GameCanvas.mapData[tileY][tileX] = 101;
                     setStateAndFrame((byte) 0, (byte) (frame - 4));
-                    pendingAction = 0;
+                    stateTicks = 0;
                 } else {
                     chooseRandomTurn();
                 }
             } else if (behaviour == 2) {
                 if (state == GraphicsUtil.stateLeap) {
                     setStateAndFrame(GraphicsUtil.stateMove, (byte) (frame - 8));
-                    turnTowardTarget();
+                    chaseHero();
                     stuckCount = 0;
                     moveDone = 0;
                 } else {
-                    turnTowardTarget();
+                    chaseHero();
                     moveDone = 0;
                 }
             } else if (behaviour == 4) {
@@ -732,12 +732,12 @@ public abstract class Sprite {
 
                         moveDone = 0;
                     } else {
-                        turnTowardFree();
+                        chaseHeroWithLeaps();
                         moveDone = 0;
                     }
                 } else if (isWalkable(prevTileY, prevTileX)) {
                     setStateAndFrame(GraphicsUtil.stateMove, (byte) (frame - 8));
-                    turnTowardFree();
+                    chaseHeroWithLeaps();
                 }
             } else {
                 chooseRandomTurn();
@@ -750,7 +750,7 @@ public abstract class Sprite {
      * tile away on that axis. A blocked neighbour is still accepted if a detour exists behind it.
      * With no choice, it falls back to a random turn.
      */
-    private void turnTowardFree() {
+    private void chaseHeroWithLeaps() {
         int dirIndex = -1;
         int dir = -1;
         byte[] blocker = findBlocker();
@@ -778,7 +778,7 @@ public abstract class Sprite {
 
         if (dirIndex >= 0) {
             // Walking frames by direction index: 4 up, 5 down, 6 left, 7 right.
-            setFacing(directionCode(dirIndex), (byte) (dirIndex + 4));
+            setFacing(facingOf(dirIndex), (byte) (dirIndex + 4));
             setLimitsFromTile((byte) dir);
             moveDone = 0;
         } else {
@@ -807,7 +807,7 @@ public abstract class Sprite {
         }
         if (candidates.size() > 0) {
             byte pick, dirIndex = (byte) ((Integer) candidates.elementAt(pick = (byte) GraphicsUtil.randomRange(0, (byte) (candidates.size() - 1)))).intValue();
-            setFacing(directionCode(dirIndex), (byte) (dirIndex + 4));
+            setFacing(facingOf(dirIndex), (byte) (dirIndex + 4));
             // findOpenDirection reads the facing just set, so the limits follow the new direction.
             setLimitsFromTile(findOpenDirection());
             candidates.removeElementAt(pick);
@@ -816,9 +816,9 @@ public abstract class Sprite {
     }
 
     /**
-     * Same priority as turnTowardFree, except a blocked neighbour is never accepted.
+     * Same priority as chaseHeroWithLeaps, except a blocked neighbour is never accepted.
      */
-    private void turnTowardTarget() {
+    private void chaseHero() {
         int dirIndex = -1;
         int dir = 0;
         byte[] blocker = findBlocker();
@@ -839,7 +839,7 @@ public abstract class Sprite {
         }
 
         if (dirIndex >= 0) {
-            setFacing(directionCode(dirIndex), (byte) (dirIndex + 4));
+            setFacing(facingOf(dirIndex), (byte) (dirIndex + 4));
             setLimitsFromTile((byte) dir);
             moveDone = 0;
         } else {
@@ -858,7 +858,7 @@ public abstract class Sprite {
         }
     }
 
-    private static byte directionCode(int index) {
+    private static byte facingOf(int index) {
         byte dir = (byte) -1;
         if (index == 0) {
             dir = GraphicsUtil.dirUp;
@@ -881,9 +881,9 @@ public abstract class Sprite {
             }
         }
         if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateSlide) {
-            moveFlag = 0;
+            tickCount = 0;
         } else if (this.state == 0) {
-            moveFlag = 0;
+            tickCount = 0;
         }
 
         if (this.frame != frame) {
@@ -912,7 +912,7 @@ public abstract class Sprite {
                         }
                     }
                     if (pushLimit < 4 && collidesWith(GameCanvas.hero) == 0) {
-                        GameCanvas.hero.turnTowardFree();
+                        GameCanvas.hero.die();
                     }
                 } else if (actionType == 3) {
                     // Each step of this action uses one push and loses one pixel of speed.
@@ -922,7 +922,7 @@ public abstract class Sprite {
                         moveDone = 1;
                     }
                 } else if (actionType == 1 && speed < 14 && collidesWith(GameCanvas.hero) == 0) {
-                    GameCanvas.hero.turnTowardFree();
+                    GameCanvas.hero.die();
                 }
             }
         } else if (mode == 2) {
@@ -1175,9 +1175,9 @@ public abstract class Sprite {
         return tileInfo;
     }
 
-    private static boolean isSwitchTile(int row, int col) {
+    private static boolean isSlideTile(int row, int col) {
         // Border cells never count. A true result therefore guarantees that all four neighbours
-        // are inside the map, which getPushDirection relies on through short-circuit evaluation.
+        // are inside the map, which getSlideDirection relies on through short-circuit evaluation.
         if (row > 0 && col > 0 && row < GameCanvas.mapData.length - 1 && col < GameCanvas.mapData[row].length - 1) {
             if (GameCanvas.mapData[row][col] >= 29 && GameCanvas.mapData[row][col] <= 32) {
                 return true;
@@ -1191,30 +1191,30 @@ public abstract class Sprite {
      * Tests the tile the sprite started its last move from, not the one it is on now. The slide
      * frame is the direction index plus 8 per variant.
      */
-    public final void tryPushObject() {
+    public final void trySlide() {
         if (facing == GraphicsUtil.dirUp) {
-            if (isSwitchTile(prevTileY, prevTileX)) {
+            if (isSlideTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY - 1, prevTileX)) {
                     applyMove((byte) 2);
                     setStateAndFrame(GraphicsUtil.stateSlide, (byte) (8 * variant));
                 }
             }
         } else if (facing == GraphicsUtil.dirDown) {
-            if (isSwitchTile(prevTileY, prevTileX)) {
+            if (isSlideTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY + 1, prevTileX)) {
                     applyMove((byte) 8);
                     setStateAndFrame(GraphicsUtil.stateSlide, (byte) (1 + 8 * variant));
                 }
             }
         } else if (facing == GraphicsUtil.dirLeft) {
-            if (isSwitchTile(prevTileY, prevTileX)) {
+            if (isSlideTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY, prevTileX - 1)) {
                     applyMove((byte) 4);
                     setStateAndFrame(GraphicsUtil.stateSlide, (byte) (2 + 8 * variant));
                 }
             }
         } else if (facing == GraphicsUtil.dirRight) {
-            if (isSwitchTile(prevTileY, prevTileX)) {
+            if (isSlideTile(prevTileY, prevTileX)) {
                 if (isWalkable(prevTileY, prevTileX + 1)) {
                     applyMove((byte) 6);
                     setStateAndFrame(GraphicsUtil.stateSlide, (byte) (3 + 8 * variant));
@@ -1223,21 +1223,21 @@ public abstract class Sprite {
         }
     }
 
-    public final byte getPushDirection() {
+    public final byte getSlideDirection() {
         if (facing == GraphicsUtil.dirUp) {
-            if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY - 1, tileX) || (isWalkable(tileY - 1, tileX) && !isBoulder(tileY - 1, tileX)))) {
+            if (isSlideTile(tileY, tileX) && (isSlideTile(tileY - 1, tileX) || (isWalkable(tileY - 1, tileX) && !isBoulder(tileY - 1, tileX)))) {
                 return 2;
             }
         } else if (facing == GraphicsUtil.dirDown) {
-            if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY + 1, tileX) || (isWalkable(tileY + 1, tileX) && !isBoulder(tileY + 1, tileX)))) {
+            if (isSlideTile(tileY, tileX) && (isSlideTile(tileY + 1, tileX) || (isWalkable(tileY + 1, tileX) && !isBoulder(tileY + 1, tileX)))) {
                 return 8;
             }
         } else if (facing == GraphicsUtil.dirLeft) {
-            if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY, tileX - 1) || (isWalkable(tileY, tileX - 1) && !isBoulder(tileY, tileX - 1)))) {
+            if (isSlideTile(tileY, tileX) && (isSlideTile(tileY, tileX - 1) || (isWalkable(tileY, tileX - 1) && !isBoulder(tileY, tileX - 1)))) {
                 return 4;
             }
         } else if (facing == GraphicsUtil.dirRight) {
-            if (isSwitchTile(tileY, tileX) && (isSwitchTile(tileY, tileX + 1) || (isWalkable(tileY, tileX + 1) && !isBoulder(tileY, tileX + 1)))) {
+            if (isSlideTile(tileY, tileX) && (isSlideTile(tileY, tileX + 1) || (isWalkable(tileY, tileX + 1) && !isBoulder(tileY, tileX + 1)))) {
                 return 6;
             }
         }
@@ -1250,7 +1250,7 @@ public abstract class Sprite {
     public byte[][] offsetTable = {{42, 42, 51, 51, 52, 52, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 53, 52, 52, 51, 51, 42, 42}, {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 48, 48, 49, 49, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 49, 49, 48, 48, -1, -1, -1, -1, -1, -1, -1, -1}};
 
     /**
-     * Sets the state directly, skipping setStateAndFrame, so moveFlag, phase and frames are left
+     * Sets the state directly, skipping setStateAndFrame, so tickCount, phase and frames are left
      * as they were.
      */
     public final void enterTriggeredState() {

@@ -207,7 +207,7 @@ public final class MenuRenderer implements Drawable
         } else
         {
             graphics.drawImage(menuImages[4], left + 12, 10, 0);
-            GraphicsUtil.drawTiledImageH(graphics, menuImages[3], left + 14, 25, 0);
+            GraphicsUtil.drawMirroredImage(graphics, menuImages[3], left + 14, 25, 0);
         }
         switch (this.canvas.subState)
         {
@@ -935,7 +935,7 @@ public final class MenuRenderer implements Drawable
             if (this.canvas.storyStage >= 10)
             {
                 graphics.drawImage(this.canvas.cartoonFrames[12 + this.canvas.tick3], 14, 220, 0);
-                GraphicsUtil.drawTiledImageH(graphics, this.canvas.cartoonFrames[2], 9, 235, 0);
+                GraphicsUtil.drawMirroredImage(graphics, this.canvas.cartoonFrames[2], 9, 235, 0);
             }
             // pixelBuffer is drawn with alpha over the whole screen with a scan length of
             // screenWidth, so it must hold at least screenWidth * screenHeight ints.

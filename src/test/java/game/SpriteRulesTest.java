@@ -123,7 +123,7 @@ public class SpriteRulesTest {
         set(hero(), "facing", (byte) DOWN);
         set(hero(), "variant", (byte) 1);
         set(hero(), "ready", (byte) 1);
-        call(hero(), "directionCode", 53);
+        call(hero(), "keyPressed", 53);
         updateUntil(hero(), "the throw", () -> num(carried, "state") == 1);
         int tileH = ((Number) shared("tileH")).intValue();
         assertEquals(tileH + tileH / 2, num(carried, "pixelY"));
@@ -154,7 +154,7 @@ public class SpriteRulesTest {
         Vector<Object>[] layers = map(3, 1, new int[5], new int[]{0, 0, 27, 0, 0}, new int[5], new int[5]);
         Object bomb = piece(27, 1, 2);
         layers[0].add(bomb);
-        set(bomb, "baseSpeed", (byte) 0);
+        set(bomb, "settled", (byte) 0);
         set(bomb, "hits", (byte) 2);
         call(bomb, "setState", (byte) 8, (byte) RIGHT);
         Vector<?> effects = (Vector<?>) shared("effects");
