@@ -789,9 +789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * current state handles the key. Codes 48–57 are the Canvas digit keys, and several cases also
      * take a negative device code (see keyToDirection).
      */
-    protected final void keyPressed(final int n) {
+    protected final void keyPressed(final int keyCode) {
         if (this.visible == 0) {
-            if (n == -7) {
+            if (keyCode == -7) {
                 // 300 is Player.PREFETCHED and 400 is Player.STARTED. hideNotify stops a started
                 // track and leaves it prefetched, so only such a track is restarted here.
                 if (this.soundOff == 0 && this.player != null && this.player.getState() == 300) {
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // In a dialog, -7 closes it, and type 4 first starts the story sequence. -6 carries out
         // the dialog's action and then closes it. All other keys are swallowed.
         if (this.dialogType > 0) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     if (this.dialogType == 4) {
                         this.enterScene((byte)14, (byte)14, (byte)9);
@@ -854,12 +854,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (this.state) {
             case 15: {
-                if (n == -7) {
+                if (keyCode == -7) {
                     this.enterScene((byte)3, (byte)3, (byte)15);
                     return;
                 }
-                if (n == -6) {
-                    this.showMainMenu();
+                if (keyCode == -6) {
+                    this.showNameEntry();
                 }
                 return;
             }
@@ -868,57 +868,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1: {
                         // Each guided phase accepts only its own direction. The matching release
                         // in keyReleased moves on to the next phase.
-                        if (keyToDirection(n) == 2 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 2 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 2: {
-                        if (keyToDirection(n) == 8 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 8 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 3: {
-                        if (keyToDirection(n) == 4 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 4 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 4: {
-                        if (keyToDirection(n) == 6 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 6 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 5: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 6: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 9: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
                     }
                     case 12: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyPressed(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyPressed(keyCode);
                             this.pendingDir = -1;
                         }
                         return;
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 8: {
-                switch (n) {
+                switch (keyCode) {
                     case 53:
                     case -5: {
                         // The first confirm reveals the rest of the current chunk. Pressing again
@@ -981,18 +981,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 10: {
                 // Confirm returns to the main menu and releases scene 10.
-                if (n == -5 || n == 53) {
+                if (keyCode == -5 || keyCode == 53) {
                     this.enterScene((byte)3, (byte)3, (byte)10);
                 }
                 return;
             }
             // The splash screen handles its own keys.
             case 0: {
-                SplashScreen.handleKey(n);
+                SplashScreen.handleKey(keyCode);
                 return;
             }
             case 1: {
-                switch (n) {
+                switch (keyCode) {
                     // -7 starts with sound off. -6 starts with sound on at volume 60. Both then
                     // load scene 10.
                     case -7: {
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 9: {
-                switch (n) {
+                switch (keyCode) {
                     case 56:
                     case -2: {
                         // Up and down move 5 chapters and left and right move 1. A move below 1 or
@@ -1086,7 +1086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 switch (this.menuMode) {
                     case 0: {
-                        switch (n) {
+                        switch (keyCode) {
                             case 53:
                             case -5: {
                                 // Menu entries: 0 opens the return-to-menu dialog, 1 resumes, and
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 4: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -4:
                             case 54: {
                                 // pageOffset moves through the current entry's chunks, while
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 3: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
                                 // Leaving the volume page with volume at 0 turns sound off and
                                 // releases the player.
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 switch (this.subState) {
                     case 0: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -5:
                             case 53: {
                                 // Menu codes: 0 loads chapter select, 6 opens the exit dialog and
@@ -1287,13 +1287,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 1: {
-                        if (n == -7) {
+                        if (keyCode == -7) {
                             this.subState = 0;
                         }
                         return;
                     }
                     case 2: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
                                 if (this.volume == 0) {
                                     this.soundOff = 1;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 3: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
                                 this.subState = 0;
                                 this.pageIndex = 0;
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     case 4: {
-                        switch (n) {
+                        switch (keyCode) {
                             case -7: {
                                 this.subState = 0;
                                 this.pageIndex = 0;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.timer >= 0 || this.sceneState != 0) {
                     return;
                 }
-                if (n == -7) {
+                if (keyCode == -7) {
                     // The menu opens only while hero.state is 0. menuIcons holds ten text images
                     // first, then four menu images in its last four slots.
                     if (GameCanvas.hero != null && GameCanvas.hero.state == 0) {
@@ -1457,16 +1457,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (GameCanvas.hero != null) {
-                    GameCanvas.hero.keyPressed(n);
+                    GameCanvas.hero.keyPressed(keyCode);
                 }
                 return;
             }
             case 6: {
-                this.handleWinKey(n);
+                this.handleWinKey(keyCode);
                 return;
             }
             case 7: {
-                this.handleWinKey(n);
+                this.handleWinKey(keyCode);
                 return;
             }
             case 13: {
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.leaving != 0 || this.stepIndex != this.scrollSteps.length - 1) {
                     return;
                 }
-                switch (n) {
+                switch (keyCode) {
                     case -5:
                     case 53: {
                         // Past the last entry, the index is held and the slide-out starts.
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 14: {
-                if (n == 53 || n == -5) {
+                if (keyCode == 53 || keyCode == -5) {
                     if (this.storyStage < 12) {
                         if (this.storyStage % 2 == 0) {
                             this.storyIndex = (byte)(this.storyLines.length - 1);
@@ -1563,7 +1563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 16: {
-                switch (n) {
+                switch (keyCode) {
                     case -7: {
                         break;
                     }
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected final void keyReleased(final int n) {
+    protected final void keyReleased(final int keyCode) {
         switch (this.state) {
             case 4: {
                 // Key releases reach the hero only after the start countdown.
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (GameCanvas.hero != null) {
-                    GameCanvas.hero.keyReleased(n);
+                    GameCanvas.hero.keyReleased(keyCode);
                 }
                 return;
             }
@@ -1604,24 +1604,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Releasing the expected key advances the phase and points pendingDir at
                         // the next key. directionKeys[1] is 8 for phase 2, [2] is 4 for phase 3
                         // and [3] is 6 for phase 4.
-                        if (keyToDirection(n) == 2 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyReleased(n);
+                        if (keyToDirection(keyCode) == 2 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyReleased(keyCode);
                             this.phase = 2;
                             this.pendingDir = 1;
                         }
                         return;
                     }
                     case 2: {
-                        if (keyToDirection(n) == 8 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyReleased(n);
+                        if (keyToDirection(keyCode) == 8 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyReleased(keyCode);
                             this.phase = 3;
                             this.pendingDir = 2;
                         }
                         return;
                     }
                     case 3: {
-                        if (keyToDirection(n) == 4 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyReleased(n);
+                        if (keyToDirection(keyCode) == 4 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyReleased(keyCode);
                             this.phase = 4;
                             this.pendingDir = 3;
                             // Entering phase 4 moves every layer-0 piece with actionType 1 into
@@ -1644,24 +1644,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case 5: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyReleased(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyReleased(keyCode);
                             this.phase = 6;
                             this.pendingDir = 4;
                         }
                         return;
                     }
                     case 6: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyReleased(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyReleased(keyCode);
                             this.phase = 7;
                             this.pendingDir = 5;
                         }
                         return;
                     }
                     case 9: {
-                        if (keyToDirection(n) == 5 && GameCanvas.hero != null) {
-                            GameCanvas.hero.keyReleased(n);
+                        if (keyToDirection(keyCode) == 5 && GameCanvas.hero != null) {
+                            GameCanvas.hero.keyReleased(keyCode);
                         }
                         return;
                     }
@@ -1715,9 +1715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * forever (loop count -1). -1 only closes the current player, and any other id leaves it
      * alone. Nothing happens while soundOff is set.
      */
-    public final void playTrack(final int n) {
+    public final void playTrack(final int track) {
         if (this.soundOff == 0) {
-            switch (n) {
+            switch (track) {
                 case -1: {
                     if (this.hasPlayer() != 0) {
                         this.closePlayer();
@@ -1789,9 +1789,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * It also restarts frameCounter, so every per-state "% n" and "> n" timing counts from the
      * change.
      */
-    private void setState(final byte b) {
+    private void setState(final byte state) {
         this.previousState = this.state;
-        this.state = b;
+        this.state = state;
         GameCanvas.frameCounter = 0;
         System.gc();
     }
@@ -1800,8 +1800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Builds the resources for a scene id. Ids 4, 11 and 12 are called on every loading frame and
      * act only at specific progress values. Every other id runs once, at progress 50.
      */
-    private void initScene(final int n) {
-        switch (n) {
+    private void initScene(final int scene) {
+        switch (scene) {
             case 3: {
                 this.boxWidth = 150;
                 this.boxHeight = 110;
@@ -1882,7 +1882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pixels down. Each row therefore overlaps the one above by 16 pixels: row
                         // 3 starts at y = 72.
                         GameCanvas.tileH = this.tileHeight - 16;
-                        boolean b = false;
+                        boolean needsBlastImages = false;
                         for (int k = 0; k < GameCanvas.mapData.length; ++k) {
                             for (int l = 0; l < GameCanvas.mapData[0].length; ++l) {
                                 if (GameCanvas.mapData[k][l] != 0) {
@@ -1894,14 +1894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     else {
                                         if (GameCanvas.mapData[k][l] == 27) {
-                                            b = true;
+                                            needsBlastImages = true;
                                         }
                                         GameCanvas.layers[0].addElement(new Piece(GameCanvas.mapData[k][l], this.tileWidth, this.tileHeight, l * GameCanvas.tileW, k * GameCanvas.tileH, k, l));
                                     }
                                 }
                             }
                         }
-                        if (b) {
+                        if (needsBlastImages) {
                             GameCanvas.imageBanks[12] = new Image[10];
                             this.loader.loadImages(GameCanvas.imageBanks[12], "/show2.c", 0, GameCanvas.imageBanks[12].length);
                         }
@@ -1916,13 +1916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (this.progress == 75) {
-                    final short[][][] loadTileData = GraphicsUtil.loadTileData("/e_mode/xml1.data");
-                    final short[][][] loadTileData2 = GraphicsUtil.loadTileData("/e_mode/xml2.data");
-                    final short[][][] loadTileData3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
-                    final short[][][] loadTileData4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
-                    final byte[][][] array = new byte[4][][];
-                    for (int n2 = 0; n2 < array.length; ++n2) {
-                        array[n2] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(n2 + 1).append(".data").toString());
+                    final short[][][] creatureFrames1 = GraphicsUtil.loadTileData("/e_mode/xml1.data");
+                    final short[][][] creatureFrames2 = GraphicsUtil.loadTileData("/e_mode/xml2.data");
+                    final short[][][] creatureFrames3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
+                    final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
+                    final byte[][][] frameSizes = new byte[4][][];
+                    for (int n2 = 0; n2 < frameSizes.length; ++n2) {
+                        frameSizes[n2] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(n2 + 1).append(".data").toString());
                     }
                     GameCanvas.layers[3] = new Vector();
                     // In the enemy file, bytes 1 and 2 are the hero's start tile. From offset 3
@@ -1930,31 +1930,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to 4. The loop reads length / 3 - 1 triples, so a 12-byte file gives three
                     // creatures at offsets 3, 6 and 9. A type outside 1–4 adds no creature. The
                     // offset is held in a byte, which limits the loop to 42 triples.
-                    final byte[] loadBytes = ResourceReader.loadBytes(new StringBuffer("/e_point/e_map").append(this.chapter).append(".data").toString());
-                    for (byte b2 = 0; b2 < loadBytes.length / 3 - 1; ++b2) {
-                        final byte b3 = (byte)(b2 * 3 + 3);
-                        final int loadEnemyImages;
+                    final byte[] enemyData = ResourceReader.loadBytes(new StringBuffer("/e_point/e_map").append(this.chapter).append(".data").toString());
+                    for (byte index = 0; index < enemyData.length / 3 - 1; ++index) {
+                        final byte offset = (byte)(index * 3 + 3);
+                        final int type;
                         // Loads the image bank for the creature's type (banks 8–11) the first time
                         // that type appears.
-                        loadEnemyImages(loadEnemyImages = loadBytes[b3] - 1);
-                        if (loadEnemyImages == 0) {
-                            GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData[0], loadTileData[1], b2));
+                        loadEnemyImages(type = enemyData[offset] - 1);
+                        if (type == 0) {
+                            GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames1[0], creatureFrames1[1], index));
                         }
-                        else if (loadEnemyImages == 1) {
-                            GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData2[0], loadTileData2[1], b2));
+                        else if (type == 1) {
+                            GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames2[0], creatureFrames2[1], index));
                         }
-                        else if (loadEnemyImages == 2) {
-                            GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData3[0], loadTileData3[1], b2));
+                        else if (type == 2) {
+                            GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames3[0], creatureFrames3[1], index));
                         }
-                        else if (loadEnemyImages == 3) {
-                            GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData4[0], loadTileData4[1], b2));
+                        else if (type == 3) {
+                            GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames4[0], creatureFrames4[1], index));
                         }
                     }
                     // updateScroll below recomputes the view with a -20 offset. The +20 placement
                     // here feeds only the visibility test in the refreshSprites call before it.
                     this.setMapScale(GameCanvas.mapData[0].length * GameCanvas.tileW, GameCanvas.mapData.length * GameCanvas.tileH);
                     GameCanvas.hero.resetState();
-                    GameCanvas.hero.setTilePosition(loadBytes[1], loadBytes[2]);
+                    GameCanvas.hero.setTilePosition(enemyData[1], enemyData[2]);
                     GameCanvas.effects = new Vector();
                     GameCanvas.viewX = GraphicsUtil.screenWidth / 2 - GameCanvas.hero.pixelX + 20;
                     GameCanvas.viewY = this.centerY - GameCanvas.hero.pixelY;
@@ -1972,11 +1972,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     this.refreshSprites();
                     this.updateScroll();
-                    final byte[][] loadByteArrays;
+                    final byte[][] intros;
                     // Row chapter - 1 of intro.ddd holds that chapter's intro sequence. Its first
                     // byte is the entry count, and any count above 0 starts the intro.
-                    if ((loadByteArrays = ResourceReader.loadByteArrays("/e_mode/intro.ddd"))[this.chapter - 1][0] > 0) {
-                        this.startIntro(loadByteArrays[this.chapter - 1]);
+                    if ((intros = ResourceReader.loadByteArrays("/e_mode/intro.ddd"))[this.chapter - 1][0] > 0) {
+                        this.startIntro(intros[this.chapter - 1]);
                     }
                     this.progress = 95;
                 }
@@ -1990,21 +1990,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.topImages = new Image[2];
                 this.topImages[0] = GraphicsUtil.loadMapImage("top");
                 this.topImages[1] = GraphicsUtil.loadMapImage("diary");
-                final Image[] array2 = new Image[10];
-                this.loader.loadImages(array2, "/sz.c", 10, array2.length);
-                (this.buttons = new NumberRenderer[2])[0] = new NumberRenderer(array2, (byte)0);
-                final Image[] array3 = new Image[10];
-                this.loader.loadImages(array3, "/sz.c", 0, array3.length);
-                this.buttons[1] = new NumberRenderer(array3, (byte)0);
+                final Image[] selectedDigits = new Image[10];
+                this.loader.loadImages(selectedDigits, "/sz.c", 10, selectedDigits.length);
+                (this.buttons = new NumberRenderer[2])[0] = new NumberRenderer(selectedDigits, (byte)0);
+                final Image[] digits = new Image[10];
+                this.loader.loadImages(digits, "/sz.c", 0, digits.length);
+                this.buttons[1] = new NumberRenderer(digits, (byte)0);
                 break;
             }
             case 10: {
                 GameCanvas.imageBanks[5] = new Image[5];
-                final byte[] array4 = {2, 3, 4};
+                final byte[] menuImageIds = {2, 3, 4};
                 GameCanvas.imageBanks[5][0] = GraphicsUtil.loadMapImage("top");
                 GameCanvas.imageBanks[5][1] = GraphicsUtil.loadMapImage("title");
-                for (int n3 = 0; n3 < array4.length; ++n3) {
-                    GameCanvas.imageBanks[5][n3 + 2] = this.loader.loadImage("/menu.c", array4[n3], 1);
+                for (int n3 = 0; n3 < menuImageIds.length; ++n3) {
+                    GameCanvas.imageBanks[5][n3 + 2] = this.loader.loadImage("/menu.c", menuImageIds[n3], 1);
                 }
                 this.topMapData = ResourceReader.loadShortArrays("/mapdata/top.data");
                 this.topState = 0;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                this.advanceLoad();
+                this.loadGuidedLevel();
                 break;
             }
             case 14: {
@@ -2050,8 +2050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * (3, 5, 6, 7 and 13). Scene 11 keeps the hero object and banks 0–4 and 14, and frees only
      * banks 8–12 from preloadIds.
      */
-    private void releaseScene(final int n) {
-        switch (n) {
+    private void releaseScene(final int scene) {
+        switch (scene) {
             case 3: {
                 GameCanvas.imageBanks[6] = null;
                 GameCanvas.imageBanks[7] = null;
@@ -2184,9 +2184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * key=number=text, so text may contain further '=' characters. A line without two '='
      * characters throws. The entry count is kept in a byte.
      */
-    private String[] loadScript(final String s) {
-        final String[] textResource = this.readTextResource(new StringBuffer("/").append(s).append(".xtx").toString());
-        this.entryCount = (byte)(textResource.length - 1);
+    private String[] loadScript(final String name) {
+        final String[] lines = this.readTextResource(new StringBuffer("/").append(name).append(".xtx").toString());
+        this.entryCount = (byte)(lines.length - 1);
         this.entryKeys = null;
         this.entryKeys = new String[this.entryCount];
         this.entryValues = null;
@@ -2194,12 +2194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.entryTexts = null;
         this.entryTexts = new String[this.entryCount];
         this.textPhase = -1;
-        for (byte b = 0; b < this.entryCount; ++b) {
-            final int index = textResource[b + 1].indexOf("=");
-            final int index2 = textResource[b + 1].indexOf("=", index + 1);
-            this.entryKeys[b] = textResource[b + 1].substring(0, index);
-            this.entryValues[b] = (byte)Integer.parseInt(textResource[b + 1].substring(index + 1, index2));
-            this.entryTexts[b] = textResource[b + 1].substring(index2 + 1);
+        for (byte i = 0; i < this.entryCount; ++i) {
+            final int firstEquals = lines[i + 1].indexOf("=");
+            final int secondEquals = lines[i + 1].indexOf("=", firstEquals + 1);
+            this.entryKeys[i] = lines[i + 1].substring(0, firstEquals);
+            this.entryValues[i] = (byte)Integer.parseInt(lines[i + 1].substring(firstEquals + 1, secondEquals));
+            this.entryTexts[i] = lines[i + 1].substring(secondEquals + 1);
         }
         return this.entryTexts;
     }
@@ -2232,9 +2232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pads to at least three digits, and the second argument is not used. 7 gives "007" and 1234
      * stays "1234".
      */
-    private static String zeroPad(final int n, final int n2) {
+    private static String zeroPad(final int number, final int width) {
         String s;
-        for (s = Integer.toString(n); s.length() < 3; s = new StringBuffer("0").append(s).toString()) {}
+        for (s = Integer.toString(number); s.length() < 3; s = new StringBuffer("0").append(s).toString()) {}
         return s;
     }
 
@@ -2243,10 +2243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * byte header. Header 5 wraps text to the normal text area and header 4 to a fixed 100×500
      * box. Any other header leaves wrappedLines as it was.
      */
-    private void loadDialog(final int n) {
-        final String[] textResource = this.readTextResource(new StringBuffer("/txt/d").append(zeroPad(n, 3)).append(".xtx").toString());
-        final byte byte1 = Byte.parseByte(textResource[0]);
-        this.entryCount = (byte)(textResource.length - 1);
+    private void loadDialog(final int id) {
+        final String[] lines = this.readTextResource(new StringBuffer("/txt/d").append(zeroPad(id, 3)).append(".xtx").toString());
+        final byte header = Byte.parseByte(lines[0]);
+        this.entryCount = (byte)(lines.length - 1);
         this.entryKeys = null;
         this.entryKeys = new String[this.entryCount];
         this.entryValues = null;
@@ -2254,20 +2254,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.entryTexts = null;
         this.entryTexts = new String[this.entryCount];
         this.textPhase = -1;
-        for (byte b = 0; b < this.entryCount; ++b) {
-            final int index = textResource[b + 1].indexOf("=");
-            final int index2 = textResource[b + 1].indexOf("=", index + 1);
-            this.entryKeys[b] = textResource[b + 1].substring(0, index);
-            this.entryValues[b] = (byte)Integer.parseInt(textResource[b + 1].substring(index + 1, index2));
-            this.entryTexts[b] = textResource[b + 1].substring(index2 + 1);
+        for (byte i = 0; i < this.entryCount; ++i) {
+            final int firstEquals = lines[i + 1].indexOf("=");
+            final int secondEquals = lines[i + 1].indexOf("=", firstEquals + 1);
+            this.entryKeys[i] = lines[i + 1].substring(0, firstEquals);
+            this.entryValues[i] = (byte)Integer.parseInt(lines[i + 1].substring(firstEquals + 1, secondEquals));
+            this.entryTexts[i] = lines[i + 1].substring(secondEquals + 1);
         }
         this.entryIndex = 0;
-        if (byte1 == 5) {
+        if (header == 5) {
             this.charIndex = 0;
             this.lineIndex = 0;
             this.wrappedLines = wrapText(this.entryTexts[this.entryIndex], this.textWidth / GraphicsUtil.charSpacing * (this.textHeight / GraphicsUtil.lineHeight));
         }
-        else if (byte1 == 4) {
+        else if (header == 4) {
             this.charIndex = 0;
             this.lineIndex = 0;
             this.wrappedLines = wrapText(this.entryTexts[this.entryIndex], 100 / GraphicsUtil.charSpacing * (500 / GraphicsUtil.lineHeight));
@@ -2276,28 +2276,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Splits s into chunks of n characters, with the last chunk possibly shorter. 10 characters
-     * with n = 4 give chunks of 4, 4 and 2. n must be positive, and an empty string gives an empty
+     * Splits text into chunks of chunkSize characters, with the last chunk possibly shorter. 10 characters
+     * with chunkSize = 4 give chunks of 4, 4 and 2. chunkSize must be positive, and an empty string gives an empty
      * array.
      */
-    private static String[] wrapText(final String s, final int n) {
-        int n2;
-        if (s.length() % n == 0) {
-            n2 = s.length() / n;
+    private static String[] wrapText(final String text, final int chunkSize) {
+        int chunkCount;
+        if (text.length() % chunkSize == 0) {
+            chunkCount = text.length() / chunkSize;
         }
         else {
-            n2 = s.length() / n + 1;
+            chunkCount = text.length() / chunkSize + 1;
         }
-        final String[] array = new String[n2];
-        for (int i = 0; i < array.length; ++i) {
-            if (i < n2 - 1) {
-                array[i] = s.substring(i * n, (i + 1) * n);
+        final String[] chunks = new String[chunkCount];
+        for (int i = 0; i < chunks.length; ++i) {
+            if (i < chunkCount - 1) {
+                chunks[i] = text.substring(i * chunkSize, (i + 1) * chunkSize);
             }
             else {
-                array[i] = s.substring(i * n, s.length());
+                chunks[i] = text.substring(i * chunkSize, text.length());
             }
         }
-        return array;
+        return chunks;
     }
 
     private void resetScript() {
@@ -2316,20 +2316,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Reads the whole resource as UTF-8 and splits it into lines. A missing resource or a read
      * error gives one empty line.
      */
-    private String[] readTextResource(final String s) {
-        String s2 = "";
+    private String[] readTextResource(final String path) {
+        String text = "";
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-        final byte[] array = new byte[10240];
+        final byte[] buffer = new byte[10240];
         try {
-            final InputStream resourceAsStream;
-            if ((resourceAsStream = this.getClass().getResourceAsStream(s)) != null) {
-                int read;
-                while ((read = resourceAsStream.read(array)) > 0) {
-                    dataOutputStream.write(array, 0, read);
+            final InputStream stream;
+            if ((stream = this.getClass().getResourceAsStream(path)) != null) {
+                int count;
+                while ((count = stream.read(buffer)) > 0) {
+                    dataOutputStream.write(buffer, 0, count);
                 }
-                s2 = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
-                resourceAsStream.close();
+                text = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
+                stream.close();
             }
             dataOutputStream.close();
             byteArrayOutputStream.close();
@@ -2338,23 +2338,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println(new StringBuffer("getTextByUTF Error:").append(ex.toString()).toString());
         }
         final Vector<String> vector = new Vector<String>();
-        int n = 0;
+        int lineStart = 0;
         // lines end with "\r\n": the character before each '\n' is dropped
-        for (int i = s2.indexOf("\n", 1); i != -1; i = s2.indexOf("\n", n + 1)) {
-            vector.addElement(s2.substring(n, i - 1));
-            n = i;
+        for (int i = text.indexOf("\n", 1); i != -1; i = text.indexOf("\n", lineStart + 1)) {
+            vector.addElement(text.substring(lineStart, i - 1));
+            lineStart = i;
         }
-        vector.addElement(s2.substring(n, s2.length()));
-        final String[] array2 = new String[vector.size()];
+        vector.addElement(text.substring(lineStart, text.length()));
+        final String[] lines = new String[vector.size()];
         for (int j = 0; j < vector.size(); ++j) {
-            array2[j] = vector.elementAt(j);
+            lines[j] = vector.elementAt(j);
             // Every line after the first starts with the '\n' that ended the previous line, and it
             // is stripped here.
-            if (array2[j].length() != 0 && array2[j].charAt(0) == '\n') {
-                array2[j] = array2[j].substring(1);
+            if (lines[j].length() != 0 && lines[j].charAt(0) == '\n') {
+                lines[j] = lines[j].substring(1);
             }
         }
-        return array2;
+        return lines;
     }
 
     /**
@@ -2386,16 +2386,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Mask entry i lands at column n + i % 120 and row n2 + i / 120. For example, entry 250 with
+     * Mask entry i lands at column x + i % 120 and row y + i / 120. For example, entry 250 with
      * (47, 146) clears column 57, row 148.
      */
-    private void applyMask(final int n, final int n2) {
+    private void applyMask(final int x, final int y) {
         // the mask is 120 pixels wide; indices past 76800 pixels are skipped
         for (int i = 0; i < this.rgbData.length; ++i) {
             if (this.rgbData[i] != 0) {
-                final int n3;
-                if ((n3 = GraphicsUtil.screenWidth * (n2 + i / 120) + n + i % 120) < 76800) {
-                    this.pixelBuffer[n3] = 0;
+                final int pixel;
+                if ((pixel = GraphicsUtil.screenWidth * (y + i / 120) + x + i % 120) < 76800) {
+                    this.pixelBuffer[pixel] = 0;
                 }
             }
         }
@@ -2479,17 +2479,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Each scale is 1 when the map fits the image, else map size / image size + 1. A 1200-pixel
      * map with a 100-pixel image gives 13.
      */
-    private void setMapScale(final int n, final int n2) {
+    private void setMapScale(final int mapWidth, final int mapHeight) {
         if (this.mapImage == null) {
             this.mapImage = GraphicsUtil.loadMapImage("mapsc");
         }
         this.scaleX = 1;
         this.scaleY = 1;
-        if (n > this.mapImage.getWidth()) {
-            this.scaleX = n / this.mapImage.getWidth() + 1;
+        if (mapWidth > this.mapImage.getWidth()) {
+            this.scaleX = mapWidth / this.mapImage.getWidth() + 1;
         }
-        if (n2 > this.mapImage.getHeight()) {
-            this.scaleY = n2 / this.mapImage.getHeight() + 1;
+        if (mapHeight > this.mapImage.getHeight()) {
+            this.scaleY = mapHeight / this.mapImage.getHeight() + 1;
         }
     }
 
@@ -2500,14 +2500,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Loads bank 8 + n from e<n+1>.data unless it is already loaded. Values of n outside 0–3 load
+     * Loads bank 8 + type from e<type+1>.data unless it is already loaded. Values of type outside 0–3 load
      * nothing.
      */
-    private static void loadEnemyImages(final int n) {
-        final byte[] array = {8, 9, 10, 11};
-        for (int i = 0; i < array.length; ++i) {
-            if (n == i && GameCanvas.imageBanks[array[i]] == null) {
-                GameCanvas.imageBanks[array[i]] = GraphicsUtil.loadImageArray(new StringBuffer("/e_mode/e").append(i + 1).append(".data").toString());
+    private static void loadEnemyImages(final int type) {
+        final byte[] banks = {8, 9, 10, 11};
+        for (int i = 0; i < banks.length; ++i) {
+            if (type == i && GameCanvas.imageBanks[banks[i]] == null) {
+                GameCanvas.imageBanks[banks[i]] = GraphicsUtil.loadImageArray(new StringBuffer("/e_mode/e").append(i + 1).append(".data").toString());
             }
         }
     }
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.tileHeight = 40;
                 GameCanvas.tileW = this.tileWidth;
                 GameCanvas.tileH = this.tileHeight - 16;
-                boolean b = false;
+                boolean needsBlastImages = false;
                 for (int i = 0; i < GameCanvas.mapData.length; ++i) {
                     for (int j = 0; j < GameCanvas.mapData[0].length; ++j) {
                         if (GameCanvas.mapData[i][j] != 0) {
@@ -2553,14 +2553,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 if (GameCanvas.mapData[i][j] == 27) {
-                                    b = true;
+                                    needsBlastImages = true;
                                 }
                                 GameCanvas.layers[0].addElement(new Piece(GameCanvas.mapData[i][j], this.tileWidth, this.tileHeight, j * GameCanvas.tileW, i * GameCanvas.tileH, i, j));
                             }
                         }
                     }
                 }
-                if (b) {
+                if (needsBlastImages) {
                     GameCanvas.imageBanks[12] = new Image[10];
                     this.loader.loadImages(GameCanvas.imageBanks[12], "/show2.c", 0, GameCanvas.imageBanks[12].length);
                 }
@@ -2572,35 +2572,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.progress == 75) {
-            final short[][][] loadTileData = GraphicsUtil.loadTileData("/e_mode/xml1.data");
-            final short[][][] loadTileData2 = GraphicsUtil.loadTileData("/e_mode/xml2.data");
-            final short[][][] loadTileData3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
-            final short[][][] loadTileData4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
-            final byte[][][] array = new byte[4][][];
-            for (int k = 0; k < array.length; ++k) {
-                array[k] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(k + 1).append(".data").toString());
+            final short[][][] creatureFrames1 = GraphicsUtil.loadTileData("/e_mode/xml1.data");
+            final short[][][] creatureFrames2 = GraphicsUtil.loadTileData("/e_mode/xml2.data");
+            final short[][][] creatureFrames3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
+            final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
+            final byte[][][] frameSizes = new byte[4][][];
+            for (int k = 0; k < frameSizes.length; ++k) {
+                frameSizes[k] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(k + 1).append(".data").toString());
             }
             GameCanvas.layers[3] = new Vector();
-            final byte[] loadBytes = ResourceReader.loadBytes(new StringBuffer("/e_point/e_map").append(this.chapter).append(".data").toString());
-            for (byte b2 = 0; b2 < loadBytes.length / 3 - 1; ++b2) {
-                final byte b3 = (byte)(b2 * 3 + 3);
-                final int loadEnemyImages;
-                loadEnemyImages(loadEnemyImages = loadBytes[b3] - 1);
-                if (loadEnemyImages == 0) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData[0], loadTileData[1], b2));
+            final byte[] enemyData = ResourceReader.loadBytes(new StringBuffer("/e_point/e_map").append(this.chapter).append(".data").toString());
+            for (byte index = 0; index < enemyData.length / 3 - 1; ++index) {
+                final byte offset = (byte)(index * 3 + 3);
+                final int type;
+                loadEnemyImages(type = enemyData[offset] - 1);
+                if (type == 0) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames1[0], creatureFrames1[1], index));
                 }
-                else if (loadEnemyImages == 1) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData2[0], loadTileData2[1], b2));
+                else if (type == 1) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames2[0], creatureFrames2[1], index));
                 }
-                else if (loadEnemyImages == 2) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData3[0], loadTileData3[1], b2));
+                else if (type == 2) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames3[0], creatureFrames3[1], index));
                 }
-                else if (loadEnemyImages == 3) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData4[0], loadTileData4[1], b2));
+                else if (type == 3) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames4[0], creatureFrames4[1], index));
                 }
             }
             this.setMapScale(GameCanvas.mapData[0].length * GameCanvas.tileW, GameCanvas.mapData.length * GameCanvas.tileH);
-            GameCanvas.hero.setTilePosition(loadBytes[1], loadBytes[2]);
+            GameCanvas.hero.setTilePosition(enemyData[1], enemyData[2]);
             GameCanvas.effects = new Vector();
             GameCanvas.viewX = GraphicsUtil.screenWidth / 2 - GameCanvas.hero.pixelX + 20;
             GameCanvas.viewY = this.centerY - GameCanvas.hero.pixelY;
@@ -2618,11 +2618,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             this.refreshSprites();
             this.updateScroll();
-            final byte[][] loadByteArrays;
+            final byte[][] intros;
             // Coming from the in-play menu (5) or from result 7, the chapter's intro is not
             // replayed.
-            if (this.previousState != 5 && this.previousState != 7 && (loadByteArrays = ResourceReader.loadByteArrays("/e_mode/intro.ddd"))[this.chapter - 1][0] > 0) {
-                this.startIntro(loadByteArrays[this.chapter - 1]);
+            if (this.previousState != 5 && this.previousState != 7 && (intros = ResourceReader.loadByteArrays("/e_mode/intro.ddd"))[this.chapter - 1][0] > 0) {
+                this.startIntro(intros[this.chapter - 1]);
             }
             this.progress = 95;
         }
@@ -2632,8 +2632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Wall cells are the top row except code 44, the first and last columns, codes 28–33 and code
      * 43. Since && binds tighter than ||, the code-44 exception applies only to the top row.
      */
-    private static boolean isWall(final int n, final int n2) {
-        return ((GameCanvas.mapData[n][n2] != 44 && n == 0) || n2 == 0 || n2 == GameCanvas.mapData[0].length - 1 || (GameCanvas.mapData[n][n2] >= 28 && GameCanvas.mapData[n][n2] <= 33) || GameCanvas.mapData[n][n2] == 43) ? true : false;
+    private static boolean isWall(final int row, final int col) {
+        return ((GameCanvas.mapData[row][col] != 44 && row == 0) || col == 0 || col == GameCanvas.mapData[0].length - 1 || (GameCanvas.mapData[row][col] >= 28 && GameCanvas.mapData[row][col] <= 33) || GameCanvas.mapData[row][col] == 43) ? true : false;
     }
 
     /**
@@ -2854,18 +2854,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.sceneState = 1;
     }
 
-    private void loadIntroText(final int n) {
-        this.introText = GraphicsUtil.loadStrings("/txt/intro.txt", n);
+    private void loadIntroText(final int id) {
+        this.introText = GraphicsUtil.loadStrings("/txt/intro.txt", id);
     }
 
     /**
-     * Shows a copy of the first mode-2 creature whose behaviour is n + 1, placed at (93, 70). Id 3
+     * Shows a copy of the first mode-2 creature whose behaviour is id + 1, placed at (93, 70). Id 3
      * uses frame 13 and the others frame 5. Because the shown sprite is a new Creature, the
      * level's creature keeps its own position.
      */
-    private void setIntroSprite(final int n) {
+    private void setIntroSprite(final int id) {
         GameCanvas.frameCounter = 0;
-        switch (n) {
+        switch (id) {
             case 0: {
                 if (this.introSprites != null) {
                     this.introSprites.removeAllElements();
@@ -2973,32 +2973,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns 1 when a step of 5 down would fall below chapter 1: bandLeft(5) is 1 and bandLeft(6)
+     * Returns 1 when a step of 5 down would fall below chapter 1: blockedUp(5) is 1 and blockedUp(6)
      * is 0.
      */
-    public static byte bandLeft(final byte b) {
-        return (byte)((b > 5) ? 0 : 1);
+    public static byte blockedUp(final byte chapter) {
+        return (byte)((chapter > 5) ? 0 : 1);
     }
 
     /**
      * Returns 1 when a step of 5 up would pass 50 or maxChapter.
      */
-    public final byte bandRight(final byte b) {
-        return (byte)((b > 45 || b + 5 > this.maxChapter) ? 1 : 0);
+    public final byte blockedDown(final byte chapter) {
+        return (byte)((chapter > 45 || chapter + 5 > this.maxChapter) ? 1 : 0);
     }
 
     /**
      * Returns 1 when a step of 1 down would fall below chapter 1.
      */
-    public static byte bandTop(final byte b) {
-        return (byte)((b > 1) ? 0 : 1);
+    public static byte blockedLeft(final byte chapter) {
+        return (byte)((chapter > 1) ? 0 : 1);
     }
 
     /**
      * Returns 1 when a step of 1 up would pass 50 or maxChapter.
      */
-    public final byte bandBottom(final byte b) {
-        return (byte)((b >= 50 || b + 1 > this.maxChapter) ? 1 : 0);
+    public final byte blockedRight(final byte chapter) {
+        return (byte)((chapter >= 50 || chapter + 1 > this.maxChapter) ? 1 : 0);
     }
 
     /**
@@ -3083,35 +3083,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drops the last one. For example, [90, 70, 50, 30, 10] with 70 gives [90, 70 (new), 70, 50,
      * 30]. The table is only changed in memory here; saveScores writes it.
      */
-    public final void insertScore(String s, int n) {
-        final int[] array = new int[5];
-        final String[] array2 = new String[5];
-        for (byte b = 0; b < 5; ++b) {
-            array[b] = this.scores[b];
-            array2[b] = this.playerNames[b];
+    public final void insertScore(String name, int score) {
+        final int[] newScores = new int[5];
+        final String[] newNames = new String[5];
+        for (byte i = 0; i < 5; ++i) {
+            newScores[i] = this.scores[i];
+            newNames[i] = this.playerNames[i];
         }
-        boolean b2 = true;
-        for (byte b3 = 0; b3 < 5; ++b3) {
-            // b2 allows one insertion only, and n and s are cleared after it.
-            if (n >= array[b3] && b2) {
-                for (byte b4 = 4; b4 > b3; --b4) {
-                    array[b4] = array[b4 - 1];
-                    array2[b4] = array2[b4 - 1];
+        boolean canInsert = true;
+        for (byte i = 0; i < 5; ++i) {
+            // canInsert allows one insertion only, and score and name are cleared after it.
+            if (score >= newScores[i] && canInsert) {
+                for (byte j = 4; j > i; --j) {
+                    newScores[j] = newScores[j - 1];
+                    newNames[j] = newNames[j - 1];
                 }
-                array[b3] = n;
-                array2[b3] = s;
-                n = 0;
-                s = "";
-                b2 = false;
+                newScores[i] = score;
+                newNames[i] = name;
+                score = 0;
+                name = "";
+                canInsert = false;
             }
         }
-        for (byte b5 = 0; b5 < 5; ++b5) {
-            this.scores[b5] = array[b5];
-            this.playerNames[b5] = array2[b5];
+        for (byte i = 0; i < 5; ++i) {
+            this.scores[i] = newScores[i];
+            this.playerNames[i] = newNames[i];
         }
     }
 
-    private void showMainMenu() {
+    private void showNameEntry() {
         this.midlet.initUi();
         this.midlet.display.setCurrent(this.midlet.form);
     }
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slider value. Its last step ends at 85 rather than 95, so loading finishes two frames later
      * than scene 4.
      */
-    private void advanceLoad() {
+    private void loadGuidedLevel() {
         if (this.progress == 35) {
             // The index is pendingDir and the value is the digit key the guided level expects
             // next. Phases 1–4 expect 2, 8, 4 and 6, and later phases expect 5. Index 6 keeps the
@@ -3190,7 +3190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.tileHeight = 40;
                 GameCanvas.tileW = this.tileWidth;
                 GameCanvas.tileH = this.tileHeight - 16;
-                boolean b = false;
+                boolean needsBlastImages = false;
                 for (int i = 0; i < GameCanvas.mapData.length; ++i) {
                     for (int j = 0; j < GameCanvas.mapData[0].length; ++j) {
                         if (GameCanvas.mapData[i][j] != 0) {
@@ -3199,14 +3199,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else {
                                 if (GameCanvas.mapData[i][j] == 27) {
-                                    b = true;
+                                    needsBlastImages = true;
                                 }
                                 GameCanvas.layers[0].addElement(new Piece(GameCanvas.mapData[i][j], this.tileWidth, this.tileHeight, j * GameCanvas.tileW, i * GameCanvas.tileH, i, j));
                             }
                         }
                     }
                 }
-                if (b) {
+                if (needsBlastImages) {
                     GameCanvas.imageBanks[12] = new Image[10];
                     this.loader.loadImages(GameCanvas.imageBanks[12], "/show2.c", 0, GameCanvas.imageBanks[12].length);
                 }
@@ -3218,35 +3218,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (this.progress == 75) {
-            final short[][][] loadTileData = GraphicsUtil.loadTileData("/e_mode/xml1.data");
-            final short[][][] loadTileData2 = GraphicsUtil.loadTileData("/e_mode/xml2.data");
-            final short[][][] loadTileData3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
-            final short[][][] loadTileData4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
-            final byte[][][] array = new byte[4][][];
-            for (int k = 0; k < array.length; ++k) {
-                array[k] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(k + 1).append(".data").toString());
+            final short[][][] creatureFrames1 = GraphicsUtil.loadTileData("/e_mode/xml1.data");
+            final short[][][] creatureFrames2 = GraphicsUtil.loadTileData("/e_mode/xml2.data");
+            final short[][][] creatureFrames3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
+            final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
+            final byte[][][] frameSizes = new byte[4][][];
+            for (int k = 0; k < frameSizes.length; ++k) {
+                frameSizes[k] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(k + 1).append(".data").toString());
             }
             GameCanvas.layers[3] = new Vector();
-            final byte[] loadBytes = ResourceReader.loadBytes("/e_point/e_map0.data");
-            for (byte b2 = 0; b2 < loadBytes.length / 3 - 1; ++b2) {
-                final byte b3 = (byte)(b2 * 3 + 3);
-                final int loadEnemyImages;
-                loadEnemyImages(loadEnemyImages = loadBytes[b3] - 1);
-                if (loadEnemyImages == 0) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData[0], loadTileData[1], b2));
+            final byte[] enemyData = ResourceReader.loadBytes("/e_point/e_map0.data");
+            for (byte index = 0; index < enemyData.length / 3 - 1; ++index) {
+                final byte offset = (byte)(index * 3 + 3);
+                final int type;
+                loadEnemyImages(type = enemyData[offset] - 1);
+                if (type == 0) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames1[0], creatureFrames1[1], index));
                 }
-                else if (loadEnemyImages == 1) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData2[0], loadTileData2[1], b2));
+                else if (type == 1) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames2[0], creatureFrames2[1], index));
                 }
-                else if (loadEnemyImages == 2) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData3[0], loadTileData3[1], b2));
+                else if (type == 2) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames3[0], creatureFrames3[1], index));
                 }
-                else if (loadEnemyImages == 3) {
-                    GameCanvas.layers[3].addElement(new Creature(loadBytes[b3], loadBytes[b3 + 1], loadBytes[b3 + 2], array[loadEnemyImages], loadTileData4[0], loadTileData4[1], b2));
+                else if (type == 3) {
+                    GameCanvas.layers[3].addElement(new Creature(enemyData[offset], enemyData[offset + 1], enemyData[offset + 2], frameSizes[type], creatureFrames4[0], creatureFrames4[1], index));
                 }
             }
             this.setMapScale(GameCanvas.mapData[0].length * GameCanvas.tileW, GameCanvas.mapData.length * GameCanvas.tileH);
-            GameCanvas.hero.setTilePosition(loadBytes[1], loadBytes[2]);
+            GameCanvas.hero.setTilePosition(enemyData[1], enemyData[2]);
             GameCanvas.hero.pathStep = 0;
             GameCanvas.hero.facing = GraphicsUtil.dirDown;
             // The guided level starts with the hero facing dirDown in stateMove.
@@ -3276,8 +3276,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps the digit keys '2', '8', '4', '6' and '5' (codes 50, 56, 52, 54 and 53), and the
      * negative code handled with each, to that digit. Any other key gives 0.
      */
-    private static byte keyToDirection(final int n) {
-        switch (n) {
+    private static byte keyToDirection(final int keyCode) {
+        switch (keyCode) {
             case -5:
             case 53: {
                 return 5;
@@ -3304,12 +3304,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void createPlayer(final String s, final int loopCount) {
-        final InputStream resourceAsStream = this.getClass().getResourceAsStream(new StringBuffer("/sound/").append(s).append(".mid").toString());
+    private void createPlayer(final String name, final int loopCount) {
+        final InputStream stream = this.getClass().getResourceAsStream(new StringBuffer("/sound/").append(name).append(".mid").toString());
         // Builds and prefetches a MIDI player from /sound/<name>.mid, where loopCount -1 loops
         // forever. On failure the error is printed.
         try {
-            (this.player = Manager.createPlayer(resourceAsStream, "audio/midi")).prefetch();
+            (this.player = Manager.createPlayer(stream, "audio/midi")).prefetch();
             this.player.setLoopCount(loopCount);
         }
         catch (Exception ex) {
@@ -3436,9 +3436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chapter with a reduced bonus. -6 opens the name form if score beats any table entry;
      * otherwise score is cleared and chapter select loads.
      */
-    private void handleWinKey(final int n) {
+    private void handleWinKey(final int keyCode) {
         if (this.stepIndex == this.scrollSteps.length - 1) {
-            switch (n) {
+            switch (keyCode) {
                 case -7: {
                     if (this.state == 6) {
                         if (this.chapter > 50) {
@@ -3460,15 +3460,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case -6: {
-                    boolean b = false;
+                    boolean beatsTable = false;
                     for (int i = 0; i < this.scores.length; ++i) {
                         if (GameCanvas.score > this.scores[i]) {
-                            b = true;
+                            beatsTable = true;
                             break;
                         }
                     }
-                    if (b) {
-                        this.showMainMenu();
+                    if (beatsTable) {
+                        this.showNameEntry();
                         return;
                     }
                     GameCanvas.score = 0;

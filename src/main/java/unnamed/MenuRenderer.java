@@ -334,19 +334,19 @@ public final class MenuRenderer implements Drawable
                     int markerWidth = GameCanvas.imageBanks[3][12].getWidth();
                     int markerHeight = GameCanvas.imageBanks[3][12].getHeight();
                     // markers on the right, bottom, left and top side of the selected cell
-                    if (this.canvas.bandBottom(levelNumber) == 0)
+                    if (this.canvas.blockedRight(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][11], x + cellWidth / 2 + markerWidth / 2 - 1, y, 3);
                     }
-                    if (this.canvas.bandRight(levelNumber) == 0)
+                    if (this.canvas.blockedDown(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][12], x - markerWidth / 2 + 1, y + cellHeight / 2 + 1, 0);
                     }
-                    if (GameCanvas.bandTop(levelNumber) == 0)
+                    if (GameCanvas.blockedLeft(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][13], x - cellWidth / 2 - markerWidth / 2 + 3, y, 3);
                     }
-                    if (GameCanvas.bandLeft(levelNumber) == 0)
+                    if (GameCanvas.blockedUp(levelNumber) == 0)
                     {
                         graphics.drawImage(GameCanvas.imageBanks[3][14], x - markerWidth / 2 + 1, y - cellHeight / 2 - markerHeight + 1, 0);
                     }

@@ -20,7 +20,7 @@ public class CanvasRulesTest {
         assertArrayEquals("a score below the table changes nothing", new int[]{90, 70, 70, 50, 30}, (int[]) get(canvas, "scores"));
     }
 
-    private static int band(Object on, String marker, int chapter) throws Exception {
+    private static int blocked(Object on, String marker, int chapter) throws Exception {
         return ((Number) call(on, marker, (byte) chapter)).intValue();
     }
 
@@ -29,18 +29,18 @@ public class CanvasRulesTest {
         Object canvas = canvas();
         Class<?> c = canvas.getClass();
         set(canvas, "maxChapter", (byte) 12);
-        assertEquals(1, band(c, "bandLeft", 5));
-        assertEquals(0, band(c, "bandLeft", 6));
-        assertEquals(1, band(c, "bandTop", 1));
-        assertEquals(0, band(c, "bandTop", 2));
-        assertEquals("12 is the last unlocked", 1, band(canvas, "bandBottom", 12));
-        assertEquals(0, band(canvas, "bandBottom", 11));
-        assertEquals(1, band(canvas, "bandRight", 8));
-        assertEquals(0, band(canvas, "bandRight", 7));
+        assertEquals(1, blocked(c, "blockedUp", 5));
+        assertEquals(0, blocked(c, "blockedUp", 6));
+        assertEquals(1, blocked(c, "blockedLeft", 1));
+        assertEquals(0, blocked(c, "blockedLeft", 2));
+        assertEquals("12 is the last unlocked", 1, blocked(canvas, "blockedRight", 12));
+        assertEquals(0, blocked(canvas, "blockedRight", 11));
+        assertEquals(1, blocked(canvas, "blockedDown", 8));
+        assertEquals(0, blocked(canvas, "blockedDown", 7));
         set(canvas, "maxChapter", (byte) 50);
-        assertEquals(1, band(canvas, "bandBottom", 50));
-        assertEquals(1, band(canvas, "bandRight", 46));
-        assertEquals(0, band(canvas, "bandRight", 45));
+        assertEquals(1, blocked(canvas, "blockedRight", 50));
+        assertEquals(1, blocked(canvas, "blockedDown", 46));
+        assertEquals(0, blocked(canvas, "blockedDown", 45));
     }
 
     @Test
