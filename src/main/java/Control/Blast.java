@@ -93,7 +93,7 @@ public final class Blast {
                             if (tileY == enemy.prevTileY && tileX == enemy.prevTileX) {
                                 // Behaviour 3 creatures are hit only when not in state 0. All
                                 // others are always hit.
-                                if (enemy.behaviour == 3 && enemy.state != 0) {
+                                if (enemy.behaviour == 3 && enemy.state != GraphicsUtil.stateIdle) {
                                     enemy.lastAction = 1;
                                     GameCanvas.mapData[tileY][tileX] = 0;
                                     break;

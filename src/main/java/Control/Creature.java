@@ -550,7 +550,7 @@ public final class Creature extends Sprite {
 
     public final void update() {
         final Creature creature = this;
-        if (creature.state == 0) {
+        if (creature.state == GraphicsUtil.stateIdle) {
             if (creature.frame != creature.getAnimIndex()) {
                 creature.setAnimIndex(creature.frame);
             }
@@ -577,7 +577,7 @@ public final class Creature extends Sprite {
             creature.stateTicks = 0;
         }
 
-        if (creature.state == 0) {
+        if (creature.state == GraphicsUtil.stateIdle) {
             // Behaviour 3 leaves state 0 after 80 ticks, gets a new delay and turn, and hands back
             // a cell it had marked 101.
             if (creature.behaviour == 3 && creature.stateTicks > 80) {

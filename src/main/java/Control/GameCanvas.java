@@ -499,10 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // state, opens dialogue 0 and places the creature in his row,
                                     // three columns from the right edge.
                                     if (GameCanvas.hero.prevTileY == 6) {
-                                        GameCanvas.hero.setStateAndFrame((byte) 0, (byte) 1);
+                                        GameCanvas.hero.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 1);
                                         this.loadDialog(0);
                                         creature.setTilePosition(GameCanvas.hero.tileY, GameCanvas.mapData[0].length - 3);
-                                        creature.setStateAndFrame((byte) 0, (byte) 6);
+                                        creature.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 6);
                                         this.phase = 1;
                                     }
                                     break;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.mapData[GameCanvas.hero.prevTileY][GameCanvas.hero.prevTileX + 1] != 0 && GameCanvas.hero != null) {
                                         GameCanvas.hero.moveStep = 0;
                                         GameCanvas.hero.queuedDir = 0;
-                                        GameCanvas.hero.setStateAndFrame((byte) 0, (byte) 3);
+                                        GameCanvas.hero.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 3);
                                         this.phase = 5;
                                         this.loadDialog(1);
                                     }
@@ -532,7 +532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.mapData[GameCanvas.hero.prevTileY][GameCanvas.hero.prevTileX + 1] != 0 && GameCanvas.hero != null) {
                                         GameCanvas.hero.moveStep = 0;
                                         GameCanvas.hero.queuedDir = 0;
-                                        GameCanvas.hero.setStateAndFrame((byte) 0, (byte) 3);
+                                        GameCanvas.hero.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 3);
                                         this.pendingDir = 7;
                                         this.phase = 12;
                                     }
@@ -792,9 +792,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(final int keyCode) {
         if (this.visible == 0) {
             if (keyCode == -7) {
-                // 300 is Player.PREFETCHED and 400 is Player.STARTED. hideNotify stops a started
-                // track and leaves it prefetched, so only such a track is restarted here.
-                if (this.soundOff == 0 && this.player != null && this.player.getState() == 300) {
+                // hideNotify stops a started track and leaves it prefetched, so only such a track is
+                // restarted here.
+                if (this.soundOff == 0 && this.player != null && this.player.getState() == Player.PREFETCHED) {
                     this.startPlayer();
                 }
                 this.visible = 1;
@@ -930,7 +930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 switch (keyCode) {
-                    case 53:
+                    case KEY_NUM5:
                     case -5: {
                         // The first confirm reveals the rest of the current chunk. Pressing again
                         // moves to the next chunk, then to the next entry. After the last entry, a
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 10: {
                 // Confirm returns to the main menu and releases scene 10.
-                if (keyCode == -5 || keyCode == 53) {
+                if (keyCode == -5 || keyCode == KEY_NUM5) {
                     this.enterScene((byte)3, (byte)3, (byte)10);
                 }
                 return;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 9: {
                 switch (keyCode) {
-                    case 56:
+                    case KEY_NUM8:
                     case -2: {
                         // Up and down move 5 chapters and left and right move 1. A move below 1 or
                         // above maxChapter is undone. secondPage turns on once the value passes
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    case 50:
+                    case KEY_NUM2:
                     case -1: {
                         this.sliderValue -= 5;
                         if (this.sliderValue < 1) {
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         --this.sliderValue;
                         if (this.sliderValue < 1) {
                             ++this.sliderValue;
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         ++this.sliderValue;
                         if (this.sliderValue > this.maxChapter) {
                             --this.sliderValue;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                     case -5: {
                         // Choosing chapter 1 first opens dialog 4; any other chapter loads play
                         // directly.
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (this.menuMode) {
                     case 0: {
                         switch (keyCode) {
-                            case 53:
+                            case KEY_NUM5:
                             case -5: {
                                 // Menu entries: 0 opens the return-to-menu dialog, 1 resumes, and
                                 // 2 opens the restart dialog. Entries 3 and 4 become menuMode, for
@@ -1108,7 +1108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.menuMode = this.menuCursor;
                                 return;
                             }
-                            case 56:
+                            case KEY_NUM8:
                             case -2: {
                                 // menuCursor wraps over the five entries, 0–4.
                                 if (++this.menuCursor > 4) {
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 return;
                             }
-                            case 50:
+                            case KEY_NUM2:
                             case -1: {
                                 if (--this.menuCursor < 0) {
                                     this.menuCursor = 4;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4: {
                         switch (keyCode) {
                             case -4:
-                            case 54: {
+                            case KEY_NUM6: {
                                 // pageOffset moves through the current entry's chunks, while
                                 // pageNumber counts across all entries. Stepping past the end
                                 // loads the next entry. On the last entry (pageIndex == entryCount
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -3:
-                            case 52: {
+                            case KEY_NUM4: {
                                 if (--this.pageOffset < 0) {
                                     if (this.pageIndex == 0) {
                                         this.pageOffset = 0;
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -4:
-                            case 54: {
+                            case KEY_NUM6: {
                                 // Volume moves in steps of 20 within 0–100. Raising it while sound
                                 // is off turns sound back on. If there is no player, this page
                                 // starts track 4 and the main-menu page starts track 3.
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -3:
-                            case 52: {
+                            case KEY_NUM4: {
                                 // Reaching 0 only marks sound as off. The player is released when
                                 // the page is left.
                                 this.volume -= 20;
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 0: {
                         switch (keyCode) {
                             case -5:
-                            case 53: {
+                            case KEY_NUM5: {
                                 // Menu codes: 0 loads chapter select, 6 opens the exit dialog and
                                 // 5 opens the platform's more-games link. Codes 1–4 become
                                 // subState, whose pages are handled below.
@@ -1267,14 +1267,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.subState = this.menuCodes[this.cursor];
                                 return;
                             }
-                            case 56:
+                            case KEY_NUM8:
                             case -2: {
                                 if (++this.cursor > this.menuCodes.length - 1) {
                                     this.cursor = 0;
                                 }
                                 return;
                             }
-                            case 50:
+                            case KEY_NUM2:
                             case -1: {
                                 if (--this.cursor < 0) {
                                     this.cursor = (byte)(this.menuCodes.length - 1);
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -4:
-                            case 54: {
+                            case KEY_NUM6: {
                                 this.volume += 20;
                                 if (this.volume >= 100) {
                                     this.volume = 100;
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -3:
-                            case 52: {
+                            case KEY_NUM4: {
                                 this.volume -= 20;
                                 if (this.volume <= 0) {
                                     this.volume = 0;
@@ -1350,7 +1350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -4:
-                            case 54: {
+                            case KEY_NUM6: {
                                 if (++this.pageOffset > this.pageLines.length - 1) {
                                     if (this.pageIndex == this.entryCount - 1) {
                                         --this.pageOffset;
@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -3:
-                            case 52: {
+                            case KEY_NUM4: {
                                 if (--this.pageOffset < 0) {
                                     if (this.pageIndex == 0) {
                                         this.pageOffset = 0;
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -4:
-                            case 54: {
+                            case KEY_NUM6: {
                                 ++this.pageIndex;
                                 if (this.pageIndex > this.pageLines.length - 1) {
                                     this.pageIndex = (byte)(this.pageLines.length - 1);
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
                             case -3:
-                            case 52: {
+                            case KEY_NUM4: {
                                 --this.pageIndex;
                                 if (this.pageIndex < 0) {
                                     this.pageIndex = 0;
@@ -1429,7 +1429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyCode == -7) {
                     // The menu opens only while hero.state is 0. menuIcons holds ten text images
                     // first, then four menu images in its last four slots.
-                    if (GameCanvas.hero != null && GameCanvas.hero.state == 0) {
+                    if (GameCanvas.hero != null && GameCanvas.hero.state == GraphicsUtil.stateIdle) {
                         this.menuCursor = 1;
                         this.menuIconIds = new byte[]{16, 14, 15, 2, 3, 19, 17, 18, 9, 10};
                         this.menuIcons = new Image[this.menuIconIds.length + 4];
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (keyCode) {
                     case -5:
-                    case 53: {
+                    case KEY_NUM5: {
                         // Past the last entry, the index is held and the slide-out starts.
                         if (++this.introIndex > this.introSeq[0]) {
                             this.introIndex = this.introSeq[0];
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case -4:
-                    case 54: {
+                    case KEY_NUM6: {
                         if (++this.introIndex > this.introSeq[0]) {
                             this.introIndex = 1;
                         }
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     case -3:
-                    case 52: {
+                    case KEY_NUM4: {
                         if (--this.introIndex < 1) {
                             this.introIndex = this.introSeq[0];
                         }
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             case 14: {
-                if (keyCode == 53 || keyCode == -5) {
+                if (keyCode == KEY_NUM5 || keyCode == -5) {
                     if (this.storyStage < 12) {
                         if (this.storyStage % 2 == 0) {
                             this.storyIndex = (byte)(this.storyLines.length - 1);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (0 < GameCanvas.layers[3].size()) {
                                 final Creature creature = (Creature)GameCanvas.layers[3].elementAt(0);
                                 creature.setTilePosition(GameCanvas.hero.tileY, GameCanvas.mapData[0].length - 3);
-                                creature.setStateAndFrame((byte) 0, (byte) 6);
+                                creature.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 6);
                             }
                         }
                         return;
@@ -1677,9 +1677,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         if (this.soundOff == 0) {
             try {
-                // Only a started track (400) is stopped. The catch also covers a null player. Play
+                // Only a started track is stopped. The catch also covers a null player. Play
                 // stays frozen until the -7 key, since showNotify does nothing.
-                if (this.player.getState() == 400) {
+                if (this.player.getState() == Player.STARTED) {
                     this.stopPlayer();
                 }
             }
@@ -2882,7 +2882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((creature2 = (Creature)this.introSprites.elementAt(j)).mode == 2 && creature2.behaviour == 1) {
                         creature2.pixelX = 93;
                         creature2.pixelY = 70;
-                        creature2.setStateAndFrame((byte) 0, (byte) 5);
+                        creature2.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
                         return;
                     }
                 }
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((creature4 = (Creature)this.introSprites.elementAt(l)).mode == 2 && creature4.behaviour == 2) {
                         creature4.pixelX = 93;
                         creature4.pixelY = 70;
-                        creature4.setStateAndFrame((byte) 0, (byte) 5);
+                        creature4.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
                         return;
                     }
                 }
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((creature6 = (Creature)this.introSprites.elementAt(n3)).mode == 2 && creature6.behaviour == 3) {
                         creature6.pixelX = 93;
                         creature6.pixelY = 70;
-                        creature6.setStateAndFrame((byte) 0, (byte) 5);
+                        creature6.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
                         return;
                     }
                 }
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((creature8 = (Creature)this.introSprites.elementAt(n5)).mode == 2 && creature8.behaviour == 4) {
                         creature8.pixelX = 93;
                         creature8.pixelY = 70;
-                        creature8.setStateAndFrame((byte) 0, (byte) 13);
+                        creature8.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 13);
                         return;
                     }
                 }
@@ -3279,23 +3279,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte keyToDirection(final int keyCode) {
         switch (keyCode) {
             case -5:
-            case 53: {
+            case KEY_NUM5: {
                 return 5;
             }
             case -4:
-            case 54: {
+            case KEY_NUM6: {
                 return 6;
             }
             case -3:
-            case 52: {
+            case KEY_NUM4: {
                 return 4;
             }
             case -2:
-            case 56: {
+            case KEY_NUM8: {
                 return 8;
             }
             case -1:
-            case 50: {
+            case KEY_NUM2: {
                 return 2;
             }
             default: {
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void closePlayer() {
         if (this.player != null) {
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.stopPlayer();
             }
             this.player.close();

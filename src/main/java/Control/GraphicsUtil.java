@@ -151,7 +151,7 @@ public final class GraphicsUtil {
                 if ((ch = stream.readChar()) == '\n') {
                     String line = String.valueOf(buffer, 0, length);
                     int dot;
-                    if ((dot = line.indexOf(46)) == -1) {
+                    if ((dot = line.indexOf('.')) == -1) {
                         length = 0;
                         buffer = new char[1024];
                     } else {
@@ -215,7 +215,7 @@ public final class GraphicsUtil {
                 if ((ch = stream.readChar()) == '\n') {
                     String line = String.valueOf(buffer, 0, length);
                     int dot;
-                    if ((dot = line.indexOf(46)) == -1) {
+                    if ((dot = line.indexOf('.')) == -1) {
                         length = 0;
                         buffer = new char[1024];
                     } else {

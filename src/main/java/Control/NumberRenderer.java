@@ -29,10 +29,9 @@ public final class NumberRenderer {
         digits = images;
         // The width is taken from one image, so all digit images must share that width.
         digitWidth = digits[2].getWidth();
-        // 1 is Graphics.HCENTER and 2 is Graphics.VCENTER, so by default each digit is centred on
-        // its anchor point both ways.
-        alignMode = 1;
-        anchorFlags = 2;
+        // By default each digit is centred on its anchor point both ways.
+        alignMode = Graphics.HCENTER;
+        anchorFlags = Graphics.VCENTER;
     }
 
     /**

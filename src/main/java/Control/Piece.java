@@ -52,7 +52,7 @@ public final class Piece extends Sprite {
         // flags doubles as the image index into imageBanks[1], so each code starts on its own
         // image at tileCode-1.
         this.flags = (byte) (this.tileCode - 1);
-        this.setStateAndFrame((byte) 0, (byte) 1);
+        this.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 1);
         this.setFrameSize(0, 0, width, height);
         // The hit box is inset 5 pixels and covers only the upper half. For a 24x24 frame it is
         // 14x7 at (5,5).
@@ -339,7 +339,7 @@ public final class Piece extends Sprite {
     }
 
     public final void update() {
-        if (this.state == 0) {
+        if (this.state == GraphicsUtil.stateIdle) {
             if (this.canPush == 1) {
                 if (this.settled == 0 && this.actionType == 4) {
                     // Each tileData row holds the resting image at [0], the frame count at [1] and

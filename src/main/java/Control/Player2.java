@@ -1,5 +1,6 @@
 package Control;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Player2
@@ -50,7 +51,7 @@ extends Sprite
      
      short[][][] descriptors = GraphicsUtil.loadTileData("/e_mode/xml0.data");
      this.setFrameData(descriptors[0],descriptors[1]);
-     this.setStateAndFrame((byte)0, (byte)1);
+     this.setStateAndFrame(GraphicsUtil.stateIdle, (byte)1);
      this.setFrameSize(0,0,40,40);
      this.setHitBox(5,5,this.frameWidth-10,this.frameHeight/2-5);
 	 }
@@ -62,8 +63,8 @@ extends Sprite
 		     // facing. Otherwise an action runs only if layers[2] is non-empty and the tile faced
 		     // holds a boulder or is passable.
 		     case -5:
-		     case 53:  // '5'
-		         if (this.ready == 1 && this.state == 0)
+		     case Canvas.KEY_NUM5:
+		         if (this.ready == 1 && this.state == GraphicsUtil.stateIdle)
 		               if (this.variant == 0)
 		               {
 		                   if (this.facing == GraphicsUtil.dirUp)
@@ -109,12 +110,12 @@ extends Sprite
 		         break;
 
 		     case -4:
-		     case 54:  // '6'
+		     case Canvas.KEY_NUM6:
 		         // The key only acts when queueMove returns 0. If it was already facing this way
 		         // the step starts at once; otherwise the player only turns in place. Example:
 		         // pressing '6' while facing another way calls idleMove, and the next press (or
 		         // the held-key repeat in update) walks.
-		         if (queueMove((byte)6) == 0 && this.ready == 1 && this.state == 0)
+		         if (queueMove((byte)6) == 0 && this.ready == 1 && this.state == GraphicsUtil.stateIdle)
 		         {
 		             this.moveStep = 6;
 		             this.moveCounter = 0;
@@ -128,8 +129,8 @@ extends Sprite
 		         break;
 
 		     case -3:
-		     case 52:  // '4'
-		         if (queueMove((byte)4) == 0 && this.ready == 1 && this.state == 0)
+		     case Canvas.KEY_NUM4:
+		         if (queueMove((byte)4) == 0 && this.ready == 1 && this.state == GraphicsUtil.stateIdle)
 		         {
 		             this.moveStep = 4;
 		             this.moveCounter = 0;
@@ -143,8 +144,8 @@ extends Sprite
 		         break;
 
 		     case -2:
-		     case 56:  // '8'
-		         if (queueMove((byte)8) == 0 && this.ready == 1 && this.state == 0)
+		     case Canvas.KEY_NUM8:
+		         if (queueMove((byte)8) == 0 && this.ready == 1 && this.state == GraphicsUtil.stateIdle)
 		         {
 		             this.moveStep = 8;
 		             this.moveCounter = 0;
@@ -158,8 +159,8 @@ extends Sprite
 		         break;
 
 		     case -1:
-		     case 50:  // '2'
-		         if (queueMove((byte)2) == 0 && this.ready == 1 && this.state == 0)
+		     case Canvas.KEY_NUM2:
+		         if (queueMove((byte)2) == 0 && this.ready == 1 && this.state == GraphicsUtil.stateIdle)
 		         {
 		             this.moveStep = 2;
 		             this.moveCounter = 0;
@@ -217,22 +218,22 @@ extends Sprite
 	 private void animateMove(byte dir)
 	 {   switch (dir)
 		 {
-		 case 8: // '\b'
+		 case 8:
 		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(5 + variant * 8));
 		     startWalk(GraphicsUtil.dirDown, (byte)(5 + variant * 8), dir);
 		     break;
 	
-		 case 6: // '\006'
+		 case 6:
 		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(7 + variant * 8));
 		     startWalk(GraphicsUtil.dirRight, (byte)(7 + variant * 8), dir);
 		     break;
 	
-		 case 4: // '\004'
+		 case 4:
 		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(6 + variant * 8));
 		     startWalk(GraphicsUtil.dirLeft, (byte)(6 + variant * 8), dir);
 		     break;
 	
-		 case 2: // '\002'
+		 case 2:
 		     setStateAndFrame(GraphicsUtil.stateMove, (byte)(4 + variant * 8));
 		     startWalk(GraphicsUtil.dirUp, (byte)(4 + variant * 8), dir);
 		     return;
@@ -243,27 +244,27 @@ extends Sprite
 	 private void idleMove(byte dir)
 	 {switch (dir)
 		 {
-		 case 8: // '\b'
+		 case 8:
 		     moveCounter = 0;
-		     setStateAndFrame((byte)0, (byte)(1 + variant * 8));
+		     setStateAndFrame(GraphicsUtil.stateIdle, (byte)(1 + variant * 8));
 		     setMoveFacing(GraphicsUtil.dirDown, (byte)(1 + variant * 8));
 		     break;
 	
-		 case 6: // '\006'
+		 case 6:
 		     moveCounter = 0;
-		     setStateAndFrame((byte)0, (byte)(3 + variant * 8));
+		     setStateAndFrame(GraphicsUtil.stateIdle, (byte)(3 + variant * 8));
 		     setMoveFacing(GraphicsUtil.dirRight, (byte)(3 + variant * 8));
 		     break;
 	
-		 case 4: // '\004'
+		 case 4:
 		     moveCounter = 0;
-		     setStateAndFrame((byte)0, (byte)(2 + variant * 8));
+		     setStateAndFrame(GraphicsUtil.stateIdle, (byte)(2 + variant * 8));
 		     setMoveFacing(GraphicsUtil.dirLeft, (byte)(2 + variant * 8));
 		     break;
 	
-		 case 2: // '\002'
+		 case 2:
 		     moveCounter = 0;
-		     setStateAndFrame((byte)0, (byte)(0 + variant * 8));
+		     setStateAndFrame(GraphicsUtil.stateIdle, (byte)(0 + variant * 8));
 		     setMoveFacing(GraphicsUtil.dirUp, (byte)(0 + variant * 8));
 		     return;
 		 }
@@ -289,22 +290,22 @@ extends Sprite
 		 switch (key)
 		 {
 		     case -4:
-		     case 54:  // '6'
+		     case Canvas.KEY_NUM6:
 		         dir = releaseMove((byte)6);
 		         break;
 
 		     case -3:
-		     case 52:  // '4'
+		     case Canvas.KEY_NUM4:
 		         dir = releaseMove((byte)4);
 		         break;
 
 		     case -2:
-		     case 56:  // '8'
+		     case Canvas.KEY_NUM8:
 		         dir = releaseMove((byte)8);
 		         break;
 
 		     case -1:
-		     case 50:  // '2'
+		     case Canvas.KEY_NUM2:
 		         dir = releaseMove((byte)2);
 		         break;
 		 }
@@ -320,31 +321,31 @@ extends Sprite
 		 switch (key)
 		 {
 		 case -3:
-		 case 52: // '4'
+		 case Canvas.KEY_NUM4:
 		     if (dir == 0)
-		         setStateAndFrame((byte)0, this.moveFrame);
+		         setStateAndFrame(GraphicsUtil.stateIdle, this.moveFrame);
 		     break;
 	
 		 case -4:
-		 case 54: // '6'
+		 case Canvas.KEY_NUM6:
 		     if (dir == 0)
-		     setStateAndFrame((byte)0, this.moveFrame);
+		     setStateAndFrame(GraphicsUtil.stateIdle, this.moveFrame);
 		     break;
 		
 		 case -2:
-		 case 56: // '8'
+		 case Canvas.KEY_NUM8:
 		     if (dir == 0)
 		     {
-		     setStateAndFrame((byte)0, this.moveFrame);
+		     setStateAndFrame(GraphicsUtil.stateIdle, this.moveFrame);
 		         return;
 		     }
 		     break;
 		
 		 case -1:
-		 case 50: // '2'
+		 case Canvas.KEY_NUM2:
 		     if (dir == 0)
 		     {
-		     setStateAndFrame((byte)0, this.moveFrame);
+		     setStateAndFrame(GraphicsUtil.stateIdle, this.moveFrame);
 		         return;
 		     }
 		     break;
@@ -503,7 +504,7 @@ extends Sprite
              Sprite aSprite = (Sprite)GameCanvas.layers[1].elementAt(i);
              if (aSprite.tileY == this.prevTileY && aSprite.tileX == this.prevTileX && aSprite.canPush == 3)
              {
-                 if (aSprite.actionType == 3 && aSprite.state == 0)
+                 if (aSprite.actionType == 3 && aSprite.state == GraphicsUtil.stateIdle)
                  {
                      aSprite.enterTriggeredState();
                      continue;
@@ -533,7 +534,7 @@ extends Sprite
 	    }
 
 	 public final void updateAnimation()
-	 { if (this.state == 0)
+	 { if (this.state == GraphicsUtil.stateIdle)
 	     {    if (this.ready == 0)
 	         {    if (this.prevFrame != getAnimIndex())
 	             {    setAnimIndex(this.prevFrame);
@@ -569,14 +570,14 @@ extends Sprite
 	             setAnimIndex(this.frame);
 	         // The one-shot action ends on its last frame and returns to idle with prevFrame.
 	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
-	         {    setStateAndFrame((byte)0, this.prevFrame);
+	         {    setStateAndFrame(GraphicsUtil.stateIdle, this.prevFrame);
 	             return;
 	         }
 	     } else if (this.state == GraphicsUtil.stateThrow)
 	     {    if (this.frame != getAnimIndex())
 	             setAnimIndex(this.frame);
 	         if (getAnimFrame() == this.animations[this.animIndex].length - 1)
-	         { setStateAndFrame((byte)0, this.prevFrame);
+	         { setStateAndFrame(GraphicsUtil.stateIdle, this.prevFrame);
 	             return;
 	         }
 	     } else if (this.state == GraphicsUtil.stateWin)
@@ -607,7 +608,7 @@ extends Sprite
 	 {
 		 updateAnimation();
 	     // With layers[3] empty, both walking and idle switch to stateWin with frame 20.
-	     if ((this.state == GraphicsUtil.stateMove || this.state == 0) && GameCanvas.layers[3].size() == 0)
+	     if ((this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateIdle) && GameCanvas.layers[3].size() == 0)
 	     {
 	         this.stateTicks = 0;
 	         setStateAndFrame(GraphicsUtil.stateWin, (byte)20);
@@ -633,10 +634,10 @@ extends Sprite
         	 if (moveStep == 0 && queuedDir == 0)
         	 { byte b =  level.state;
 	             if(b != 12)
-	         setStateAndFrame((byte)0, (byte)(this.frame - 4));
+	         setStateAndFrame(GraphicsUtil.stateIdle, (byte)(this.frame - 4));
 	         }
 	     } else
-	     if (this.state == 0)
+	     if (this.state == GraphicsUtil.stateIdle)
 	     {
 	    this.tickCount++;
         	if (this.tickCount > 1000)
@@ -665,28 +666,28 @@ extends Sprite
 	// it walks. moveCounter wraps after 50.
 	if (this.moveCounter > 1)
 	 switch (this.moveStep)
-	 {case 8: // '\b'
+	 {case 8:
 		    if (this.facing == GraphicsUtil.dirDown)
 				 animateMove(this.moveStep);
 			else
 			idleMove(this.moveStep);
 			 break;
 					
-				 case 6: // '\006'
+				 case 6:
 			        if (this.facing == GraphicsUtil.dirRight)
 					 animateMove(this.moveStep);
 				 else
 					idleMove(this.moveStep);
 			        break;
 					
-				 case 4: // '\004'
+				 case 4:
 			        if (this.facing == GraphicsUtil.dirLeft)
 					 animateMove(this.moveStep);
 		           else
 					idleMove(this.moveStep);
 			        break;
 					
-				 case 2: // '\002'
+				 case 2:
 			        if (this.facing == GraphicsUtil.dirUp)
 					animateMove(this.moveStep);
 			        else
@@ -870,7 +871,7 @@ if (this.state == GraphicsUtil.stateIntangible)
  drawFlashIcon(g, fx, iconY);
 drawNumberPopup(g, fx, fy - 60);
 // The countdown number is shown only while standing or walking.
-if (this.variant == 1 && this.settled == 0 && this.hits >= 0 && (this.state == 0 || this.state == GraphicsUtil.stateMove))
+if (this.variant == 1 && this.settled == 0 && this.hits >= 0 && (this.state == GraphicsUtil.stateIdle || this.state == GraphicsUtil.stateMove))
  Sprite.drawNumber(g, this.hits, fx, fy - 65);
  }
 

@@ -2,6 +2,7 @@ package Control;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,12 +143,12 @@ public final class SplashScreen {
 
 	public static void handleKey(int i) {
 		// Keys are ignored until the prompt has shown briefly, and only while it is up. -6, -5 and
-		// 53 (KEY_NUM5) turn sound on at volume 60 and start track 0. -7 mutes.
+		// KEY_NUM5 turn sound on at volume 60 and start track 0. -7 mutes.
 		if (GameCanvas.frameCounter > 5 && showingSoundAsk) {
 			switch (i) {
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				showingSoundAsk = false;
 				animating = true;
 				game.soundOff = 0;

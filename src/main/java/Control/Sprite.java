@@ -381,13 +381,13 @@ public abstract class Sprite {
                 ready = 1;
                 moveCounter = 0;
                 if ((i = (byte) (frame - 4)) < 0) {
-                    setStateAndFrame((byte) 0, i);
+                    setStateAndFrame(GraphicsUtil.stateIdle, i);
                 }
             } else {
                 ready = 1;
                 moveCounter = 0;
                 if ((i = (byte) (prevFrame - 4)) < 0) {
-                    setStateAndFrame((byte) 0, (byte) (prevFrame - 4));
+                    setStateAndFrame(GraphicsUtil.stateIdle, (byte) (prevFrame - 4));
                 }
             }
         }
@@ -698,7 +698,7 @@ public abstract class Sprite {
                     savedTile = GameCanvas.mapData[tileY][tileX];
 
                     GameCanvas.mapData[tileY][tileX] = 101;
-                    setStateAndFrame((byte) 0, (byte) (frame - 4));
+                    setStateAndFrame(GraphicsUtil.stateIdle, (byte) (frame - 4));
                     stateTicks = 0;
                 } else {
                     chooseRandomTurn();
@@ -882,7 +882,7 @@ public abstract class Sprite {
         }
         if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateSlide) {
             tickCount = 0;
-        } else if (this.state == 0) {
+        } else if (this.state == GraphicsUtil.stateIdle) {
             tickCount = 0;
         }
 
@@ -1259,7 +1259,7 @@ public abstract class Sprite {
     }
 
     public final void resetState() {
-        this.state = 0;
+        this.state = GraphicsUtil.stateIdle;
         this.stateTimer = 0;
     }
 }

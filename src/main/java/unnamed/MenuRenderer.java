@@ -634,16 +634,16 @@ public final class MenuRenderer implements Drawable
         int anchor = 0;
         if (style == 0)
         {
-            anchor = 1;
-            align = 2;
+            anchor = Graphics.HCENTER;
+            align = Graphics.VCENTER;
         } else if (style == 1)
         {
-            anchor = 16;
-            align = 8;
+            anchor = Graphics.TOP;
+            align = Graphics.RIGHT;
         } else if (style == 2 || style == 3)
         {
-            anchor = 16;
-            align = 4;
+            anchor = Graphics.TOP;
+            align = Graphics.LEFT;
         }
         digitWidth = digits[3].getWidth();
         if (style == 0)
