@@ -49,20 +49,11 @@ public final class Blast {
         // Runs on every tick once frame exceeds 3, not just once. A null target only advances the
         // frame.
         if (this.frame > 3 && this.target != null) {
-            Piece piece = this.target;
-
-
             // Offsets come in pairs: the first value is added to tileY and the second to tileX.
-            for (int i = 0; i < piece.dirOffsets.length / 2; i++) {
-                byte TMPDX = piece.dirOffsets[(i << 1)];
-                byte dx = piece.dirOffsets[(i << 1) + 1];
-
-                int[] idx = Sprite.probeTileItem(piece.tileY + TMPDX, piece.tileX + dx);
-                int it = idx[1];
-                final int tileY = piece.tileY + TMPDX;
-                final int tileX = piece.tileX + dx;
-                final int tileCode = it;
-                final Piece piece2 = piece;
+            for (int i = 0; i < this.target.dirOffsets.length / 2; i++) {
+                final int tileY = this.target.tileY + this.target.dirOffsets[(i << 1)];
+                final int tileX = this.target.tileX + this.target.dirOffsets[(i << 1) + 1];
+                final int tileCode = Sprite.probeTileItem(tileY, tileX)[1];
                 if (tileCode > 0) {
                     // Only the first matching piece in a cell is hit, and that cell is then set to
                     // 0.
@@ -72,7 +63,7 @@ public final class Blast {
                             if (item.actionType == 5 && item.canPush == 1) {
                                 // A pushable piece with actionType 5 sets off its own Blast, which
                                 // chains through the effects list.
-                                GameCanvas.effects.addElement(new Blast(item.pixelX + piece2.frameWidth / 2, item.pixelY, item));
+                                GameCanvas.effects.addElement(new Blast(item.pixelX + this.target.frameWidth / 2, item.pixelY, item));
                             } else {
                                 item.lastAction = 1;
                             }

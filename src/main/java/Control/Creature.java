@@ -67,103 +67,102 @@ public final class Creature extends Sprite {
             return;
         }
         final int facing2 = -facing;
-        final Creature creature = this;
         final int tileW = GameCanvas.tileW;
         final int tileH = GameCanvas.tileH;
 
         // Snaps the axis across the move to the target's column or row, so the step starts on the
         // grid.
         if (facing2 == GraphicsUtil.dirUp || facing2 == GraphicsUtil.dirDown) {
-            creature.pixelX = targetX * tileW;
-            creature.prevTileX = creature.pixelX / tileW;
+            this.pixelX = targetX * tileW;
+            this.prevTileX = this.pixelX / tileW;
         } else if (facing2 == GraphicsUtil.dirLeft || facing2 == GraphicsUtil.dirRight) {
-            creature.pixelY = targetY * tileH;
-            creature.prevTileY = creature.pixelY / tileH;
+            this.pixelY = targetY * tileH;
+            this.prevTileY = this.pixelY / tileH;
         }
 
         // Attempt to step in the opposite direction
         if (facing2 == GraphicsUtil.dirUp) {
-            if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && isHeroTile(creature.prevTileY - 1, creature.prevTileX) == 0) {
-                creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirUp, targetY, targetX);
+            if (this.isWalkable(this.prevTileY - 1, this.prevTileX) && isHeroTile(this.prevTileY - 1, this.prevTileX) == 0) {
+                this.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirUp, targetY, targetX);
             } else {
-                if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
-                    creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirLeft, targetY, targetX);
+                if (this.isWalkable(this.prevTileY, this.prevTileX - 1) && !isBoulder(this.prevTileY, this.prevTileX - 1)) {
+                    this.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirLeft, targetY, targetX);
                     return;
                 }
-                if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && !isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
-                    creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirRight, targetY, targetX);
+                if (this.isWalkable(this.prevTileY, this.prevTileX + 1) && !isBoulder(this.prevTileY, this.prevTileX + 1)) {
+                    this.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirRight, targetY, targetX);
                     return;
                 }
                 // Going back here needs the current tile and the two below it to be open. The
                 // other three directions check only the current tile and one behind it.
-                if (creature.isWalkable(creature.prevTileY, creature.prevTileX) && !isBoulder(creature.prevTileY, creature.prevTileX)
-                        && creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)
-                        && creature.isWalkable(creature.prevTileY + 2, creature.prevTileX) && !isBoulder(creature.prevTileY + 2, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirDown, targetY, targetX);
+                if (this.isWalkable(this.prevTileY, this.prevTileX) && !isBoulder(this.prevTileY, this.prevTileX)
+                        && this.isWalkable(this.prevTileY + 1, this.prevTileX) && !isBoulder(this.prevTileY + 1, this.prevTileX)
+                        && this.isWalkable(this.prevTileY + 2, this.prevTileX) && !isBoulder(this.prevTileY + 2, this.prevTileX)) {
+                    this.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
                 // hopToFreeTile receives tileW and tileH as its pixel scale for x and y.
-                creature.hopToFreeTile(tileW, tileH);
+                this.hopToFreeTile(tileW, tileH);
                 return;
             }
         } else if (facing2 == GraphicsUtil.dirDown) {
-            if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && isHeroTile(creature.prevTileY + 1, creature.prevTileX) == 0) {
-                creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirDown, targetY, targetX);
+            if (this.isWalkable(this.prevTileY + 1, this.prevTileX) && isHeroTile(this.prevTileY + 1, this.prevTileX) == 0) {
+                this.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirDown, targetY, targetX);
             } else {
-                if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && !isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
-                    creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirLeft, targetY, targetX);
+                if (this.isWalkable(this.prevTileY, this.prevTileX - 1) && !isBoulder(this.prevTileY, this.prevTileX - 1)) {
+                    this.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirLeft, targetY, targetX);
                     return;
                 }
-                if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && !isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
-                    creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirRight, targetY, targetX);
+                if (this.isWalkable(this.prevTileY, this.prevTileX + 1) && !isBoulder(this.prevTileY, this.prevTileX + 1)) {
+                    this.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirRight, targetY, targetX);
                     return;
                 }
-                if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
-                        || !creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) || isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
-                    creature.hopToFreeTile(tileW, tileH);
+                if (!this.isWalkable(this.prevTileY, this.prevTileX) || isBoulder(this.prevTileY, this.prevTileX)
+                        || !this.isWalkable(this.prevTileY - 1, this.prevTileX) || isBoulder(this.prevTileY - 1, this.prevTileX)) {
+                    this.hopToFreeTile(tileW, tileH);
                     return;
                 }
-                creature.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirUp, targetY, targetX);
+                this.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirUp, targetY, targetX);
                 return;
             }
         } else if (facing2 == GraphicsUtil.dirLeft) {
-            if (creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) && isHeroTile(creature.prevTileY, creature.prevTileX - 1) == 0) {
-                creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirLeft, targetY, targetX);
+            if (this.isWalkable(this.prevTileY, this.prevTileX - 1) && isHeroTile(this.prevTileY, this.prevTileX - 1) == 0) {
+                this.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirLeft, targetY, targetX);
             } else {
-                if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirUp, targetY, targetX);
+                if (this.isWalkable(this.prevTileY - 1, this.prevTileX) && !isBoulder(this.prevTileY - 1, this.prevTileX)) {
+                    this.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirUp, targetY, targetX);
                     return;
                 }
-                if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirDown, targetY, targetX);
+                if (this.isWalkable(this.prevTileY + 1, this.prevTileX) && !isBoulder(this.prevTileY + 1, this.prevTileX)) {
+                    this.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
-                if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
-                        || !creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) || isBoulder(creature.prevTileY, creature.prevTileX + 1)) {
-                    creature.hopToFreeTile(tileW, tileH);
+                if (!this.isWalkable(this.prevTileY, this.prevTileX) || isBoulder(this.prevTileY, this.prevTileX)
+                        || !this.isWalkable(this.prevTileY, this.prevTileX + 1) || isBoulder(this.prevTileY, this.prevTileX + 1)) {
+                    this.hopToFreeTile(tileW, tileH);
                     return;
                 }
-                creature.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirRight, targetY, targetX);
+                this.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirRight, targetY, targetX);
                 return;
             }
         } else if (facing2 == GraphicsUtil.dirRight) {
-            if (creature.isWalkable(creature.prevTileY, creature.prevTileX + 1) && isHeroTile(creature.prevTileY, creature.prevTileX + 1) == 0) {
-                creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirRight, targetY, targetX);
+            if (this.isWalkable(this.prevTileY, this.prevTileX + 1) && isHeroTile(this.prevTileY, this.prevTileX + 1) == 0) {
+                this.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirRight, targetY, targetX);
             } else {
-                if (creature.isWalkable(creature.prevTileY - 1, creature.prevTileX) && !isBoulder(creature.prevTileY - 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirUp, targetY, targetX);
+                if (this.isWalkable(this.prevTileY - 1, this.prevTileX) && !isBoulder(this.prevTileY - 1, this.prevTileX)) {
+                    this.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirUp, targetY, targetX);
                     return;
                 }
-                if (creature.isWalkable(creature.prevTileY + 1, creature.prevTileX) && !isBoulder(creature.prevTileY + 1, creature.prevTileX)) {
-                    creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirDown, targetY, targetX);
+                if (this.isWalkable(this.prevTileY + 1, this.prevTileX) && !isBoulder(this.prevTileY + 1, this.prevTileX)) {
+                    this.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirDown, targetY, targetX);
                     return;
                 }
-                if (!creature.isWalkable(creature.prevTileY, creature.prevTileX) || isBoulder(creature.prevTileY, creature.prevTileX)
-                        || !creature.isWalkable(creature.prevTileY, creature.prevTileX - 1) || isBoulder(creature.prevTileY, creature.prevTileX - 1)) {
-                    creature.hopToFreeTile(tileW, tileH);
+                if (!this.isWalkable(this.prevTileY, this.prevTileX) || isBoulder(this.prevTileY, this.prevTileX)
+                        || !this.isWalkable(this.prevTileY, this.prevTileX - 1) || isBoulder(this.prevTileY, this.prevTileX - 1)) {
+                    this.hopToFreeTile(tileW, tileH);
                     return;
                 }
-                creature.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirLeft, targetY, targetX);
+                this.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirLeft, targetY, targetX);
             }
         }
     }
@@ -549,161 +548,160 @@ public final class Creature extends Sprite {
     }
 
     public final void update() {
-        final Creature creature = this;
-        if (creature.state == GraphicsUtil.stateIdle) {
-            if (creature.frame != creature.getAnimIndex()) {
-                creature.setAnimIndex(creature.frame);
+        if (this.state == GraphicsUtil.stateIdle) {
+            if (this.frame != this.getAnimIndex()) {
+                this.setAnimIndex(this.frame);
             }
-        } else if (creature.state == GraphicsUtil.stateMove || creature.state == GraphicsUtil.stateHop || creature.state == GraphicsUtil.stateLeap) {
-            if (creature.behaviour == 4 && creature.state == GraphicsUtil.stateLeap) {
-                if (creature.frame != creature.getAnimIndex()) {
-                    creature.setAnimIndex(creature.frame);
+        } else if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateHop || this.state == GraphicsUtil.stateLeap) {
+            if (this.behaviour == 4 && this.state == GraphicsUtil.stateLeap) {
+                if (this.frame != this.getAnimIndex()) {
+                    this.setAnimIndex(this.frame);
                 }
 
                 // While leaping, behaviour 4 sends the animation back to frame 2 when it reaches
                 // its third-to-last frame, so it loops instead of running to the end.
-                if (creature.getAnimFrame() == creature.animations[creature.animIndex].length - 3) {
-                    creature.setAnimFrame(2);
+                if (this.getAnimFrame() == this.animations[this.animIndex].length - 3) {
+                    this.setAnimFrame(2);
                 }
-            } else if (creature.frame != creature.getAnimIndex()) {
-                creature.setAnimIndex(creature.frame);
+            } else if (this.frame != this.getAnimIndex()) {
+                this.setAnimIndex(this.frame);
             }
         }
 
         // Wraps to 0 after 1000, so after a wrap the over-80 wake-up check below fails again for
         // 80 ticks.
-        creature.stateTicks++;
-        if (creature.stateTicks > 1000) {
-            creature.stateTicks = 0;
+        this.stateTicks++;
+        if (this.stateTicks > 1000) {
+            this.stateTicks = 0;
         }
 
-        if (creature.state == GraphicsUtil.stateIdle) {
+        if (this.state == GraphicsUtil.stateIdle) {
             // Behaviour 3 leaves state 0 after 80 ticks, gets a new delay and turn, and hands back
             // a cell it had marked 101.
-            if (creature.behaviour == 3 && creature.stateTicks > 80) {
-                creature.cooldown = randomDelay();
-                creature.chooseRandomTurn();
-                creature.moveDone = 0;
-                if (GameCanvas.mapData[creature.tileY][creature.tileX] == 101) {
-                    GameCanvas.mapData[creature.tileY][creature.tileX] = creature.savedTile;
+            if (this.behaviour == 3 && this.stateTicks > 80) {
+                this.cooldown = randomDelay();
+                this.chooseRandomTurn();
+                this.moveDone = 0;
+                if (GameCanvas.mapData[this.tileY][this.tileX] == 101) {
+                    GameCanvas.mapData[this.tileY][this.tileX] = this.savedTile;
                 }
 
-                creature.state = GraphicsUtil.stateMove;
+                this.state = GraphicsUtil.stateMove;
             }
 
-            if (creature.collidesWith(GameCanvas.hero) == 0) {
+            if (this.collidesWith(GameCanvas.hero) == 0) {
                 GameCanvas.hero.die();
             }
-        } else if (creature.state == GraphicsUtil.stateMove) {
-            creature.moveAlongFacing();
-            if (creature.collidesWith(GameCanvas.hero) == 0) {
+        } else if (this.state == GraphicsUtil.stateMove) {
+            this.moveAlongFacing();
+            if (this.collidesWith(GameCanvas.hero) == 0) {
                 GameCanvas.hero.die();
             }
-        } else if (creature.state == GraphicsUtil.stateHop) {
-            creature.moveAlongFacing();
+        } else if (this.state == GraphicsUtil.stateHop) {
+            this.moveAlongFacing();
             // Rises by one per tick and is held at the last index, offset 0, once the bounce ends.
-            creature.frameIndex++;
-            if (creature.frameIndex > creature.bounceOffsets.length - 1) {
-                creature.frameIndex = (byte) (creature.bounceOffsets.length - 1);
-                if (creature.pixelX == creature.limits[0] && creature.pixelY == creature.limits[1]) {
-                    creature.land();
+            this.frameIndex++;
+            if (this.frameIndex > this.bounceOffsets.length - 1) {
+                this.frameIndex = (byte) (this.bounceOffsets.length - 1);
+                if (this.pixelX == this.limits[0] && this.pixelY == this.limits[1]) {
+                    this.land();
                 } else {
                     // Moves each axis by speed toward limits and clamps so it never overshoots.
                     // This covers any axis that moveAlongFacing did not move.
-                    if (creature.pixelX != creature.limits[0]) {
-                        if (creature.pixelX > creature.limits[0]) {
-                            creature.pixelX -= creature.speed;
-                            if (creature.pixelX < creature.limits[0]) {
-                                creature.pixelX = creature.limits[0];
+                    if (this.pixelX != this.limits[0]) {
+                        if (this.pixelX > this.limits[0]) {
+                            this.pixelX -= this.speed;
+                            if (this.pixelX < this.limits[0]) {
+                                this.pixelX = this.limits[0];
                             }
-                        } else if (creature.pixelX < creature.limits[0]) {
-                            creature.pixelX += creature.speed;
-                            if (creature.pixelX > creature.limits[0]) {
-                                creature.pixelX = creature.limits[0];
-                            }
-                        }
-                    }
-
-                    if (creature.pixelY != creature.limits[1]) {
-                        if (creature.pixelY > creature.limits[1]) {
-                            creature.pixelY -= creature.speed;
-                            if (creature.pixelY < creature.limits[1]) {
-                                creature.pixelY = creature.limits[1];
-                            }
-                        } else if (creature.pixelY < creature.limits[1]) {
-                            creature.pixelY += creature.speed;
-                            if (creature.pixelY > creature.limits[1]) {
-                                creature.pixelY = creature.limits[1];
+                        } else if (this.pixelX < this.limits[0]) {
+                            this.pixelX += this.speed;
+                            if (this.pixelX > this.limits[0]) {
+                                this.pixelX = this.limits[0];
                             }
                         }
                     }
 
-                    if (creature.pixelX == creature.limits[0] && creature.pixelY == creature.limits[1]) {
-                        creature.land();
+                    if (this.pixelY != this.limits[1]) {
+                        if (this.pixelY > this.limits[1]) {
+                            this.pixelY -= this.speed;
+                            if (this.pixelY < this.limits[1]) {
+                                this.pixelY = this.limits[1];
+                            }
+                        } else if (this.pixelY < this.limits[1]) {
+                            this.pixelY += this.speed;
+                            if (this.pixelY > this.limits[1]) {
+                                this.pixelY = this.limits[1];
+                            }
+                        }
+                    }
+
+                    if (this.pixelX == this.limits[0] && this.pixelY == this.limits[1]) {
+                        this.land();
                     }
                 }
             }
-        } else if (creature.state == GraphicsUtil.stateLeap) {
-            creature.moveAlongFacing();
-            if (creature.behaviour == 2) {
-                if (creature.collidesWith(GameCanvas.hero) == 0) {
+        } else if (this.state == GraphicsUtil.stateLeap) {
+            this.moveAlongFacing();
+            if (this.behaviour == 2) {
+                if (this.collidesWith(GameCanvas.hero) == 0) {
                     GameCanvas.hero.die();
                 }
             }
-        } else if (creature.state == GraphicsUtil.stateStunned) {
-            creature.counter++;
+        } else if (this.state == GraphicsUtil.stateStunned) {
+            this.counter++;
             // Landing pause of 70 ticks. After it, the held cell is restored and the frame drops
             // from the hop range 8-11 to 4-7, e.g. 10 becomes 6.
-            if (creature.counter > 70) {
-                if (GameCanvas.mapData[creature.tileY][creature.tileX] == 100) {
-                    GameCanvas.mapData[creature.tileY][creature.tileX] = creature.savedTile;
+            if (this.counter > 70) {
+                if (GameCanvas.mapData[this.tileY][this.tileX] == 100) {
+                    GameCanvas.mapData[this.tileY][this.tileX] = this.savedTile;
                 }
 
-                creature.setStateAndFrame(GraphicsUtil.stateMove, (byte) (creature.frame - 4));
+                this.setStateAndFrame(GraphicsUtil.stateMove, (byte) (this.frame - 4));
             }
-        } else if (creature.state == GraphicsUtil.stateGrab) {
+        } else if (this.state == GraphicsUtil.stateGrab) {
             // counter cycles through 0-50. The creature moves by stepSize only while counter is
             // above 3, so it pauses for four ticks each cycle.
-            creature.counter++;
-            if (creature.counter > 50) {
-                creature.counter = 0;
+            this.counter++;
+            if (this.counter > 50) {
+                this.counter = 0;
             }
 
-            if (creature.facing == GraphicsUtil.dirUp) {
-                if (creature.counter > 3) {
-                    creature.pixelY -= creature.stepSize;
+            if (this.facing == GraphicsUtil.dirUp) {
+                if (this.counter > 3) {
+                    this.pixelY -= this.stepSize;
                 }
 
-                if (creature.counter > 3) {
-                    creature.lastAction = 1;
+                if (this.counter > 3) {
+                    this.lastAction = 1;
                 }
-            } else if (creature.facing == GraphicsUtil.dirDown) {
-                if (creature.counter > 3) {
-                    creature.pixelY += creature.stepSize;
-                }
-
-                if (creature.counter > 3) {
-                    creature.lastAction = 1;
-                }
-            } else if (creature.facing == GraphicsUtil.dirLeft) {
-                if (creature.counter > 3) {
-                    creature.pixelX -= creature.stepSize;
+            } else if (this.facing == GraphicsUtil.dirDown) {
+                if (this.counter > 3) {
+                    this.pixelY += this.stepSize;
                 }
 
-                if (creature.counter > 3) {
-                    creature.lastAction = 1;
+                if (this.counter > 3) {
+                    this.lastAction = 1;
                 }
-            } else if (creature.facing == GraphicsUtil.dirRight) {
-                if (creature.counter > 3) {
-                    creature.pixelX += creature.stepSize;
+            } else if (this.facing == GraphicsUtil.dirLeft) {
+                if (this.counter > 3) {
+                    this.pixelX -= this.stepSize;
                 }
 
-                if (creature.counter > 3) {
-                    creature.lastAction = 1;
+                if (this.counter > 3) {
+                    this.lastAction = 1;
+                }
+            } else if (this.facing == GraphicsUtil.dirRight) {
+                if (this.counter > 3) {
+                    this.pixelX += this.stepSize;
+                }
+
+                if (this.counter > 3) {
+                    this.lastAction = 1;
                 }
             }
         }
 
-        creature.nextAnimFrame();
+        this.nextAnimFrame();
     }
 }

@@ -409,16 +409,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.actionId != 4 && this.actionId != 11 && this.actionId != 12) {
                                 if (this.progress == 50) {
                                     if (this.actionArg >= 0) {
-                                        this.releaseScene((int)this.actionArg);
+                                        this.releaseScene(this.actionArg);
                                     }
-                                    this.initScene((int)this.actionId);
+                                    this.initScene(this.actionId);
                                 }
                             }
                             else {
                                 if (this.progress == 10) {
-                                    this.releaseScene((int)this.actionArg);
+                                    this.releaseScene(this.actionArg);
                                 }
-                                this.initScene((int)this.actionId);
+                                this.initScene(this.actionId);
                             }
                             // The switch happens on the frame that progress passes 100, and
                             // progress is pinned back to 100 for drawing. The track is chosen by
@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.progress = 100;
                                 final byte nextState = this.nextState;
                                 if (this.soundOff == 0) {
-                                    this.playTrack((int)nextState);
+                                    this.playTrack(nextState);
                                 }
                                 this.actionId = -1;
                                 this.actionArg = -1;
@@ -1488,7 +1488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         }
-                        this.loadIntroText((int)this.introSeq[this.introIndex]);
+                        this.loadIntroText(this.introSeq[this.introIndex]);
                         this.setIntroSprite(this.introSeq[this.introIndex]);
                         return;
                     }
@@ -1497,7 +1497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (++this.introIndex > this.introSeq[0]) {
                             this.introIndex = 1;
                         }
-                        this.loadIntroText((int)this.introSeq[this.introIndex]);
+                        this.loadIntroText(this.introSeq[this.introIndex]);
                         this.setIntroSprite(this.introSeq[this.introIndex]);
                         return;
                     }
@@ -1506,7 +1506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (--this.introIndex < 1) {
                             this.introIndex = this.introSeq[0];
                         }
-                        this.loadIntroText((int)this.introSeq[this.introIndex]);
+                        this.loadIntroText(this.introSeq[this.introIndex]);
                         this.setIntroSprite(this.introSeq[this.introIndex]);
                         return;
                     }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.progress == 55) {
                     if (GameCanvas.layers == null) {
-                        GameCanvas.mapData = ResourceReader.loadByteArrays(new StringBuffer("/mapdata/").append(this.chapter).append(".ddd").toString());
+                        GameCanvas.mapData = ResourceReader.loadByteArrays("/mapdata/" + this.chapter + ".ddd");
                         GameCanvas.keyData = ResourceReader.loadByteArrays("/mapdata/k.data");
                         GameCanvas.tileData = ResourceReader.loadByteArrays("/mapdata/kuai.data");
                         (GameCanvas.layers = new Vector[4])[0] = new Vector();
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
                     final byte[][][] frameSizes = new byte[4][][];
                     for (int n2 = 0; n2 < frameSizes.length; ++n2) {
-                        frameSizes[n2] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(n2 + 1).append(".data").toString());
+                        frameSizes[n2] = ResourceReader.loadByteArrays("/e_mode/enemy0" + (n2 + 1) + ".data");
                     }
                     GameCanvas.layers[3] = new Vector();
                     // In the enemy file, bytes 1 and 2 are the hero's start tile. From offset 3
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // to 4. The loop reads length / 3 - 1 triples, so a 12-byte file gives three
                     // creatures at offsets 3, 6 and 9. A type outside 1–4 adds no creature. The
                     // offset is held in a byte, which limits the loop to 42 triples.
-                    final byte[] enemyData = ResourceReader.loadBytes(new StringBuffer("/e_point/e_map").append(this.chapter).append(".data").toString());
+                    final byte[] enemyData = ResourceReader.loadBytes("/e_point/e_map" + this.chapter + ".data");
                     for (byte index = 0; index < enemyData.length / 3 - 1; ++index) {
                         final byte offset = (byte)(index * 3 + 3);
                         final int type;
@@ -2185,13 +2185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * characters throws. The entry count is kept in a byte.
      */
     private String[] loadScript(final String name) {
-        final String[] lines = this.readTextResource(new StringBuffer("/").append(name).append(".xtx").toString());
+        final String[] lines = this.readTextResource("/" + name + ".xtx");
         this.entryCount = (byte)(lines.length - 1);
-        this.entryKeys = null;
         this.entryKeys = new String[this.entryCount];
-        this.entryValues = null;
         this.entryValues = new byte[this.entryCount];
-        this.entryTexts = null;
         this.entryTexts = new String[this.entryCount];
         this.textPhase = -1;
         for (byte i = 0; i < this.entryCount; ++i) {
@@ -2234,7 +2231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static String zeroPad(final int number, final int width) {
         String s;
-        for (s = Integer.toString(number); s.length() < 3; s = new StringBuffer("0").append(s).toString()) {}
+        for (s = Integer.toString(number); s.length() < 3; s = "0" + s) {}
         return s;
     }
 
@@ -2244,14 +2241,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * box. Any other header leaves wrappedLines as it was.
      */
     private void loadDialog(final int id) {
-        final String[] lines = this.readTextResource(new StringBuffer("/txt/d").append(zeroPad(id, 3)).append(".xtx").toString());
+        final String[] lines = this.readTextResource("/txt/d" + zeroPad(id, 3) + ".xtx");
         final byte header = Byte.parseByte(lines[0]);
         this.entryCount = (byte)(lines.length - 1);
-        this.entryKeys = null;
         this.entryKeys = new String[this.entryCount];
-        this.entryValues = null;
         this.entryValues = new byte[this.entryCount];
-        this.entryTexts = null;
         this.entryTexts = new String[this.entryCount];
         this.textPhase = -1;
         for (byte i = 0; i < this.entryCount; ++i) {
@@ -2335,7 +2329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteArrayOutputStream.close();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("getTextByUTF Error:").append(ex.toString()).toString());
+            System.out.println("getTextByUTF Error:" + ex.toString());
         }
         final Vector<String> vector = new Vector<String>();
         int lineStart = 0;
@@ -2507,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte[] banks = {8, 9, 10, 11};
         for (int i = 0; i < banks.length; ++i) {
             if (type == i && GameCanvas.imageBanks[banks[i]] == null) {
-                GameCanvas.imageBanks[banks[i]] = GraphicsUtil.loadImageArray(new StringBuffer("/e_mode/e").append(i + 1).append(".data").toString());
+                GameCanvas.imageBanks[banks[i]] = GraphicsUtil.loadImageArray("/e_mode/e" + (i + 1) + ".data");
             }
         }
     }
@@ -2527,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.frameTimer = 0;
                 // Here countdown starts at the last alpha level instead of the 16 used by scene 4.
                 this.countdown = GraphicsUtil.alphaLevels.length - 1;
-                GameCanvas.mapData = ResourceReader.loadByteArrays(new StringBuffer("/mapdata/").append(this.chapter).append(".ddd").toString());
+                GameCanvas.mapData = ResourceReader.loadByteArrays("/mapdata/" + this.chapter + ".ddd");
                 GameCanvas.keyData = ResourceReader.loadByteArrays("/mapdata/k.data");
                 GameCanvas.tileData = ResourceReader.loadByteArrays("/mapdata/kuai.data");
                 if (GameCanvas.hero != null) {
@@ -2578,10 +2572,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
             final byte[][][] frameSizes = new byte[4][][];
             for (int k = 0; k < frameSizes.length; ++k) {
-                frameSizes[k] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(k + 1).append(".data").toString());
+                frameSizes[k] = ResourceReader.loadByteArrays("/e_mode/enemy0" + (k + 1) + ".data");
             }
             GameCanvas.layers[3] = new Vector();
-            final byte[] enemyData = ResourceReader.loadBytes(new StringBuffer("/e_point/e_map").append(this.chapter).append(".data").toString());
+            final byte[] enemyData = ResourceReader.loadBytes("/e_point/e_map" + this.chapter + ".data");
             for (byte index = 0; index < enemyData.length / 3 - 1; ++index) {
                 final byte offset = (byte)(index * 3 + 3);
                 final int type;
@@ -2633,7 +2627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 43. Since && binds tighter than ||, the code-44 exception applies only to the top row.
      */
     private static boolean isWall(final int row, final int col) {
-        return ((GameCanvas.mapData[row][col] != 44 && row == 0) || col == 0 || col == GameCanvas.mapData[0].length - 1 || (GameCanvas.mapData[row][col] >= 28 && GameCanvas.mapData[row][col] <= 33) || GameCanvas.mapData[row][col] == 43) ? true : false;
+        return ((GameCanvas.mapData[row][col] != 44 && row == 0) || col == 0 || col == GameCanvas.mapData[0].length - 1 || (GameCanvas.mapData[row][col] >= 28 && GameCanvas.mapData[row][col] <= 33) || GameCanvas.mapData[row][col] == 43);
     }
 
     /**
@@ -2850,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.introSprites = new Vector();
         this.scrollSteps = new int[]{-300, -240, -210, -160, -75, -30, 10, 0};
         this.setIntroSprite(this.introSeq[this.introIndex]);
-        this.loadIntroText((int)this.introSeq[this.introIndex]);
+        this.loadIntroText(this.introSeq[this.introIndex]);
         this.sceneState = 1;
     }
 
@@ -3020,13 +3014,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (this.maxChapter > 50) {
                 this.maxChapter = 50;
             }
-            final int[] scores = this.scores;
-            for (int i = 0; i < scores.length; ++i) {
-                scores[i] = dataInputStream.readInt();
+            for (int i = 0; i < this.scores.length; ++i) {
+                this.scores[i] = dataInputStream.readInt();
             }
-            final String[] playerNames = this.playerNames;
-            for (int j = 0; j < playerNames.length; ++j) {
-                playerNames[j] = dataInputStream.readUTF();
+            for (int j = 0; j < this.playerNames.length; ++j) {
+                this.playerNames[j] = dataInputStream.readUTF();
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -3054,13 +3046,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.maxChapter = (byte)Math.min(this.chapter, 50);
             }
             dataOutputStream.writeByte(this.maxChapter);
-            final int[] array = this.scores;
-            for (int i = 0; i < array.length; ++i) {
-                dataOutputStream.writeInt(array[i]);
+            for (int i = 0; i < this.scores.length; ++i) {
+                dataOutputStream.writeInt(this.scores[i]);
             }
-            final String[] array2 = this.playerNames;
-            for (int j = 0; j < array2.length; ++j) {
-                dataOutputStream.writeUTF(array2[j]);
+            for (int j = 0; j < this.playerNames.length; ++j) {
+                dataOutputStream.writeUTF(this.playerNames[j]);
             }
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             this.recordStore.setRecord(1, byteArray, 0, byteArray.length);
@@ -3068,7 +3058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             byteArrayOutputStream.close();
         }
         catch (Exception ex) {
-            System.out.println(new StringBuffer("rms_Write_RMS have error.").append(ex.toString()).toString());
+            System.out.println("rms_Write_RMS have error." + ex.toString());
         }
         finally {
             try {
@@ -3224,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
             final byte[][][] frameSizes = new byte[4][][];
             for (int k = 0; k < frameSizes.length; ++k) {
-                frameSizes[k] = ResourceReader.loadByteArrays(new StringBuffer("/e_mode/enemy0").append(k + 1).append(".data").toString());
+                frameSizes[k] = ResourceReader.loadByteArrays("/e_mode/enemy0" + (k + 1) + ".data");
             }
             GameCanvas.layers[3] = new Vector();
             final byte[] enemyData = ResourceReader.loadBytes("/e_point/e_map0.data");
@@ -3305,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void createPlayer(final String name, final int loopCount) {
-        final InputStream stream = this.getClass().getResourceAsStream(new StringBuffer("/sound/").append(name).append(".mid").toString());
+        final InputStream stream = this.getClass().getResourceAsStream("/sound/" + name + ".mid");
         // Builds and prefetches a MIDI player from /sound/<name>.mid, where loopCount -1 loops
         // forever. On failure the error is printed.
         try {

@@ -3,7 +3,6 @@ package Control;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -54,12 +53,9 @@ public final class GraphicsUtil {
     public static byte lineHeight;
 
     static {
-        Font.getFont(0, 1, 16);
         random = new Random();
-        new Hashtable();
         // Colors used with drawRGB alpha processing in fillBufferPattern. Indices run 0 to 16.
         alphaLevels = new int[]{0, 285212672, 570425344, 855638016, 1140850688, 1426063360, 1711276032, 1996488704, -2013265920, -1728053248, -1442840576, -1157627904, -872415232, -587202560, -301989888, -16777216, -16777216};
-        int[] fadeColors = {16777215, 587202559, 1157627903, 1728053247, -1996488705, -1426063361, -855638017, -570425345, -1};
         bufferTileWidth = 240;
         bufferTileHeight = 40;
         bufferColor = -1;
@@ -82,10 +78,9 @@ public final class GraphicsUtil {
 
         for(int p = 0; p < paragraphs.length; ++p) {
             for(int end = 0; end < paragraphs[p].length(); ++end) {
-                int width;
                 // When the run from lineStart reaches the limit, the line ends one character early
                 // and that character starts the next line.
-                if ((width = font.stringWidth(paragraphs[p].substring(lineStart, end))) >= maxTextWidth + spaceWidth) {
+                if (font.stringWidth(paragraphs[p].substring(lineStart, end)) >= maxTextWidth + spaceWidth) {
                     lines.addElement(paragraphs[p].substring(lineStart, end - 1));
                     lineStart = Math.min(end - 1, paragraphs[p].length() - 1);
                 }
@@ -114,8 +109,7 @@ public final class GraphicsUtil {
 
         for(int p = 0; p < paragraphs.length; ++p) {
             for(int end = 0; end < paragraphs[p].length(); ++end) {
-                int width;
-                if ((width = font.stringWidth(paragraphs[p].substring(lineStart, end))) >= maxTextWidth + spaceWidth) {
+                if (font.stringWidth(paragraphs[p].substring(lineStart, end)) >= maxTextWidth + spaceWidth) {
                     lines.addElement(paragraphs[p].substring(lineStart, end - 1));
                     lineStart = Math.min(end - 1, paragraphs[p].length() - 1);
                 }
@@ -182,8 +176,7 @@ public final class GraphicsUtil {
         int partStart = 0;
 
         for(int k = 0; k < text.length(); ++k) {
-            char ch;
-            if ((ch = text.charAt(k)) == '^') {
+            if (text.charAt(k) == '^') {
                 parts.addElement(text.substring(partStart, k));
                 partStart = Math.min(k + 1, text.length() - 1);
             }
@@ -245,8 +238,7 @@ public final class GraphicsUtil {
         int partStart = 0;
 
         for(int k = 0; k < text.length(); ++k) {
-            char ch;
-            if ((ch = text.charAt(k)) == '^') {
+            if (text.charAt(k) == '^') {
                 parts.addElement(text.substring(partStart, k));
                 partStart = Math.min(k + 1, text.length() - 1);
             }

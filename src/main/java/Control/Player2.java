@@ -374,7 +374,7 @@ extends Sprite
 	             // The new piece starts at (-120, -100) in stateGrab and is appended to
 	             // layers[2]. The stateThrow branch of update later takes it as the last
 	             // element and places it.
-	             Piece carried = new Piece(item.tileCode, item.frameWidth, item.frameHeight, 10 * -12, 10 * -10, item.tileY, item.tileX);
+	             Piece carried = new Piece(item.tileCode, item.frameWidth, item.frameHeight, -120, -100, item.tileY, item.tileX);
 	             carried.state = GraphicsUtil.stateGrab;
 	             // Only an action type of 5 starts the player's countdown. The countdown runs only
 	             // while variant is 1.
@@ -632,8 +632,8 @@ extends Sprite
         	 // With no key held and nothing buffered, walking drops back to the idle frame (walk
         	 // frame minus 4), except while level.state is 12.
         	 if (moveStep == 0 && queuedDir == 0)
-        	 { byte b =  level.state;
-	             if(b != 12)
+        	 {
+	             if (level.state != 12)
 	         setStateAndFrame(GraphicsUtil.stateIdle, (byte)(this.frame - 4));
 	         }
 	     } else
@@ -735,48 +735,42 @@ extends Sprite
 		// element.
 		if (getAnimFrame() == 0)
 		{
-	        byte dir = this.facing;
-	        Sprite tmp = this;
-	        Piece chaser = (Piece)GameCanvas.layers[2].elementAt(GameCanvas.layers[2].size() - 1);
-	        chaser.setState(GraphicsUtil.stateMove, dir);
-	        int i = tmp.tileY;
-	        int j = tmp.tileX;
-	
-	        Piece placed = chaser;
-	        placed.tileY = i;
-	        placed.tileX = j;
+	        Piece thrown = (Piece)GameCanvas.layers[2].elementAt(GameCanvas.layers[2].size() - 1);
+	        thrown.setState(GraphicsUtil.stateMove, this.facing);
+	        thrown.tileY = this.tileY;
+	        thrown.tileX = this.tileX;
 	
 	        int tileWidth = GameCanvas.tileW;
 	        int tileHeight = GameCanvas.tileH;
 	        // The piece starts half a tile off the player's tile, on the side the player faces.
-	        // Example: tileH 40, i = 3, facing dirUp gives pixelY = 120 - 20 = 100.
-	        if (placed.facing == GraphicsUtil.dirUp)
+	        // Example: tileH 40, tileY 3, facing dirUp gives pixelY = 120 - 20 = 100.
+	        if (thrown.facing == GraphicsUtil.dirUp)
 	        {
-	        	placed.pixelX = placed.tileX * tileWidth;
-	        	placed.pixelY = placed.tileY * tileHeight - tileHeight / 2;
-	        } else if (placed.facing == GraphicsUtil.dirDown)
+	        	thrown.pixelX = thrown.tileX * tileWidth;
+	        	thrown.pixelY = thrown.tileY * tileHeight - tileHeight / 2;
+	        } else if (thrown.facing == GraphicsUtil.dirDown)
 	        {
-	        	placed.pixelX = placed.tileX * tileWidth;
-	        	placed.pixelY = placed.tileY * tileHeight + tileHeight / 2;
-	        	placed.pathIndex = 0;
-	        } else if (placed.facing == GraphicsUtil.dirLeft)
+	        	thrown.pixelX = thrown.tileX * tileWidth;
+	        	thrown.pixelY = thrown.tileY * tileHeight + tileHeight / 2;
+	        	thrown.pathIndex = 0;
+	        } else if (thrown.facing == GraphicsUtil.dirLeft)
 	        {
-	        	placed.pixelX = placed.tileX * tileWidth - tileWidth / 2;
-	        	placed.pixelY = placed.tileY * tileHeight;
-	        } else if (placed.facing == GraphicsUtil.dirRight)
+	        	thrown.pixelX = thrown.tileX * tileWidth - tileWidth / 2;
+	        	thrown.pixelY = thrown.tileY * tileHeight;
+	        } else if (thrown.facing == GraphicsUtil.dirRight)
 	        {
-	        	placed.pixelX = placed.tileX * tileWidth + tileWidth / 2;
-	        	placed.pixelY = placed.tileY * tileHeight;
+	        	thrown.pixelX = thrown.tileX * tileWidth + tileWidth / 2;
+	        	thrown.pixelY = thrown.tileY * tileHeight;
 	        }
 	
 	        // The countdown moves to the launched piece. Setting settled 1 and hits -1 on the
 	        // player fails the countdown test further down, so the player's timer stops.
-	        if (chaser.canPush == 1 && chaser.actionType == 5)
+	        if (thrown.canPush == 1 && thrown.actionType == 5)
 	        {
-	            chaser.settled = tmp.settled;
-	            chaser.hits = tmp.hits;
-	            tmp.settled = 1;
-	            tmp.hits = -1;
+	            thrown.settled = this.settled;
+	            thrown.hits = this.hits;
+	            this.settled = 1;
+	            this.hits = -1;
 	        }
 	    }
 	} else if (this.state == GraphicsUtil.stateGrab)

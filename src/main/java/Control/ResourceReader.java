@@ -158,13 +158,11 @@ public final class ResourceReader {
 
 	private static InputStream openResource(String resource) {
 
-		Object tmpObject;
-		tmpObject = new Object();
 		InputStream stream = null;
 		try {
 			// Class.getResourceAsStream resolves names without a leading '/' relative to
 			// java.lang, so callers pass absolute paths.
-			stream = tmpObject.getClass().getResourceAsStream(resource);
+			stream = Object.class.getResourceAsStream(resource);
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -240,20 +240,11 @@ public final class SplashScreen {
 		g.fillRect(0, 0, 240, 320);
 		g.drawImage(lastImage, w, h, Graphics.HCENTER | Graphics.VCENTER);
 		g.setColor(0xffffff);
-		String up = "更多精彩游戏";
-		String down = "尽在游戏频道";
-		String down2 = "wap.games.example";
-		String[] dh = { up, down, down2 };
-		for (int i = 0; i < dh.length; i++) {
-			g.drawString(dh[i], 120, 75 + i * 35, Graphics.HCENTER | Graphics.TOP);
+		String[] lines = { "更多精彩游戏", "尽在游戏频道", "wap.games.example" };
+		for (int i = 0; i < lines.length; i++) {
+			g.drawString(lines[i], 120, 75 + i * 35, Graphics.HCENTER | Graphics.TOP);
 		}
-		String left = "确定";
-		String right = "退出";
-		if (left != null) {
-			g.drawString(left, 5, 287, Graphics.LEFT | Graphics.TOP);
-		}
-		if (right != null) {
-			g.drawString(right, 190, 287, Graphics.LEFT | Graphics.TOP);
-		}
+		g.drawString("确定", 5, 287, Graphics.LEFT | Graphics.TOP);
+		g.drawString("退出", 190, 287, Graphics.LEFT | Graphics.TOP);
 	}
 }

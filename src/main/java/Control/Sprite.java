@@ -303,12 +303,7 @@ public abstract class Sprite {
     public final boolean isVisibleAt(int positionX, int positionY) {
         positionX = pixelX + positionX;
         positionY = pixelY + positionY;
-        int m = (GraphicsUtil.screenWidth + 35);
-        int n = (GraphicsUtil.screenHeight + 35);
-        int i = -35;
-        int j = -35;
-
-        return (positionX >= i && positionX <= m && positionY >= i && positionY <= n);
+        return (positionX >= -35 && positionX <= GraphicsUtil.screenWidth + 35 && positionY >= -35 && positionY <= GraphicsUtil.screenHeight + 35);
 
     }
 
@@ -371,11 +366,10 @@ public abstract class Sprite {
     private void finishMove() {
         byte i;
         if (state == GraphicsUtil.stateSlide) {
-            i = 0;
             ready = 1;
-            moveCounter = i;
-            moveStep = i;
-            setStateAndFrame(i, frame);
+            moveCounter = 0;
+            moveStep = 0;
+            setStateAndFrame(GraphicsUtil.stateIdle, frame);
         } else {
             if (frame > 3) {
                 ready = 1;
@@ -659,8 +653,7 @@ public abstract class Sprite {
     }
 
     public static boolean isBoulder(int row, int col) {
-        byte[][] map;
-        if ((map = GameCanvas.mapData)[row][col] == 100) {
+        if (GameCanvas.mapData[row][col] == 100) {
             return true;
         }
         return false;
@@ -670,8 +663,8 @@ public abstract class Sprite {
      * Accepts the same codes as isWalkable does outside mode 0, without needing an instance.
      */
     public static boolean isPassable(int row, int col) {
-        byte[][] map;
-        if ((map = GameCanvas.mapData)[row][col] == 0 || map[row][col] == 43 || map[row][col] == 99 || (map[row][col] >= 28 && map[row][col] <= 33 && map[row][col] != 101)) {
+        byte[][] map = GameCanvas.mapData;
+        if (map[row][col] == 0 || map[row][col] == 43 || map[row][col] == 99 || (map[row][col] >= 28 && map[row][col] <= 33 && map[row][col] != 101)) {
             return true;
         }
         return false;
@@ -806,7 +799,8 @@ public abstract class Sprite {
             candidates.addElement(new Integer(3));
         }
         if (candidates.size() > 0) {
-            byte pick, dirIndex = (byte) ((Integer) candidates.elementAt(pick = (byte) GraphicsUtil.randomRange(0, (byte) (candidates.size() - 1)))).intValue();
+            byte pick = (byte) GraphicsUtil.randomRange(0, candidates.size() - 1);
+            byte dirIndex = (byte) ((Integer) candidates.elementAt(pick)).intValue();
             setFacing(facingOf(dirIndex), (byte) (dirIndex + 4));
             // findOpenDirection reads the facing just set, so the limits follow the new direction.
             setLimitsFromTile(findOpenDirection());
@@ -859,7 +853,7 @@ public abstract class Sprite {
     }
 
     private static byte facingOf(int index) {
-        byte dir = (byte) -1;
+        byte dir = -1;
         if (index == 0) {
             dir = GraphicsUtil.dirUp;
         } else if (index == 1) {
@@ -877,7 +871,7 @@ public abstract class Sprite {
             this.state = state;
             // Entering the hit state restarts its phase; staying in it does not.
             if (this.state == GraphicsUtil.stateHit) {
-                phase = (byte) 0;
+                phase = 0;
             }
         }
         if (this.state == GraphicsUtil.stateMove || this.state == GraphicsUtil.stateSlide) {
@@ -902,7 +896,7 @@ public abstract class Sprite {
      */
     public final void updateBehaviour() {
         if (mode == 1) {
-            if (canPush == (byte) 1) {
+            if (canPush == 1) {
                 if (actionType == 4) {
 
                     if (pushLimit == 0) {
@@ -956,7 +950,7 @@ public abstract class Sprite {
                         if (inLine != 0) {
                             stuckCount ++;
                         } else {
-                            stuckCount = (byte) 0;
+                            stuckCount = 0;
                         }
                         // Two steps in a row with the player in line switch to the leap state.
                         if (stuckCount >= 2) {

@@ -15,8 +15,8 @@ public final class SpriteLoader {
      */
     public final void loadImages(Image[] images, String fileName, int start, int count) {
         try {
-            // 1. Read the table of image sizes
-            stream = this.getClass().getResourceAsStream(new StringBuffer().append(fileName).toString());
+            // Read the table of image sizes
+            stream = this.getClass().getResourceAsStream(fileName);
             DataInputStream datains = new DataInputStream(stream);
 
             int num = datains.readUnsignedByte();
@@ -29,15 +29,14 @@ public final class SpriteLoader {
                 this.offsets[i] = ((high << 8) | (low & 0xFF));
             }
 
-            // 2. Skip the images before the first wanted one, each followed by one extra byte
+            // Skip the images before the first wanted one, each followed by one extra byte
             for (int i = 0; i < start; i++) {
                 datains.skip(this.offsets[i] + 1);
             }
 
-            // 3. Read the wanted images
+            // Read the wanted images
             for (int i = 0; i < count; i++) {
                 // buffer is static and shared by all loaders.
-                buffer = null;
                 buffer = new byte[offsets[start + i]];
                 datains.readFully(buffer);
                 images[i] = Image.createImage(buffer, 0, buffer.length);

@@ -98,28 +98,26 @@ public final class MenuRenderer implements Drawable
      */
     public final void paintPlay(Graphics graphics, Vector sprites, int viewX, int viewY)
     {
-        Object sprite;
-        int softKeyOffset;
         if (this.canvas.mapImage != null)
         {
             drawTiled(graphics, this.canvas.mapImage, viewX, viewY, this.canvas.scaleY, this.canvas.scaleX);
         }
         if (GameCanvas.layers != null && GameCanvas.layers[1] != null)
         {
-            for (softKeyOffset = 0; softKeyOffset < GameCanvas.layers[1].size(); ++softKeyOffset)
+            for (int i = 0; i < GameCanvas.layers[1].size(); ++i)
             {
-                ((Piece) GameCanvas.layers[1].elementAt(softKeyOffset)).paint(graphics, viewX, viewY);
+                ((Piece) GameCanvas.layers[1].elementAt(i)).paint(graphics, viewX, viewY);
             }
         }
         // Ends up holding the delay of the last sprite with mode 0, or 0 if there is none. It is
         // used below as an x offset for the corner soft key in state 4.
-        softKeyOffset = 0;
+        int softKeyOffset = 0;
         for (int i = 0; i < sprites.size(); ++i)
         {
-            sprite = (Sprite) sprites.elementAt(i);
-            ((Sprite) sprite).paint(graphics, viewX, viewY);
-            if (((Sprite) sprite).mode != 0) continue;
-            softKeyOffset = ((Sprite) sprite).delay;
+            Sprite sprite = (Sprite) sprites.elementAt(i);
+            sprite.paint(graphics, viewX, viewY);
+            if (sprite.mode != 0) continue;
+            softKeyOffset = sprite.delay;
         }
         int effectCount = GameCanvas.effects.size();
         if (effectCount > 0)
@@ -140,8 +138,8 @@ public final class MenuRenderer implements Drawable
         graphics.drawImage(GameCanvas.imageBanks[2][24], GraphicsUtil.screenWidth / 2 - 16, GraphicsUtil.screenHeight - 16, 0);
         if (this.canvas.state == 4)
         {
-            graphics.drawImage(GameCanvas.imageBanks[3][8], softKeyOffset + GraphicsUtil.screenWidth, 0 + GraphicsUtil.screenHeight, 40);
-            graphics.drawImage(GameCanvas.imageBanks[3][18], softKeyOffset + GraphicsUtil.screenWidth - 18, 0 + GraphicsUtil.screenHeight - 15, 3);
+            graphics.drawImage(GameCanvas.imageBanks[3][8], softKeyOffset + GraphicsUtil.screenWidth, GraphicsUtil.screenHeight, 40);
+            graphics.drawImage(GameCanvas.imageBanks[3][18], softKeyOffset + GraphicsUtil.screenWidth - 18, GraphicsUtil.screenHeight - 15, 3);
         }
         graphics.drawImage(GameCanvas.imageBanks[2][6], 3, GraphicsUtil.screenHeight - 23, 0);
         // A positive hero state picks imageBanks[2][state + 7], so state 1 uses image 8. Zero and
@@ -272,7 +270,7 @@ public final class MenuRenderer implements Drawable
                 drawColoredText(graphics, this.canvas.pageLines[this.canvas.pageOffset], 40, 145, this.canvas.boxWidth, 0xFFFFFF);
                 // 65535 is the fill colour 0x00FFFF. The indicator shows the 1-based page out of
                 // totalPages.
-                GraphicsUtil.drawOutlinedString(graphics, new StringBuffer().append("\u2190").append(this.canvas.pageNumber + 1).append("/").append(this.canvas.totalPages).append("\u2192").toString(), GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight - 50, 0x11, 0, 65535, GraphicsUtil.smallFont);
+                GraphicsUtil.drawOutlinedString(graphics, "\u2190" + (this.canvas.pageNumber + 1) + "/" + this.canvas.totalPages + "\u2192", GraphicsUtil.screenWidth / 2, GraphicsUtil.screenHeight - 50, 0x11, 0, 65535, GraphicsUtil.smallFont);
                 break;
             }
             case 4: 
@@ -405,7 +403,7 @@ public final class MenuRenderer implements Drawable
                 graphics.setColor(0xFFFFFF);
                 graphics.setFont(GraphicsUtil.smallFont);
                 drawColoredText(graphics, this.canvas.pageLines[this.canvas.pageOffset], 40, 110, this.canvas.boxWidth, 0xFFFFFF);
-                GraphicsUtil.drawOutlinedString(graphics, new StringBuffer().append("\u2190").append(this.canvas.pageNumber + 1).append("/").append(this.canvas.totalPages).append("\u2192").toString(), GraphicsUtil.screenWidth / 2, 233, 0x11, 0, 65535, GraphicsUtil.smallFont);
+                GraphicsUtil.drawOutlinedString(graphics, "\u2190" + (this.canvas.pageNumber + 1) + "/" + this.canvas.totalPages + "\u2192", GraphicsUtil.screenWidth / 2, 233, 0x11, 0, 65535, GraphicsUtil.smallFont);
             }
         }
         this.drawSoftKeys(graphics, (byte) 1);
@@ -835,7 +833,7 @@ public final class MenuRenderer implements Drawable
                 break;
             }
         }
-        GraphicsUtil.drawOutlinedString(graphics, new StringBuffer().append("\u2190").append(page).append("/").append(pageCount).append("\u2192").toString(), GraphicsUtil.screenWidth / 2 + 5, slide + 240, 0x11, 0, 65535, GraphicsUtil.smallFont);
+        GraphicsUtil.drawOutlinedString(graphics, "\u2190" + page + "/" + pageCount + "\u2192", GraphicsUtil.screenWidth / 2 + 5, slide + 240, 0x11, 0, 65535, GraphicsUtil.smallFont);
         if (this.canvas.introText != null)
         {
             for (int i = 0; i < this.canvas.introText.length; ++i)
