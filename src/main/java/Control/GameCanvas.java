@@ -31,11 +31,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte state = 0;
     private byte previousState = 0;
     private SpriteLoader loader = null;
-    private byte actionId = 0;
+    private byte sceneToInit = 0;
     /**
      * The scene to release on the next load, where -1 means none.
      */
-    private byte actionArg = -1;
+    private byte sceneToRelease = -1;
     private byte nextState = 0;
     public int progress = 0;
     public String[] tipLines = null;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte cycleIndex = 0;
     public int timer = 100;
     public int countdown = 0;
-    private byte sceneState = 0;
+    private byte introPending = 0;
     public Image mapImage = null;
     public int scaleX = 0;
     public int scaleY = 0;
@@ -364,9 +364,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            // startIntro sets sceneState, so a level with an intro switches to the
+                            // startIntro sets introPending, so a level with an intro switches to the
                             // intro overlay as soon as the countdown ends.
-                            if (this.sceneState > 0) {
+                            if (this.introPending > 0) {
                                 this.setState((byte)13);
                             }
                             this.refreshSprites();
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.hero.updateAnimation();
                             GameCanvas.hero.nextAnimFrame();
                             // stepIndex walks through scrollSteps once and stays on the last
-                            // entry. handleWinKey acts only when it is there.
+                            // entry. handleResultKey acts only when it is there.
                             if (++this.stepIndex > this.scrollSteps.length - 1) {
                                 this.stepIndex = (byte)(this.scrollSteps.length - 1);
                             }
@@ -406,19 +406,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (this.progress == 5) {
                                 this.closePlayer();
                             }
-                            if (this.actionId != 4 && this.actionId != 11 && this.actionId != 12) {
+                            if (this.sceneToInit != 4 && this.sceneToInit != 11 && this.sceneToInit != 12) {
                                 if (this.progress == 50) {
-                                    if (this.actionArg >= 0) {
-                                        this.releaseScene(this.actionArg);
+                                    if (this.sceneToRelease >= 0) {
+                                        this.releaseScene(this.sceneToRelease);
                                     }
-                                    this.initScene(this.actionId);
+                                    this.initScene(this.sceneToInit);
                                 }
                             }
                             else {
                                 if (this.progress == 10) {
-                                    this.releaseScene(this.actionArg);
+                                    this.releaseScene(this.sceneToRelease);
                                 }
-                                this.initScene(this.actionId);
+                                this.initScene(this.sceneToInit);
                             }
                             // The switch happens on the frame that progress passes 100, and
                             // progress is pinned back to 100 for drawing. The track is chosen by
@@ -429,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (this.soundOff == 0) {
                                     this.playTrack(nextState);
                                 }
-                                this.actionId = -1;
-                                this.actionArg = -1;
+                                this.sceneToInit = -1;
+                                this.sceneToRelease = -1;
                                 this.setState(nextState);
                             }
                             break;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.stepIndex = 0;
                                 this.scrollSteps = null;
                                 this.introSprites = null;
-                                this.sceneState = 0;
+                                this.introPending = 0;
                                 this.setState((byte)4);
                             }
                             if (this.introSprites != null && this.introSprites.size() > 0) {
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 // No input is taken during the start countdown or while an intro is pending.
-                if (this.timer >= 0 || this.sceneState != 0) {
+                if (this.timer >= 0 || this.introPending != 0) {
                     return;
                 }
                 if (keyCode == -7) {
@@ -1462,11 +1462,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 6: {
-                this.handleWinKey(keyCode);
+                this.handleResultKey(keyCode);
                 return;
             }
             case 7: {
-                this.handleWinKey(keyCode);
+                this.handleResultKey(keyCode);
                 return;
             }
             case 13: {
@@ -1692,14 +1692,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Schedules a scene change through the loading state. actionId is the scene to build,
-     * actionArg is the scene to release (-1 for none), and nextState is the state shown after
+     * Schedules a scene change through the loading state. sceneToInit is the scene to build,
+     * sceneToRelease is the scene to release (-1 for none), and nextState is the state shown after
      * loading. A random tip is loaded for every target except 10, 0 and 3.
      */
-    public final void enterScene(final byte nextState, final byte actionId, final byte actionArg) {
+    public final void enterScene(final byte nextState, final byte sceneToInit, final byte sceneToRelease) {
         this.nextState = nextState;
-        this.actionId = actionId;
-        this.actionArg = actionArg;
+        this.sceneToInit = sceneToInit;
+        this.sceneToRelease = sceneToRelease;
         this.progress = 0;
         if (this.tipLines != null) {
             this.tipLines = null;
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static byte getHeroState() {
+    public static byte getHeroPhase() {
         return GameCanvas.hero.phase;
     }
 
@@ -2845,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.scrollSteps = new int[]{-300, -240, -210, -160, -75, -30, 10, 0};
         this.setIntroSprite(this.introSeq[this.introIndex]);
         this.loadIntroText(this.introSeq[this.introIndex]);
-        this.sceneState = 1;
+        this.introPending = 1;
     }
 
     private void loadIntroText(final int id) {
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * chapter with a reduced bonus. -6 opens the name form if score beats any table entry;
      * otherwise score is cleared and chapter select loads.
      */
-    private void handleWinKey(final int keyCode) {
+    private void handleResultKey(final int keyCode) {
         if (this.stepIndex == this.scrollSteps.length - 1) {
             switch (keyCode) {
                 case -7: {

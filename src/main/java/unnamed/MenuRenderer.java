@@ -144,7 +144,7 @@ public final class MenuRenderer implements Drawable
         graphics.drawImage(GameCanvas.imageBanks[2][6], 3, GraphicsUtil.screenHeight - 23, 0);
         // A positive hero state picks imageBanks[2][state + 7], so state 1 uses image 8. Zero and
         // negative states fall back to image 7.
-        byte heroState = GameCanvas.getHeroState();
+        byte heroState = GameCanvas.getHeroPhase();
         if (heroState > 0)
         {
             graphics.drawImage(GameCanvas.imageBanks[2][heroState + 7], 5, GraphicsUtil.screenHeight - 43, 0);

@@ -25,6 +25,6 @@ public class ChapterIntroTest {
         assertEquals(2, game("introIndex"));
         assertEquals(1, game("leaving"));
         waitForState(4);
-        assertEquals(0, game("sceneState"));
+        assertEquals(0, game("introPending"));
     }
 }

@@ -241,7 +241,7 @@ public final class Phone {
     }
 
     private static boolean playing() throws Exception {
-        return state() == 4 && game("timer") < 0 && game("sceneState") == 0 && hero() != null;
+        return state() == 4 && game("timer") < 0 && game("introPending") == 0 && hero() != null;
     }
 
     /** Waits until the hero stands ready for the next key. */
