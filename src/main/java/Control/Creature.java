@@ -66,22 +66,22 @@ public final class Creature extends Sprite {
         if (this.state == GraphicsUtil.stateHop) {
             return;
         }
-        final int facing2 = -facing;
+        final int reversed = -facing;
         final int tileW = GameCanvas.tileW;
         final int tileH = GameCanvas.tileH;
 
         // Snaps the axis across the move to the target's column or row, so the step starts on the
         // grid.
-        if (facing2 == GraphicsUtil.dirUp || facing2 == GraphicsUtil.dirDown) {
+        if (reversed == GraphicsUtil.dirUp || reversed == GraphicsUtil.dirDown) {
             this.pixelX = targetX * tileW;
             this.prevTileX = this.pixelX / tileW;
-        } else if (facing2 == GraphicsUtil.dirLeft || facing2 == GraphicsUtil.dirRight) {
+        } else if (reversed == GraphicsUtil.dirLeft || reversed == GraphicsUtil.dirRight) {
             this.pixelY = targetY * tileH;
             this.prevTileY = this.pixelY / tileH;
         }
 
         // Attempt to step in the opposite direction
-        if (facing2 == GraphicsUtil.dirUp) {
+        if (reversed == GraphicsUtil.dirUp) {
             if (this.isWalkable(this.prevTileY - 1, this.prevTileX) && isHeroTile(this.prevTileY - 1, this.prevTileX) == 0) {
                 this.beginStep(GraphicsUtil.dirUp, GraphicsUtil.dirUp, targetY, targetX);
             } else {
@@ -105,7 +105,7 @@ public final class Creature extends Sprite {
                 this.hopToFreeTile(tileW, tileH);
                 return;
             }
-        } else if (facing2 == GraphicsUtil.dirDown) {
+        } else if (reversed == GraphicsUtil.dirDown) {
             if (this.isWalkable(this.prevTileY + 1, this.prevTileX) && isHeroTile(this.prevTileY + 1, this.prevTileX) == 0) {
                 this.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirDown, targetY, targetX);
             } else {
@@ -125,7 +125,7 @@ public final class Creature extends Sprite {
                 this.beginStep(GraphicsUtil.dirDown, GraphicsUtil.dirUp, targetY, targetX);
                 return;
             }
-        } else if (facing2 == GraphicsUtil.dirLeft) {
+        } else if (reversed == GraphicsUtil.dirLeft) {
             if (this.isWalkable(this.prevTileY, this.prevTileX - 1) && isHeroTile(this.prevTileY, this.prevTileX - 1) == 0) {
                 this.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirLeft, targetY, targetX);
             } else {
@@ -145,7 +145,7 @@ public final class Creature extends Sprite {
                 this.beginStep(GraphicsUtil.dirLeft, GraphicsUtil.dirRight, targetY, targetX);
                 return;
             }
-        } else if (facing2 == GraphicsUtil.dirRight) {
+        } else if (reversed == GraphicsUtil.dirRight) {
             if (this.isWalkable(this.prevTileY, this.prevTileX + 1) && isHeroTile(this.prevTileY, this.prevTileX + 1) == 0) {
                 this.beginStep(GraphicsUtil.dirRight, GraphicsUtil.dirRight, targetY, targetX);
             } else {
@@ -168,23 +168,23 @@ public final class Creature extends Sprite {
     }
 
     /**
-     * facing is the direction being left and facing2 is the hop direction. Hop frames 8-11 match
+     * fromFacing is the direction being left and hopFacing is the hop direction. Hop frames 8-11 match
      * the four directions, and update later subtracts 4 from them for the resting frame.
      */
-    private void beginStep(int facing, int facing2, int targetY, int targetX) {
+    private void beginStep(int fromFacing, int hopFacing, int targetY, int targetX) {
         final int tileW = GameCanvas.tileW;
         final int tileH = GameCanvas.tileH;
 
-        // Snap the coordinate across the old facing to the grid
-        if ((facing == GraphicsUtil.dirUp || facing == GraphicsUtil.dirDown)) {
+        // Snap the coordinate across the old fromFacing to the grid
+        if ((fromFacing == GraphicsUtil.dirUp || fromFacing == GraphicsUtil.dirDown)) {
             pixelX = targetX * tileW;
             this.prevTileX = pixelX / tileW;
-        } else if (facing == GraphicsUtil.dirLeft || facing == GraphicsUtil.dirRight) {
+        } else if (fromFacing == GraphicsUtil.dirLeft || fromFacing == GraphicsUtil.dirRight) {
             pixelY = targetY * tileH;
             this.prevTileY = pixelY / tileH;
         }
 
-        if (facing2 == GraphicsUtil.dirUp) {
+        if (hopFacing == GraphicsUtil.dirUp) {
             // finishMove zeroes limits, so it has to run before the new limits are written, not
             // after.
             finishMove();
@@ -199,7 +199,7 @@ public final class Creature extends Sprite {
             }
             setStateAndFrame(GraphicsUtil.stateHop, (byte) 8);
             setFacing(GraphicsUtil.dirUp, (byte) 8);
-        } else if (facing2 == GraphicsUtil.dirDown) {
+        } else if (hopFacing == GraphicsUtil.dirDown) {
             finishMove();
             limits[1] = (prevTileY + 1) * tileH;
             limits[0] = prevTileX * tileW;
@@ -209,7 +209,7 @@ public final class Creature extends Sprite {
             }
             setStateAndFrame(GraphicsUtil.stateHop, (byte) 9);
             setFacing(GraphicsUtil.dirDown, (byte) 9);
-        } else if (facing2 == GraphicsUtil.dirLeft) {
+        } else if (hopFacing == GraphicsUtil.dirLeft) {
             finishMove();
             limits[1] = prevTileY * tileH;
             limits[0] = (prevTileX - 1) * tileW;
@@ -219,7 +219,7 @@ public final class Creature extends Sprite {
             }
             setStateAndFrame(GraphicsUtil.stateHop, (byte) 10);
             setFacing(GraphicsUtil.dirLeft, (byte) 10);
-        } else if (facing2 == GraphicsUtil.dirRight) {
+        } else if (hopFacing == GraphicsUtil.dirRight) {
             finishMove();
             limits[1] = prevTileY * tileH;
             limits[0] = (prevTileX + 1) * tileW;

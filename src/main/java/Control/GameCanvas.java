@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte storyStage = 0;
     public int[] pixelBuffer = null;
     private short[] rgbData = null;
-    public byte tick3 = 0;
+    public byte storyTick = 0;
     public byte storyIndex = 0;
     private int storySubStage = 0;
     public byte sceneCounter = 0;
@@ -587,8 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.cycleIndex = 0;
                             }
                             for (int l = 0; l < GameCanvas.sprites.size(); ++l) {
-                                final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(l);
-                                sprite2.update();
+                                ((Sprite)GameCanvas.sprites.elementAt(l)).update();
                             }
                             int size;
                             // Removing while iterating: size and the index step back together. The
@@ -596,13 +595,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // loop stays within the shortened vector. Blasts past frame 6 are
                             // dropped.
                             if ((size = GameCanvas.effects.size()) > 0) {
-                                for (int n2 = 0; n2 < size; ++n2) {
-                                    final Blast blast = (Blast)GameCanvas.effects.elementAt(n2);
+                                for (int i = 0; i < size; ++i) {
+                                    final Blast blast = (Blast)GameCanvas.effects.elementAt(i);
                                     blast.tick();
                                     if (blast.frame > 6) {
-                                        GameCanvas.effects.removeElementAt(n2);
+                                        GameCanvas.effects.removeElementAt(i);
                                         --size;
-                                        --n2;
+                                        --i;
                                     }
                                 }
                             }
@@ -625,14 +624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.setState((byte)4);
                             }
                             if (this.introSprites != null && this.introSprites.size() > 0) {
-                                for (int n3 = 0; n3 < this.introSprites.size(); ++n3) {
-                                    final Creature creature2 = (Creature)this.introSprites.elementAt(n3);
+                                for (int i = 0; i < this.introSprites.size(); ++i) {
+                                    final Creature creature = (Creature)this.introSprites.elementAt(i);
                                     // While shown in the intro, creatures with behaviour 3 have
                                     // stateTicks forced to 0 on every frame.
-                                    if (creature2.behaviour == 3) {
-                                        creature2.stateTicks = 0;
+                                    if (creature.behaviour == 3) {
+                                        creature.stateTicks = 0;
                                     }
-                                    creature2.update();
+                                    creature.update();
                                 }
                             }
                             break;
@@ -695,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     this.setStoryStage(++this.storySubStage);
                                 }
                             }
-                            this.tick3 = (byte)((this.tick3 + 1) % 3);
+                            this.storyTick = (byte)((this.storyTick + 1) % 3);
                             // Stages 4–5, 6–7 and 8–9 step the head, body and leg frames through
                             // animCycle every 5 frames, and each holds on the last entry.
                             switch (this.storyStage) {
@@ -775,9 +774,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.serviceRepaints();
                 // Sleeps only for what is left of frameDelay, so each frame lasts at least 60 ms,
                 // about 16 frames a second. Frames that run long are not made up.
-                final long n4 = System.currentTimeMillis() - currentTimeMillis;
-                if (n4 < GameCanvas.frameDelay) {
-                    Thread.sleep(GameCanvas.frameDelay - n4);
+                final long elapsed = System.currentTimeMillis() - currentTimeMillis;
+                if (elapsed < GameCanvas.frameDelay) {
+                    Thread.sleep(GameCanvas.frameDelay - elapsed);
                 }
             }
         }
@@ -1921,8 +1920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final short[][][] creatureFrames3 = GraphicsUtil.loadTileData("/e_mode/xml3.data");
                     final short[][][] creatureFrames4 = GraphicsUtil.loadTileData("/e_mode/xml4.data");
                     final byte[][][] frameSizes = new byte[4][][];
-                    for (int n2 = 0; n2 < frameSizes.length; ++n2) {
-                        frameSizes[n2] = ResourceReader.loadByteArrays("/e_mode/enemy0" + (n2 + 1) + ".data");
+                    for (int i = 0; i < frameSizes.length; ++i) {
+                        frameSizes[i] = ResourceReader.loadByteArrays("/e_mode/enemy0" + (i + 1) + ".data");
                     }
                     GameCanvas.layers[3] = new Vector();
                     // In the enemy file, bytes 1 and 2 are the hero's start tile. From offset 3
@@ -2003,8 +2002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte[] menuImageIds = {2, 3, 4};
                 GameCanvas.imageBanks[5][0] = GraphicsUtil.loadMapImage("top");
                 GameCanvas.imageBanks[5][1] = GraphicsUtil.loadMapImage("title");
-                for (int n3 = 0; n3 < menuImageIds.length; ++n3) {
-                    GameCanvas.imageBanks[5][n3 + 2] = this.loader.loadImage("/menu.c", menuImageIds[n3], 1);
+                for (int i = 0; i < menuImageIds.length; ++i) {
+                    GameCanvas.imageBanks[5][i + 2] = this.loader.loadImage("/menu.c", menuImageIds[i], 1);
                 }
                 this.topMapData = ResourceReader.loadShortArrays("/mapdata/top.data");
                 this.topState = 0;
@@ -2098,9 +2097,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                for (int n2 = 0; n2 < 2; ++n2) {
-                    this.buttons[n2].digits = null;
-                    this.buttons[n2] = null;
+                for (int i = 0; i < 2; ++i) {
+                    this.buttons[i].digits = null;
+                    this.buttons[i] = null;
                 }
                 this.topImages = null;
                 break;
@@ -2357,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void loadCartoon() {
         this.storyStage = 0;
-        this.tick3 = 0;
+        this.storyTick = 0;
         this.cartoonFrames = new Image[15];
         this.loader.loadImages(this.cartoonFrames, "/cartoon.c", 0, 11);
         this.cartoonFrames[11] = this.loader.loadImage("/menu.c", 0, 1);
@@ -2639,13 +2638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void refreshSprites() {
         GameCanvas.sprites.removeAllElements();
         if (GameCanvas.layers != null) {
-            int n = GameCanvas.layers[0].size();
-            for (int i = 0; i < n; ++i) {
+            int count = GameCanvas.layers[0].size();
+            for (int i = 0; i < count; ++i) {
                 final Piece piece;
                 if ((piece = (Piece)GameCanvas.layers[0].elementAt(i)).lastAction == 1) {
                     GameCanvas.layers[0].removeElementAt(i);
                     --i;
-                    --n;
+                    --count;
                 }
                 else {
                     this.addSprite(piece);
@@ -2674,10 +2673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.layers[2].size() > 0) {
             for (int k = 0; k < GameCanvas.layers[2].size(); ++k) {
-                final Piece piece2;
-                if ((piece2 = (Piece)GameCanvas.layers[2].elementAt(k)).lastAction == 0) {
-                    if (piece2.state != GraphicsUtil.stateGrab) {
-                        this.addSprite(piece2);
+                final Piece piece;
+                if ((piece = (Piece)GameCanvas.layers[2].elementAt(k)).lastAction == 0) {
+                    if (piece.state != GraphicsUtil.stateGrab) {
+                        this.addSprite(piece);
                     }
                 }
                 else {
@@ -2727,8 +2726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.cycleIndex = 0;
         }
         for (int j = 0; j < GameCanvas.sprites.size(); ++j) {
-            final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(j);
-            sprite2.update();
+            ((Sprite)GameCanvas.sprites.elementAt(j)).update();
         }
         // A hero in stateWin goes to result 6 once stateTicks passes 20. A hero in
         // stateIntangible goes to result 7 once it passes 10. Otherwise the time bonus loses 1
@@ -2774,14 +2772,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < GameCanvas.sprites.size(); ++i) {
-            final Sprite sprite2 = (Sprite)GameCanvas.sprites.elementAt(i);
+            final Sprite other = (Sprite)GameCanvas.sprites.elementAt(i);
             if (sprite.facing == GraphicsUtil.dirUp) {
-                if (sprite.prevTileY < sprite2.tileY) {
+                if (sprite.prevTileY < other.tileY) {
                     GameCanvas.sprites.insertElementAt(sprite, i);
                     return;
                 }
             }
-            else if (sprite.tileY < sprite2.tileY) {
+            else if (sprite.tileY < other.tileY) {
                 GameCanvas.sprites.insertElementAt(sprite, i);
                 return;
             }
@@ -2804,14 +2802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.sprites.addElement(sprite);
             return;
         }
-        final Sprite sprite2;
-        if ((sprite2 = (Sprite)GameCanvas.sprites.elementAt(this.spriteCount - 1)).pixelY + sprite2.animTick - sprite2.pathIndex < sprite.pixelY + sprite.animTick - sprite.pathIndex) {
+        final Sprite last;
+        if ((last = (Sprite)GameCanvas.sprites.elementAt(this.spriteCount - 1)).pixelY + last.animTick - last.pathIndex < sprite.pixelY + sprite.animTick - sprite.pathIndex) {
             GameCanvas.sprites.addElement(sprite);
             return;
         }
         for (int i = 0; i < this.spriteCount; ++i) {
-            final Sprite sprite3;
-            if ((sprite3 = (Sprite)GameCanvas.sprites.elementAt(i)).pixelY + sprite3.animTick >= sprite.pixelY + sprite.animTick) {
+            final Sprite other;
+            if ((other = (Sprite)GameCanvas.sprites.elementAt(i)).pixelY + other.animTick >= sprite.pixelY + sprite.animTick) {
                 GameCanvas.sprites.insertElementAt(sprite, i);
                 return;
             }
@@ -2872,11 +2870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 for (int j = 0; j < this.introSprites.size(); ++j) {
-                    final Creature creature2;
-                    if ((creature2 = (Creature)this.introSprites.elementAt(j)).mode == 2 && creature2.behaviour == 1) {
-                        creature2.pixelX = 93;
-                        creature2.pixelY = 70;
-                        creature2.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
+                    final Creature shown;
+                    if ((shown = (Creature)this.introSprites.elementAt(j)).mode == 2 && shown.behaviour == 1) {
+                        shown.pixelX = 93;
+                        shown.pixelY = 70;
+                        shown.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
                         return;
                     }
                 }
@@ -2887,18 +2885,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.introSprites.removeAllElements();
                 }
                 for (int k = 0; k < GameCanvas.layers[3].size(); ++k) {
-                    final Creature creature3;
-                    if ((creature3 = (Creature)GameCanvas.layers[3].elementAt(k)).mode == 2 && creature3.behaviour == 2) {
-                        this.introSprites.addElement(new Creature(creature3.behaviour, creature3.tileY, creature3.tileX, creature3.frameSizes, creature3.frameData, creature3.animations, creature3.ownerId));
+                    final Creature creature;
+                    if ((creature = (Creature)GameCanvas.layers[3].elementAt(k)).mode == 2 && creature.behaviour == 2) {
+                        this.introSprites.addElement(new Creature(creature.behaviour, creature.tileY, creature.tileX, creature.frameSizes, creature.frameData, creature.animations, creature.ownerId));
                         break;
                     }
                 }
                 for (int l = 0; l < this.introSprites.size(); ++l) {
-                    final Creature creature4;
-                    if ((creature4 = (Creature)this.introSprites.elementAt(l)).mode == 2 && creature4.behaviour == 2) {
-                        creature4.pixelX = 93;
-                        creature4.pixelY = 70;
-                        creature4.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
+                    final Creature shown;
+                    if ((shown = (Creature)this.introSprites.elementAt(l)).mode == 2 && shown.behaviour == 2) {
+                        shown.pixelX = 93;
+                        shown.pixelY = 70;
+                        shown.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
                         return;
                     }
                 }
@@ -2908,19 +2906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.introSprites != null) {
                     this.introSprites.removeAllElements();
                 }
-                for (int n2 = 0; n2 < GameCanvas.layers[3].size(); ++n2) {
-                    final Creature creature5;
-                    if ((creature5 = (Creature)GameCanvas.layers[3].elementAt(n2)).mode == 2 && creature5.behaviour == 3) {
-                        this.introSprites.addElement(new Creature(creature5.behaviour, creature5.tileY, creature5.tileX, creature5.frameSizes, creature5.frameData, creature5.animations, creature5.ownerId));
+                for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
+                    final Creature creature;
+                    if ((creature = (Creature)GameCanvas.layers[3].elementAt(i)).mode == 2 && creature.behaviour == 3) {
+                        this.introSprites.addElement(new Creature(creature.behaviour, creature.tileY, creature.tileX, creature.frameSizes, creature.frameData, creature.animations, creature.ownerId));
                         break;
                     }
                 }
-                for (int n3 = 0; n3 < this.introSprites.size(); ++n3) {
-                    final Creature creature6;
-                    if ((creature6 = (Creature)this.introSprites.elementAt(n3)).mode == 2 && creature6.behaviour == 3) {
-                        creature6.pixelX = 93;
-                        creature6.pixelY = 70;
-                        creature6.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
+                for (int j = 0; j < this.introSprites.size(); ++j) {
+                    final Creature shown;
+                    if ((shown = (Creature)this.introSprites.elementAt(j)).mode == 2 && shown.behaviour == 3) {
+                        shown.pixelX = 93;
+                        shown.pixelY = 70;
+                        shown.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 5);
                         return;
                     }
                 }
@@ -2930,19 +2928,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.introSprites != null) {
                     this.introSprites.removeAllElements();
                 }
-                for (int n4 = 0; n4 < GameCanvas.layers[3].size(); ++n4) {
-                    final Creature creature7;
-                    if ((creature7 = (Creature)GameCanvas.layers[3].elementAt(n4)).mode == 2 && creature7.behaviour == 4) {
-                        this.introSprites.addElement(new Creature(creature7.behaviour, creature7.tileY, creature7.tileX, creature7.frameSizes, creature7.frameData, creature7.animations, creature7.ownerId));
+                for (int i = 0; i < GameCanvas.layers[3].size(); ++i) {
+                    final Creature creature;
+                    if ((creature = (Creature)GameCanvas.layers[3].elementAt(i)).mode == 2 && creature.behaviour == 4) {
+                        this.introSprites.addElement(new Creature(creature.behaviour, creature.tileY, creature.tileX, creature.frameSizes, creature.frameData, creature.animations, creature.ownerId));
                         break;
                     }
                 }
-                for (int n5 = 0; n5 < this.introSprites.size(); ++n5) {
-                    final Creature creature8;
-                    if ((creature8 = (Creature)this.introSprites.elementAt(n5)).mode == 2 && creature8.behaviour == 4) {
-                        creature8.pixelX = 93;
-                        creature8.pixelY = 70;
-                        creature8.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 13);
+                for (int j = 0; j < this.introSprites.size(); ++j) {
+                    final Creature shown;
+                    if ((shown = (Creature)this.introSprites.elementAt(j)).mode == 2 && shown.behaviour == 4) {
+                        shown.pixelX = 93;
+                        shown.pixelY = 70;
+                        shown.setStateAndFrame(GraphicsUtil.stateIdle, (byte) 13);
                         return;
                     }
                 }

@@ -290,11 +290,11 @@ public final class Piece extends Sprite {
                 if (this.state != GraphicsUtil.stateTriggered) {
                     graphics.drawImage(GameCanvas.imageBanks[1][42], x, y, 0);
                 } else {
-                    // In stateTriggered, the two rows of offsetTable give a base image and an
+                    // In stateTriggered, the two rows of trapFrames give a base image and an
                     // overlay for each stateTimer tick; an overlay index of 0 draws nothing.
-                    graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[0][this.stateTimer]], x, y, 0);
-                    if (this.offsetTable[1][this.stateTimer] > 0) {
-                        graphics.drawImage(GameCanvas.imageBanks[1][this.offsetTable[1][this.stateTimer]], x, y - 2, 0);
+                    graphics.drawImage(GameCanvas.imageBanks[1][this.trapFrames[0][this.stateTimer]], x, y, 0);
+                    if (this.trapFrames[1][this.stateTimer] > 0) {
+                        graphics.drawImage(GameCanvas.imageBanks[1][this.trapFrames[1][this.stateTimer]], x, y - 2, 0);
                     }
                 }
             } else if (this.tileCode == 44) {
@@ -306,17 +306,17 @@ public final class Piece extends Sprite {
             } else {
                 // For canPush 2 the shadow lands at x when actionType is 0 and at x+2 otherwise,
                 // while the sprite itself shifts right by 2.
-                final int n3 = x + 2;
+                final int shadowX = x + 2;
                 if (this.canPush == 2) {
-                    int n4;
+                    int shadowShift;
                     if (this.actionType == 0) {
-                        n4 = 2;
+                        shadowShift = 2;
                     } else {
-                        n4 = 0;
+                        shadowShift = 0;
                     }
                     x += 2;
                     // shadow sits 15 pixels below the sprite's top edge
-                    graphics.drawImage(GameCanvas.imageBanks[2][19], n3 - n4, y + 15, 0);
+                    graphics.drawImage(GameCanvas.imageBanks[2][19], shadowX - shadowShift, y + 15, 0);
                 } else if (this.canPush == 1 && this.actionType == 2 && this.state == GraphicsUtil.stateIntangible && this.frameIndex > 0) {
                     // Type 2 pieces in their slide animation are drawn 15 pixels up and left.
                     // Unsettled type 4 pieces shift by 2.
@@ -436,14 +436,14 @@ public final class Piece extends Sprite {
             if (this.canPush == 3 && this.actionType == 3) {
                 ++this.stateTimer;
                 // The cell reads 99 from tick 23 through 39 and 43 from tick 40. resetState runs
-                // once stateTimer passes the last column of offsetTable[0].
+                // once stateTimer passes the last column of trapFrames[0].
                 if (this.stateTimer == 23) {
                     GameCanvas.mapData[this.tileY][this.tileX] = 99;
                 }
                 if (this.stateTimer == 40) {
                     GameCanvas.mapData[this.tileY][this.tileX] = 43;
                 }
-                if (this.stateTimer > this.offsetTable[0].length - 1) {
+                if (this.stateTimer > this.trapFrames[0].length - 1) {
                     this.resetState();
                 }
             }

@@ -932,7 +932,7 @@ public final class MenuRenderer implements Drawable
             }
             if (this.canvas.storyStage >= 10)
             {
-                graphics.drawImage(this.canvas.cartoonFrames[12 + this.canvas.tick3], 14, 220, 0);
+                graphics.drawImage(this.canvas.cartoonFrames[12 + this.canvas.storyTick], 14, 220, 0);
                 GraphicsUtil.drawMirroredImage(graphics, this.canvas.cartoonFrames[2], 9, 235, 0);
             }
             // pixelBuffer is drawn with alpha over the whole screen with a scan length of
